@@ -1,0 +1,341 @@
+package app.dialogs;
+
+import android.os.Bundle;
+
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
+import com.wellelia.wakanimapp.test.WelleliaAndroidApplication;
+
+import app.browse.Flags;
+
+/**
+ * Sends each event to Firebase when TRUE_FLAG_ALIAS is set and to the app Tracker when
+ * TRUE_FLAG_COPY is set; the two checks are independent.
+ */
+public class Analytics {
+
+    /**
+     * Set by setApplication. Every TRUE_FLAG_COPY path dereferences it, so logging through that
+     * path before it is set throws NullPointerException.
+     */
+    private static WelleliaAndroidApplication app;
+    private static String userIdKey = "userId";
+    /**
+     * Attached to every Tracker hit; setUserId and clearUserId are its only writers.
+     */
+    private static String userIdValue = "";
+
+    // response codes that are not reported as API errors
+    private static int ignoredResponseCodes[] = {501, 304, 401, 200};
+
+    /**
+     * Labels are the strings actually sent to the backends, so renaming one changes what is
+     * reported.
+     */
+    private static enum EventType {
+        Action("action"),
+        Networking("networking");
+
+        private String label;
+
+        private EventType(String label) {
+            this.label = label;
+        }
+
+        public String getLabel() {
+            return label;
+        }
+    }
+
+    private static enum EventName {
+        SignIn("tapped_sign_in"),
+        SignUp("sign_up"),
+        Login("login"),
+        ApiError("api_error"),
+        Navigation("navigation"),
+        Search("search"),
+        SubscribeBtnClick("subscribe_btn_click");
+
+
+        private String label;
+
+        private EventName(String label) {
+            this.label = label;
+        }
+
+        public String getLabel() {
+            return label;
+        }
+    }
+
+
+    public static void reportApiError(int responseCode, String value) {
+
+        if (Flags.TRUE_FLAG_ALIAS) {
+
+            boolean ignore = false;
+
+            for (int code : ignoredResponseCodes) {
+                if (responseCode == code) {
+
+                    ignore = true;
+                    break;
+
+                }
+
+            }
+
+            // This return leaves the whole method, so an ignored code also skips the Tracker hit
+            // below. With TRUE_FLAG_ALIAS off, no code is ignored.
+            if (ignore) {
+                return;
+            }
+
+
+            Bundle bundle = new Bundle();
+            bundle.putInt("response_code", responseCode);
+            bundle.putString("value", value);
+
+            WelleliaAndroidApplication.firebaseAnalytics.a(EventName.ApiError.getLabel(), bundle);
+
+        }
+
+        if (Flags.TRUE_FLAG_COPY) {
+            Tracker tracker = app.getTracker();
+            tracker.d(
+                    new HitBuilders.EventBuilder()
+                            .e(userIdKey, userIdValue)
+                            .e("response_code", Integer.toString(responseCode))
+                            .e("value", value)
+                            .i(EventType.Networking.getLabel())
+                            .h(EventName.ApiError.getLabel())
+                            .d());
+
+        }
+
+    }
+
+    /**
+     * Firebase gets the shared login event with a boolean false and Tracker gets the string
+     * "false"; logLoginSucceeded mirrors this with true.
+     */
+    public static void logLoginFailed() {
+
+        if (Flags.TRUE_FLAG_ALIAS) {
+
+            Bundle bundle = new Bundle();
+            bundle.putBoolean("value", false);
+            WelleliaAndroidApplication.firebaseAnalytics.a(EventName.Login.getLabel(), bundle);
+
+        }
+
+        if (Flags.TRUE_FLAG_COPY) {
+            Tracker tracker = app.getTracker();
+            tracker.d(
+                    new HitBuilders.EventBuilder()
+                            .e(userIdKey, userIdValue)
+                            .e("value", Boolean.toString(false))
+                            .i(EventType.Action.getLabel())
+                            .h(EventName.Login.getLabel())
+                            .d());
+
+        }
+    }
+
+    public static void logLoginSucceeded() {
+
+        if (Flags.TRUE_FLAG_ALIAS) {
+            Bundle bundle = new Bundle();
+            bundle.putBoolean("value", true);
+            WelleliaAndroidApplication.firebaseAnalytics.a(EventName.Login.getLabel(), bundle);
+        }
+
+        if (Flags.TRUE_FLAG_COPY) {
+
+            Tracker tracker = app.getTracker();
+            tracker.d(
+                    new HitBuilders.EventBuilder()
+                            .e(userIdKey, userIdValue)
+                            .e("value", Boolean.toString(true))
+                            .i(EventType.Action.getLabel())
+                            .h(EventName.Login.getLabel())
+                            .d());
+        }
+    }
+
+    public static void logNavigation(String destination) {
+
+        if (Flags.TRUE_FLAG_ALIAS) {
+            Bundle bundle = new Bundle();
+            bundle.putString("destination", destination);
+            WelleliaAndroidApplication.firebaseAnalytics.a(EventName.Navigation.getLabel(), bundle);
+        }
+
+        if (Flags.TRUE_FLAG_COPY) {
+
+            Tracker tracker = app.getTracker();
+            // Only this call receives destination; the event built below carries no destination
+            // field.
+            tracker.i(destination);
+            tracker.d(
+                    new HitBuilders.EventBuilder()
+                            .e(userIdKey, userIdValue)
+                            .i(EventType.Action.getLabel())
+                            .h(EventName.Navigation.getLabel())
+                            .d());
+        }
+    }
+
+    /**
+     * Both view methods log view_item to Firebase, and item_category tells episodes from catalogs.
+     * Ids go in as ints.
+     */
+    public static void logEpisodeView(int id, String title, int seasonId, String seasonTitle, int showId, String showTitle) {
+
+        if (Flags.TRUE_FLAG_ALIAS) {
+
+
+            Bundle bundle = new Bundle();
+            bundle.putInt("item_id", id);
+            bundle.putString("item_name", title);
+            bundle.putInt("season_id", seasonId);
+            bundle.putString("season_name", seasonTitle);
+            bundle.putInt("show_id", showId);
+            bundle.putString("show_name", showTitle);
+            bundle.putString("item_category", "episode");
+
+            WelleliaAndroidApplication.firebaseAnalytics.a("view_item", bundle);
+
+        }
+
+        if (Flags.TRUE_FLAG_COPY) {
+            Tracker tracker = app.getTracker();
+            tracker.i("episode");
+            // The casts keep the chain typed as ScreenViewBuilder between calls. The Tracker side
+            // sends ids as decimal strings, e.g. 42 as "42".
+            tracker.d(
+                    ((HitBuilders.ScreenViewBuilder) ((HitBuilders.ScreenViewBuilder) ((HitBuilders.ScreenViewBuilder) new HitBuilders.ScreenViewBuilder().
+                            e(userIdKey, userIdValue).
+                            e("item_id", Integer.toString(id))
+                            .e("item_name", title)
+                            .e("season_id", Integer.toString(seasonId))
+                            .e("season_name", seasonTitle))
+                            .e("show_id", Integer.toString(showId)))
+                            .e("show_name", showTitle))
+                            .d());
+
+        }
+    }
+
+    public static void logCatalogView(int id, String name) {
+
+        if (Flags.TRUE_FLAG_ALIAS) {
+
+            Bundle bundle = new Bundle();
+            bundle.putInt("item_id", id);
+            bundle.putString("item_name", name);
+            bundle.putString("item_category", "catalog");
+
+            WelleliaAndroidApplication.firebaseAnalytics.a("view_item", bundle);
+
+        }
+
+        if (Flags.TRUE_FLAG_COPY) {
+
+            Tracker tracker = app.getTracker();
+            tracker.i("catalog");
+            tracker.d(
+                    ((HitBuilders.ScreenViewBuilder) new HitBuilders.ScreenViewBuilder().
+                            e(userIdKey, userIdValue).
+                            e("item_id", Integer.toString(id))
+                            .e("item_name", name))
+                            .d());
+
+        }
+
+    }
+
+    /**
+     * Firebase receives the search term; the Tracker event does not include it as a field.
+     */
+    public static void logSearch(String term) {
+
+        if (Flags.TRUE_FLAG_ALIAS) {
+
+            Bundle bundle = new Bundle();
+            bundle.putString("search_term", term);
+            WelleliaAndroidApplication.firebaseAnalytics.a("search", bundle);
+
+        }
+
+        if (Flags.TRUE_FLAG_COPY) {
+
+            Tracker tracker = app.getTracker();
+            tracker.i("search");
+            tracker.d(
+                    new HitBuilders.EventBuilder()
+                            .e(userIdKey, userIdValue)
+                            .i(EventType.Action.getLabel())
+                            .h(EventName.Search.getLabel())
+                            .d());
+
+        }
+
+    }
+
+    /**
+     * The static id is updated even when Firebase is off, so later Tracker hits carry it.
+     */
+    public static void setUserId(String id) {
+        if (Flags.TRUE_FLAG_ALIAS) {
+            WelleliaAndroidApplication.firebaseAnalytics.c(id);
+        }
+
+        userIdValue = id;
+    }
+
+    /**
+     * Resets both the Firebase id, when enabled, and the id attached to Tracker hits.
+     */
+    public static void clearUserId() {
+
+        if (Flags.TRUE_FLAG_ALIAS) {
+            WelleliaAndroidApplication.firebaseAnalytics.c("");
+        }
+
+        userIdValue = "";
+    }
+
+    /**
+     * Must run before any logging that reaches a Tracker branch.
+     */
+    public static void setApplication(WelleliaAndroidApplication application) {
+        app = application;
+    }
+
+    public static void logSubscribeButtonClick(String source) {
+
+        if (Flags.TRUE_FLAG_ALIAS) {
+
+            Bundle bundle = new Bundle();
+            bundle.putString("source", source);
+            WelleliaAndroidApplication.firebaseAnalytics.a(EventName.SubscribeBtnClick.getLabel(), bundle);
+
+        }
+
+        if (Flags.TRUE_FLAG_COPY) {
+
+            Tracker tracker = app.getTracker();
+            tracker.d(
+                    new HitBuilders.EventBuilder()
+                            .e(userIdKey, userIdValue)
+                            .e("source", source)
+                            .i(EventType.Action.getLabel())
+                            .h(EventName.SubscribeBtnClick.getLabel())
+                            .d());
+
+        }
+
+    }
+
+}

@@ -1,0 +1,218 @@
+package app.tvsync;
+
+import android.content.Context;
+
+import app.browse.Flags;
+import app.cache.CacheKeys;
+import app.catalogue.LoadCallback;
+import app.database.WelleliaDatabaseHelper;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.wellelia.wakanimapp.common.adapter.GsonUTCDateAdapter;
+import com.wellelia.wakanimapp.common.models.CatalogueEpisodeItemExtendedInformation;
+import com.wellelia.wakanimapp.common.models.SmallEpisodeViewModel;
+import com.wellelia.wakanimapp.common.models.User;
+import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient;
+import com.wellelia.wakanimapp.test.welleliaWebclient.WebClientCallback;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+
+/**
+ * Starts several catalogue requests for the current user, caches each raw answer, and calls the
+ * callback once after the last request has answered.
+ */
+public class CatalogueLoader
+{
+    private Context context;
+    /**
+     * These counters are static, so every instance of this class reads and writes the same two
+     * counts.
+     */
+    private static int loadsDone = 0;
+    private static int loadsPending = 0;
+
+    private ArrayList<CatalogueEpisodeItemExtendedInformation> catalogueItems;
+    private ArrayList<CatalogueEpisodeItemExtendedInformation> purchasedItems;
+    private ArrayList<CatalogueEpisodeItemExtendedInformation> boughtItems;
+    private ArrayList<SmallEpisodeViewModel> freeItems;
+    private ArrayList<SmallEpisodeViewModel> svodItems;
+
+    public CatalogueLoader(Context context){
+        this.context = context;
+    }
+
+    // Invokes the callback once every started request has answered.
+    private void notifyIfAllLoaded(LoadCallback callback) {
+        // Every answer lands here once. The callback fires when the done count reaches the pending
+        // count. For example, with 4 requests started it fires on the 4th answer.
+        loadsDone++;
+        if(loadsDone == loadsPending){
+            // Both counts go back to zero so the next load starts counting from nothing.
+            loadsDone = 0;
+            loadsPending = 0;
+
+
+            // Only the latest-episodes list and the latest-viewed list reach the callback. The
+            // bought, non-SVOD and watchlist lists stay on this instance.
+            callback.onLoaded(catalogueItems, freeItems);
+        }
+    }
+    public void loadCatalogue(WelleliaWebClient webClient, LoadCallback callback) {
+
+        // Without a context there is no database or cache, so nothing is requested and the
+        // callback never fires.
+        if(context == null){
+            return;
+        }
+
+        User user = WelleliaDatabaseHelper.getInstance(context).getUserById(webClient.getUserId());
+        // Lists are replaced here so that a failed or empty answer hands over an empty list rather
+        // than one from an earlier load.
+        catalogueItems = new ArrayList<>();
+        new ArrayList<CatalogueEpisodeItemExtendedInformation>();
+        freeItems = new ArrayList<SmallEpisodeViewModel>();
+        // With no stored user, or a locked one, no request starts and the callback never fires.
+        if (user != null)
+        {
+            if (user.isLocked())
+            {
+                return;
+            }
+
+
+            // The pending count is raised before each request is issued, so that request's answer
+            // is already counted when it arrives.
+            loadsPending++;
+            webClient.getLatestViewedEpisodes(5, new WebClientCallback()
+            {
+                @Override
+                public void onResponse(WelleliaWebClient.ResponseStatus status, String message, String data)
+                {
+                    // A non-OK status, null body or empty body skips parsing but still counts
+                    // toward completion, leaving the list empty.
+                    if ((status == WelleliaWebClient.ResponseStatus.OK) && (data != null) && !data.isEmpty()) {
+                        CacheKeys keys = new CacheKeys(context);
+                        // The raw JSON is cached before parsing, so a body that fails to parse is
+                        // still stored.
+                        keys.save(data, CacheKeys.LATEST_VIEWED_EPISODES);
+                        try {
+                            Gson gson = new GsonBuilder().c(Date.class, new GsonUTCDateAdapter()).create();
+                            SmallEpisodeViewModel[] script = gson.fromJson(data, SmallEpisodeViewModel[].class);
+                            freeItems = new ArrayList<>(Arrays.asList(script));
+                        } catch (Exception e) {
+                            // A parse failure is reported unless reporting is disabled. The list
+                            // keeps the value it had before.
+                            if (!Flags.DISABLE_CRASH_REPORTING) {
+                                FirebaseCrashlytics.getInstance().recordException(e);
+                            }
+                        }
+                    }
+                    // This is reached on every path, so one bad answer cannot hold back the
+                    // callback.
+                    notifyIfAllLoaded(callback);
+                }
+            });
+
+            loadsPending++;
+            webClient.getLatestEpisodes(new WebClientCallback()
+            {
+                @Override
+                public void onResponse(WelleliaWebClient.ResponseStatus status, String message, String data)
+                {
+                    if ((status == WelleliaWebClient.ResponseStatus.OK) && (data != null) && !data.isEmpty()) {
+                        CacheKeys keys = new CacheKeys(context);
+                        keys.save(data, CacheKeys.LATEST_EPISODES);
+                        try {
+                            Gson gson = new GsonBuilder().c(Date.class, new GsonUTCDateAdapter()).create();
+                            CatalogueEpisodeItemExtendedInformation[] script = gson.fromJson(data, CatalogueEpisodeItemExtendedInformation[].class);
+                            catalogueItems = new ArrayList(Arrays.asList(script));
+                        } catch (Exception e) {
+                            if (!Flags.DISABLE_CRASH_REPORTING) {
+                                FirebaseCrashlytics.getInstance().recordException(e);
+                            }
+                        }
+                    }
+                    notifyIfAllLoaded(callback);
+                }
+            });
+
+
+            // This request is sent only for users who have bought something, so 3 or 4 requests
+            // are in flight in total.
+            if(user.userHasBought()){
+                loadsPending++;
+                webClient.getLatestBoughtEpisodes(new WebClientCallback() {
+                    @Override
+                    public void onResponse(WelleliaWebClient.ResponseStatus status, String message, String data) {
+                        if ((status == WelleliaWebClient.ResponseStatus.OK) && (data != null) && !data.isEmpty()) {
+                            CacheKeys keys = new CacheKeys(context);
+                            keys.save(data, CacheKeys.LATEST_BOUGHT_EPISODES);
+                            try {
+                                Gson gson = new GsonBuilder().c(Date.class, new GsonUTCDateAdapter()).create();
+                                CatalogueEpisodeItemExtendedInformation[] script = gson.fromJson(data, CatalogueEpisodeItemExtendedInformation[].class);
+                                boughtItems = new ArrayList(Arrays.asList(script));
+                            } catch (Exception e) {
+                                if (!Flags.DISABLE_CRASH_REPORTING) {
+                                    FirebaseCrashlytics.getInstance().recordException(e);
+                                }
+                            }
+                        }
+
+                        notifyIfAllLoaded(callback);
+                    }
+                });
+            }
+
+
+            // Exactly one of the watchlist request or the non-SVOD request is sent, depending on
+            // SVOD validity.
+            if(user.isAccountValidSVOD()){
+                loadsPending++;
+                webClient.getWatchlist(new WebClientCallback() {
+                    @Override
+                    public void onResponse(WelleliaWebClient.ResponseStatus status, String message, String data) {
+                        if ((status == WelleliaWebClient.ResponseStatus.OK) && (data != null) && !data.isEmpty()) {
+                            CacheKeys keys = new CacheKeys(context);
+                            keys.save(data, CacheKeys.WATCHLIST);
+                            try {
+                                Gson gson = new GsonBuilder().c(Date.class, new GsonUTCDateAdapter()).create();
+                                SmallEpisodeViewModel[] script = gson.fromJson(data, SmallEpisodeViewModel[].class);
+                                svodItems = new ArrayList(Arrays.asList(script));
+                            } catch (Exception e) {
+                                if (!Flags.DISABLE_CRASH_REPORTING) {
+                                    FirebaseCrashlytics.getInstance().recordException(e);
+                                }
+                            }
+                        }
+                        notifyIfAllLoaded(callback);
+                    }
+                });
+            }
+            else {
+                loadsPending++;
+                webClient.getNonSvodEpisodes(new WebClientCallback() {
+                    @Override
+                    public void onResponse(WelleliaWebClient.ResponseStatus status, String message, String data) {
+                        if ((status == WelleliaWebClient.ResponseStatus.OK) && (data != null) && !data.isEmpty()) {
+                            CacheKeys keys = new CacheKeys(context);
+                            keys.save(data, CacheKeys.NON_SVOD_EPISODES);
+                            try {
+                                Gson gson = new GsonBuilder().c(Date.class, new GsonUTCDateAdapter()).create();
+                                CatalogueEpisodeItemExtendedInformation[] script = gson.fromJson(data, CatalogueEpisodeItemExtendedInformation[].class);
+                                purchasedItems = new ArrayList(Arrays.asList(script));
+                            } catch (Exception e) {
+                                if (!Flags.DISABLE_CRASH_REPORTING) {
+                                    FirebaseCrashlytics.getInstance().recordException(e);
+                                }
+                            }
+                        }
+                        notifyIfAllLoaded(callback);
+                    }
+                });
+            }
+        }
+    }
+}

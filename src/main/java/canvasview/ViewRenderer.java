@@ -1,0 +1,61 @@
+package canvasview;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.util.AttributeSet;
+import android.util.Pair;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import canvasdrawing.ApiResult;
+import canvasdrawing.AppConfig;
+import canvasdrawing.ResponseCallback;
+import canvasstate.RendererState;
+import valueholder.IntValueHolder;
+
+public class ViewRenderer {
+    private ResponseCallback drawer;
+    private AppConfig initializer;
+    private ApiResult measurer;
+    private RendererState state;
+
+    /**
+     * Drawer and initializer share one state object, so attributes read in init are seen by draw.
+     */
+    public ViewRenderer() {
+        RendererState state = new RendererState();
+        this.state = state;
+        this.drawer = new ResponseCallback(state);
+        this.measurer = new ApiResult();
+        this.initializer = new AppConfig(this.state);
+    }
+
+    public void draw(@NonNull Canvas canvas) {
+        this.drawer.draw(canvas);
+    }
+
+    @NonNull
+    public RendererState getState() {
+        if (this.state == null) {
+            this.state = new RendererState();
+        }
+
+        return this.state;
+    }
+
+    public void init(@NonNull Context context, @Nullable AttributeSet attrs) {
+        this.initializer.readAttributes(context, attrs);
+    }
+
+    /**
+     * The state is passed in on each call rather than held by the measurer.
+     */
+    public Pair<Integer, Integer> measure(int widthSpec, int heightSpec) {
+        return this.measurer.measure(this.state, widthSpec, heightSpec);
+    }
+
+    public void setListener(@Nullable IntValueHolder l) {
+        this.drawer.setListener(l);
+    }
+}

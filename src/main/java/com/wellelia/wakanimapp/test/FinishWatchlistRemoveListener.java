@@ -1,0 +1,23 @@
+package com.wellelia.wakanimapp.test;
+
+import android.content.DialogInterface;
+
+/**
+ * Closes the whole screen, not only the dialog, after a geo-restricted watchlist response. It
+ * finishes only while the fragment is attached.
+ */
+class FinishWatchlistRemoveListener implements DialogInterface.OnClickListener {
+    final WatchlistRemoveCallback callback;
+
+    FinishWatchlistRemoveListener(WatchlistRemoveCallback watchlistremovecallback1) {
+        this.callback = watchlistremovecallback1;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+        if (callback.fragment.getActivity() != null) {
+            callback.fragment.getActivity().finish();
+        }
+    }
+}

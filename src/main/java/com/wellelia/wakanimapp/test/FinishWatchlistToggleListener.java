@@ -1,0 +1,23 @@
+package com.wellelia.wakanimapp.test;
+
+import android.content.DialogInterface;
+
+/**
+ * Closes the whole screen, not only the dialog, after a geo-restricted watchlist response. It
+ * finishes only while the fragment is attached.
+ */
+class FinishWatchlistToggleListener implements DialogInterface.OnClickListener {
+    final WatchlistToggleCallback callback;
+
+    FinishWatchlistToggleListener(WatchlistToggleCallback watchlisttogglecallback1) {
+        this.callback = watchlisttogglecallback1;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+        if (callback.fragment.getActivity() != null) {
+            callback.fragment.getActivity().finish();
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.wellelia.wakanimapp.test;
+
+import android.content.DialogInterface;
+
+import app.dialogs.Analytics;
+
+/**
+ * Subscribe button of the SVOD-only dialog. It logs the click and opens the plan chooser unless
+ * the activity is finishing.
+ */
+class NextEpisodeDialogConfirm implements DialogInterface.OnClickListener {
+    final NextEpisodeClick click;
+
+    NextEpisodeDialogConfirm(NextEpisodeClick click) {
+      super();
+      this.click = click;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+      if (!click.owner.listener.videoActivity.isFinishing()) {
+        Analytics.logSubscribeButtonClick("player");
+        WelleliaActivity.openChoosePlan(click.owner.listener.videoActivity);
+      }
+    }
+}

@@ -1,0 +1,37 @@
+package com.wellelia.wakanimapp.test;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+
+import androidx.leanback.widget.DetailsOverviewRow;
+
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
+
+/**
+ * Puts the loaded poster on the overview row. Failure and preparation do nothing, so the current
+ * drawable stays.
+ */
+class PosterImageTarget implements Target {
+    final ShowDetailsCallback callback;
+    final DetailsOverviewRow row;
+
+    PosterImageTarget(ShowDetailsCallback showdetailscallback, DetailsOverviewRow detailsoverviewrow) {
+        this.callback = showdetailscallback;
+        this.row = detailsoverviewrow;
+    }
+
+    @Override
+    public void onBitmapFailed(Exception exception, Drawable drawable) {
+    }
+
+    @Override
+    public void onPrepareLoad(Drawable drawable) {
+    }
+
+    @Override
+    public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+        // Needs the fragment's activity as the context when the bitmap arrives.
+        row.setImageBitmap(callback.fragment.getActivity(), bitmap);
+    }
+}

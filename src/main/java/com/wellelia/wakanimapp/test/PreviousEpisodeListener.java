@@ -1,0 +1,50 @@
+package com.wellelia.wakanimapp.test;
+
+import android.util.Log;
+import android.view.View;
+
+import com.wellelia.wakanimapp.common.models.SmallEpisodeViewModel;
+import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient;
+import com.wellelia.wakanimapp.test.welleliaWebclient.WebClientCallback;
+
+/**
+ * Stores the getPreviousEpisode result in upcomingEpisode and shows or hides prevButton to match.
+ */
+class PreviousEpisodeListener implements WebClientCallback {
+    final VideoInfoListener listener;
+
+    PreviousEpisodeListener(VideoInfoListener listener) {
+      this.listener = listener;
+    }
+
+    @Override
+    public void onResult(WelleliaWebClient.ResponseStatus responseStatus, String error, String json) {
+      // Failures only log. upcomingEpisode and the button keep their previous state.
+      if (responseStatus != WelleliaWebClient.ResponseStatus.OK) {
+        Log.d("PlayerActivity", "getPreviousEpisode failed : " + error);
+      } else {
+        Log.d("PlayerActivity", "getPreviousEpisode succeed.");
+        try {
+          listener.videoActivity.upcomingEpisode = listener.videoActivity.webClient.gson
+              .fromJson(json.toString(), SmallEpisodeViewModel.class);
+          // A null parse result hides the button. A null prevButton is skipped in both cases.
+          if (listener.videoActivity.upcomingEpisode != null) {
+            if (listener.videoActivity.prevButton != null) {
+              listener.videoActivity.prevButton.setVisibility(View.VISIBLE);
+              // PreviousEpisodeClick reads upcomingEpisode at click time, not the value parsed
+              // here.
+              listener.videoActivity.prevButton.setOnClickListener(new PreviousEpisodeClick(this));
+            }
+          } else {
+            if (listener.videoActivity.prevButton != null) {
+              listener.videoActivity.prevButton.setVisibility(View.GONE);
+            }
+          }
+        } catch (Exception ex) {
+          if (ex.getLocalizedMessage() != null) {
+            Log.e("PlayerActivity", ex.getLocalizedMessage());
+          }
+        }
+      }
+    }
+}

@@ -1,0 +1,21 @@
+package com.wellelia.wakanimapp.test;
+
+import android.content.DialogInterface;
+
+/**
+ * Resends the watchlist request. It goes through because the callback set actionPending back
+ * before the dialog was answered.
+ */
+class RetryWatchlistRemoveListener implements DialogInterface.OnClickListener {
+    final WatchlistRemoveCallback callback;
+
+    RetryWatchlistRemoveListener(WatchlistRemoveCallback watchlistremovecallback) {
+        this.callback = watchlistremovecallback;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        callback.fragment.toggleWatchlist(callback.action);
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,34 @@
+package com.wellelia.wakanimapp.test.welleliaWebclient;
+
+import android.os.Bundle;
+import android.util.Log;
+
+import com.wellelia.wakanimapp.test.WelleliaAndroidApplication;
+
+/**
+ * Retries a GET once after a refresh. A failed refresh sends the user to login.
+ */
+class RefreshRetryCallback implements WebClientCallback {
+    final GetRequestCallback outer;
+
+    RefreshRetryCallback(GetRequestCallback getRequestCallback) {
+        this.outer = getRequestCallback;
+    }
+
+    @Override
+    public void onResult(WelleliaWebClient.ResponseStatus status, String message, String body) {
+        if (status == WelleliaWebClient.ResponseStatus.OK) {
+            GetRequestCallback getRequestCallback = this.outer;
+            // The retry calls the caller's callback directly, so a second 401 is not refreshed
+            // again.
+            getRequestCallback.client.getWithToken(getRequestCallback.path, WelleliaWebClient.accessToken, this.outer.callback);
+        } else {
+            Log.d(WelleliaWebClient.logTag, message);
+            Bundle bundle = new Bundle();
+            bundle.putString("message", message);
+            WelleliaAndroidApplication.firebaseAnalytics.logEvent("getAuthTokenRefreshTokenError", bundle);
+            // In a silent client the caller gets no callback and no navigation happens.
+            this.outer.client.startLoginActivityWithBundle();
+        }
+    }
+}
