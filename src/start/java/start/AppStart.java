@@ -1,0 +1,198 @@
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+import stubserver.StubServer;
+
+/**
+ * The README's start, not a test: runs the app under Robolectric as Android would. The Application from the manifest,
+ * then its launcher activity; each activity the app starts is started in turn. For every screen it prints the visible
+ * text and saves a PNG in target/screens/. The steps of -Dstart.input (comma separated: UP, DOWN, LEFT, RIGHT, CENTER,
+ * BACK, MENU, SEARCH, text=..., wait=ms) are sent to the screen in order.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private int shot;
+
+    @Test
+    public void run() throws Exception {
+        StubServer server = StubServer.start(Integer.getInteger("start.port", 0));
+        System.setProperty("wellelia.account.host", "127.0.0.1:" + server.getPort());
+        System.setProperty("wellelia.api.host", "127.0.0.1:" + server.getPort());
+        System.out.println("stand-in API server: https://127.0.0.1:" + server.getPort());
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(launch, 0);
+        if (launchers.isEmpty()) {
+            System.out.println("START STOPPED: the manifest declares no launcher activity");
+            return;
+        }
+        launch.setComponent(new ComponentName(app, launchers.get(0).activityInfo.name));
+        try {
+            start(launch);
+            settle(3000);
+            report();
+            String input = System.getProperty("start.input", "");
+            for (String step : input.split(",")) {
+                if (step.isBlank()) {
+                    continue;
+                }
+                send(step.trim());
+                settle(2500);
+                report();
+            }
+        } catch (Throwable e) {
+            System.out.println("START STOPPED: " + e);
+            e.printStackTrace(System.out);
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void start(Intent intent) throws ClassNotFoundException {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        System.out.println("== start " + cls.getSimpleName());
+        stack.push(Robolectric.buildActivity(cls, intent).setup());
+    }
+
+    /** Runs the looper as real time goes; starts each activity the app starts and drops finished ones. */
+    private void settle(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(25);
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next == null && !stack.isEmpty()) {
+                next = shadowOf(stack.peek().get()).getNextStartedActivity();
+            }
+            if (next != null && next.getComponent() != null) {
+                if (!stack.isEmpty()) {
+                    stack.peek().pause().stop();
+                }
+                start(next);
+                end = Math.max(end, System.currentTimeMillis() + 2000);
+            }
+            while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
+                System.out.println("== finish " + stack.peek().get().getClass().getSimpleName());
+                stack.pop().pause().stop().destroy();
+                if (!stack.isEmpty()) {
+                    stack.peek().restart().resume();
+                }
+            }
+        }
+    }
+
+    private void send(String step) {
+        System.out.println("-> " + step);
+        if (stack.isEmpty()) {
+            return;
+        }
+        Activity activity = stack.peek().get();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+        if (step.startsWith("text=")) {
+            View focus = root.findFocus();
+            if (focus instanceof EditText) {
+                ((EditText) focus).append(step.substring(5));
+            } else {
+                System.out.println("   (no text field has the focus)");
+            }
+            return;
+        }
+        if (step.startsWith("wait=")) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(step.substring(5))));
+            return;
+        }
+        int code = KeyEvent.keyCodeFromString("KEYCODE_" + (step.equals("CENTER") ? "DPAD_CENTER"
+                : step.matches("UP|DOWN|LEFT|RIGHT") ? "DPAD_" + step : step));
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            KeyEvent event = new KeyEvent(action, code);
+            if (dialog != null && dialog.isShowing()) {
+                dialog.dispatchKeyEvent(event);
+            } else {
+                activity.dispatchKeyEvent(event);
+            }
+        }
+    }
+
+    private void report() throws Exception {
+        if (stack.isEmpty()) {
+            System.out.println("== no activity left");
+            return;
+        }
+        Activity activity = stack.peek().get();
+        View decor = activity.getWindow().getDecorView();
+        List<String> texts = new ArrayList<>();
+        collect(decor, texts);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            texts.add("[dialog]");
+            collect(dialog.getWindow().getDecorView(), texts);
+        }
+        View focus = decor.findFocus();
+        System.out.println("== screen " + activity.getClass().getSimpleName() + ": " + String.join(" | ", texts)
+                + (focus instanceof TextView ? "  (focus: " + ((TextView) focus).getText() + ")" : ""));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        int w = Math.max(decor.getWidth(), 1);
+        int h = Math.max(decor.getHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File file = new File(dir, String.format("%02d-%s.png", shot++, activity.getClass().getSimpleName()));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("   saved " + file);
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                texts.add(text.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+}
