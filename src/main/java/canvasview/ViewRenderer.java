@@ -12,7 +12,7 @@ import canvasdrawing.ApiResult;
 import canvasdrawing.AppConfig;
 import canvasdrawing.ResponseCallback;
 import canvasstate.RendererState;
-import valueholder.IntValueHolder;
+import app.common.IntValueHolder;
 
 public class ViewRenderer {
     private ResponseCallback drawer;

@@ -49,9 +49,9 @@ public class CatalogFragment extends BaseBrowseFragment {
         getFragmentManager().beginTransaction().add(R.id.browse_dummy, progressFrg, "progress_fragment").commitAllowingStateLoss();
         ((WelleliaActivity) getActivity()).webClient.getCatalogue(new WebClientCallback() {
             @Override
-            public void onResponse(WelleliaWebClient.ConfigLoadStatus status, String token, String refresh) {
+            public void onResult(WelleliaWebClient.ResponseStatus status, String token, String refresh) {
                 if (CatalogFragment.this.getActivity() != null && !CatalogFragment.this.getActivity().isFinishing()) {
-                    if (status == WelleliaWebClient.ConfigLoadStatus.OK) {
+                    if (status == WelleliaWebClient.ResponseStatus.OK) {
                         try {
                             CatalogueShow[] featuredShows = ((WelleliaActivity) CatalogFragment.this.getActivity()).webClient.gson
                                     .i(refresh.toString(), CatalogueShow[].class);
@@ -93,9 +93,9 @@ public class CatalogFragment extends BaseBrowseFragment {
                                 FirebaseCrashlytics.getInstance().recordException(e);
                             }
                         }
-                    } else if (status != WelleliaWebClient.ConfigLoadStatus.NETWORK_BAD_REQUEST) {
+                    } else if (status != WelleliaWebClient.ResponseStatus.NETWORK_BAD_REQUEST) {
                         AlertDialog.Builder networkDialog;
-                        if (status == WelleliaWebClient.ConfigLoadStatus.NETWORK_IS_GEORESTRICTED) {
+                        if (status == WelleliaWebClient.ResponseStatus.NETWORK_IS_GEORESTRICTED) {
                             if (!(CatalogFragment.this.getActivity() == null || CatalogFragment.this.getActivity().isFinishing())) {
                                 networkDialog = DialogHelper.createGeoRestrictedDialog(CatalogFragment.this.getActivity(), new DialogInterface.OnClickListener() {
                                     @Override

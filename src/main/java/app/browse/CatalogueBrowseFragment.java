@@ -100,7 +100,7 @@ public class CatalogueBrowseFragment extends BaseBrowseFragment {
         webClient.getCatalogue(
                 new WebClientCallback() {
                     @Override
-                    public void onResponse(WelleliaWebClient.ResponseStatus statusCode, String requestUrl, String content) {
+                    public void onResult(WelleliaWebClient.ResponseStatus statusCode, String requestUrl, String content) {
 
                         // The response can arrive after the activity is gone. Nothing is touched
                         // then, and the placeholder is left for onStop to remove.
@@ -162,7 +162,7 @@ public class CatalogueBrowseFragment extends BaseBrowseFragment {
                             CatalogueShow[] showsResponse;
 
                             try {
-                                showsResponse = webClient.gson.i(content.toString(), CatalogueShow[].class);
+                                showsResponse = webClient.gson.fromJson(content.toString(), CatalogueShow[].class);
 
                                 catalogueShows = new ArrayList<>(Arrays.asList(showsResponse));
 

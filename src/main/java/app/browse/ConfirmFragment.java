@@ -27,8 +27,8 @@ public class ConfirmFragment extends LeanbackWizardFragment {
         ConfirmFragment fragment = new ConfirmFragment();
 
         // The Bundle is shared with the parent in the same way as in InfoFragment, so the keys
-        // land in the parent's arguments too.
-        Bundle args = parentFragment.getArguments();
+        // land in the parent's arguments too. A parent started without extras has none.
+        Bundle args = parentFragment.getArguments() != null ? parentFragment.getArguments() : new Bundle();
         args.putString("title", title);
         args.putString("desc", desc);
         args.putString("breadcrumbs", breadcrumbs);

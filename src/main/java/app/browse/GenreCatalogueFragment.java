@@ -98,7 +98,7 @@ public class GenreCatalogueFragment extends VerticalGridSupportFragment {
         webClient.getCatalogue(
                 new WebClientCallback() {
                     @Override
-                    public void onResponse(WelleliaWebClient.ResponseStatus statusCode, String requestUrl, String content) {
+                    public void onResult(WelleliaWebClient.ResponseStatus statusCode, String requestUrl, String content) {
 
                         // The response can arrive after the activity is gone. Nothing is touched
                         // then, and the placeholder is left for onStop to remove.
@@ -160,7 +160,7 @@ public class GenreCatalogueFragment extends VerticalGridSupportFragment {
                             CatalogueShow[] showsResponse;
 
                             try {
-                                showsResponse = webClient.gson.i(content.toString(), CatalogueShow[].class);
+                                showsResponse = webClient.gson.fromJson(content.toString(), CatalogueShow[].class);
 
                                 ArrayList<CatalogueShow> catalogueShows = new ArrayList<>(Arrays.asList(showsResponse));
 

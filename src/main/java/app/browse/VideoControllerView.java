@@ -83,9 +83,9 @@ public class VideoControllerView extends FrameLayout {
                 return;
             }
 
-            // Changes are ignored while player.g() is true; showWithOptions and the seek keys
+            // Changes are ignored while an ad plays; showWithOptions and the seek keys
             // apply the same check.
-            if (player.g()) {
+            if (player.isPlayingAd()) {
                 return;
             }
 
@@ -101,9 +101,9 @@ public class VideoControllerView extends FrameLayout {
             double leapEndInMilisec = 0;
             boolean insideLeaps = false;
 
-            // Progress is passed straight to i0. The units match only because updateProgress sets
+            // Progress is passed straight to seekTo. The units match only because updateProgress sets
             // the bar max to getDuration(); until then the max is 1000 from bindViews.
-            player.i0((int) newPosition);
+            player.seekTo((int) newPosition);
             if (currentTimeView != null) {
                 currentTimeView.setText(formatTime((int) newPosition));
             }
@@ -113,17 +113,17 @@ public class VideoControllerView extends FrameLayout {
             handler.removeMessages(SHOW_PROGRESS);
             handler.removeMessages(FADE_OUT);
 
-            // Leap bounds are in seconds and are scaled by 1000 to compare with c0(). Ranges
+            // Leap bounds are in seconds and are scaled by 1000 to compare with the position. Ranges
             // include the start and exclude the end. This loop has no break, so when ranges
             // overlap the last match sets the button.
             if (currentEpisode != null && leapsEnabled == true) {
                 for (final ParsedLeaps parsedLeaps : currentEpisode.getParsedLeaps() ) {
 
-                    // Example: start 90 and end 120 give 90000 ≤ c0() < 120000.
+                    // Example: start 90 and end 120 give 90000 ≤ position < 120000.
                     leapStartInMilisec = parsedLeaps.getStart()*1000.0;
                     leapEndInMilisec = parsedLeaps.getEnd()*1000.0;
 
-                    if (player.c0() >= leapStartInMilisec && player.c0() < leapEndInMilisec) {
+                    if (player.getCurrentPosition() >= leapStartInMilisec && player.getCurrentPosition() < leapEndInMilisec) {
                         insideLeaps = true;
                         leapsButton.setText(parsedLeaps.getParsedLeapsTypeStrByType(context, parsedLeaps.getType()));
                         // A click jumps to the leap's end rounded to whole units, e.g. end 120.4
@@ -131,7 +131,7 @@ public class VideoControllerView extends FrameLayout {
                         leapsButton.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                player.i0(Math.round(parsedLeaps.getEnd()*1000));
+                                player.seekTo(Math.round(parsedLeaps.getEnd()*1000));
                                 hide();
                             }
                         });
@@ -181,13 +181,13 @@ public class VideoControllerView extends FrameLayout {
                     leapStartInMilisec = parsedLeaps.getStart()*1000.0;
                     leapEndInMilisec = parsedLeaps.getEnd()*1000.0;
 
-                    if (player.c0() >= leapStartInMilisec && player.c0() < leapEndInMilisec) {
+                    if (player.getCurrentPosition() >= leapStartInMilisec && player.getCurrentPosition() < leapEndInMilisec) {
                         insideLeaps = true;
                         leapsButton.setText(parsedLeaps.getParsedLeapsTypeStrByType(context, parsedLeaps.getType()));
                         leapsButton.setOnClickListener(new OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                player.i0(Math.round(parsedLeaps.getEnd()*1000));
+                                player.seekTo(Math.round(parsedLeaps.getEnd()*1000));
                                 hide();
                             }
                         });
@@ -229,7 +229,7 @@ public class VideoControllerView extends FrameLayout {
                     pos = controller.updateProgress();
                     if (!controller.userSeeking && controller.visible) {
                         // Keep refreshing the progress only while playing, aligned on the next second
-                        if (controller.player.k() && controller.player.c() == Player.STATE_READY) {
+                        if (controller.player.getPlayWhenReady() && controller.player.getPlaybackState() == Player.STATE_READY) {
                             msg = obtainMessage(SHOW_PROGRESS);
                             // Wait until the next whole second. For example, pos 12345 gives 655
                             // ms, so the next tick lands at 13000; pos 0 gives 1000 ms.
@@ -262,10 +262,10 @@ public class VideoControllerView extends FrameLayout {
             return;
         }
 
-        // F gets true unless k() is true and c() is STATE_READY. This is the same test
+        // Playback is asked for unless it already plays in STATE_READY. This is the same test
         // updatePlayPauseButton uses for the pause icon, so a press always flips what the icon
         // shows.
-        player.F(!player.k() || player.c()!=Player.STATE_READY);
+        player.setPlayWhenReady(!player.getPlayWhenReady() || player.getPlaybackState()!=Player.STATE_READY);
         updatePlayPauseButton();
     }
 
@@ -306,14 +306,14 @@ public class VideoControllerView extends FrameLayout {
                         return;
                     }
 
-                    if (player.c0() >= 0) {
-                        // Step back 30000 units from c0(), then start playback unless k() is true
-                        // and the state is READY.
-                        long net = player.c0() - 30000;
-                        player.i0(net );
+                    if (player.getCurrentPosition() >= 0) {
+                        // Step back 30000 ms from the position, then start playback unless it
+                        // already plays in STATE_READY.
+                        long net = player.getCurrentPosition() - 30000;
+                        player.seekTo(net );
 
-                        if (!player.k() || player.c()!=Player.STATE_READY) {
-                            player.F(true);
+                        if (!player.getPlayWhenReady() || player.getPlaybackState()!=Player.STATE_READY) {
+                            player.setPlayWhenReady(true);
                         }
                     }
                 }
@@ -352,11 +352,11 @@ public class VideoControllerView extends FrameLayout {
                         return;
                     }
 
-                    if (player.c0() >= 0) {
-                        player.i0(0);
+                    if (player.getCurrentPosition() >= 0) {
+                        player.seekTo(0);
 
-                        if (!player.k() || player.c()!=Player.STATE_READY) {
-                            player.F(true);
+                        if (!player.getPlayWhenReady() || player.getPlaybackState()!=Player.STATE_READY) {
+                            player.setPlayWhenReady(true);
                         }
                     }
                 }
@@ -393,7 +393,7 @@ public class VideoControllerView extends FrameLayout {
             return 0;
         }
 
-        int position = (int)player.c0();
+        int position = (int)player.getCurrentPosition();
         int duration = (int)player.getDuration();
 
         if (progressBar != null) {
@@ -401,9 +401,9 @@ public class VideoControllerView extends FrameLayout {
                 progressBar.setProgress(position);
             }
 
-            int percent = player.e0();
-            // The e0() value is scaled by 10, e.g. 50 becomes 500.
-            progressBar.setSecondaryProgress(percent * 10);
+            int percent = player.getBufferedPercentage();
+            // The buffered percentage is scaled to the bar's max, e.g. 50 of 1000 becomes 500.
+            progressBar.setSecondaryProgress(percent * progressBar.getMax() / 100);
 
             if (player.getDuration() != 0) {
                 progressBar.setMax((int)player.getDuration());
@@ -462,13 +462,13 @@ public class VideoControllerView extends FrameLayout {
                 leapStartInMilisec = parsedLeaps.getStart() * 1000.0;
                 leapEndInMilisec = parsedLeaps.getEnd() * 1000.0;
 
-                if (player.c0() >= leapStartInMilisec && player.c0() < leapEndInMilisec) {
+                if (player.getCurrentPosition() >= leapStartInMilisec && player.getCurrentPosition() < leapEndInMilisec) {
                     insideLeaps = true;
                     leapsButton.setText(parsedLeaps.getParsedLeapsTypeStrByType(context, parsedLeaps.getType()));
                     leapsButton.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            player.i0(Math.round(parsedLeaps.getEnd() * 1000));
+                            player.seekTo(Math.round(parsedLeaps.getEnd() * 1000));
                             hide();
                         }
                     });
@@ -500,13 +500,13 @@ public class VideoControllerView extends FrameLayout {
 
         // Seeks act on every ACTION_DOWN, including repeats, so holding the key keeps stepping.
         // ACTION_UP is consumed too. The target is clamped to getDuration().
-        if (keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD && !player.g()) {
+        if (keyCode == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD && !player.isPlayingAd()) {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                long newPosition = player.c0() + 10000;
+                long newPosition = player.getCurrentPosition() + 10000;
                 if (newPosition < player.getDuration()) {
-                    player.i0(newPosition);
+                    player.seekTo(newPosition);
                 } else {
-                    player.i0(player.getDuration());
+                    player.seekTo(player.getDuration());
                 }
                 show(3000);
             }
@@ -514,15 +514,15 @@ public class VideoControllerView extends FrameLayout {
             return true;
         }
 
-        if (keyCode == KeyEvent.KEYCODE_MEDIA_REWIND && !player.g()) {
+        if (keyCode == KeyEvent.KEYCODE_MEDIA_REWIND && !player.isPlayingAd()) {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                // Clamped at 0. For example, c0() of 5000 gives -5000, so the seek goes to 0.
-                long newPosition = player.c0() - 10000;
+                // Clamped at 0. For example, a position of 5000 gives -5000, so the seek goes to 0.
+                long newPosition = player.getCurrentPosition() - 10000;
 
                 if (newPosition > 0L) {
-                    player.i0(newPosition);
+                    player.seekTo(newPosition);
                 } else {
-                    player.i0(0);
+                    player.seekTo(0);
                 }
 
                 show(3000);
@@ -551,8 +551,8 @@ public class VideoControllerView extends FrameLayout {
 
                 return true;
             } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY) {
-                if (!player.k() || player.c()!=Player.STATE_READY) {
-                    player.F(true);
+                if (!player.getPlayWhenReady() || player.getPlaybackState()!=Player.STATE_READY) {
+                    player.setPlayWhenReady(true);
                     updatePlayPauseButton();
                 }
 
@@ -564,8 +564,8 @@ public class VideoControllerView extends FrameLayout {
 
                 return true;
             } else if (keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE || keyCode == KeyEvent.KEYCODE_MEDIA_STOP) {
-                if (player.k() && player.c()==Player.STATE_READY) {
-                    player.F(false);
+                if (player.getPlayWhenReady() && player.getPlaybackState()==Player.STATE_READY) {
+                    player.setPlayWhenReady(false);
                     updatePlayPauseButton();
 
                     if (insideLeaps) {
@@ -577,10 +577,10 @@ public class VideoControllerView extends FrameLayout {
 
                 return true;
             } else if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && !isShowing()) {
-                if (player.k() && player.c()==Player.STATE_READY) {
-                    player.F(false);
+                if (player.getPlayWhenReady() && player.getPlaybackState()==Player.STATE_READY) {
+                    player.setPlayWhenReady(false);
                 } else {
-                    player.F(true);
+                    player.setPlayWhenReady(true);
                 }
 
                 updatePlayPauseButton();
@@ -804,11 +804,11 @@ public class VideoControllerView extends FrameLayout {
     }
 
     /**
-     * No-op while player.g() is true. Attaches only when not yet visible; later calls only switch
+     * No-op while an ad plays. Attaches only when not yet visible; later calls only switch
      * sections and restart the timers.
      */
     public void showWithOptions(int timeout, boolean showLeaps, boolean showTop, boolean leapsHasFocus) {
-        if (player != null && player.g()) {
+        if (player != null && player.isPlayingAd()) {
             return;
         }
 
@@ -862,14 +862,23 @@ public class VideoControllerView extends FrameLayout {
         }
     }
 
+    /**
+     * Called when the player reaches STATE_READY: the bar takes the now known duration and the
+     * play/pause icon follows the player.
+     */
+    public void onPlaybackReady() {
+        updateProgress();
+        updatePlayPauseButton();
+    }
+
     public void updatePlayPauseButton() {
         if (controllerView == null || pauseButton == null || player == null) {
             return;
         }
 
-        // The pause icon shows only when k() is true and c() is STATE_READY; otherwise the play
+        // The pause icon shows only when playWhenReady is set in STATE_READY; otherwise the play
         // icon shows.
-        if (player.k() && player.c()==Player.STATE_READY) {
+        if (player.getPlayWhenReady() && player.getPlaybackState()==Player.STATE_READY) {
             pauseButton.setImageResource(R.drawable.ic_pause_black);
         } else {
             pauseButton.setImageResource(R.drawable.ic_play_arrow_black);

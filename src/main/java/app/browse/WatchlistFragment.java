@@ -43,7 +43,7 @@ public class WatchlistFragment extends BaseBrowseFragment {
         VerticalGridPresenter presenter = new VerticalGridPresenter(FocusHighlight.ZOOM_FACTOR_MEDIUM, false);
         presenter.setNumberOfColumns(3);
         setGridPresenter(presenter);
-        User loggedUser = ((WelleliaActivity) getActivity()).channelStore.getUser(((WelleliaActivity) getActivity()).webClient.getUserId());
+        User loggedUser = ((WelleliaActivity) getActivity()).channelStore.getUserById(((WelleliaActivity) getActivity()).webClient.getUserId());
         this.adapter = new ArrayObjectAdapter(new EpisodePresenter(getActivity(), loggedUser != null && loggedUser.isAccountValidSVOD()));
         setAdapter(this.adapter);
         setOnItemViewClickedListener(new OnItemViewClickedListener() {
@@ -52,7 +52,7 @@ public class WatchlistFragment extends BaseBrowseFragment {
                 if (item instanceof SmallEpisodeViewModel) {
                     final SmallEpisodeViewModel episodeTmp = (SmallEpisodeViewModel) item;
                     WelleliaActivity act = (WelleliaActivity) WatchlistFragment.this.getActivity();
-                    final User loggedUser = act.channelStore.getUser(act.webClient.getUserId());
+                    final User loggedUser = act.channelStore.getUserById(act.webClient.getUserId());
                     if ((loggedUser != null && loggedUser.isAccountValidSVOD())
                             || episodeTmp.isAlreadyBought()
                             || episodeTmp.isHaveFree()
@@ -102,9 +102,9 @@ public class WatchlistFragment extends BaseBrowseFragment {
         getFragmentManager().beginTransaction().add(androidx.leanback.R.id.browse_dummy, progressFrg, "progress_fragment").commitAllowingStateLoss();
         ((WelleliaActivity) getActivity()).webClient.getWatchlist(new WebClientCallback() {
             @Override
-            public void onResponse(WelleliaWebClient.ConfigLoadStatus status, String token, String refresh) {
+            public void onResult(WelleliaWebClient.ResponseStatus status, String token, String refresh) {
                 if (WatchlistFragment.this.getActivity() != null && !WatchlistFragment.this.getActivity().isFinishing()) {
-                    if (status == WelleliaWebClient.ConfigLoadStatus.OK) {
+                    if (status == WelleliaWebClient.ResponseStatus.OK) {
                         try {
                             SmallEpisodeViewModel[] featuredShows = ((WelleliaActivity) WatchlistFragment.this.getActivity()).webClient.gson
                                     .i(refresh.toString(), SmallEpisodeViewModel[].class);
@@ -133,9 +133,9 @@ public class WatchlistFragment extends BaseBrowseFragment {
                                 Log.e("WatchlistFragment", e.getLocalizedMessage());
                             }
                         }
-                    } else if (status != WelleliaWebClient.ConfigLoadStatus.NETWORK_BAD_REQUEST) {
+                    } else if (status != WelleliaWebClient.ResponseStatus.NETWORK_BAD_REQUEST) {
                         AlertDialog.Builder networkDialog;
-                        if (status == WelleliaWebClient.ConfigLoadStatus.NETWORK_IS_GEORESTRICTED) {
+                        if (status == WelleliaWebClient.ResponseStatus.NETWORK_IS_GEORESTRICTED) {
                             networkDialog = DialogHelper.createGeoRestrictedDialog(WatchlistFragment.this.getActivity(), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {

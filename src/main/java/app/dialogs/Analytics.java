@@ -96,20 +96,20 @@ public class Analytics {
             bundle.putInt("response_code", responseCode);
             bundle.putString("value", value);
 
-            WelleliaAndroidApplication.firebaseAnalytics.a(EventName.ApiError.getLabel(), bundle);
+            WelleliaAndroidApplication.firebaseAnalytics.logEvent(EventName.ApiError.getLabel(), bundle);
 
         }
 
         if (Flags.TRUE_FLAG_COPY) {
             Tracker tracker = app.getTracker();
-            tracker.d(
+            tracker.send(
                     new HitBuilders.EventBuilder()
-                            .e(userIdKey, userIdValue)
-                            .e("response_code", Integer.toString(responseCode))
-                            .e("value", value)
-                            .i(EventType.Networking.getLabel())
-                            .h(EventName.ApiError.getLabel())
-                            .d());
+                            .set(userIdKey, userIdValue)
+                            .set("response_code", Integer.toString(responseCode))
+                            .set("value", value)
+                            .setCategory(EventType.Networking.getLabel())
+                            .setAction(EventName.ApiError.getLabel())
+                            .build());
 
         }
 
@@ -125,19 +125,19 @@ public class Analytics {
 
             Bundle bundle = new Bundle();
             bundle.putBoolean("value", false);
-            WelleliaAndroidApplication.firebaseAnalytics.a(EventName.Login.getLabel(), bundle);
+            WelleliaAndroidApplication.firebaseAnalytics.logEvent(EventName.Login.getLabel(), bundle);
 
         }
 
         if (Flags.TRUE_FLAG_COPY) {
             Tracker tracker = app.getTracker();
-            tracker.d(
+            tracker.send(
                     new HitBuilders.EventBuilder()
-                            .e(userIdKey, userIdValue)
-                            .e("value", Boolean.toString(false))
-                            .i(EventType.Action.getLabel())
-                            .h(EventName.Login.getLabel())
-                            .d());
+                            .set(userIdKey, userIdValue)
+                            .set("value", Boolean.toString(false))
+                            .setCategory(EventType.Action.getLabel())
+                            .setAction(EventName.Login.getLabel())
+                            .build());
 
         }
     }
@@ -147,19 +147,19 @@ public class Analytics {
         if (Flags.TRUE_FLAG_ALIAS) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("value", true);
-            WelleliaAndroidApplication.firebaseAnalytics.a(EventName.Login.getLabel(), bundle);
+            WelleliaAndroidApplication.firebaseAnalytics.logEvent(EventName.Login.getLabel(), bundle);
         }
 
         if (Flags.TRUE_FLAG_COPY) {
 
             Tracker tracker = app.getTracker();
-            tracker.d(
+            tracker.send(
                     new HitBuilders.EventBuilder()
-                            .e(userIdKey, userIdValue)
-                            .e("value", Boolean.toString(true))
-                            .i(EventType.Action.getLabel())
-                            .h(EventName.Login.getLabel())
-                            .d());
+                            .set(userIdKey, userIdValue)
+                            .set("value", Boolean.toString(true))
+                            .setCategory(EventType.Action.getLabel())
+                            .setAction(EventName.Login.getLabel())
+                            .build());
         }
     }
 
@@ -168,7 +168,7 @@ public class Analytics {
         if (Flags.TRUE_FLAG_ALIAS) {
             Bundle bundle = new Bundle();
             bundle.putString("destination", destination);
-            WelleliaAndroidApplication.firebaseAnalytics.a(EventName.Navigation.getLabel(), bundle);
+            WelleliaAndroidApplication.firebaseAnalytics.logEvent(EventName.Navigation.getLabel(), bundle);
         }
 
         if (Flags.TRUE_FLAG_COPY) {
@@ -176,13 +176,13 @@ public class Analytics {
             Tracker tracker = app.getTracker();
             // Only this call receives destination; the event built below carries no destination
             // field.
-            tracker.i(destination);
-            tracker.d(
+            tracker.setScreenName(destination);
+            tracker.send(
                     new HitBuilders.EventBuilder()
-                            .e(userIdKey, userIdValue)
-                            .i(EventType.Action.getLabel())
-                            .h(EventName.Navigation.getLabel())
-                            .d());
+                            .set(userIdKey, userIdValue)
+                            .setCategory(EventType.Action.getLabel())
+                            .setAction(EventName.Navigation.getLabel())
+                            .build());
         }
     }
 
@@ -204,25 +204,25 @@ public class Analytics {
             bundle.putString("show_name", showTitle);
             bundle.putString("item_category", "episode");
 
-            WelleliaAndroidApplication.firebaseAnalytics.a("view_item", bundle);
+            WelleliaAndroidApplication.firebaseAnalytics.logEvent("view_item", bundle);
 
         }
 
         if (Flags.TRUE_FLAG_COPY) {
             Tracker tracker = app.getTracker();
-            tracker.i("episode");
+            tracker.setScreenName("episode");
             // The casts keep the chain typed as ScreenViewBuilder between calls. The Tracker side
             // sends ids as decimal strings, e.g. 42 as "42".
-            tracker.d(
+            tracker.send(
                     ((HitBuilders.ScreenViewBuilder) ((HitBuilders.ScreenViewBuilder) ((HitBuilders.ScreenViewBuilder) new HitBuilders.ScreenViewBuilder().
-                            e(userIdKey, userIdValue).
-                            e("item_id", Integer.toString(id))
-                            .e("item_name", title)
-                            .e("season_id", Integer.toString(seasonId))
-                            .e("season_name", seasonTitle))
-                            .e("show_id", Integer.toString(showId)))
-                            .e("show_name", showTitle))
-                            .d());
+                            set(userIdKey, userIdValue).
+                            set("item_id", Integer.toString(id))
+                            .set("item_name", title)
+                            .set("season_id", Integer.toString(seasonId))
+                            .set("season_name", seasonTitle))
+                            .set("show_id", Integer.toString(showId)))
+                            .set("show_name", showTitle))
+                            .build());
 
         }
     }
@@ -236,20 +236,20 @@ public class Analytics {
             bundle.putString("item_name", name);
             bundle.putString("item_category", "catalog");
 
-            WelleliaAndroidApplication.firebaseAnalytics.a("view_item", bundle);
+            WelleliaAndroidApplication.firebaseAnalytics.logEvent("view_item", bundle);
 
         }
 
         if (Flags.TRUE_FLAG_COPY) {
 
             Tracker tracker = app.getTracker();
-            tracker.i("catalog");
-            tracker.d(
+            tracker.setScreenName("catalog");
+            tracker.send(
                     ((HitBuilders.ScreenViewBuilder) new HitBuilders.ScreenViewBuilder().
-                            e(userIdKey, userIdValue).
-                            e("item_id", Integer.toString(id))
-                            .e("item_name", name))
-                            .d());
+                            set(userIdKey, userIdValue).
+                            set("item_id", Integer.toString(id))
+                            .set("item_name", name))
+                            .build());
 
         }
 
@@ -264,20 +264,20 @@ public class Analytics {
 
             Bundle bundle = new Bundle();
             bundle.putString("search_term", term);
-            WelleliaAndroidApplication.firebaseAnalytics.a("search", bundle);
+            WelleliaAndroidApplication.firebaseAnalytics.logEvent("search", bundle);
 
         }
 
         if (Flags.TRUE_FLAG_COPY) {
 
             Tracker tracker = app.getTracker();
-            tracker.i("search");
-            tracker.d(
+            tracker.setScreenName("search");
+            tracker.send(
                     new HitBuilders.EventBuilder()
-                            .e(userIdKey, userIdValue)
-                            .i(EventType.Action.getLabel())
-                            .h(EventName.Search.getLabel())
-                            .d());
+                            .set(userIdKey, userIdValue)
+                            .setCategory(EventType.Action.getLabel())
+                            .setAction(EventName.Search.getLabel())
+                            .build());
 
         }
 
@@ -288,7 +288,7 @@ public class Analytics {
      */
     public static void setUserId(String id) {
         if (Flags.TRUE_FLAG_ALIAS) {
-            WelleliaAndroidApplication.firebaseAnalytics.c(id);
+            WelleliaAndroidApplication.firebaseAnalytics.setUserId(id);
         }
 
         userIdValue = id;
@@ -300,7 +300,7 @@ public class Analytics {
     public static void clearUserId() {
 
         if (Flags.TRUE_FLAG_ALIAS) {
-            WelleliaAndroidApplication.firebaseAnalytics.c("");
+            WelleliaAndroidApplication.firebaseAnalytics.setUserId("");
         }
 
         userIdValue = "";
@@ -319,20 +319,20 @@ public class Analytics {
 
             Bundle bundle = new Bundle();
             bundle.putString("source", source);
-            WelleliaAndroidApplication.firebaseAnalytics.a(EventName.SubscribeBtnClick.getLabel(), bundle);
+            WelleliaAndroidApplication.firebaseAnalytics.logEvent(EventName.SubscribeBtnClick.getLabel(), bundle);
 
         }
 
         if (Flags.TRUE_FLAG_COPY) {
 
             Tracker tracker = app.getTracker();
-            tracker.d(
+            tracker.send(
                     new HitBuilders.EventBuilder()
-                            .e(userIdKey, userIdValue)
-                            .e("source", source)
-                            .i(EventType.Action.getLabel())
-                            .h(EventName.SubscribeBtnClick.getLabel())
-                            .d());
+                            .set(userIdKey, userIdValue)
+                            .set("source", source)
+                            .setCategory(EventType.Action.getLabel())
+                            .setAction(EventName.SubscribeBtnClick.getLabel())
+                            .build());
 
         }
 

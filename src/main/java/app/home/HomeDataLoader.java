@@ -24,12 +24,12 @@ import java.util.Collections;
 import java.util.Comparator;
 
 import app.browse.Flags;
-import app.cache.CacheKeys;
+import cache.CacheKeys;
 import app.database.WelleliaDatabaseHelper;
 import app.dialogs.Analytics;
 import app.dialogs.DialogHelper;
 import app.listeners.HomeDataListener;
-import app.storage.LocalStore;
+import storage.LocalStore;
 
 /**
  * Controller class that manages all the asynchronous loading of data required to launch MainActivity at startup.
@@ -114,7 +114,7 @@ public class HomeDataLoader {
 	private void createGeorestrictionDialog() {
 		// Built once per loader. The georestrictionDialogShown flag keeps several failing requests
 		// from stacking copies of it, and is cleared again when it is dismissed.
-		this.georestrictionDialog = DialogHelper.buildGeorestrictionDialog(this.activity, (dialog, which) -> {
+		this.georestrictionDialog = DialogHelper.createGeoRestrictedDialog(this.activity, (dialog, which) -> {
 				dialog.dismiss();
 				georestrictionDialogShown = false;
 				activity.finish();
@@ -170,7 +170,7 @@ public class HomeDataLoader {
 					}
 					else{
 						try	{
-							CatalogueEpisodeItemExtendedInformation[] viewedEpisodesList = webClient.gson.i(message.toString(), CatalogueEpisodeItemExtendedInformation[].class);
+							CatalogueEpisodeItemExtendedInformation[] viewedEpisodesList = webClient.gson.fromJson(message.toString(), CatalogueEpisodeItemExtendedInformation[].class);
 							continueWatchingEpisodes = new ArrayList<>(Arrays.asList(viewedEpisodesList));
 						}
 						catch (Exception e){
@@ -200,7 +200,7 @@ public class HomeDataLoader {
 						// if parsing then fails.
 						new LocalStore(context).save(message.toString(), CacheKeys.LATEST_EPISODES);
 						try	{
-							CatalogueEpisodeItemExtendedInformation[] episodes = webClient.gson.i(message, CatalogueEpisodeItemExtendedInformation[].class);
+							CatalogueEpisodeItemExtendedInformation[] episodes = webClient.gson.fromJson(message, CatalogueEpisodeItemExtendedInformation[].class);
 							latestEpisodes = new ArrayList<>(Arrays.asList(episodes));
 						}
 						catch (Exception e) {
@@ -230,7 +230,7 @@ public class HomeDataLoader {
 						}
 						else{
 							try	{
-								CatalogueEpisodeItemExtendedInformation[] freeEpisodes = webClient.gson.i(message.toString(), CatalogueEpisodeItemExtendedInformation[].class);
+								CatalogueEpisodeItemExtendedInformation[] freeEpisodes = webClient.gson.fromJson(message.toString(), CatalogueEpisodeItemExtendedInformation[].class);
 								latestFreeEpisodes = new ArrayList<>(Arrays.asList(freeEpisodes));
 							}
 							catch (Exception e){
@@ -258,7 +258,7 @@ public class HomeDataLoader {
 					}
 					else{
 						try	{
-							CatalogueShow[] shows = webClient.gson.i(message.toString(), CatalogueShow[].class);
+							CatalogueShow[] shows = webClient.gson.fromJson(message.toString(), CatalogueShow[].class);
 							latestShows = new ArrayList<>(Arrays.asList(shows));
 						}
 						catch (Exception e) {
@@ -285,7 +285,7 @@ public class HomeDataLoader {
 					}
 					else{
 						try	{
-							CatalogueShow[] shows = webClient.gson.i(message.toString(), CatalogueShow[].class);
+							CatalogueShow[] shows = webClient.gson.fromJson(message.toString(), CatalogueShow[].class);
 							popularShows = new ArrayList<>(Arrays.asList(shows));
 						}
 						catch (Exception e) {
@@ -312,7 +312,7 @@ public class HomeDataLoader {
 					}
 					else{
 						try	{
-							CatalogueShow[] shows = webClient.gson.i(message.toString(), CatalogueShow[].class);
+							CatalogueShow[] shows = webClient.gson.fromJson(message.toString(), CatalogueShow[].class);
 							catalogShows = new ArrayList<>(Arrays.asList(shows));
 							// Case-insensitive alphabetical order by show name.
 							Collections.sort(catalogShows, new Comparator<CatalogueShow>() {

@@ -1,9 +1,9 @@
 package app.model;
 
 /**
- * Adds two ints, third and fourth, to IntHolderBase; both start at zero.
+ * Adds two ints, third and fourth, to IntPairHolder; both start at zero.
  */
-public class PairIntHolder extends IntHolderBase {
+public class PairIntHolder extends IntPairHolder {
     private int third;
     private int fourth;
 

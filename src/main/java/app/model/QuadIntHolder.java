@@ -1,10 +1,10 @@
 package app.model;
 
 /**
- * Adds four ints, third to sixth, to what IntHolderBase holds; each starts at zero and setters
+ * Adds four ints, third to sixth, to what IntPairHolder holds; each starts at zero and setters
  * accept any value.
  */
-public class QuadIntHolder extends IntHolderBase {
+public class QuadIntHolder extends IntPairHolder {
     private int third;
     private int fourth;
     private int fifth;

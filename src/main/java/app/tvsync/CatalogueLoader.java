@@ -3,7 +3,7 @@ package app.tvsync;
 import android.content.Context;
 
 import app.browse.Flags;
-import app.cache.CacheKeys;
+import cache.CacheKeys;
 import app.catalogue.LoadCallback;
 import app.database.WelleliaDatabaseHelper;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -89,7 +89,7 @@ public class CatalogueLoader
             webClient.getLatestViewedEpisodes(5, new WebClientCallback()
             {
                 @Override
-                public void onResponse(WelleliaWebClient.ResponseStatus status, String message, String data)
+                public void onResult(WelleliaWebClient.ResponseStatus status, String message, String data)
                 {
                     // A non-OK status, null body or empty body skips parsing but still counts
                     // toward completion, leaving the list empty.
@@ -99,7 +99,7 @@ public class CatalogueLoader
                         // still stored.
                         keys.save(data, CacheKeys.LATEST_VIEWED_EPISODES);
                         try {
-                            Gson gson = new GsonBuilder().c(Date.class, new GsonUTCDateAdapter()).create();
+                            Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create();
                             SmallEpisodeViewModel[] script = gson.fromJson(data, SmallEpisodeViewModel[].class);
                             freeItems = new ArrayList<>(Arrays.asList(script));
                         } catch (Exception e) {
@@ -120,13 +120,13 @@ public class CatalogueLoader
             webClient.getLatestEpisodes(new WebClientCallback()
             {
                 @Override
-                public void onResponse(WelleliaWebClient.ResponseStatus status, String message, String data)
+                public void onResult(WelleliaWebClient.ResponseStatus status, String message, String data)
                 {
                     if ((status == WelleliaWebClient.ResponseStatus.OK) && (data != null) && !data.isEmpty()) {
                         CacheKeys keys = new CacheKeys(context);
                         keys.save(data, CacheKeys.LATEST_EPISODES);
                         try {
-                            Gson gson = new GsonBuilder().c(Date.class, new GsonUTCDateAdapter()).create();
+                            Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create();
                             CatalogueEpisodeItemExtendedInformation[] script = gson.fromJson(data, CatalogueEpisodeItemExtendedInformation[].class);
                             catalogueItems = new ArrayList(Arrays.asList(script));
                         } catch (Exception e) {
@@ -146,12 +146,12 @@ public class CatalogueLoader
                 loadsPending++;
                 webClient.getLatestBoughtEpisodes(new WebClientCallback() {
                     @Override
-                    public void onResponse(WelleliaWebClient.ResponseStatus status, String message, String data) {
+                    public void onResult(WelleliaWebClient.ResponseStatus status, String message, String data) {
                         if ((status == WelleliaWebClient.ResponseStatus.OK) && (data != null) && !data.isEmpty()) {
                             CacheKeys keys = new CacheKeys(context);
                             keys.save(data, CacheKeys.LATEST_BOUGHT_EPISODES);
                             try {
-                                Gson gson = new GsonBuilder().c(Date.class, new GsonUTCDateAdapter()).create();
+                                Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create();
                                 CatalogueEpisodeItemExtendedInformation[] script = gson.fromJson(data, CatalogueEpisodeItemExtendedInformation[].class);
                                 boughtItems = new ArrayList(Arrays.asList(script));
                             } catch (Exception e) {
@@ -173,12 +173,12 @@ public class CatalogueLoader
                 loadsPending++;
                 webClient.getWatchlist(new WebClientCallback() {
                     @Override
-                    public void onResponse(WelleliaWebClient.ResponseStatus status, String message, String data) {
+                    public void onResult(WelleliaWebClient.ResponseStatus status, String message, String data) {
                         if ((status == WelleliaWebClient.ResponseStatus.OK) && (data != null) && !data.isEmpty()) {
                             CacheKeys keys = new CacheKeys(context);
                             keys.save(data, CacheKeys.WATCHLIST);
                             try {
-                                Gson gson = new GsonBuilder().c(Date.class, new GsonUTCDateAdapter()).create();
+                                Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create();
                                 SmallEpisodeViewModel[] script = gson.fromJson(data, SmallEpisodeViewModel[].class);
                                 svodItems = new ArrayList(Arrays.asList(script));
                             } catch (Exception e) {
@@ -193,14 +193,14 @@ public class CatalogueLoader
             }
             else {
                 loadsPending++;
-                webClient.getNonSvodEpisodes(new WebClientCallback() {
+                webClient.getLatestFreeEpisodes(new WebClientCallback() {
                     @Override
-                    public void onResponse(WelleliaWebClient.ResponseStatus status, String message, String data) {
+                    public void onResult(WelleliaWebClient.ResponseStatus status, String message, String data) {
                         if ((status == WelleliaWebClient.ResponseStatus.OK) && (data != null) && !data.isEmpty()) {
                             CacheKeys keys = new CacheKeys(context);
                             keys.save(data, CacheKeys.NON_SVOD_EPISODES);
                             try {
-                                Gson gson = new GsonBuilder().c(Date.class, new GsonUTCDateAdapter()).create();
+                                Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create();
                                 CatalogueEpisodeItemExtendedInformation[] script = gson.fromJson(data, CatalogueEpisodeItemExtendedInformation[].class);
                                 purchasedItems = new ArrayList(Arrays.asList(script));
                             } catch (Exception e) {

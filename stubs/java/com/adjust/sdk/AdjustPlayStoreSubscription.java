@@ -9,8 +9,6 @@ public class AdjustPlayStoreSubscription {
     private final String currency;
     private final String sku;
     private final String orderId;
-    private final String signature;
-    private final String purchaseToken;
     private long purchaseTime;
 
     public AdjustPlayStoreSubscription(long price, String currency, String sku, String orderId, String signature, String purchaseToken) {
@@ -18,8 +16,6 @@ public class AdjustPlayStoreSubscription {
         this.currency = currency;
         this.sku = sku;
         this.orderId = orderId;
-        this.signature = signature;
-        this.purchaseToken = purchaseToken;
     }
 
     public void setPurchaseTime(long purchaseTime) {

@@ -5,9 +5,9 @@ import android.os.Bundle;
 import androidx.leanback.app.GuidedStepFragment;
 
 import app.browse.AboutFragment;
-import browse.HostActivity;
+import app.browse.WelleliaHostActivity;
 
-public class AboutActivity extends HostActivity {
+public class AboutActivity extends WelleliaHostActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -15,12 +15,12 @@ import android.widget.TextView;
 import com.wellelia.androidtv.R;
 
 import app.dialogs.DialogHelper;
-import database.AppDatabaseHelper;
+import app.database.WelleliaDatabaseHelper;
 import app.home.HomeDataLoader;
 import com.wellelia.wakanimapp.common.models.User;
 import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient;
 import com.wellelia.wakanimapp.test.welleliaWebclient.WebClientCallback;
-import utils.BaseContextHelper;
+import app.helpers.BaseContextHelper;
 
 /**
  * Entry point for deep links: checks the session and opens the linked show.
@@ -146,7 +146,7 @@ public class DeepLinksActivity extends WelleliaActivity {
                                                                 activity.finish();
                                                             }
                                                         }
-                                                    });
+                                                    }).create();
                                                 } else {
                                                     DialogInterface.OnClickListener onRetryListener = new DialogInterface.OnClickListener() {
                                                         @Override
@@ -170,14 +170,14 @@ public class DeepLinksActivity extends WelleliaActivity {
                                                             DeepLinksActivity.this.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                                                         }
                                                     };
-                                                    dialog = DialogHelper.createRequestFailedDialog(DeepLinksActivity.this, onRetryListener, onDeco);
+                                                    dialog = DialogHelper.createRequestFailedDialog(DeepLinksActivity.this, onRetryListener, onDeco).create();
                                                 }
 
                                                 dialog.show();
                                             }
                                         } else {
                                             HomeDataLoader homeDataLoader = new HomeDataLoader(DeepLinksActivity.this);
-                                            AppDatabaseHelper dbHelper = AppDatabaseHelper.getInstance(DeepLinksActivity.this);
+                                            WelleliaDatabaseHelper dbHelper = WelleliaDatabaseHelper.getInstance(DeepLinksActivity.this);
                                             User user = dbHelper.getUserById(webClient2.getUserId());
                                             // A valid session opens DetailsActivity only for a
                                             // search link with a show id. No other path in this

@@ -170,7 +170,7 @@ public class DetailFragment extends DetailsFragment {
     private Row createRow(SectionData data) {
         ClassPresenterSelector presenterSelector = new ClassPresenterSelector();
 
-        User user = ((WelleliaActivity)getActivity()).channelStore.getById(((WelleliaActivity)getActivity()).webClient.getUserId());
+        User user = ((WelleliaActivity)getActivity()).channelStore.getUserById(((WelleliaActivity)getActivity()).webClient.getUserId());
         EpisodePresenter episodePresenter = new EpisodePresenter(getActivity(), user != null && user.isAccountValidSVOD());
         ShowPresenter showPresenter = new ShowPresenter(getActivity());
 
@@ -250,7 +250,7 @@ public class DetailFragment extends DetailsFragment {
                 CatalogueEpisodeItem episode = (CatalogueEpisodeItem)item;
 
                 WelleliaActivity activity = (WelleliaActivity)getActivity();
-                User user = activity.channelStore.getById(activity.webClient.getUserId());
+                User user = activity.channelStore.getUserById(activity.webClient.getUserId());
 
                 // Only a user without valid SVOD, on an episode that is not bought, not free and
                 // available only through SVOD, gets the upsell dialog. When registration is not
@@ -436,7 +436,7 @@ public class DetailFragment extends DetailsFragment {
                 // Recommendations are refreshed through a scheduled job on Android O and above,
                 // and through a started service below that. Any failure is only logged.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                    ProvideDataRecommendationsJobService.scheduleUpdate(getActivity());
+                    ProvideDataRecommendationsJobService.schedule(getActivity());
                 } else {
                     getActivity().startService(new Intent(getActivity().getApplicationContext(), ProvideDataRecommendationsService.class));
                 }

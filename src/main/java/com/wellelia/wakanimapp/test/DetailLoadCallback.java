@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import androidx.core.content.ContextCompat;
 
-import callback.CompletionCallback;
+import callbacks.CompletionCallback;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 import com.wellelia.androidtv.R;
@@ -33,7 +33,7 @@ class DetailLoadCallback implements WebClientCallback {
         this.completion = completion;
     }
 
-    public void onWebResponse(WelleliaWebClient.ResponseStatus status, String url, String jsonResponse) {
+    public void onResult(WelleliaWebClient.ResponseStatus status, String url, String jsonResponse) {
         // UI work is skipped once the activity is finishing. The completion below still runs.
         if (activity != null && !activity.isFinishing()) {
             if (status != WelleliaWebClient.ResponseStatus.OK) {

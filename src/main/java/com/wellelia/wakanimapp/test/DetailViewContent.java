@@ -271,7 +271,7 @@ public final class DetailViewContent extends LinearLayout implements View.OnLayo
             resumeButton.setOnClickListener(v -> {
                 // The view must live in a WelleliaActivity; the cast fails for any other context.
                 WelleliaActivity welleliaActivity = (WelleliaActivity) v.getContext();
-                User user = welleliaActivity.channelStore.getUser(welleliaActivity.webClient.getCurrentUserId());
+                User user = welleliaActivity.channelStore.getUserById(welleliaActivity.webClient.getUserId());
                 String freeTitle, freeText, CTAbuttonText ;
                 ArrayList<Tags> episodeTags;
                 // The next episode to see takes priority; the fallback episode is used only when
@@ -315,13 +315,13 @@ public final class DetailViewContent extends LinearLayout implements View.OnLayo
                                 CTAbuttonText = "";
                             }
 
-                            AlertDialog.Builder dialogNoSVOD = DialogUtils.DialogHelper.createCustomDialog(welleliaActivity,
+                            AlertDialog.Builder dialogNoSVOD = app.dialogs.DialogHelper.createCustomDialog(welleliaActivity,
                                     freeTitle, freeText, CTAbuttonText,
                                     (dialog, which) -> {
                                         // Checked again at click time because the activity may
                                         // finish or be destroyed while the dialog is open.
                                         if (!welleliaActivity.isFinishing() && !welleliaActivity.isDestroyed()) {
-                                            DialogUtils.Analytics.logSubscribeButtonClick("show_detail");
+                                            app.dialogs.Analytics.logSubscribeButtonClick("show_detail");
                                             WelleliaActivity.openChoosePlan(welleliaActivity);
                                         }
                                     },
@@ -363,11 +363,11 @@ public final class DetailViewContent extends LinearLayout implements View.OnLayo
                                 CTAbuttonText = "";
                             }
 
-                            AlertDialog.Builder dialogNoSVOD = DialogUtils.DialogHelper.createCustomDialog(welleliaActivity,
+                            AlertDialog.Builder dialogNoSVOD = app.dialogs.DialogHelper.createCustomDialog(welleliaActivity,
                                     freeTitle, freeText, CTAbuttonText,
                                     (dialog, which) -> {
                                         if (!welleliaActivity.isFinishing() && !welleliaActivity.isDestroyed()) {
-                                            DialogUtils.Analytics.logSubscribeButtonClick("show_detail");
+                                            app.dialogs.Analytics.logSubscribeButtonClick("show_detail");
                                             WelleliaActivity.openChoosePlan(welleliaActivity);
                                         }
                                     },
@@ -493,7 +493,7 @@ public final class DetailViewContent extends LinearLayout implements View.OnLayo
 
                 if (fullShow.getNextEpisodeToSee() != null) {
                     WelleliaActivity activity = (WelleliaActivity) DetailViewContent.this.getContext();
-                    User user = activity.channelStore.getUser(activity.webClient.getCurrentUserId());
+                    User user = activity.channelStore.getUserById(activity.webClient.getUserId());
                     ArrayList<Tags> episodeTags;
                     if ((user != null && user.isAccountValidSVOD()) || fullShow.getNextEpisodeToSee().isAlreadyBought() ||
                             fullShow.getNextEpisodeToSee().isHaveFree() || !fullShow.getNextEpisodeToSee().isHaveSVOD()) {
@@ -525,11 +525,11 @@ public final class DetailViewContent extends LinearLayout implements View.OnLayo
                                 CTAbuttonText = "";
                             }
 
-                            AlertDialog.Builder dialogNoSVOD = DialogUtils.DialogHelper.createCustomDialog(activity,
+                            AlertDialog.Builder dialogNoSVOD = app.dialogs.DialogHelper.createCustomDialog(activity,
                                     freeTitle, freeText, CTAbuttonText,
                                     (dialog, which) -> {
                                         if (!activity.isFinishing() && !activity.isDestroyed()) {
-                                            DialogUtils.Analytics.logSubscribeButtonClick("show_detail");
+                                            app.dialogs.Analytics.logSubscribeButtonClick("show_detail");
                                             WelleliaActivity.openChoosePlan(activity);
                                         }
                                     },
@@ -542,7 +542,7 @@ public final class DetailViewContent extends LinearLayout implements View.OnLayo
                     }
                 } else if (finalEpisodeToWatch != null) {
                     WelleliaActivity activity = (WelleliaActivity) DetailViewContent.this.getContext();
-                    User user = activity.channelStore.getUser(activity.webClient.getCurrentUserId());
+                    User user = activity.channelStore.getUserById(activity.webClient.getUserId());
                     ArrayList<Tags> episodeTags;
                     if ((user != null && user.isAccountValidSVOD()) || fullShow.getNextEpisodeToSee().isAlreadyBought() ||
                             fullShow.getNextEpisodeToSee().isHaveFree() || !fullShow.getNextEpisodeToSee().isHaveSVOD()) {
@@ -574,11 +574,11 @@ public final class DetailViewContent extends LinearLayout implements View.OnLayo
                                 CTAbuttonText = "";
                             }
 
-                            AlertDialog.Builder dialogNoSVOD = DialogUtils.DialogHelper.createCustomDialog(activity,
+                            AlertDialog.Builder dialogNoSVOD = app.dialogs.DialogHelper.createCustomDialog(activity,
                                     freeTitle, freeText, CTAbuttonText,
                                     (dialog, which) -> {
                                         if (!activity.isFinishing() && !activity.isDestroyed()) {
-                                            DialogUtils.Analytics.logSubscribeButtonClick("show_detail");
+                                            app.dialogs.Analytics.logSubscribeButtonClick("show_detail");
                                             WelleliaActivity.openChoosePlan(activity);
                                         }
                                     },

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 
-import callback.CompletionCallback;
+import callbacks.CompletionCallback;
 import com.wellelia.androidtv.R;
 
 /**

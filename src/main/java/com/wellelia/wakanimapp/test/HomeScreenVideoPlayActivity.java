@@ -23,7 +23,7 @@ import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient;
 import com.wellelia.wakanimapp.test.welleliaWebclient.WebClientCallback;
 
 import app.browse.Flags;
-import context.BaseContextHelper;
+import app.helpers.BaseContextHelper;
 import app.database.WelleliaDatabaseHelper;
 import app.dialogs.Analytics;
 import app.dialogs.DialogHelper;
@@ -115,7 +115,7 @@ public class HomeScreenVideoPlayActivity extends WelleliaActivity {
                         } else {
                             webClient3.fetchUser(new WebClientCallback() {
                                 @Override
-                                public void onWebResponse(WelleliaWebClient.ResponseStatus status, String url, String jsonResponse) {
+                                public void onResult(WelleliaWebClient.ResponseStatus status, String url, String jsonResponse) {
                                     // Responses that arrive after the activity started finishing
                                     // are ignored.
                                     if (HomeScreenVideoPlayActivity.this != null && !HomeScreenVideoPlayActivity.this.isFinishing()) {
@@ -179,9 +179,9 @@ public class HomeScreenVideoPlayActivity extends WelleliaActivity {
                                             if (user != null && homeDataLoader.checkUserSession(webClient3)) {
                                                 if (user.isLocked()) {
                                                     WelleliaActivity welleliaActivity = HomeScreenVideoPlayActivity.this;
-                                                    // A locked account is handed to handleLockedAccount.
+                                                    // A locked account gets the logout dialog.
                                                     // Neither home nor playback starts.
-                                                    welleliaActivity.webClient.handleLockedAccount(welleliaActivity);
+                                                    welleliaActivity.webClient.showLogoutDialog(welleliaActivity);
                                                 } else if (deepLinkUrl != null && !deepLinkUrl.isEmpty() && deepLinkUrl.contains("/playvideo/")) {
                                                     // Deep link to an episode: play it if the user may watch it
                                                     Matcher matcher = Pattern.compile("/playvideo/([0-9]+)").matcher(deepLinkUrl);
@@ -198,7 +198,7 @@ public class HomeScreenVideoPlayActivity extends WelleliaActivity {
                                                         if (episodeId != null) {
                                                             webClient.getEpisode(episodeId, new WebClientCallback() {
                                                                 @Override
-                                                                public void onWebResponse(WelleliaWebClient.ResponseStatus episodeStatus, String episodeUrl, String episodeJson) {
+                                                                public void onResult(WelleliaWebClient.ResponseStatus episodeStatus, String episodeUrl, String episodeJson) {
                                                                     if (HomeScreenVideoPlayActivity.this != null && !HomeScreenVideoPlayActivity.this.isFinishing()) {
                                                                         if (episodeStatus != WelleliaWebClient.ResponseStatus.OK) {
                                                                             // NETWORK_BAD_REQUEST shows nothing. Geo-restriction
@@ -234,7 +234,7 @@ public class HomeScreenVideoPlayActivity extends WelleliaActivity {
                                                                             try {
                                                                                 CatalogueEpisodeItem item = webClient.gson.fromJson(episodeJson.toString(), CatalogueEpisodeItemExtendedInformation.class);
                                                                                 WelleliaActivity welleliaActivity = HomeScreenVideoPlayActivity.this;
-                                                                                User currentUser = welleliaActivity.databaseHelper.getUserById(welleliaActivity.webClient.getUserId());
+                                                                                User currentUser = welleliaActivity.channelStore.getUserById(welleliaActivity.webClient.getUserId());
                                                                                 // && binds tighter than ||. Playback starts if the
                                                                                 // user has a valid SVOD account, or the episode is
                                                                                 // bought, or it is free, or it is not SVOD.
@@ -249,30 +249,30 @@ public class HomeScreenVideoPlayActivity extends WelleliaActivity {
                                                                                     // Before the dialog, first-launch state and the
                                                                                     // channel id are cleared, as startVideoPlayer does.
                                                                                     String title = welleliaActivity.getString(R.string.free_title_plan);
-                                                                                    String message = RegistrationUtils.isSubscriptionEnabled()
+                                                                                    String message = RegistrationUtils.isRegistrationAllowed()
                                                                                             ? welleliaActivity.getString(R.string.svod_only_text_dialog)
                                                                                             : welleliaActivity.getString(R.string.svod_only_text_dialog_nosubinfo);
                                                                                     // With subscriptions disabled the button text is
                                                                                     // empty, and the message uses the variant without
                                                                                     // subscription info.
-                                                                                    String buttonText = RegistrationUtils.isSubscriptionEnabled()
+                                                                                    String buttonText = RegistrationUtils.isRegistrationAllowed()
                                                                                             ? welleliaActivity.getString(R.string.sub_plan_cta_no_trial)
                                                                                             : "";
                                                                                     // Subscribe logs the click and opens subscription.
                                                                                     // Declining and cancelling both fetch home data and
                                                                                     // then launch home.
-                                                                                    DialogHelper.createSubscriptionDialog(welleliaActivity, title, message, buttonText,
+                                                                                    DialogHelper.buildCustomDialog(welleliaActivity, title, message, buttonText,
                                                                                             (dialog, which) -> {
-                                                                                                Analytics.logSubscribeClick("deeplinking");
-                                                                                                WelleliaActivity.openSubscription(welleliaActivity, true);
+                                                                                                Analytics.logSubscribeButtonClick("deeplinking");
+                                                                                                WelleliaActivity.startChoosePlanActivity(welleliaActivity, true);
                                                                                             },
                                                                                             (dialog, which) -> {
                                                                                                 dialog.dismiss();
                                                                                                 homeDataLoader.fetchHomeData(webClient3,
-                                                                                                        (list1, list2, list3, list4, list5, list6) -> homeDataLoader.launchHome(true));
+                                                                                                        (list1, list2, list3, list4, list5, list6) -> homeDataLoader.startMainActivity(true));
                                                                                             },
                                                                                             dialog -> homeDataLoader.fetchHomeData(webClient3,
-                                                                                                    (list1, list2, list3, list4, list5, list6) -> homeDataLoader.launchHome(true))).show();
+                                                                                                    (list1, list2, list3, list4, list5, list6) -> homeDataLoader.startMainActivity(true))).show();
                                                                                 }
                                                                             } catch (Exception exception) {
                                                                                 // Exceptions are reported only in non-debug builds.
@@ -290,12 +290,12 @@ public class HomeScreenVideoPlayActivity extends WelleliaActivity {
                                                     }
                                                 } else {
                                                     // With no playvideo deep link, home starts normally.
-                                                    homeDataLoader.startHome(webClient3);
+                                                    homeDataLoader.loadHome(webClient3);
                                                 }
                                             } else {
                                                 // Reached when there is no local user or the session
-                                                // check fails.
-                                                webClient3.logout();
+                                                // check fails: back to login.
+                                                webClient3.startLoginActivityWithBundle();
                                             }
                                         }
                                     }

@@ -16,7 +16,7 @@ class LeapsButtonClick implements View.OnClickListener {
     @Override
     public void onClick(View v) {
       // jump to the end of the leap
-      target.listener.videoActivity.player.i0(Math.round(1000 * target.leaps.getEnd()));
+      target.listener.videoActivity.player.seekTo(Math.round(1000 * target.leaps.getEnd()));
       // Hides the controls after the seek.
       target.listener.videoActivity.playerControls.hide();
     }

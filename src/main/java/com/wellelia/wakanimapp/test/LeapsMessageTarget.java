@@ -27,6 +27,6 @@ class LeapsMessageTarget implements PlayerMessage.Target {
       leapsButton.setText(ParsedLeaps.getParsedLeapsTypeStrByType(listener.videoActivity, leaps.getType()));
       leapsButton.setOnClickListener(new LeapsButtonClick(this));
       // The controls are shown with a 5000 timeout so the button is visible.
-      listener.videoActivity.playerControls.showWithTimeout(5000, true, false, true);
+      listener.videoActivity.playerControls.showWithOptions(5000, true, false, true);
     }
 }

@@ -111,7 +111,7 @@ public class LoginRegisterFormFragment extends Fragment {
     private void requestQuickConnectPin() {
         WebClientCallback callback = new WebClientCallback() {
             @Override
-            public void onResponse(WelleliaWebClient.ResponseStatus status, String response, String json) {
+            public void onResult(WelleliaWebClient.ResponseStatus status, String response, String json) {
                 if( status != WelleliaWebClient.ResponseStatus.OK) {
                     if(status == WelleliaWebClient.ResponseStatus.NETWORK_BAD_REQUEST ) {
 
@@ -425,7 +425,7 @@ public class LoginRegisterFormFragment extends Fragment {
 
             WebClientCallback callback = new WebClientCallback() {
                 @Override
-                public void onResponse(WelleliaWebClient.ResponseStatus status, String error, String json) {
+                public void onResult(WelleliaWebClient.ResponseStatus status, String error, String json) {
                     handleLoginResult(status,error,json, fromRegistration);
                 }
             };
@@ -456,7 +456,7 @@ public class LoginRegisterFormFragment extends Fragment {
 
             TypedResponseCallback<RegisterMinimalResult> callback = new TypedResponseCallback<RegisterMinimalResult>() {
                 @Override
-                public void onResponse(WelleliaWebClient.ResponseStatus status, String error, RegisterMinimalResult obj) {
+                public void onResult(WelleliaWebClient.ResponseStatus status, String error, RegisterMinimalResult obj) {
                     if (getActivity() == null || getActivity().isFinishing()) return;
 
                     AlertDialog.Builder dialog;
@@ -818,11 +818,11 @@ public class LoginRegisterFormFragment extends Fragment {
 
     @Override
     public void onResume() {
-        // Restarts the countdown and one immediate pin check, which then schedules further polls
-        // itself.
+        // Once a pin has arrived, restarts the countdown and one immediate pin check, which then
+        // schedules further polls itself.
         if(quickConnectDialog != null && quickConnectDialog.isShowing()) {
-            startTimer();
             if (pinValidation != null) {
+                startTimer();
                 checkPinStatus(pinValidation.getToken());
             }
         }

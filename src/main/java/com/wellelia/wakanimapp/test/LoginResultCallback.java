@@ -34,7 +34,7 @@ class LoginResultCallback implements WebClientCallback {
     }
 
     @Override
-    public void onResponse(WelleliaWebClient.ResponseStatus status, String error, String json) {
+    public void onResult(WelleliaWebClient.ResponseStatus status, String error, String json) {
         // The response can arrive after the activity is gone. Every step below needs it.
         if (formFragment.getActivity() == null || formFragment.getActivity().isFinishing()) return;
 

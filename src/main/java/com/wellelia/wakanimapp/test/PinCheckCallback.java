@@ -25,7 +25,7 @@ class PinCheckCallback implements WebClientCallback {
         }
 
         @Override
-        public void onResponse(WelleliaWebClient.ResponseStatus status, String error, String json) {
+        public void onResult(WelleliaWebClient.ResponseStatus status, String error, String json) {
             if(formFragment.quickConnectDialog != null && formFragment.quickConnectDialog.isShowing()) {
                 if (status != WelleliaWebClient.ResponseStatus.OK) {
                     //RETRY CHECK PIN CODE
@@ -40,7 +40,7 @@ class PinCheckCallback implements WebClientCallback {
                         }
                     }
                     catch (Exception crashEx) {
-                        Log.c("LoginRegisterFormFragment", "An error occured while checking pin code response or login with it.", crashEx);
+                        Log.e("LoginRegisterFormFragment", "An error occured while checking pin code response or login with it.", crashEx);
                         if(!Flags.FALSE_FLAG_ALIAS ) {
                             FirebaseCrashlytics.getInstance().recordException(crashEx);
                         }

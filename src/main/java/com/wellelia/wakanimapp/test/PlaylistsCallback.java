@@ -121,7 +121,7 @@ class PlaylistsCallback implements WebClientCallback {
             try {
                 // A parse failure leaves the playlist list empty. The crash report is sent only
                 // when the flag is false.
-                newPlaylists = fragment.webClient.gson.i(content.toString(), CuratedPlaylist[].class);
+                newPlaylists = fragment.webClient.gson.fromJson(content.toString(), CuratedPlaylist[].class);
                 curatedPlaylists = new ArrayList<>(Arrays.asList(newPlaylists));
             } catch (Exception exception) {
                 if (Flags.FALSE_FLAG_ALIAS == false)

@@ -27,7 +27,7 @@ import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient;
 import app.browse.ChoosePlanFragment;
 import app.browse.IntroFragment;
 import app.dialogs.DialogHelper;
-import helpers.BaseContextHelper;
+import app.helpers.BaseContextHelper;
 
 /**
  * Sign-in and plan-selection host. Auth, intro and plan screens are swapped in content_frame, with
@@ -48,8 +48,8 @@ public class RegisterLoginActivity extends FragmentActivity {
     /**
      * Only an OK status does anything. Any other status leaves the current background unchanged.
      */
-    private void loadBackgroundImage(ImageView backgroundImage, WelleliaWebClient.ConfigLoadStatus status, String message, String response) {
-        if (status == WelleliaWebClient.ConfigLoadStatus.OK) {
+    private void loadBackgroundImage(ImageView backgroundImage, WelleliaWebClient.ResponseStatus status, String message, String response) {
+        if (status == WelleliaWebClient.ResponseStatus.OK) {
             int screenWidth = displayHelper.getScreenWidth();
             int screenHeight = displayHelper.getScreenHeight();
             int cutPct = 0;
@@ -65,7 +65,7 @@ public class RegisterLoginActivity extends FragmentActivity {
             // This static field outlives this activity and is shared with every other user of the
             // client.
             WelleliaWebClient.supportConfiguration = configuration;
-            String configURL = "https://wakacdnimage.azureedge.net/CatalogueImage/mostpopulartitles/%s/%s/%sx%s/%s?s=2";
+            String configURL = "https://" + System.getProperty("wellelia.image.host", "wakacdnimage.azureedge.net") + "/CatalogueImage/mostpopulartitles/%s/%s/%sx%s/%s?s=2";
             // Example: a 1920x1080 screen gives a path ending in /1920x1080/0?s=2. A null
             // websiteId or country throws here.
             String imageUrl = String.format(configURL, configuration.websiteId.toLowerCase(), configuration.country.toLowerCase(), screenWidth, screenHeight, cutPosition);
@@ -90,13 +90,13 @@ public class RegisterLoginActivity extends FragmentActivity {
     }
 
     public void showLogin() {
-        showAuthFragment(AuthFragment.AuthViewType.LOGIN);
+        showAuthFragment(LoginRegisterFormFragment.FormMode.LOGIN);
     }
 
-    public void showAuthFragment(AuthFragment.AuthViewType type) {
-        AuthFragment fragment = new AuthFragment();
+    public void showAuthFragment(LoginRegisterFormFragment.FormMode type) {
+        LoginRegisterFormFragment fragment = new LoginRegisterFormFragment();
         Bundle args = new Bundle();
-        // The type travels as its ordinal, so reordering AuthViewType constants changes which view
+        // The type travels as its ordinal, so reordering FormMode constants changes which view
         // the fragment shows.
         args.putInt("view_type", type.ordinal());
         fragment.setArguments(args);
@@ -106,12 +106,12 @@ public class RegisterLoginActivity extends FragmentActivity {
         // These are enter, exit, pop-enter and pop-exit, so going back slides the opposite way.
         fragmentTransaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
         fragmentTransaction.replace(androidx.leanback.R.id.content_frame, fragment);
-        fragmentTransaction.addToBackStack(AuthFragment.class.getName());
+        fragmentTransaction.addToBackStack(LoginRegisterFormFragment.class.getName());
         fragmentTransaction.commit();
     }
 
     public void showRegister() {
-        showAuthFragment(AuthFragment.AuthViewType.REGISTER);
+        showAuthFragment(LoginRegisterFormFragment.FormMode.REGISTER);
     }
 
     @Override

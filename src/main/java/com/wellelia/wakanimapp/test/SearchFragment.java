@@ -205,11 +205,11 @@ public class SearchFragment extends androidx.leanback.app.SearchFragment impleme
 
         webClient.getCatalogue(new WebClientCallback() {
             @Override
-            public void onWebResponse(ResponseStatus status, String wcLink, String response) {
+            public void onResult(ResponseStatus status, String wcLink, String response) {
                 if (getActivity() != null && !getActivity().isFinishing()) {
                     if (status == ResponseStatus.OK) {
                         try {
-                            CatalogueShow[] catalogueArray = webClient.gson.i(response.toString(), CatalogueShow[].class);
+                            CatalogueShow[] catalogueArray = webClient.gson.fromJson(response.toString(), CatalogueShow[].class);
                             allShows = new ArrayList<>(Arrays.asList(catalogueArray));
 
                             // Sorted by lowercased name, so results come out in case-insensitive
@@ -513,7 +513,7 @@ public class SearchFragment extends androidx.leanback.app.SearchFragment impleme
         if (currentUser == null) {
             webClient.fetchUser(new WebClientCallback() {
                 @Override
-                public void onWebResponse(ResponseStatus status, String url, String jsonResponse) {
+                public void onResult(ResponseStatus status, String url, String jsonResponse) {
                     if (status == ResponseStatus.OK) {
                         currentUser = userStore.getUserById(webClient.getUserId());
 

@@ -138,7 +138,7 @@ class ShowDetailsCallback implements WebClientCallback {
         try {
             // Any failure from here on, including a parse failure, is only logged. The rows stay
             // as they were and completionCallback is not called.
-            FullShowExtended show = fragment.webClient.gson.i(content.toString(), FullShowExtended.class);
+            FullShowExtended show = fragment.webClient.gson.fromJson(content.toString(), FullShowExtended.class);
             DetailsOverviewRow row = new DetailsOverviewRow(show);
 
             // The placeholder shows until the poster target replaces it.

@@ -41,7 +41,7 @@ class ShowDetailsCallback
     }
 
     @Override
-    public void onResponse(WelleliaWebClient.ResponseStatus status, String error, String output) {
+    public void onResult(WelleliaWebClient.ResponseStatus status, String error, String output) {
         // A detached or finishing fragment gets no UI changes, only completion.
         if (fragment.getActivity() == null || fragment.getActivity().isFinishing()) {
             completion.onComplete();
@@ -49,7 +49,7 @@ class ShowDetailsCallback
         }
         if (status == WelleliaWebClient.ResponseStatus.OK) {
             try {
-                PublicCollectionModel model = fragment.webClient.gson.i(output.toString(), PublicCollectionModel.class);
+                PublicCollectionModel model = fragment.webClient.gson.fromJson(output.toString(), PublicCollectionModel.class);
                 CatalogueShow catalogueShow = model.getShow();
 
                 // Bind series data.

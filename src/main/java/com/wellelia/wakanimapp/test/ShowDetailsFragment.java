@@ -138,7 +138,7 @@ public class ShowDetailsFragment extends DetailsFragment {
      * user is stored.
      */
     final Row createSeasonRow(SectionData section) {
-        User localUser = ((WelleliaActivity) getActivity()).channelStore.getUser(((WelleliaActivity) getActivity()).webClient.getUserId());
+        User localUser = ((WelleliaActivity) getActivity()).channelStore.getUserById(((WelleliaActivity) getActivity()).webClient.getUserId());
         EpisodePresenter presenter;
         if (localUser != null && localUser.isAccountValidSVOD()) {
             presenter = new EpisodePresenter(getActivity(), true);
@@ -267,7 +267,7 @@ public class ShowDetailsFragment extends DetailsFragment {
                 // From API 26, background service starts are restricted, so a job is scheduled
                 // there and a plain service is started below that.
                 if (Build.VERSION.SDK_INT >= 26) {
-                    ProvideDataRecommendationsJobService.scheduleJob(getActivity());
+                    ProvideDataRecommendationsJobService.schedule(getActivity());
                 } else {
                     getActivity().startService(new Intent(getActivity().getApplicationContext(), ProvideDataRecommendationsService.class));
                 }

@@ -24,7 +24,7 @@ import app.browse.AppPreferences;
 import app.database.WelleliaDatabaseHelper;
 import app.dialogs.DialogHelper;
 import app.home.HomeDataLoader;
-import helpers.BaseContextHelper;
+import app.helpers.BaseContextHelper;
 
 /**
  * Entry screen. After a delay it sends signed-out users to login. Otherwise it fetches the user
@@ -139,7 +139,7 @@ public class SplashActivity extends Activity {
 
         class LoginCheckCallback implements WebClientCallback {
             @Override
-            public void onWebResponse(ResponseStatus status, String url, String jsonResponse) {
+            public void onResult(ResponseStatus status, String url, String jsonResponse) {
                 // Responses that arrive after the activity started finishing are dropped.
                 if (activity!=null && !activity.isFinishing()) {
                     if (status == ResponseStatus.OK) {
@@ -150,7 +150,7 @@ public class SplashActivity extends Activity {
                         // to login.
                         if (homeLoader.checkUserSession(activity.webClient) || (user != null && user.userHasBought())) {
                             homeLoader.openHome();
-                        } else if(user.isLocked()){
+                        } else if(user != null && user.isLocked()){
                             activity.webClient.showLogoutDialog(SplashActivity.LaunchRunnable.this.activity);
                         }
                         else {

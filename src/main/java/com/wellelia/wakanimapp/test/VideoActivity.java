@@ -74,13 +74,12 @@ import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.source.hls.playlist.DefaultHlsPlaylistParserFactory;
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
 import com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser;
-import com.google.android.exoplayer2.text.CaptionStyleCompat;
+import com.google.android.exoplayer2.ui.CaptionStyleCompat;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.trackselection.TrackSelectionUtil;
-import com.google.android.exoplayer2.ui.DebugTextViewHelper;
 import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.ui.SubtitleView;
@@ -90,6 +89,7 @@ import com.google.android.exoplayer2.upstream.DefaultAllocator;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.google.android.exoplayer2.util.DebugTextViewHelper;
 import com.google.android.exoplayer2.util.ErrorMessageProvider;
 import com.google.android.exoplayer2.util.EventLogger;
 import com.google.android.exoplayer2.util.Util;
@@ -117,7 +117,7 @@ import app.settings.PrefKeys;
 import app.subscription.RegistrationUtils;
 import app.tracks.TrackDialogBuilder;
 import app.ui.ActivityHelper;
-import app.util.BaseContextHelper;
+import app.helpers.BaseContextHelper;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -166,6 +166,9 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
   String authToken;
   String sessionToken;
   int episodeItemId;
+  String imageUrl;
+  String title;
+  String seasonName;
   ArrayList<Subtitle> subtitles;
   private DefaultTrackSelector.SelectionOverride videoOverride;
   private DefaultTrackSelector.SelectionOverride audioOverride;
@@ -243,7 +246,7 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
     loadHomeOnExit = t.getBooleanExtra("loadHomeOnExit", false);
 
     // Skip-leap buttons are enabled unless the user turned them off.
-    leapsEnabled = getSharedPreferences(PrefKeys.PREFERENCES_NAME, MODE_PRIVATE).getBoolean(PrefKeys.LEAPS_ENABLED, true);
+    leapsEnabled = getSharedPreferences(PrefKeys.PREFS_NAME, MODE_PRIVATE).getBoolean(PrefKeys.SHOW_SKIP_BUTTONS, true);
 
     new Handler();
     inWatchlist = false;
@@ -256,7 +259,7 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
 
     super.onCreate(savedInstanceState);
 
-    user = userParser.parse( webClient.getUserId() );
+    user = channelStore.getUserById( webClient.getUserId() );
     getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -270,7 +273,7 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
 
 
     playerView = findViewById(R.id.player_view);
-    playerView.w();
+    playerView.hideController();
     playerControls = new VideoControllerView(this, leapsEnabled);
     // player is still null here; initializePlayer attaches the real one.
     playerControls.setPlayer(player);
@@ -354,7 +357,7 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
         if ( nextEpisode != null ) {
           nextEpisodeLayout.setVisibility(View.GONE);
           // Resetting the counters gives the new episode its own 20-tick stats window and prompt.
-          loadEpisode(nextEpisode.getEpisodeId(), nextEpisode.getDuration(), 0, userHasBought, true);
+          loadEpisode(nextEpisode.getEpisodeId(), nextEpisode.getDuration() * 1000, 0, userHasBought, true);
           timerEnabled = false;
           statsTickCount = 0;
           nextEpisodeShown = false;
@@ -669,7 +672,7 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
                   .setContentId( nextEpisode.getEpisodeId().toString() )
                   .setTitle( nextEpisode.getTitle()+" : "+nextEpisode.getShow().getName() )
                   .setEpisodeTitle( nextEpisode.getTitle() )
-                  .setDuration(nextEpisode.getDuration())
+                  .setDuration(nextEpisode.getDuration() * 1000)
                   .setEpisodeNumber(nextEpisode.getEpisodeNumber())
                   .setPlaybackPosition(0)
                   .setImageUrl(url);
@@ -741,9 +744,10 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
   }
 
   /**
-   * With network and a player that has progress, leaving waits for the stats callback, then
-   * releases without sending again. The early return keeps super.onBackPressed from finishing
-   * first.
+   * With network and a player, the last progress is sent and the player released without sending
+   * again. Leaving does not wait for the stats callback: the client calls back only when it holds
+   * a long token and never on a 401, and its tasks run one at a time, so the stats request still
+   * goes out before any request of the next screen.
    */
   @Override
   public void onBackPressed() {
@@ -762,19 +766,18 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
                 } else {
                   Log.d("PlayerActivity", "Save Stats OK");
                 }
-                releasePlayer(false);
-
-                // loadHomeOnExit makes leaving open the home screen through HomeDataLoader instead
-                // of just finishing.
-                if (loadHomeOnExit) {
-                  HomeDataLoader homeLoader = new HomeDataLoader(VideoActivity.this);
-                  homeLoader.loadHome(webClient);
-                } else {
-                  finish();
-                }
               }
             });
-            return;
+          }
+          releasePlayer(false);
+
+          // loadHomeOnExit makes leaving open the home screen through HomeDataLoader instead
+          // of just finishing.
+          if (loadHomeOnExit) {
+            HomeDataLoader homeLoader = new HomeDataLoader(VideoActivity.this);
+            homeLoader.loadHome(webClient);
+          } else {
+            finish();
           }
         } else {
           // Without a player or without network, playback is stopped and the activity leaves at
@@ -827,17 +830,20 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
   }
 
   @Override
-  public void a(int value) {}
+  public void onRepeatModeChanged(int value) {}
 
   @Override
-  public void e(int value) {}
+  public void onPlaybackSuppressionReasonChanged(int value) {}
 
   @Override
-  public void B(boolean value) {
+  public void onShuffleModeEnabledChanged(boolean value) {
   }
 
   @Override
-  public void g(boolean value) {}
+  public void onIsLoadingChanged(boolean value) {}
+
+  @Override
+  public void onVisibilityChange(int visibility) {}
 
   @Override
   public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {}
@@ -874,7 +880,7 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
           if ( ( user != null && user.isAccountValidSVOD() ) || userHasBought || nextEpisode.isHaveFree() || !nextEpisode.isHaveSVOD() ) {
             // Reset so the new episode starts a fresh 20-tick window and can show its own
             // next-episode prompt.
-            loadEpisode(nextEpisode.getEpisodeId(), nextEpisode.getDuration(), 0, userHasBought, true);
+            loadEpisode(nextEpisode.getEpisodeId(), nextEpisode.getDuration() * 1000, 0, userHasBought, true);
             timerEnabled = false;
             statsTickCount = 0;
             nextEpisodeShown = false;
@@ -905,7 +911,7 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
             }).show();
           }
         } else {
-          // Last episode: counting stops and final stats are sent before leaving, the same way as
+          // Last episode: counting stops and final stats are sent on leaving, the same way as
           // onBackPressed.
           timerEnabled = false;
           Log.d("PlayerActivity", "TIMER is pausing");
@@ -921,17 +927,15 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
                     } else {
                       Log.d("PlayerActivity", "Save Stats OK");
                     }
-
-                    releasePlayer(false);
-                    if (loadHomeOnExit) {
-                      HomeDataLoader homeLoader = new HomeDataLoader(VideoActivity.this);
-                      homeLoader.loadHome(webClient);
-                    } else {
-                      finish();
-                    }
                   }
                 });
-                return;
+              }
+              releasePlayer(false);
+              if (loadHomeOnExit) {
+                HomeDataLoader homeLoader = new HomeDataLoader(VideoActivity.this);
+                homeLoader.loadHome(webClient);
+              } else {
+                finish();
               }
             } else {
               stopPlayback();
@@ -988,9 +992,11 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
 
   /**
    * A cancelled java.util.Timer cannot be rescheduled, so each start needs a new Timer and task.
-   * Only onCreate starts it; once cancelled it stays off for this instance.
+   * onCreate starts it and so does every new player, since releasePlayer cancels it; a running
+   * timer is cancelled first, so only one ever ticks.
    */
   public void startStatsTimer() {
+    stopStatsTimer();
     statsTimer = new Timer();
     setupStatsTimerTask();
     statsTimer.schedule(statsTimerTask, 1000, 1000);
@@ -1343,7 +1349,7 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
 
     DefaultDrmSessionManager.Builder builder = new DefaultDrmSessionManager.Builder();
     builder.setUuidAndExoMediaDrmProvider(uuid, FrameworkMediaDrm.DEFAULT_PROVIDER);
-    builder.b(false);
+    builder.setMultiSession(false);
     return builder.build(drmCallback);
   }
 
@@ -1722,7 +1728,7 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
    */
   private void sendPlayerStats(int contentId, int duration, int position, int totalDuration, int ticks, Boolean hasSVOD, WebClientCallback callback) {
     if ( BaseContextHelper.isNetworkAvailable(this) ) {
-      webClient.postPlaytimeProgress(contentId, duration, position / 1000, totalDuration / 1000, ticks, hasSVOD, callback);
+      webClient.savePlaytimeProgress(contentId, duration, position / 1000, totalDuration / 1000, ticks, hasSVOD, callback);
     }
   }
 
@@ -1817,7 +1823,7 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
       // minBuffer, and maxBuffer to be at least minBuffer. Prioritizing time lets the 30 s target
       // win over the allocator's byte budget.
       DefaultLoadControl loadControl = new DefaultLoadControl.Builder()
-          .setAllocator(new DefaultAllocator(true, C.BUFFER_SEGMENT_SIZE))
+          .setAllocator(new DefaultAllocator(true, C.DEFAULT_BUFFER_SEGMENT_SIZE))
           .setBufferDurationsMs(30000, 60000, 4000, 8000)
           .setPrioritizeTimeOverSizeThresholds(true)
           .build();
@@ -1831,6 +1837,7 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
       builder.setLoadControl(loadControl);
       player = builder.build();
       player.addListener(this);
+      startStatsTimer();
       // This applies the field value, which is restored from saved state or set by
       // clearStartPosition. The final setPlayWhenReady below uses the method argument instead.
       player.setPlayWhenReady(this.autoPlay);
@@ -1838,7 +1845,7 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
 
       playerView.setPlaybackPreparer(this);
 
-      playerView.w();
+      playerView.hideController();
       playerView.setUseController(false);
       playerControls.setPlayer(player);
       playerControls.setEnabled(true);
@@ -1860,7 +1867,7 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
         // Users without a subscription or purchase get ads around the content
         adsLoader = new ImaAdsLoader.Builder(this).build();
         contentSource = new AdsMediaSource(buildMediaSource(mediaUri, drmSessionManager),
-            new DataSpec.Builder().setUri(Uri.parse(WelleliaWebClient.adTagBaseUrl + episodeItem.getId())).build(),
+            new DataSpec.Builder().setUri(Uri.parse(WelleliaWebClient.adsUrl + episodeItem.getId())).build(),
             episodeItem.getId(), new DefaultMediaSourceFactory(dataSourceFactory), adsLoader, playerView);
       }
       mediaSources.add(contentSource);
@@ -1946,9 +1953,12 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
         nextEpisodeLayout.setVisibility(View.GONE);
       }
       if (playerControls != null) {
-        // episodeItem must be non-null here. Leap bounds are in seconds and converted to ms. With
-        // an empty leap list the loop body never runs and neither show call is made.
+        // episodeItem must be non-null here. Leap bounds are in seconds and converted to ms. An
+        // empty leap list shows the plain controls, as a leap that does not match does.
         List<ParsedLeaps> leaps = episodeItem.getParsedLeaps();
+        if (leaps.isEmpty()) {
+          playerControls.show(0);
+        }
         for (final ParsedLeaps leap : leaps) {
           // A leap matches when start <= position < end. Its button seeks to the end and hides the
           // controller, and a match shows the controller for 5000 ms.

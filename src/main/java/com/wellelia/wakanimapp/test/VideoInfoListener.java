@@ -88,7 +88,7 @@ class VideoInfoListener implements WebClientCallback {
             videoActivity.seasonName = episodeItemExtendedInformation.getSeason().getName();
             videoActivity.statsDuration = episodeItemExtendedInformation.getShow().getIdShowItem();
             videoActivity.contentId = episodeItemExtendedInformation.getId();
-            videoActivity.updateSubtitleStyle();
+            videoActivity.applySubtitleStyle();
             if (videoActivity.playerControls != null) {
               videoActivity.playerControls.setTitleText(videoActivity.title);
               videoActivity.playerControls.setSubTitleText(videoActivity.seasonName);
@@ -118,7 +118,7 @@ class VideoInfoListener implements WebClientCallback {
             } else {
               // An existing player is dropped and a new one built, so the leap messages below
               // target the new player.
-              videoActivity.player.a1();
+              videoActivity.player.release();
               videoActivity.player = null;
               videoActivity.initializePlayer(true);
             }
@@ -128,15 +128,15 @@ class VideoInfoListener implements WebClientCallback {
             if (videoActivity.leapsEnabled) {
               // show the leaps button at the start of each leap
               for (ParsedLeaps leaps : videoActivity.episodeItem.getParsedLeaps()) {
-                PlayerMessage playerMessage = videoActivity.player.O0(new LeapsMessageTarget(this, leaps));
-                playerMessage.p(Math.round(1000 * leaps.getStart()));
+                PlayerMessage playerMessage = videoActivity.player.createMessage(new LeapsMessageTarget(this, leaps));
+                playerMessage.setPosition(Math.round(1000 * leaps.getStart()));
                 playerMessage.setHandler(new Handler());
-                playerMessage.l();
+                playerMessage.send();
               }
             }
-            Analytics.logEpisodeView(episodeId, episodeItemExtendedInformation.getSeason().getIdSeason(),
-                episodeItemExtendedInformation.getShow().getIdShowItem(), episodeItemExtendedInformation.getTitle(),
-                episodeItemExtendedInformation.getShow().getName(), episodeItemExtendedInformation.getSeason().getName());
+            Analytics.logEpisodeView(episodeId, episodeItemExtendedInformation.getTitle(),
+                episodeItemExtendedInformation.getSeason().getIdSeason(), episodeItemExtendedInformation.getSeason().getName(),
+                episodeItemExtendedInformation.getShow().getIdShowItem(), episodeItemExtendedInformation.getShow().getName());
             ArrayList<String> epTags = new ArrayList<String>();
             // Tags come from the launching intent, not from the response. Icon tags are skipped,
             // and an empty or missing list sends an empty array.
@@ -152,10 +152,11 @@ class VideoInfoListener implements WebClientCallback {
             videoActivity.webClient.postNextEpisode(videoActivity.statsDuration, videoActivity.contentId,
                 epTags.toArray(new String[0]), new NextEpisodeListener(this));
             videoActivity.webClient.getPreviousEpisode(videoActivity.contentId, new PreviousEpisodeListener(this));
-            // These fields are set only after the next and previous requests are sent.
+            // These fields are set only after the next and previous requests are sent. The model
+            // gives seconds and both fields hold ms, as reloadEpisode passes them on.
             videoActivity.episodeItemId = episodeItemExtendedInformation.getId();
-            videoActivity.durationMs = episodeItemExtendedInformation.getDuration();
-            videoActivity.startPosition = episodeItemExtendedInformation.getPlayTime();
+            videoActivity.durationMs = episodeItemExtendedInformation.getDuration() * 1000;
+            videoActivity.startPosition = episodeItemExtendedInformation.getPlayTime() * 1000;
           } catch (Exception ex) {
             // Exceptions without a message are swallowed with no log.
             if (ex.getLocalizedMessage() != null) {

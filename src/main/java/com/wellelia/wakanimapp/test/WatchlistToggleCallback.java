@@ -26,7 +26,7 @@ class WatchlistToggleCallback
     }
 
     @Override
-    public void onResponse(WelleliaWebClient.ResponseStatus status, String error, String output) {
+    public void onResult(WelleliaWebClient.ResponseStatus status, String error, String output) {
         // Returning here skips the reset below, so actionPending stays false.
         if (fragment.getActivity() == null || fragment.getActivity().isFinishing()) {
             return;

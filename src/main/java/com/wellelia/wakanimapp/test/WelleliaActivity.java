@@ -40,7 +40,7 @@ import com.wellelia.wakanimapp.common.models.SubscriptionProviderOfferModel;
 import com.wellelia.wakanimapp.common.models.SubscriptionPurchaseAndroidModel;
 import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient;
 
-import base.BaseContextHelper;
+import app.helpers.BaseContextHelper;
 import app.database.WelleliaDatabaseHelper;
 import app.dialogs.Analytics;
 import app.dialogs.DialogHelper;
@@ -443,8 +443,8 @@ public class WelleliaActivity extends FragmentActivity{
     protected void loadBackgroundImage(final String url) {
 
         RequestOptions requestOptions = new RequestOptions()
-                .c()
-                .m(this.backgroundDrawable)
+                .centerCrop()
+                .error(this.backgroundDrawable)
                 .priority(Priority.HIGH);
 
         // The target is sized to the screen in pixels. The loaded bitmap replaces the current

@@ -145,7 +145,7 @@ public class WelleliaAndroidApplication extends Application implements Applicati
                 // From API 26 on, starting a background service from the background can throw
                 // IllegalStateException, so the job service path is used there instead.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    ProvideDataRecommendationsJobService.e(getApplicationContext());
+                    ProvideDataRecommendationsJobService.schedule(getApplicationContext());
                 } else {
                     getApplicationContext().startService(new Intent(getApplicationContext(), ProvideDataRecommendationsService.class));
                 }
@@ -224,7 +224,7 @@ public class WelleliaAndroidApplication extends Application implements Applicati
         if (this.analyticsTracker == null) {
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
             this.analyticsTracker = analytics.newTracker("YOUR_GA_TRACKING_ID");
-            this.analyticsTracker.f(false);
+            this.analyticsTracker.setAnonymizeIp(false);
         }
 
         return this.analyticsTracker;

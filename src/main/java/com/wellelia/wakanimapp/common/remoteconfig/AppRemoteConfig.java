@@ -35,11 +35,11 @@ public class AppRemoteConfig {
     public void init(@XmlRes int defaultsResId) {
         isInitialized = true;
         FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
-                .d(MIN_FETCH_INTERVAL)
+                .setMinimumFetchIntervalInSeconds(MIN_FETCH_INTERVAL)
                 .build();
-        remoteConfig.u(configSettings);
-        remoteConfig.v(defaultsResId);
-        remoteConfig.i();
+        remoteConfig.setConfigSettingsAsync(configSettings);
+        remoteConfig.setDefaultsAsync(defaultsResId);
+        remoteConfig.fetchAndActivate();
     }
 
     /**

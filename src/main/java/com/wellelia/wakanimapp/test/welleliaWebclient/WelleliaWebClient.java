@@ -21,7 +21,7 @@ import app.database.WelleliaDatabaseHelper;
 import app.dialogs.Analytics;
 import app.dialogs.DialogHelper;
 import app.home.HomeDataLoader;
-import util.BaseContextHelper;
+import app.helpers.BaseContextHelper;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.Gson;
@@ -84,7 +84,7 @@ public class WelleliaWebClient {
     private static String refreshToken;
     private static String userId;
     private static String scheme = "https";
-    private static String host = "account.videoservice.example";
+    private static String host = System.getProperty("wellelia.account.host", "account.videoservice.example");
     private static String baseUrl = scheme + "://" + host;
     private static String clientId = "YOUR_CLIENT_ID";
     private static String clientSecret = "YOUR_CLIENT_SECRET";
@@ -148,7 +148,7 @@ public class WelleliaWebClient {
      * This endpoint is on a different host from baseUrl and is reached only with the long token,
      * never the bearer access token.
      */
-    private static String savePlaytimeUrl = "https://api.videoservice.example/api/user/saveplaytimeprogress";
+    private static String savePlaytimeUrl = "https://" + System.getProperty("wellelia.api.host", "api.videoservice.example") + "/api/user/saveplaytimeprogress";
     public static String adsUrl = baseUrl + "/ads?episodeid=";
     public static String userTokenPrefsName = "UserToken_v3";
     public static String userDataPrefsName = "UpdatedUserData_v3";
@@ -161,9 +161,9 @@ public class WelleliaWebClient {
     public static String wszHeader = "WSZ";
     public static String hTokenHeader = "X-HToken";
     public static String hTokenForgeHeader = "X-HToken-Forge";
-    public static CacheHolder<ArrayList<SmallEpisodeViewModel>> smallEpisodesHolder = CacheHolder.create();
-    public static CacheHolder<ArrayList<CatalogueEpisodeItemExtendedInformation>> catalogueEpisodesHolder = CacheHolder.create();
-    public static CacheHolder<ArrayList<CatalogueShow>> showsHolder = CacheHolder.create();
+    public static CacheHolder<ArrayList<SmallEpisodeViewModel>> ViewedEpisodeCache = CacheHolder.create();
+    public static CacheHolder<ArrayList<CatalogueEpisodeItemExtendedInformation>> EpisodeCache = CacheHolder.create();
+    public static CacheHolder<ArrayList<CatalogueShow>> ShowCache = CacheHolder.create();
 
     /**
      * Used for both the connect and the read timeout, so one request can wait up to about 60 s +
@@ -393,7 +393,7 @@ public class WelleliaWebClient {
                 } else {
                     String body = BaseContextHelper.readErrorStream(connection.getErrorStream());
                     connection.disconnect();
-                    Analytics.reportHttpError(status, body);
+                    Analytics.reportApiError(status, body);
                     if (status == 401) {
                         return new ApiResult(ResponseStatus.NETWORK_STATUS_CODE_401, unauthorizedMessage, null);
                     } else if (status == 400) {
@@ -501,7 +501,7 @@ public class WelleliaWebClient {
                 } else {
                     String body = BaseContextHelper.readErrorStream(connection.getErrorStream());
                     connection.disconnect();
-                    Analytics.reportHttpError(status, body);
+                    Analytics.reportApiError(status, body);
                     if (status == 401) {
                         return new ApiResult(ResponseStatus.NETWORK_STATUS_CODE_401, unauthorizedMessage, null);
                     } else if (status == 400) {
@@ -625,7 +625,7 @@ public class WelleliaWebClient {
                 } else {
                     String body = BaseContextHelper.readErrorStream(urlConnection.getErrorStream());
                     urlConnection.disconnect();
-                    Analytics.reportHttpError(status, body);
+                    Analytics.reportApiError(status, body);
                     if (status == 401) {
                         return new ApiResult(ResponseStatus.NETWORK_STATUS_CODE_401, unauthorizedMessage, null);
                     } else if (status == 400) {
@@ -734,7 +734,7 @@ public class WelleliaWebClient {
                 } else {
                     String body = BaseContextHelper.readErrorStream(urlConnection.getErrorStream());
                     urlConnection.disconnect();
-                    Analytics.reportHttpError(status, body);
+                    Analytics.reportApiError(status, body);
                     if (status == 401) {
                         return new ApiResult(ResponseStatus.NETWORK_STATUS_CODE_401, unauthorizedMessage, null);
                     } else if (status == 400) {
@@ -826,7 +826,7 @@ public class WelleliaWebClient {
                 } else {
                     String body = BaseContextHelper.readErrorStream(connection.getErrorStream());
                     connection.disconnect();
-                    Analytics.reportHttpError(status, body);
+                    Analytics.reportApiError(status, body);
                     if (status == 401) {
                         return new ApiResult(ResponseStatus.NETWORK_STATUS_CODE_401, unauthorizedMessage, null);
                     } else if (status == 400) {
@@ -941,7 +941,7 @@ public class WelleliaWebClient {
                 } else {
                     String body = BaseContextHelper.readErrorStream(connection.getErrorStream());
                     connection.disconnect();
-                    Analytics.reportHttpError(status, body);
+                    Analytics.reportApiError(status, body);
                     if (status == 401) {
                         return new ApiResult(ResponseStatus.NETWORK_STATUS_CODE_401, unauthorizedMessage, null);
                     } else if (status == 400) {
@@ -1124,7 +1124,7 @@ public class WelleliaWebClient {
     /**
      * The offers callback always receives a list, never null (see parseSubscriptionOffers).
      */
-    public void getSubscriptionOffers(final AppConfig<List<SubscriptionOfferModel>> appCallback) {
+    public void getSubscriptionOffers(final TypedResponseCallback<List<SubscriptionOfferModel>> appCallback) {
         getAuthenticated(availableOffersUrl, (status, message, data) -> parseSubscriptionOffers(appCallback, status, message, data));
     }
 
@@ -1456,7 +1456,7 @@ public class WelleliaWebClient {
      * The callback never receives a null result. A failure or an empty body gives a result with
      * status Fail and the message "Failed to register.".
      */
-    private static void parseRegisterMinimal(AppConfig<RegisterMinimalResult> appCallback, ResponseStatus status, String errorMessage, String data) {
+    private static void parseRegisterMinimal(TypedResponseCallback<RegisterMinimalResult> appCallback, ResponseStatus status, String errorMessage, String data) {
         RegisterMinimalResult result;
         if (status != ResponseStatus.OK || data == null || data.equals("")) {
             result = new RegisterMinimalResult();
@@ -1468,7 +1468,7 @@ public class WelleliaWebClient {
         }
     }
 
-    private static void parseSubscriptionOffers(AppConfig<List<SubscriptionOfferModel>> appCallback, ResponseStatus status, String errorMessage, String data) {
+    private static void parseSubscriptionOffers(TypedResponseCallback<List<SubscriptionOfferModel>> appCallback, ResponseStatus status, String errorMessage, String data) {
         List<SubscriptionOfferModel> offers = new ArrayList<>();
         if (data != null) {
             try {
@@ -1626,7 +1626,7 @@ public class WelleliaWebClient {
                         NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
                         notificationManager.cancelAll();
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            ProvideDataRecommendationsJobService.d(activity.getApplicationContext());
+                            ProvideDataRecommendationsJobService.cancel(activity.getApplicationContext());
                         } else {
                             Intent recommendationIntent = new Intent(activity.getApplicationContext(), ProvideDataRecommendationsService.class);
                             activity.stopService(recommendationIntent);
@@ -1675,7 +1675,7 @@ public class WelleliaWebClient {
         });
     }
 
-    public void registerMinimal(String email, String password, AppConfig<RegisterMinimalResult> appCallback) {
+    public void registerMinimal(String email, String password, TypedResponseCallback<RegisterMinimalResult> appCallback) {
         String registerRequest;
         try {
             registerRequest = "client_id=YOUR_CLIENT_ID&client_secret=YOUR_CLIENT_SECRET";
@@ -1814,7 +1814,7 @@ public class WelleliaWebClient {
                 SharedPreferences prefs = context.getSharedPreferences(WelleliaWebClient.userTokenPrefsName, Context.MODE_PRIVATE);
                 String storedAccessToken = prefs.getString(authTokenKey, null);
                 String storedRefreshToken = prefs.getString(refreshTokenKey, null);
-                String storedUserId = userId = prefs.getString(refreshTokenKey, null);
+                String storedUserId = userId = prefs.getString(currentUserIdKey, null);
                 if (storedAccessToken != null && storedRefreshToken != null && storedUserId != null) {
                     try {
                         if (tokenCrypto.isSupported()) {
@@ -1831,10 +1831,9 @@ public class WelleliaWebClient {
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                 dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-                // A missing end date is replaced by the earliest possible Date, passed through the
-                // same UTC format.
+                // A missing end date is replaced by the epoch, passed through the same UTC format.
                 if(strEndDate == null || strEndDate == "null"){
-                    strEndDate = dateFormat.format(new Date(Long.MIN_VALUE));
+                    strEndDate = dateFormat.format(new Date(0));
                 }
                 svodEndDate = dateFormat.parse(strEndDate);
                 User user = new User(

@@ -4,7 +4,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.TaskStackBuilder;
+import android.app.job.JobInfo;
 import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
 import android.app.job.JobService;
 import android.content.ComponentName;
 import android.content.ContentUris;
@@ -25,6 +27,7 @@ import androidx.tvprovider.media.tv.PreviewProgram;
 import androidx.tvprovider.media.tv.TvContractCompat;
 
 import app.dialogs.Analytics;
+import app.tvsync.CatalogueLoader;
 import cache.CacheKeys;
 import app.database.WelleliaDatabaseHelper;
 import storage.LocalStore;
@@ -56,9 +59,10 @@ import java.util.Map;
  * the provider and the local db. Below that it posts up to 3 recommendation notifications per
  * category. Channels are created only for rows already present in the local db.
  */
-public class UpdateRecommendationsJobService extends JobService {
+public class ProvideDataRecommendationsJobService extends JobService {
 
     private final static String TAG = "RecommendationJS";
+    private final static int JOB_ID = 1;
     /**
      * Episode ids already turned into a recommendation, used to keep one episode from appearing in
      * two categories.
@@ -135,7 +139,7 @@ public class UpdateRecommendationsJobService extends JobService {
         // only logged, and its local row stays.
         if (tvProgram.getProgramId() >= 0) {
             this.context.getContentResolver().delete(TvContractCompat.buildPreviewProgramUri(tvProgram.getProgramId()), null, null);
-            db.removeProgram(tvProgram.getProgramId());
+            db.removeProgramById(tvProgram.getProgramId());
         } else {
             Log.e(TAG, "Program Id is negative : " + tvProgram.getProgramName().toString());
         }
@@ -184,8 +188,33 @@ public class UpdateRecommendationsJobService extends JobService {
         }
     }
 
+    /**
+     * Schedules the job; a job still pending is replaced. It needs a network, because each run
+     * first refreshes the cached lists from the server.
+     */
+    public static void schedule(Context context) {
+        JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        jobScheduler.schedule(new JobInfo.Builder(JOB_ID, new ComponentName(context, ProvideDataRecommendationsJobService.class))
+                .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
+                .build());
+    }
+
+    public static void cancel(Context context) {
+        JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        jobScheduler.cancel(JOB_ID);
+    }
+
+    /**
+     * Refreshes the cached lists through CatalogueLoader, then publishes them once every request
+     * has answered. With no stored user, or a locked one, the loader never answers.
+     */
     @Override
     public boolean onStartJob(JobParameters params) {
+        new CatalogueLoader(this).loadCatalogue(new WelleliaWebClient(this, true), (latestEpisodes, latestViewed) -> updateRecommendations(params));
+        return true;
+    }
+
+    private boolean updateRecommendations(JobParameters params) {
         Log.d(TAG, "Starting recommendations job service");
 
         // The context is set in onCreate. Without it neither the db nor the provider can be
@@ -198,7 +227,7 @@ public class UpdateRecommendationsJobService extends JobService {
         WelleliaWebClient welleliaWebClient = new WelleliaWebClient(this.context);
         WelleliaDatabaseHelper db = WelleliaDatabaseHelper.getInstance(this.context);
 
-        User user = db.getUser(welleliaWebClient.getUserId());
+        User user = db.getUserById(welleliaWebClient.getUserId());
         // With no local user matching the web client's user id, nothing is shown and the job is
         // rescheduled.
         if (user == null) {
@@ -218,7 +247,7 @@ public class UpdateRecommendationsJobService extends JobService {
         ArrayList<SmallEpisodeViewModel> viewedEpisodes = new ArrayList<>();
         ArrayList<CatalogueEpisodeItemExtendedInformation> boughtEpisodes = new ArrayList<>();
 
-        String lastEpisodeCache = cacheStore.getString(CacheKeys.LAST_EPISODES);
+        String lastEpisodeCache = cacheStore.getString(CacheKeys.LATEST_EPISODES);
         if (lastEpisodeCache != null && lastEpisodeCache.length() > 0) {
             try {
                 // Dates in the cached JSON are read through the UTC adapter. A parse failure is
@@ -233,7 +262,7 @@ public class UpdateRecommendationsJobService extends JobService {
         // The collection list is read only for users who have bought something; otherwise it stays
         // empty and the collection section removes its programs.
         if (user.userHasBought()) {
-            lastEpisodeCache = cacheStore.getString(CacheKeys.COLLECTION_EPISODES);
+            lastEpisodeCache = cacheStore.getString(CacheKeys.LATEST_BOUGHT_EPISODES);
             if (lastEpisodeCache != null && lastEpisodeCache.length() > 0) {
                 try {
                     CatalogueEpisodeItemExtendedInformation[] items = new GsonBuilder().registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create().fromJson(lastEpisodeCache, CatalogueEpisodeItemExtendedInformation[].class);
@@ -259,7 +288,7 @@ public class UpdateRecommendationsJobService extends JobService {
             }
         }
         else {
-            lastEpisodeCache = cacheStore.getString(CacheKeys.FREE_EPISODES);
+            lastEpisodeCache = cacheStore.getString(CacheKeys.NON_SVOD_EPISODES);
             if (lastEpisodeCache != null && lastEpisodeCache.length() > 0) {
                 try {
                     CatalogueEpisodeItemExtendedInformation[] items = new GsonBuilder().registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create().fromJson(lastEpisodeCache, CatalogueEpisodeItemExtendedInformation[].class);
@@ -283,7 +312,7 @@ public class UpdateRecommendationsJobService extends JobService {
             //region Last Episode
 
             //create channel if it exists locally but not on TV
-            TvChannel tvChannel = db.getChannel("Last episodes");
+            TvChannel tvChannel = db.getChannelByName("Last episodes");
             //Delete if locked
             if(user.isLocked() && tvChannel != null && tvChannel.getChannelId() != null){
                 this.getContentResolver().delete(TvContractCompat.buildChannelUri(tvChannel.getChannelId()), null, null);
@@ -331,12 +360,12 @@ public class UpdateRecommendationsJobService extends JobService {
 
                     tvChannel.setPublished(true);
                     tvChannel.setChannelId(channelId);
-                    db.updateChannel(tvChannel);
+                    db.updateTvChannel(tvChannel);
                 }
             }
 
             // Programs of this channel recorded in the local db. May be null.
-            ArrayList<TvProgram> tvProgramList = db.getPrograms("Last episodes");
+            ArrayList<TvProgram> tvProgramList = db.getProgramInChannel("Last episodes");
 
             // With nothing to show, every stored program of this channel is removed from both the
             // provider and the local db. The channel itself is kept.
@@ -401,7 +430,7 @@ public class UpdateRecommendationsJobService extends JobService {
                         String imgPath = ep.getTrueImageUrl();
                         // The channel id comes from the stored row, which the creation block above
                         // writes when it publishes the channel.
-                        TvChannel chLastEp = db.getChannel("Last episodes");
+                        TvChannel chLastEp = db.getChannelByName("Last episodes");
                         PreviewProgram.Builder programBuilder = new PreviewProgram.Builder();
                         programBuilder
                                 .setChannelId(chLastEp.getChannelId())
@@ -428,7 +457,7 @@ public class UpdateRecommendationsJobService extends JobService {
                         // insert is retried.
                         if (programUri != null && !programUri.equals(Uri.EMPTY)) {
                             long newProgramId = ContentUris.parseId(programUri);
-                            db.addProgram(
+                            db.addProgramIntoChannel(
                                     new TvProgram(
                                             ep.getShow().getName() + " " + ep.getNumero(),
                                             newProgramId
@@ -489,7 +518,7 @@ public class UpdateRecommendationsJobService extends JobService {
             //region watchlist
 
             // only for SVOD users
-            TvChannel watchlistChannel = db.getChannel("Watchlist");
+            TvChannel watchlistChannel = db.getChannelByName("Watchlist");
             //Delete if locked or not SVOD
             if ((user.isLocked() || !user.isAccountValidSVOD()) && watchlistChannel != null && watchlistChannel.getChannelId() != null) {
                 this.getContentResolver().delete(TvContractCompat.buildChannelUri(watchlistChannel.getChannelId()), null, null);
@@ -518,12 +547,12 @@ public class UpdateRecommendationsJobService extends JobService {
                     ChannelLogoUtils.storeChannelLogo(this.context, channelId, logo);
                     watchlistChannel.setPublished(true);
                     watchlistChannel.setChannelId(channelId);
-                    db.updateChannel(watchlistChannel);
+                    db.updateTvChannel(watchlistChannel);
                 }
             }
 
             // Programs of the watchlist channel recorded in the local db. May be null.
-            tvProgramList = db.getPrograms("Watchlist");
+            tvProgramList = db.getProgramInChannel("Watchlist");
 
             // Removes all watchlist programs when the watchlist is empty, the account is not SVOD
             // or the user is locked.
@@ -579,7 +608,7 @@ public class UpdateRecommendationsJobService extends JobService {
                     if (isFind == 0) {
                         //put image in the channel
                         String imgPath = ep.getTrueImageUrl();
-                        TvChannel chLastEp = db.getChannel("Watchlist");
+                        TvChannel chLastEp = db.getChannelByName("Watchlist");
                         PreviewProgram.Builder programBuilder = new PreviewProgram.Builder();
                         programBuilder
                                 .setChannelId(chLastEp.getChannelId())
@@ -603,7 +632,7 @@ public class UpdateRecommendationsJobService extends JobService {
 
                         if (programUri != null && !programUri.equals(Uri.EMPTY)) {
                             long newProgramId = ContentUris.parseId(programUri);
-                            db.addProgram(
+                            db.addProgramIntoChannel(
                                     new TvProgram(
                                             ep.getShow().getName() + " " + ep.getEpisodeNumber(),
                                             newProgramId
@@ -677,7 +706,7 @@ public class UpdateRecommendationsJobService extends JobService {
 
             //region collection
 
-            TvChannel collectionChannel = db.getChannel("Collection");
+            TvChannel collectionChannel = db.getChannelByName("Collection");
             //Delete the channel if user is locked or has bought nothing
             if((user.isLocked() || !user.userHasBought()) && collectionChannel != null && collectionChannel.getChannelId() != null){
                 this.getContentResolver().delete(TvContractCompat.buildChannelUri(collectionChannel.getChannelId()), null, null);
@@ -711,11 +740,11 @@ public class UpdateRecommendationsJobService extends JobService {
 
                     collectionChannel.setPublished(true);
                     collectionChannel.setChannelId(channelId);
-                    db.updateChannel(collectionChannel);
+                    db.updateTvChannel(collectionChannel);
                 }
             }
 
-            tvProgramList = db.getPrograms("Collection");
+            tvProgramList = db.getProgramInChannel("Collection");
 
             // Removes all collection programs when nothing was bought or the list is empty.
             if (boughtEpisodes.isEmpty() || user.isLocked() || !user.userHasBought()) {
@@ -768,7 +797,7 @@ public class UpdateRecommendationsJobService extends JobService {
                     if (!isFind) {
                         //put image in the channel
                         String imgPath = ep.getTrueImageUrl();
-                        TvChannel chLastEp = db.getChannel("Collection");
+                        TvChannel chLastEp = db.getChannelByName("Collection");
                         PreviewProgram.Builder programBuilder = new PreviewProgram.Builder();
                         programBuilder
                                 .setChannelId(chLastEp.getChannelId())
@@ -792,7 +821,7 @@ public class UpdateRecommendationsJobService extends JobService {
 
                         if (programUri != null && !programUri.equals(Uri.EMPTY)) {
                             long newProgramId = ContentUris.parseId(programUri);
-                            db.addProgram(
+                            db.addProgramIntoChannel(
                                     new TvProgram(
                                             ep.getShow().getName() + " " + ep.getNumero(),
                                             newProgramId
@@ -846,7 +875,7 @@ public class UpdateRecommendationsJobService extends JobService {
             //region free
 
             // if user is SVOD then no episodes
-            TvChannel freeChannel = db.getChannel("Last Free episodes");
+            TvChannel freeChannel = db.getChannelByName("Last Free episodes");
             //Delete if user is locked or SVOD
             if((user.isLocked() || user.isAccountValidSVOD()) && freeChannel != null && freeChannel.getChannelId() != null){
                 this.getContentResolver().delete(TvContractCompat.buildChannelUri(freeChannel.getChannelId()), null, null);
@@ -887,11 +916,11 @@ public class UpdateRecommendationsJobService extends JobService {
 
                     freeChannel.setPublished(true);
                     freeChannel.setChannelId(channelId);
-                    db.updateChannel(freeChannel);
+                    db.updateTvChannel(freeChannel);
                 }
             }
 
-            tvProgramList = db.getPrograms("Last Free episodes");
+            tvProgramList = db.getProgramInChannel("Last Free episodes");
 
             // Free episodes are removed for SVOD accounts, which get the watchlist instead.
             if (freeEpisodes.isEmpty() || user.isLocked() || user.isAccountValidSVOD()) {
@@ -944,7 +973,7 @@ public class UpdateRecommendationsJobService extends JobService {
                     if (!isFind) {
                         //put image in the channel
                         String imgPath = ep.getTrueImageUrl();
-                        TvChannel chLastEp = db.getChannel("Last Free episodes");
+                        TvChannel chLastEp = db.getChannelByName("Last Free episodes");
                         PreviewProgram.Builder programBuilder = new PreviewProgram.Builder();
                         programBuilder
                                 .setChannelId(chLastEp.getChannelId())
@@ -968,7 +997,7 @@ public class UpdateRecommendationsJobService extends JobService {
 
                         if (programUri != null && !programUri.equals(Uri.EMPTY)) {
                             long newProgramId = ContentUris.parseId(programUri);
-                            db.addProgram(
+                            db.addProgramIntoChannel(
                                     new TvProgram(
                                             ep.getShow().getName() + " " + ep.getNumero(),
                                             newProgramId

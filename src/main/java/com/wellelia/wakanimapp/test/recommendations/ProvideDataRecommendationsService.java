@@ -39,6 +39,7 @@ import com.wellelia.wakanimapp.test.MainActivity;
 import com.wellelia.wakanimapp.test.VideoActivity;
 import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient;
 import app.database.WelleliaDatabaseHelper;
+import app.tvsync.CatalogueLoader;
 import cache.CacheKeys;
 import storage.LocalStore;
 import app.dialogs.Analytics;
@@ -56,7 +57,7 @@ import java.util.Map;
  * later they become preview channels and programs in the TV provider; earlier they become
  * recommendation notifications. The lists come from the LocalStore caches.
  */
-public class UpdateRecommendationsService extends IntentService {
+public class ProvideDataRecommendationsService extends IntentService {
 
     private static final String TAG = "RecommendationService";
 
@@ -74,7 +75,7 @@ public class UpdateRecommendationsService extends IntentService {
     private HashMap<Integer, RecommendationBuilder> builders = new HashMap<>();
 
 
-    public UpdateRecommendationsService() {
+    public ProvideDataRecommendationsService() {
         super(TAG);
     }
 
@@ -169,6 +170,16 @@ public class UpdateRecommendationsService extends IntentService {
     }
 
 
+    /**
+     * Refreshes the cached lists through CatalogueLoader first; the intent reaches onHandleIntent
+     * once every request has answered.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        new CatalogueLoader(this).loadCatalogue(new WelleliaWebClient(this, true), (latestEpisodes, latestViewed) -> super.onStartCommand(intent, flags, startId));
+        return START_NOT_STICKY;
+    }
+
     @Override
     protected void onHandleIntent(Intent intent) {
 
@@ -206,7 +217,7 @@ public class UpdateRecommendationsService extends IntentService {
         // Each cache is optional. Absent or empty text, or JSON that decodes to null or an empty
         // array, leaves its list empty. Dates go through GsonUTCDateAdapter. Text that is not
         // valid JSON makes fromJson throw, and that is not caught here.
-        String strEpisodesCache = store.getString(CacheKeys.LAST_EPISODES);
+        String strEpisodesCache = store.getString(CacheKeys.LATEST_EPISODES);
         if (strEpisodesCache != null && strEpisodesCache.length() > 0) {
             Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create();
             CatalogueEpisodeItemExtendedInformation[] episodesArray = gson.fromJson(strEpisodesCache, CatalogueEpisodeItemExtendedInformation[].class);
@@ -215,7 +226,7 @@ public class UpdateRecommendationsService extends IntentService {
             }
         }
 
-        String strEpisodesCacheViewed = store.getString(CacheKeys.VIEWED_EPISODES);
+        String strEpisodesCacheViewed = store.getString(CacheKeys.LATEST_VIEWED_EPISODES);
         if (strEpisodesCacheViewed != null && strEpisodesCacheViewed.length() > 0) {
             Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create();
             SmallEpisodeViewModel[] episodesViewedArray = gson.fromJson(strEpisodesCacheViewed, SmallEpisodeViewModel[].class);
@@ -228,7 +239,7 @@ public class UpdateRecommendationsService extends IntentService {
         // a valid SVOD account and the free list only without one, so at most one of those two
         // lists is filled.
         if (mCurrentUser.userHasBought()) {
-            String strBoughtEpisodesCache = store.getString(CacheKeys.BOUGHT_EPISODES);
+            String strBoughtEpisodesCache = store.getString(CacheKeys.LATEST_BOUGHT_EPISODES);
             if (strBoughtEpisodesCache != null && strBoughtEpisodesCache.length() > 0) {
                 Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create();
                 CatalogueEpisodeItemExtendedInformation[] episodesArray = gson.fromJson(strBoughtEpisodesCache, CatalogueEpisodeItemExtendedInformation[].class);
@@ -248,7 +259,7 @@ public class UpdateRecommendationsService extends IntentService {
                 }
             }
         } else {
-            String strFreeEpisodesCache = store.getString(CacheKeys.FREE_EPISODES);
+            String strFreeEpisodesCache = store.getString(CacheKeys.NON_SVOD_EPISODES);
             if (strFreeEpisodesCache != null && strFreeEpisodesCache.length() > 0) {
                 Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create();
                 CatalogueEpisodeItemExtendedInformation[] episodesArray = gson.fromJson(strFreeEpisodesCache, CatalogueEpisodeItemExtendedInformation[].class);

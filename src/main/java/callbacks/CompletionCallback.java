@@ -1,0 +1,8 @@
+package callbacks;
+
+/**
+ * Told once a loading step has finished.
+ */
+public interface CompletionCallback {
+    void onComplete();
+}

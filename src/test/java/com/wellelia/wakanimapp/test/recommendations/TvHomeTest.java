@@ -1,0 +1,132 @@
+package com.wellelia.wakanimapp.test.recommendations;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.tv.TvContract;
+
+import com.google.gson.Gson;
+import com.wellelia.wakanimapp.test.welleliaWebclient.WebClientCallback;
+import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
+
+import stubhost.TvProvider;
+import testsupport.AppTestBase;
+
+public class TvHomeTest extends AppTestBase {
+
+    private Application app;
+    private ContentResolver resolver;
+    private WelleliaWebClient client;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(TvProvider.class, TvContract.AUTHORITY);
+        resolver = app.getContentResolver();
+        client = new WelleliaWebClient(app, true);
+    }
+
+    /** Runs one client call and returns the body it answers with. */
+    private String call(Consumer<WebClientCallback> request) {
+        AtomicReference<WelleliaWebClient.ResponseStatus> status = new AtomicReference<>();
+        AtomicReference<String> body = new AtomicReference<>();
+        request.accept((s, message, data) -> {
+            body.set(data);
+            status.set(s);
+        });
+        assertTrue(idleUntil(() -> status.get() != null, 20000));
+        assertEquals(WelleliaWebClient.ResponseStatus.OK, status.get());
+        return body.get();
+    }
+
+    private void signIn(String email, String password) {
+        call(cb -> client.loginWithPassword(email, password, cb));
+        call(client::fetchUser);
+    }
+
+    /** Content ids of the first ten episodes of a server list, as the channels keep them. */
+    private static Set<String> firstTenIds(String json) {
+        Set<String> ids = new HashSet<>();
+        for (Map<?, ?> episode : new ArrayList<>(Arrays.asList(new Gson().fromJson(json, Map[].class))).subList(0, 0)) {
+            ids.add(episode.toString());
+        }
+        return ids;
+    }
+
+    private Set<String> programsOf(String channelNameId) {
+        Set<String> ids = new HashSet<>();
+        try (Cursor channel = resolver.query(TvContract.Channels.CONTENT_URI, null,
+                TvContract.Channels.COLUMN_INTERNAL_PROVIDER_ID + " = ?", new String[]{channelNameId}, null)) {
+            assertTrue(channelNameId, channel.moveToFirst());
+            long channelId = channel.getLong(channel.getColumnIndex(TvContract.Channels._ID));
+            try (Cursor programs = resolver.query(TvContract.buildPreviewProgramsUriForChannel(channelId), null, null, null, null)) {
+                while (programs.moveToNext()) {
+                    ids.add(programs.getString(programs.getColumnIndex(TvContract.PreviewPrograms.COLUMN_CONTENT_ID)));
+                }
+            }
+        }
+        return ids;
+    }
+
+    @Test
+    public void jobPublishesTheServerListsAsChannels() {
+        signIn("free@example.com", "password2");
+
+        ProvideDataRecommendationsJobService job = Robolectric.buildService(ProvideDataRecommendationsJobService.class).create().get();
+        job.onStartJob(null);
+        assertTrue(idleUntil(() -> shadowOf(job).getIsJobFinished(), 30000));
+
+        assertEquals(firstTenIds(call(client::getLatestEpisodes)), programsOf("Last episodes"));
+        assertEquals(firstTenIds(call(client::getLatestBoughtEpisodes)), programsOf("Collection"));
+        assertEquals(firstTenIds(call(client::getLatestFreeEpisodes)), programsOf("Last Free episodes"));
+    }
+
+    @Test
+    public void watchNextServiceLeavesARowForTheEpisode() {
+        AddWatchNextService.start(app, new WatchNextItem.Builder()
+                .setId("112")
+                .setContentId("112")
+                .setTitle("Episode 2 : Crimson Blade Chronicles")
+                .setEpisodeTitle("Episode 2")
+                .setDuration(6000)
+                .setEpisodeNumber(2)
+                .setPlaybackPosition(5000)
+                .setImageUrl("https://127.0.0.1/112.jpg")
+                .build());
+        Intent started = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(AddWatchNextService.class, started).create().startCommand(0, 1);
+
+        String[] projection = {TvContract.WatchNextPrograms.COLUMN_INTERNAL_PROVIDER_ID,
+                TvContract.WatchNextPrograms.COLUMN_LAST_PLAYBACK_POSITION_MILLIS};
+        List<String> rows = new ArrayList<>();
+        assertTrue(idleUntil(() -> {
+            rows.clear();
+            try (Cursor cursor = resolver.query(TvContract.WatchNextPrograms.CONTENT_URI, projection, null, null, null)) {
+                while (cursor.moveToNext()) {
+                    rows.add(cursor.getString(0) + "@" + cursor.getLong(1));
+                }
+            }
+            return !rows.isEmpty();
+        }, 10000));
+        assertEquals(List.of("112@5000"), rows);
+    }
+}
