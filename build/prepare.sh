@@ -17,9 +17,10 @@ for a in aar-files/*.aar; do
 done
 pkgs=$(for m in aar/*/AndroidManifest.xml; do sed -n 's/.*package="\([^"]*\)".*/\1/p' "$m" | head -1; done | sort -u | paste -sd:)
 res=()
+[ -d "$BASE/src/main/assets" ] && res+=(-A "$BASE/src/main/assets")
 for d in aar/*/res; do [ -n "$(ls -A "$d")" ] && res+=(-S "$d"); done
 aapt package -f -m -J generated-sources/r -F app-resources.ap_ -M "$BASE/src/main/AndroidManifest.xml" \
-  -S "$BASE/src/main/res" "${res[@]}" -I /usr/share/android-framework-res/framework-res.apk \
+  -S "$BASE/src/main/res" "${res[@]}" -A "$BASE/src/main/assets" -I /usr/share/android-framework-res/framework-res.apk \
   --auto-add-overlay --extra-packages "$pkgs"
 if [ -f "$BASE/stubs/sanitizer.c" ]; then
   gcc -shared -fPIC -O2 -I"$JH/include" -I"$JH/include/linux" -o native/libsanitizer.so "$BASE/stubs/sanitizer.c"

@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 
+import stubhost.TvProvider;
 import stubserver.StubServer;
 
 /**
@@ -52,6 +53,7 @@ public class AppStart {
         System.setProperty("wellelia.account.host", "127.0.0.1:" + server.getPort());
         System.setProperty("wellelia.api.host", "127.0.0.1:" + server.getPort());
         System.out.println("stand-in API server: https://127.0.0.1:" + server.getPort());
+        Robolectric.setupContentProvider(TvProvider.class, "android.media.tv");
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(launch, 0);

@@ -4,13 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import org.junit.BeforeClass;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import app.database.WelleliaDatabaseHelper;
 import stubserver.StubServer;
 
 /**
@@ -21,13 +24,25 @@ import stubserver.StubServer;
 public abstract class AppTestBase {
     protected static StubServer server;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
+    /**
+     * Runs before each test, once Robolectric has put Conscrypt first among the security providers, so that the
+     * server takes Conscrypt's TLS; it starts only once per JVM.
+     */
+    @Before
+    public void startServer() throws Exception {
         if (server == null) {
             server = StubServer.start(0);
             System.setProperty("wellelia.account.host", "127.0.0.1:" + server.getPort());
             System.setProperty("wellelia.api.host", "127.0.0.1:" + server.getPort());
         }
+    }
+
+    /** Each test has a fresh database: the helper's singleton would keep the connection of the previous one. */
+    @After
+    public void forgetDatabase() throws Exception {
+        Field instance = WelleliaDatabaseHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     /**

@@ -13,7 +13,7 @@ import com.wellelia.androidtv.R;
 import java.util.List;
 
 /**
- * About screen. Ids 2 to 4 open an InfoFragment with matching text. Rows 1, 6 and 7 are disabled
+ * About screen. Ids 2 to 5 open an InfoFragment with matching text. Rows 1, 6 and 7 are disabled
  * and only display values.
  */
 public class AboutFragment extends LeanbackWizardFragment {
@@ -42,11 +42,11 @@ public class AboutFragment extends LeanbackWizardFragment {
                         .editable(false)
                         .build());
 
-        new GuidedAction.Builder(getActivity())
+        actions.add(new GuidedAction.Builder(getActivity())
                 .id(5)
                 .title(getString(R.string.about_tv_support))
                 .editable(false)
-                .build();
+                .build());
 
         // Disabled rows cannot be clicked, so they only display values. multilineDescription lets
         // the address wrap over several lines.

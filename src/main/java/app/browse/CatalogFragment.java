@@ -54,7 +54,7 @@ public class CatalogFragment extends BaseBrowseFragment {
                     if (status == WelleliaWebClient.ResponseStatus.OK) {
                         try {
                             CatalogueShow[] featuredShows = ((WelleliaActivity) CatalogFragment.this.getActivity()).webClient.gson
-                                    .i(refresh.toString(), CatalogueShow[].class);
+                                    .fromJson(refresh.toString(), CatalogueShow[].class);
                             CatalogFragment.this.shows = new ArrayList<>(Arrays.asList(featuredShows));
                             Collections.sort(CatalogFragment.this.shows, new Comparator<CatalogueShow>() {
                                 @Override

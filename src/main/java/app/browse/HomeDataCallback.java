@@ -30,7 +30,7 @@ class HomeDataCallback implements HomeDataListener {
     }
 
     @Override
-    public void onDataLoaded(ArrayList<SmallEpisodeViewModel> totalLatestViewdEpisodes,
+    public void onHomeDataLoaded(ArrayList<SmallEpisodeViewModel> totalLatestViewdEpisodes,
                              ArrayList<CatalogueEpisodeItemExtendedInformation> totalLastestEpisodes,
                              ArrayList<CatalogueEpisodeItemExtendedInformation> totalLastestFreeEpisodes,
                              ArrayList<CatalogueShow> totalLastestShows,

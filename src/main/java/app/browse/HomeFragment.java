@@ -63,6 +63,10 @@ public class HomeFragment extends RowsSupportFragment {
      * starts placing playlist rows from this value.
      */
     private int sectionCount = 0;
+    /**
+     * The one-time banner row, or null. While it sits at index 0 the home sections start at 1.
+     */
+    private Row bannerRow;
 
     public HomeFragment() {
         // The adapter is built in the constructor so it exists before onCreate and before any data
@@ -188,7 +192,8 @@ public class HomeFragment extends RowsSupportFragment {
             && bannerAlertConfig.isEnabled()
             && bannerAlertConfig.getBannerMessage().shouldDisplayMessage(currentLocale))
         {
-            rowsAdapter.add(0, createBannerRow());
+            bannerRow = createBannerRow();
+            rowsAdapter.add(0, bannerRow);
         }
 
         // Saving the sign that the app has been launched.
@@ -234,6 +239,13 @@ public class HomeFragment extends RowsSupportFragment {
         return new CustomListRow(bannerRowHeader, bannerObAdapter, null);
     }
 
+    /**
+     * Index of the first home section: 1 while the banner row is shown above it, else 0.
+     */
+    private int firstSectionRow() {
+        return bannerRow != null && rowsAdapter.indexOf(bannerRow) == 0 ? 1 : 0;
+    }
+
     private Row createRow(SectionData section) {
         ClassPresenterSelector classPresenterSelector = new ClassPresenterSelector();
         // This flag is fixed in the EpisodePresenter when the row is created. Rows later refreshed
@@ -257,12 +269,12 @@ public class HomeFragment extends RowsSupportFragment {
     // region Data loading methods
 
     final void updateCuratedPlaylists(ArrayList<CuratedPlaylist> curatedPlaylists) {
-        // Playlist rows are placed from position sectionCount + 1 onward. Existing rows there are
+        // Playlist rows are placed right after the home sections. Existing rows there are
         // updated and the rest appended. A null or empty list takes the removal branch instead.
-        int index = sectionCount + 1;
+        int index = firstSectionRow() + sectionCount;
         if (curatedPlaylists != null && !curatedPlaylists.isEmpty()) {
             for (CuratedPlaylist playlist : curatedPlaylists) {
-                if (rowsAdapter.size() >= index) {
+                if (rowsAdapter.size() > index) {
                     updateRow((CustomListRow)rowsAdapter.get(index), playlist.getSeries(), playlist.getName());
                 }
                 else {
@@ -274,8 +286,8 @@ public class HomeFragment extends RowsSupportFragment {
         }
         else {
             // remove old playlists
-            if (rowsAdapter.size() >= sectionCount + 1) {
-                for(int i = sectionCount+1; i < rowsAdapter.size(); i++)
+            if (rowsAdapter.size() > index) {
+                for(int i = rowsAdapter.size() - 1; i >= index; i--)
                 {
                     if (rowsAdapter.get(i) != null) {
                         rowsAdapter.remove(rowsAdapter.get(i));
@@ -319,6 +331,7 @@ public class HomeFragment extends RowsSupportFragment {
 
         // Rebuilt below from the sections actually shown. updateCuratedPlaylists depends on it, so
         // this method must run before that one.
+        int previousSectionCount = sectionCount;
         sectionCount = 0;
 
         if (!totalContinueWatchingEpisode.isEmpty()) {
@@ -356,95 +369,77 @@ public class HomeFragment extends RowsSupportFragment {
             removeCount++;
         }
 
-        // Removes removeCount rows right after the non-empty ones. Example: 3 non-empty and 2
-        // empty sections with 7 rows present call removeItems(3, 2), which drops rows 3 and 4.
-        if (updatedSectionCount < rowsAdapter.size()) {
-            rowsAdapter.removeItems(updatedSectionCount, removeCount);
+        // Removes the surplus rows of sections shown before, right after the ones kept. Example:
+        // 5 sections shown before and 3 non-empty now call removeItems(3, 2), which drops rows 3
+        // and 4; the playlist rows after them stay.
+        int firstRow = firstSectionRow();
+        if (updatedSectionCount < previousSectionCount) {
+            rowsAdapter.removeItems(firstRow + updatedSectionCount, previousSectionCount - updatedSectionCount);
+            previousSectionCount = updatedSectionCount;
         }
 
         // Adapter position for the next non-empty section. An empty section does not advance it,
         // so later sections move up into its slot.
-        int index = 0;
+        int index = firstRow;
 
         if (!totalContinueWatchingEpisode.isEmpty()) {
-            if (rowsAdapter.size()-1 >= index) {
+            if (index < firstRow + previousSectionCount) {
                 updateRow((CustomListRow)rowsAdapter.get(index), totalContinueWatchingEpisode, activity.getResources().getString(R.string.continue_watching));
             }
             else {
-                rowsAdapter.add(createRow(new SectionData(activity.getResources().getString(R.string.continue_watching), totalContinueWatchingEpisode)));
+                rowsAdapter.add(index, createRow(new SectionData(activity.getResources().getString(R.string.continue_watching), totalContinueWatchingEpisode)));
                 rowsAdapter.notifyArrayItemRangeChanged(0, index + 1);
             }
             sectionCount++;
             index++;
-        }
-        else if (rowsAdapter.size()-1 >= index && rowsAdapter.get(index) != null) {
-            // An empty section removes whatever row currently sits at its slot.
-            rowsAdapter.remove(rowsAdapter.get(index));
-            rowsAdapter.notifyArrayItemRangeChanged(0, index + 1);
         }
 
         if (!totalLastestShows.isEmpty()) {
-            if (rowsAdapter.size()-1 >= index) {
+            if (index < firstRow + previousSectionCount) {
                 updateRow((CustomListRow)rowsAdapter.get(index), totalLastestShows, activity.getResources().getString(R.string.home_title_discover));
             }
             else {
-                rowsAdapter.add(createRow(new SectionData(activity.getResources().getString(R.string.home_title_discover), totalLastestShows)));
+                rowsAdapter.add(index, createRow(new SectionData(activity.getResources().getString(R.string.home_title_discover), totalLastestShows)));
                 rowsAdapter.notifyArrayItemRangeChanged(0, index + 1);
             }
             index++;
             sectionCount++;
-        }
-        else if (rowsAdapter.size()-1 >= index && rowsAdapter.get(index) != null) {
-            rowsAdapter.remove(rowsAdapter.get(index));
-            rowsAdapter.notifyArrayItemRangeChanged(0, index + 1);
         }
 
         if (!totalLastestFreeEpisodes.isEmpty()) {
-            if (rowsAdapter.size()-1 >= index) {
+            if (index < firstRow + previousSectionCount) {
                 updateRow((CustomListRow)rowsAdapter.get(index), totalLastestFreeEpisodes, activity.getResources().getString(R.string.home_title_lastepfree));
             }
             else {
-                rowsAdapter.add(createRow(new SectionData(activity.getResources().getString(R.string.home_title_lastepfree), totalLastestFreeEpisodes)));
+                rowsAdapter.add(index, createRow(new SectionData(activity.getResources().getString(R.string.home_title_lastepfree), totalLastestFreeEpisodes)));
                 rowsAdapter.notifyArrayItemRangeChanged(0, index + 1);
             }
             index++;
             sectionCount++;
-        }
-        else if (rowsAdapter.size()-1 >= index && rowsAdapter.get(index) != null) {
-            rowsAdapter.remove(rowsAdapter.get(index));
-            rowsAdapter.notifyArrayItemRangeChanged(0, index + 1);
         }
 
         if (!totalLastestEpisodes.isEmpty()) {
-            if (rowsAdapter.size()-1 >= index) {
+            if (index < firstRow + previousSectionCount) {
                 updateRow((CustomListRow)rowsAdapter.get(index), totalLastestEpisodes, activity.getResources().getString(R.string.home_title_lastep));
             }
             else {
-                rowsAdapter.add(createRow(new SectionData(activity.getResources().getString(R.string.home_title_lastep), totalLastestEpisodes)));
+                rowsAdapter.add(index, createRow(new SectionData(activity.getResources().getString(R.string.home_title_lastep), totalLastestEpisodes)));
                 rowsAdapter.notifyArrayItemRangeChanged(0, index + 1);
             }
             index++;
             sectionCount++;
         }
-        else if (rowsAdapter.size()-1 >= index && rowsAdapter.get(index) != null) {
-            rowsAdapter.remove(rowsAdapter.get(index));
-            rowsAdapter.notifyArrayItemRangeChanged(0, index + 1);
-        }
 
         if (!totalMostPopularShow.isEmpty()) {
-            if (rowsAdapter.size()-1 >= index) {
+            if (index < firstRow + previousSectionCount) {
                 updateRow((CustomListRow)rowsAdapter.get(index), totalMostPopularShow, activity.getResources().getString(R.string.home_title_popular));
             }
             else {
-                rowsAdapter.add(createRow(new SectionData(activity.getResources().getString(R.string.home_title_popular), totalMostPopularShow)));
+                rowsAdapter.add(index, createRow(new SectionData(activity.getResources().getString(R.string.home_title_popular), totalMostPopularShow)));
                 rowsAdapter.notifyArrayItemRangeChanged(0, index + 1);
             }
             // index is not advanced here because no home section follows.
             sectionCount++;
-        }
-        else if (rowsAdapter.size()-1 >= index && rowsAdapter.get(index) != null) {
-            rowsAdapter.remove(rowsAdapter.get(index));
-            rowsAdapter.notifyArrayItemRangeChanged(0, index + 1);
         }
 
         if(getMainFragmentAdapter().getFragmentHost() != null) {

@@ -248,15 +248,16 @@ public class MainFragmentTV extends BrowseSupportFragment {
         setSearchButtonVisible(true);
         prepareEntranceTransition();
         // Positions count rows in the order buildMenuRows adds them, so the subscribe row shifts
-        // every later row by one. For example, position 2 is the row with id 6 without the
-        // subscribe row and id 2 with it. Each flag is cleared once used.
+        // every later row by one: collection (id 6) is at 2 or 3, watchlist (id 3) at 4 or 5.
+        // Each flag is cleared once used.
         if(user != null) {
+            int subscribeRows = (!user.isAccountValidSVOD() && RegistrationUtils.isRegistrationAllowed()) ? 1 : 0;
             if (((WelleliaAndroidApplication) getActivity().getApplication()).isDebugMode()) {
-                setSelectedPosition(2);
+                setSelectedPosition(2 + subscribeRows);
                 ((WelleliaAndroidApplication) getActivity().getApplication()).setDebugMode(false);
             }
             if (((WelleliaAndroidApplication) getActivity().getApplication()).isAnalyticsEnabled()) {
-                setSelectedPosition(4);
+                setSelectedPosition(4 + subscribeRows);
                 ((WelleliaAndroidApplication) getActivity().getApplication()).setAnalyticsEnabled(false);
             }
         }

@@ -44,7 +44,7 @@ class PlaylistFetchCallback implements WebClientCallback {
                     curatedPlaylists = new ArrayList<>(Arrays.asList(list));
                     homeFragment.updateCuratedPlaylists(curatedPlaylists);
                 } catch (Exception e) {
-                    if (!AppConfig.isDebug) {
+                    if (!Flags.isDebug) {
                         FirebaseCrashlytics.getInstance().recordException(e);
                     }
                 }

@@ -48,7 +48,7 @@ class PlaylistLoadCallback implements WebClientCallback {
             CuratedPlaylist[] list = ((WelleliaActivity) callback.homeFragment.getActivity()).webClient.gson.fromJson(result.toString(), CuratedPlaylist[].class);
             curatedPlaylists = new ArrayList<>(Arrays.asList(list));
         } catch (Exception e) {
-            if (!AppConfig.isDebug) {
+            if (!Flags.isDebug) {
                 FirebaseCrashlytics.getInstance().recordException(e);
             }
         }

@@ -39,7 +39,7 @@ import java.util.ArrayList;
 /**
  * Settings menu shown as a grid of icon cards.
  */
-public class SettingsMenuFragment extends DetailFragment {
+public class SettingsMenuFragment extends BaseBrowseFragment {
     private ArrayObjectAdapter menuAdapter;
     private ArrayList<SettingsMenuItem> menuItems;
     private WelleliaWebClient webClient;

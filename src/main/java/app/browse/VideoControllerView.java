@@ -713,8 +713,9 @@ public class VideoControllerView extends FrameLayout {
     protected View createControllerView() {
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        // Both layouts must define every id bindViews looks up.
-        controllerView = AppConfig.isFireTv==false ?
+        // Both layouts must define every id bindViews looks up. The Fire TV layout goes with the
+        // Amazon build, which Flags.FALSE_FLAG_COPY marks as in MainActivity.
+        controllerView = Flags.FALSE_FLAG_COPY==false ?
                 inflater.inflate(R.layout.media_controller, null) :
                 inflater.inflate(R.layout.media_controller_firetv, null);
 

@@ -107,7 +107,7 @@ public class WatchlistFragment extends BaseBrowseFragment {
                     if (status == WelleliaWebClient.ResponseStatus.OK) {
                         try {
                             SmallEpisodeViewModel[] featuredShows = ((WelleliaActivity) WatchlistFragment.this.getActivity()).webClient.gson
-                                    .i(refresh.toString(), SmallEpisodeViewModel[].class);
+                                    .fromJson(refresh.toString(), SmallEpisodeViewModel[].class);
                             WatchlistFragment.this.episodes = new ArrayList<>(Arrays.asList(featuredShows));
                             Collections.sort(WatchlistFragment.this.episodes, new Comparator<SmallEpisodeViewModel>() {
                                 @Override

@@ -59,16 +59,16 @@ public class HomeDataLoader {
 	private ArrayList<PublicGenre> genres;
 
 	/**
-	 * Shared by every instance: requests from all loaders count toward one total, and
-	 * onRequestFinished fires when completed catches up with pending.
+	 * Requests of this loader's current fetch; onRequestFinished fires when completed catches up
+	 * with pending.
 	 */
-	private static int pendingRequests;
+	private int pendingRequests;
 
 	/**
-	 * Reset to 0 together with pendingRequests once they match, so the next fetch counts from
-	 * zero.
+	 * Reset to 0 together with pendingRequests once they match, and at the start of every fetch,
+	 * so a fetch left uncounted by a georestricted reply does not hold back the next one.
 	 */
-	private static int completedRequests;
+	private int completedRequests;
 
 	private boolean georestrictionDialogShown = false;
 
@@ -150,6 +150,8 @@ public class HomeDataLoader {
 			this.catalogShows = new ArrayList<>();
 			this.continueWatchingEpisodes = new ArrayList<>();
 			this.genres = new ArrayList<>();
+			pendingRequests = 0;
+			completedRequests = 0;
 
 			// Counted before the request is issued, so the total already includes it when its
 			// callback runs.

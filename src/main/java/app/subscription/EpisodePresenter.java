@@ -83,7 +83,7 @@ public class EpisodePresenter extends Presenter {
         // Built fresh for every bind, at high load priority.
         RequestOptions requestOptions = new RequestOptions();
         requestOptions.priority(Priority.HIGH);
-        requestOptions.W(R.drawable.ic_placeholder_land);
+        requestOptions.placeholder(R.drawable.ic_placeholder_land);
 
         // Keep this check before the CatalogueEpisodeItem check. If the extended type is a subtype
         // of it, that branch would catch it first.

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import androidx.leanback.widget.Presenter;
 
 import app.leanback.cards.SettingsCardView;
-import settingsmenu.SettingsMenuItem;
+import app.settings.SettingsMenuItem;
 
 /**
  * Shows SettingsMenuItem entries as icon cards. The constructor's context is ignored.

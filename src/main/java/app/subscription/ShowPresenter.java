@@ -70,7 +70,7 @@ public class ShowPresenter extends Presenter {
             // The placeholder drawable is resolved from the constructor context on every bind.
             Picasso.get()
                     .load(show.getTrueImageUrl())
-                    .g(ContextCompat.getDrawable(context, R.drawable.ic_placeholder_portrait))
+                    .placeholder(ContextCompat.getDrawable(context, R.drawable.ic_placeholder_portrait))
                     .into(showCardView.getImageView());
 
             showCardView.setRatingPop(show.getRating());

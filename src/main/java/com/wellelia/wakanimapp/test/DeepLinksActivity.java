@@ -196,7 +196,7 @@ public class DeepLinksActivity extends WelleliaActivity {
                                             } else {
                                                 // With an invalid session, locked users get the
                                                 // logout dialog and others go back to login.
-                                                if (user.isLocked()) {
+                                                if (user != null && user.isLocked()) {
                                                     webClient2.showLogoutDialog(DeepLinksActivity.this);
                                                 } else {
                                                     webClient2.startLoginActivityWithBundle();

@@ -223,7 +223,7 @@ public class DetailFragment extends DetailsFragment {
         @Override
         public void onItemClicked(Presenter.ViewHolder itemViewHolder, Object item, RowPresenter.ViewHolder rowViewHolder, Row row) {
             if (item instanceof Action) {
-                // Id 1 is the watchlist action created in ShowDetailsCallback.
+                // Id 1 is the watchlist action created in DetailShowCallback.
                 if (((Action)item).getId() == 1)
                     toggleWatchlist((Action)item);
             } else if (item instanceof CatalogueShow) {
@@ -346,7 +346,7 @@ public class DetailFragment extends DetailsFragment {
         presenterSelector.addClassPresenter(CustomListRow.class, new ListRowPresenter());
 
         rowsAdapter = new ArrayObjectAdapter(presenterSelector);
-        // Starts empty. ShowDetailsCallback puts the watchlist action at index 0.
+        // Starts empty. DetailShowCallback puts the watchlist action at index 0.
         actionsAdapter = new ArrayObjectAdapter();
 
         setAdapter(rowsAdapter);
@@ -469,7 +469,7 @@ public class DetailFragment extends DetailsFragment {
     public void loadShowDetails(CompletionCallback completionCallback) {
         // With no show id the callback completes at once and no request is made.
         if (showId != 0) {
-            webClient.getShow(showId, new ShowDetailsCallback(this, completionCallback));
+            webClient.getShow(showId, new DetailShowCallback(this, completionCallback));
         } else {
             completionCallback.onComplete();
         }

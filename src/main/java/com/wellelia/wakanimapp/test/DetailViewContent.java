@@ -301,13 +301,13 @@ public final class DetailViewContent extends LinearLayout implements View.OnLayo
                         if (!welleliaActivity.isFinishing()) {
                             freeTitle = welleliaActivity.getString(R.string.free_title_plan);
 
-                            if (SubscriptionUtils.RegistrationUtils.isRegistrationAllowed()) {
+                            if (app.subscription.RegistrationUtils.isRegistrationAllowed()) {
                                 freeText = welleliaActivity.getString(R.string.svod_only_text_dialog);
                             } else {
                                 freeText = welleliaActivity.getString(R.string.svod_only_text_dialog_nosubinfo);
                             }
 
-                            if (SubscriptionUtils.RegistrationUtils.isRegistrationAllowed()) {
+                            if (app.subscription.RegistrationUtils.isRegistrationAllowed()) {
                                 CTAbuttonText = welleliaActivity.getString(R.string.sub_plan_cta_no_trial);
                             } else {
                                 // When registration is not allowed, the dialog gets an empty
@@ -351,13 +351,13 @@ public final class DetailViewContent extends LinearLayout implements View.OnLayo
                         if (!welleliaActivity.isFinishing()) {
                             freeTitle = welleliaActivity.getString(R.string.free_title_plan);
 
-                            if (SubscriptionUtils.RegistrationUtils.isRegistrationAllowed()) {
+                            if (app.subscription.RegistrationUtils.isRegistrationAllowed()) {
                                 freeText = welleliaActivity.getString(R.string.svod_only_text_dialog);
                             } else {
                                 freeText = welleliaActivity.getString(R.string.svod_only_text_dialog_nosubinfo);
                             }
 
-                            if (SubscriptionUtils.RegistrationUtils.isRegistrationAllowed()) {
+                            if (app.subscription.RegistrationUtils.isRegistrationAllowed()) {
                                 CTAbuttonText = welleliaActivity.getString(R.string.sub_plan_cta_no_trial);
                             } else {
                                 CTAbuttonText = "";
@@ -513,13 +513,13 @@ public final class DetailViewContent extends LinearLayout implements View.OnLayo
                         if (!activity.isFinishing()) {
                             freeTitle = activity.getString(R.string.free_title_plan);
 
-                            if (SubscriptionUtils.RegistrationUtils.isRegistrationAllowed()) {
+                            if (app.subscription.RegistrationUtils.isRegistrationAllowed()) {
                                 freeText = activity.getString(R.string.svod_only_text_dialog);
                             } else {
                                 freeText = activity.getString(R.string.svod_only_text_dialog_nosubinfo);
                             }
 
-                            if (SubscriptionUtils.RegistrationUtils.isRegistrationAllowed()) {
+                            if (app.subscription.RegistrationUtils.isRegistrationAllowed()) {
                                 CTAbuttonText = activity.getString(R.string.sub_plan_cta_no_trial);
                             } else {
                                 CTAbuttonText = "";
@@ -544,8 +544,8 @@ public final class DetailViewContent extends LinearLayout implements View.OnLayo
                     WelleliaActivity activity = (WelleliaActivity) DetailViewContent.this.getContext();
                     User user = activity.channelStore.getUserById(activity.webClient.getUserId());
                     ArrayList<Tags> episodeTags;
-                    if ((user != null && user.isAccountValidSVOD()) || fullShow.getNextEpisodeToSee().isAlreadyBought() ||
-                            fullShow.getNextEpisodeToSee().isHaveFree() || !fullShow.getNextEpisodeToSee().isHaveSVOD()) {
+                    if ((user != null && user.isAccountValidSVOD()) || finalEpisodeToWatch.isAlreadyBought() ||
+                            finalEpisodeToWatch.isHaveFree() || !finalEpisodeToWatch.isHaveSVOD()) {
                         Intent videoIntent = new Intent((Activity) DetailViewContent.this.getContext(), VideoActivity.class);
                         videoIntent.putExtra("idEpisodeItem", finalEpisodeToWatch.getEpisodeId());
                         videoIntent.putExtra("position", finalEpisodeToWatch.getPlayTime());
@@ -562,13 +562,13 @@ public final class DetailViewContent extends LinearLayout implements View.OnLayo
                         if (!activity.isFinishing()) {
                             freeTitle = activity.getString(R.string.free_title_plan);
 
-                            if (SubscriptionUtils.RegistrationUtils.isRegistrationAllowed()) {
+                            if (app.subscription.RegistrationUtils.isRegistrationAllowed()) {
                                 freeText = activity.getString(R.string.svod_only_text_dialog);
                             } else {
                                 freeText = activity.getString(R.string.svod_only_text_dialog_nosubinfo);
                             }
 
-                            if (SubscriptionUtils.RegistrationUtils.isRegistrationAllowed()) {
+                            if (app.subscription.RegistrationUtils.isRegistrationAllowed()) {
                                 CTAbuttonText = activity.getString(R.string.sub_plan_cta_no_trial);
                             } else {
                                 CTAbuttonText = "";

@@ -156,9 +156,11 @@ public class SearchFragment extends androidx.leanback.app.SearchFragment impleme
                 }
             }
 
-            // With no matches, row 0 becomes a plain ListRow carrying the empty-result header. The
-            // query is non-empty at this point, so that is the text used.
+            // With no matches, row 0 becomes a plain ListRow carrying the empty-result header over
+            // the emptied shared adapter. The query is non-empty at this point, so that is the
+            // text used.
             if (results.isEmpty()) {
+                searchResultsAdapter.clear();
 
                 int headerText = R.string.search_result_start_text;
                 if (query != null && query.length() > 0) {

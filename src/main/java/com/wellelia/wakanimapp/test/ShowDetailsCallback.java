@@ -90,12 +90,12 @@ class ShowDetailsCallback
 
                 int nbShownSeasons = 1; // Starts with 1 because there is always the show details item
                 for (PublicCollectionSeason season : seasons) {
-                    if ((season.getCollectionEpisodes() != null) && (!season.getCollectionEpisodes().isEmpty())) {
+                    if ((season.getCollectionEpisodes() != null) && (!season.getCollectionEpisodes().isEmpty()) && (season.getNbTotalEpisodesBought() > 0)) {
                         nbShownSeasons++;
                     }
                 }
-                // Drops rows past the non-empty seasons plus the overview. For example, 2
-                // non-empty seasons give 3, and with 5 rows shown, rows 3 and 4 go.
+                // Drops rows past the seasons with bought episodes plus the overview. For example,
+                // 2 such seasons give 3, and with 5 rows shown, rows 3 and 4 go.
                 if (nbShownSeasons < fragment.rowsAdapter.size()) {
                     fragment.rowsAdapter.removeItems(nbShownSeasons, fragment.rowsAdapter.size());
                 }

@@ -107,10 +107,17 @@ public class ShowDetailsFragment extends DetailsFragment {
     /**
      * Reuses the row's adapter in place. It drops items past the new count, replaces the rest by
      * index, then appends any extra. For example, with 5 shown and 3 new, indices 3 and 4 go and 0
-     * to 2 are replaced.
+     * to 2 are replaced. As in createSeasonRow, only bought episodes are kept.
      */
     final void updateSeasonRow(CustomListRow row, String name,
                                ArrayList<?> items) {
+        ArrayList<PublicCollectionEpisodeItem> boughtEpisodes = new ArrayList<>();
+        for (PublicCollectionEpisodeItem episode : (ArrayList<PublicCollectionEpisodeItem>) items) {
+            if (episode.isBought() && episode.isAlreadyBought()) {
+                boughtEpisodes.add(episode);
+            }
+        }
+        items = boughtEpisodes;
 
         ArrayObjectAdapter adapter = (ArrayObjectAdapter) row.getAdapter();
         if (items.size() < adapter.size()) {

@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.tv.TvContract;
 
-import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.wellelia.wakanimapp.common.adapter.GsonUTCDateAdapter;
+import com.wellelia.wakanimapp.common.models.CatalogueEpisodeItemExtendedInformation;
 import com.wellelia.wakanimapp.test.welleliaWebclient.WebClientCallback;
 import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient;
 
@@ -20,10 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
@@ -66,8 +67,11 @@ public class TvHomeTest extends AppTestBase {
     /** Content ids of the first ten episodes of a server list, as the channels keep them. */
     private static Set<String> firstTenIds(String json) {
         Set<String> ids = new HashSet<>();
-        for (Map<?, ?> episode : new ArrayList<>(Arrays.asList(new Gson().fromJson(json, Map[].class))).subList(0, 0)) {
-            ids.add(episode.toString());
+        CatalogueEpisodeItemExtendedInformation[] episodes = new GsonBuilder()
+                .registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create()
+                .fromJson(json, CatalogueEpisodeItemExtendedInformation[].class);
+        for (int i = 0; i < Math.min(10, episodes.length); i++) {
+            ids.add(episodes[i].getId().toString());
         }
         return ids;
     }
@@ -102,6 +106,7 @@ public class TvHomeTest extends AppTestBase {
 
     @Test
     public void watchNextServiceLeavesARowForTheEpisode() {
+        shadowOf(app).clearStartedServices();
         AddWatchNextService.start(app, new WatchNextItem.Builder()
                 .setId("112")
                 .setContentId("112")

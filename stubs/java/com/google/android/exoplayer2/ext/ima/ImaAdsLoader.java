@@ -19,10 +19,7 @@ import java.io.IOException;
 public final class ImaAdsLoader implements AdsLoader {
 
     public static final class Builder {
-        private final Context context;
-
         public Builder(Context context) {
-            this.context = context.getApplicationContext();
         }
 
         public ImaAdsLoader build() {
@@ -30,19 +27,15 @@ public final class ImaAdsLoader implements AdsLoader {
         }
     }
 
-    private Player player;
-
     private ImaAdsLoader() {
     }
 
     @Override
     public void setPlayer(Player player) {
-        this.player = player;
     }
 
     @Override
     public void release() {
-        player = null;
     }
 
     @Override

@@ -25,11 +25,11 @@ import callbacks.CompletionCallback;
  * Handles the show details response. It fills the overview row and the watchlist action, then
  * chains the season and playlist load.
  */
-class ShowDetailsCallback implements WebClientCallback {
+class DetailShowCallback implements WebClientCallback {
     final DetailFragment fragment;
     final CompletionCallback completionCallback;
 
-    ShowDetailsCallback(DetailFragment detailFragment, CompletionCallback completionCallback) {
+    DetailShowCallback(DetailFragment detailFragment, CompletionCallback completionCallback) {
         fragment =  detailFragment;
         this.completionCallback = completionCallback;
     }
@@ -40,10 +40,10 @@ class ShowDetailsCallback implements WebClientCallback {
      */
     static class PosterBitmapTarget implements Target {
 
-        final ShowDetailsCallback callback;
+        final DetailShowCallback callback;
         final DetailsOverviewRow row;
 
-        PosterBitmapTarget(ShowDetailsCallback showDetailsCallback, DetailsOverviewRow detailsOverviewRow) {
+        PosterBitmapTarget(DetailShowCallback showDetailsCallback, DetailsOverviewRow detailsOverviewRow) {
             callback = showDetailsCallback;
             row = detailsOverviewRow;
         }
@@ -62,9 +62,9 @@ class ShowDetailsCallback implements WebClientCallback {
 
     static class RetryClickListener implements DialogInterface.OnClickListener {
 
-        final ShowDetailsCallback callback;
+        final DetailShowCallback callback;
 
-        RetryClickListener(ShowDetailsCallback showDetailsCallback) {
+        RetryClickListener(DetailShowCallback showDetailsCallback) {
             callback = showDetailsCallback;
         }
 
@@ -78,9 +78,9 @@ class ShowDetailsCallback implements WebClientCallback {
 
     static class FinishActivityClickListener implements DialogInterface.OnClickListener {
 
-        final ShowDetailsCallback callback;
+        final DetailShowCallback callback;
 
-        FinishActivityClickListener(ShowDetailsCallback showDetailsCallback) {
+        FinishActivityClickListener(DetailShowCallback showDetailsCallback) {
             callback = showDetailsCallback;
         }
 
@@ -94,9 +94,9 @@ class ShowDetailsCallback implements WebClientCallback {
     }
 
     static class FinishOnGeoBlockClickListener implements DialogInterface.OnClickListener {
-        final ShowDetailsCallback callback;
+        final DetailShowCallback callback;
 
-        FinishOnGeoBlockClickListener(ShowDetailsCallback showDetailsCallback) {
+        FinishOnGeoBlockClickListener(DetailShowCallback showDetailsCallback) {
             callback = showDetailsCallback;
         }
 

@@ -1,0 +1,147 @@
+package com.wellelia.wakanimapp.test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.leanback.widget.Action;
+import androidx.leanback.widget.ListRow;
+import androidx.leanback.widget.ObjectAdapter;
+
+import com.squareup.picasso.PicassoProvider;
+import com.wellelia.androidtv.R;
+import com.wellelia.wakanimapp.common.models.FullShowExtended;
+import com.wellelia.wakanimapp.common.models.PublicCollectionEpisodeItem;
+import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import testsupport.AppTestBase;
+
+/**
+ * Show details, collection details, the watchlist action, read more and the upsell, against the
+ * stand-in server's shows (show 1: two seasons, on the subscriber's watchlist; show 3: episode 312
+ * bought by the free user; show 4: SVOD only).
+ */
+public class DetailsTest extends AppTestBase {
+    private static final WelleliaWebClient.ResponseStatus OK = WelleliaWebClient.ResponseStatus.OK;
+
+    /** Picasso's provider, which Android installs from its manifest and Robolectric here does not. */
+    @Before
+    public void installPicasso() {
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.wellelia.androidtv.com.squareup.picasso");
+    }
+
+    private static void logIn(String email, String password) {
+        WelleliaWebClient client = new WelleliaWebClient(RuntimeEnvironment.getApplication());
+        AtomicReference<WelleliaWebClient.ResponseStatus> status = new AtomicReference<>();
+        client.loginWithPassword(email, password, (s, message, body) -> status.set(s));
+        assertTrue(idleUntil(() -> status.get() == OK, 10000));
+        status.set(null);
+        client.fetchUser((s, message, body) -> status.set(s));
+        assertTrue(idleUntil(() -> status.get() == OK, 10000));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <F extends Fragment> F open(Class<? extends Activity> screen, int showId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("idShowItem", showId).putExtra("title", "show");
+        return (F) Robolectric.buildActivity(screen, intent).setup().get().getFragmentManager().findFragmentById(R.id.details_content);
+    }
+
+    private static boolean followedOnServer(int showId) {
+        WelleliaWebClient client = new WelleliaWebClient(RuntimeEnvironment.getApplication());
+        AtomicReference<String> body = new AtomicReference<>();
+        client.getShow(showId, (s, message, data) -> body.set(data));
+        assertTrue(idleUntil(() -> body.get() != null, 10000));
+        return client.gson.fromJson(body.get(), FullShowExtended.class).isFollowedByMe();
+    }
+
+    @Test
+    public void detailsShowTheSeasonsAndSimilarShowsFromTheServer() {
+        logIn("subscriber@example.com", "password1");
+        DetailFragment details = open(DetailsActivity.class, 1);
+        // Overview, the two seasons, one similar-show playlist a genre of the show.
+        assertTrue(idleUntil(() -> details.rowsAdapter.size() == 5, 10000));
+        ListRow season = (ListRow) details.rowsAdapter.get(1);
+        assertEquals("Season 1", season.getHeaderItem().getName());
+        assertEquals(3, season.getAdapter().size());
+        assertEquals(details.getString(R.string.show_remove_watchlist), ((Action) details.actionsAdapter.get(0)).getLabel1());
+    }
+
+    @Test
+    public void watchlistActionAddsThenRemovesTheShowOnTheServer() {
+        logIn("subscriber@example.com", "password1");
+        DetailFragment details = open(DetailsActivity.class, 2);
+        assertTrue(idleUntil(() -> details.actionsAdapter.size() == 1, 10000));
+        Action action = (Action) details.actionsAdapter.get(0);
+        String add = details.getString(R.string.show_add_watchlist);
+        String remove = details.getString(R.string.show_remove_watchlist);
+        assertEquals(add, action.getLabel1());
+
+        details.getOnItemViewClickedListener().onItemClicked(null, action, null, null);
+        assertTrue(idleUntil(() -> remove.contentEquals(action.getLabel1()), 10000));
+        assertTrue(followedOnServer(2));
+
+        details.getOnItemViewClickedListener().onItemClicked(null, action, null, null);
+        assertTrue(idleUntil(() -> add.contentEquals(action.getLabel1()), 10000));
+        assertFalse(followedOnServer(2));
+    }
+
+    @Test
+    public void readMoreShowsTheFullSynopsis() {
+        logIn("subscriber@example.com", "password1");
+        DetailFragment details = open(DetailsActivity.class, 1);
+        assertTrue(idleUntil(() -> details.rowsAdapter.size() > 1 && details.getView().findViewById(R.id.btn_read_more) != null, 10000));
+        details.getView().findViewById(R.id.btn_read_more).performClick();
+
+        Intent readMore = shadowOf(details.getActivity()).getNextStartedActivity();
+        assertEquals(DetailsInfosFullActivity.class.getName(), readMore.getComponent().getClassName());
+        DetailsInfosFullActivity full = Robolectric.buildActivity(DetailsInfosFullActivity.class, readMore).setup().get();
+        DetailViewContent content = full.findViewById(R.id.detail_view_content);
+        assertTrue(idleUntil(() -> content.descriptionView.getText().toString().startsWith("In a kingdom split by an endless war"), 10000));
+    }
+
+    @Test
+    public void nonSubscriberGetsTheUpsellOnAnSvodOnlyEpisode() {
+        logIn("free@example.com", "password2");
+        DetailFragment details = open(DetailsActivity.class, 4);
+        assertTrue(idleUntil(() -> details.rowsAdapter.size() > 1 && details.getView().findViewById(R.id.btn_resume_watching) != null
+                && details.getView().findViewById(R.id.btn_resume_watching).getVisibility() == View.VISIBLE, 10000));
+        details.getView().findViewById(R.id.btn_resume_watching).performClick();
+
+        AlertDialog upsell = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(details.getString(R.string.free_title_plan), shadowOf(upsell).getTitle().toString());
+        assertNull(shadowOf(details.getActivity()).getNextStartedActivity());
+    }
+
+    @Test
+    public void collectionDetailsListOnlyTheBoughtEpisodesAlsoAfterAReload() {
+        logIn("free@example.com", "password2");
+        ShowDetailsFragment collection = open(CollectionDetailsActivity.class, 3);
+        assertTrue(idleUntil(() -> collection.rowsAdapter.size() == 2, 10000));
+        ObjectAdapter episodes = ((ListRow) collection.rowsAdapter.get(1)).getAdapter();
+        assertEquals(1, episodes.size());
+        assertEquals(312, ((PublicCollectionEpisodeItem) episodes.get(0)).getEpisodeId());
+
+        // The reload made on return from the player refills the row in place.
+        boolean[] reloaded = {false};
+        collection.loadShowDetails(() -> reloaded[0] = true);
+        assertTrue(idleUntil(() -> reloaded[0], 10000));
+        assertEquals(1, episodes.size());
+        assertEquals(312, ((PublicCollectionEpisodeItem) episodes.get(0)).getEpisodeId());
+    }
+}

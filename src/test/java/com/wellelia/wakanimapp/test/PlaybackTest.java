@@ -1,0 +1,164 @@
+package com.wellelia.wakanimapp.test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.leanback.app.GuidedStepFragment;
+
+import com.google.android.exoplayer2.Player;
+import com.wellelia.androidtv.R;
+import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.util.concurrent.atomic.AtomicReference;
+
+import testsupport.AppTestBase;
+
+/**
+ * The player against the stand-in server: its HLS stream, progress, next episode, the upsell and
+ * the skip-buttons setting. Episodes 111 (free) to 113 are 6 s long, 112 and 113 are SVOD only.
+ */
+public class PlaybackTest extends AppTestBase {
+    private static final ByteArrayOutputStream serverLog = new ByteArrayOutputStream();
+    private static PrintStream originalOut;
+
+    /** The stand-in server logs each request it answers on System.out: keep a copy. */
+    @BeforeClass
+    public static void recordServerLog() {
+        originalOut = System.out;
+        System.setOut(new PrintStream(new FilterOutputStream(originalOut) {
+            @Override
+            public void write(int b) throws IOException {
+                super.write(b);
+                serverLog.write(b);
+            }
+        }, true));
+    }
+
+    @AfterClass
+    public static void restoreOut() {
+        System.setOut(originalOut);
+    }
+
+    private static boolean serverSaw(String request) {
+        return serverLog.toString().contains("[stub-server] " + request);
+    }
+
+    private static void logIn(String email, String password) {
+        WelleliaWebClient client = new WelleliaWebClient(RuntimeEnvironment.getApplication());
+        AtomicReference<WelleliaWebClient.ResponseStatus> status = new AtomicReference<>();
+        client.loginWithPassword(email, password, (s, message, body) -> status.set(s));
+        assertTrue(idleUntil(() -> status.get() == WelleliaWebClient.ResponseStatus.OK, 10000));
+        status.set(null);
+        client.fetchUser((s, message, body) -> status.set(s));
+        assertTrue(idleUntil(() -> status.get() == WelleliaWebClient.ResponseStatus.OK, 10000));
+    }
+
+    private static ActivityController<VideoActivity> player(int episodeId) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class)
+                .putExtra("idEpisodeItem", episodeId).putExtra("position", 0).putExtra("duration", 6);
+        return Robolectric.buildActivity(VideoActivity.class, intent).setup();
+    }
+
+    private static boolean playsFrom(VideoActivity activity, long positionMs) {
+        return idleUntil(() -> activity.player != null && activity.player.getPlaybackState() == Player.STATE_READY
+                && activity.player.getCurrentPosition() >= positionMs, 20000);
+    }
+
+    @Test
+    public void subscriberPlaysTheServersStreamAndItGetsTheProgress() {
+        logIn("subscriber@example.com", "password1");
+        VideoActivity activity = player(112).get();
+        assertTrue(playsFrom(activity, 2000));
+        assertTrue(serverSaw("GET /hls/episode.m3u8?episode=112 -> 200"));
+        assertTrue(serverSaw("GET /hls/seg0.ts -> 200"));
+
+        activity.onBackPressed();
+        assertTrue(idleUntil(() -> serverSaw("POST /api/user/saveplaytimeprogress -> 200 (subscriber@example.com)"), 10000));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void nonSubscriberGetsTheUpsellForAnSvodOnlyNextEpisode() {
+        logIn("free@example.com", "password2");
+        VideoActivity activity = player(111).get();
+        assertTrue(idleUntil(() -> activity.nextButton.getVisibility() == View.VISIBLE, 20000));
+
+        activity.nextButton.performClick();
+        AlertDialog upsell = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.free_title_plan), shadowOf(upsell).getTitle().toString());
+        assertEquals(111, activity.contentId);
+    }
+
+    @Test
+    public void nextButtonLoadsTheNextEpisode() {
+        logIn("subscriber@example.com", "password1");
+        VideoActivity activity = player(111).get();
+        assertTrue(idleUntil(() -> activity.nextButton.getVisibility() == View.VISIBLE, 20000));
+
+        activity.nextButton.performClick();
+        assertTrue(idleUntil(() -> activity.contentId == 112, 10000));
+        assertTrue(playsFrom(activity, 0));
+        assertEquals("112", activity.mediaUri.getQueryParameter("episode"));
+    }
+
+    @Test
+    public void skipButtonsSettingIsReadByThePlayer() {
+        logIn("subscriber@example.com", "password1");
+        PlayerSettingsActivity settings = Robolectric.setupActivity(PlayerSettingsActivity.class);
+        GuidedStepFragment step = GuidedStepFragment.getCurrentGuidedStepFragment(settings.getFragmentManager());
+        step.onGuidedActionClicked(step.getActions().get(0));
+        settings.getFragmentManager().executePendingTransactions();
+        GuidedStepFragment confirm = GuidedStepFragment.getCurrentGuidedStepFragment(settings.getFragmentManager());
+        // No
+        confirm.onGuidedActionClicked(confirm.getActions().get(1));
+
+        assertFalse(player(111).get().leapsEnabled);
+    }
+
+    @Test
+    public void resumeAfterStopGoesOnWhereItStopped() {
+        logIn("subscriber@example.com", "password1");
+        ActivityController<VideoActivity> controller = player(112);
+        VideoActivity activity = controller.get();
+        assertTrue(playsFrom(activity, 3000));
+
+        controller.pause().stop().restart().start().resume();
+        assertTrue(playsFrom(activity, 0));
+        assertTrue(activity.player.getCurrentPosition() >= 3000);
+    }
+
+    @Test
+    public void backLeavesWhenNoProgressCallbackComes() {
+        logIn("subscriber@example.com", "password1");
+        VideoActivity activity = player(111).get();
+        assertTrue(playsFrom(activity, 1000));
+
+        // Without the long token the client sends no progress and never calls back.
+        String longToken = WelleliaAndroidApplication.lastSource;
+        WelleliaAndroidApplication.lastSource = "";
+        try {
+            activity.onBackPressed();
+            assertTrue(activity.isFinishing());
+        } finally {
+            WelleliaAndroidApplication.lastSource = longToken;
+        }
+    }
+}
