@@ -17,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +34,8 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+
+import com.squareup.picasso.PicassoProvider;
 
 import stubhost.TvProvider;
 import stubserver.StubServer;
@@ -52,9 +56,14 @@ public class AppStart {
         StubServer server = StubServer.start(Integer.getInteger("start.port", 0));
         System.setProperty("wellelia.account.host", "127.0.0.1:" + server.getPort());
         System.setProperty("wellelia.api.host", "127.0.0.1:" + server.getPort());
+        System.setProperty("wellelia.image.host", "127.0.0.1:" + server.getPort());
         System.out.println("stand-in API server: https://127.0.0.1:" + server.getPort());
+        // Providers Android creates at start and Robolectric does not: Picasso's (from the manifest) and the TV provider.
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.wellelia.androidtv.com.squareup.picasso");
         Robolectric.setupContentProvider(TvProvider.class, "android.media.tv");
         Application app = RuntimeEnvironment.getApplication();
+        // A TV is driven with keys, not touch: as on a TV, views take the focus.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(launch, 0);
         if (launchers.isEmpty()) {
@@ -87,7 +96,7 @@ public class AppStart {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         System.out.println("== start " + cls.getSimpleName());
-        stack.push(Robolectric.buildActivity(cls, intent).setup());
+        stack.push(Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true));
     }
 
     /** Runs the looper as real time goes; starts each activity the app starts and drops finished ones. */
@@ -111,7 +120,7 @@ public class AppStart {
                 System.out.println("== finish " + stack.peek().get().getClass().getSimpleName());
                 stack.pop().pause().stop().destroy();
                 if (!stack.isEmpty()) {
-                    stack.peek().restart().resume();
+                    stack.peek().restart().resume().windowFocusChanged(true);
                 }
             }
         }
@@ -140,13 +149,19 @@ public class AppStart {
         }
         int code = KeyEvent.keyCodeFromString("KEYCODE_" + (step.equals("CENTER") ? "DPAD_CENTER"
                 : step.matches("UP|DOWN|LEFT|RIGHT") ? "DPAD_" + step : step));
+        boolean handled = false;
+        View before = root.findFocus();
         for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
             KeyEvent event = new KeyEvent(action, code);
-            if (dialog != null && dialog.isShowing()) {
-                dialog.dispatchKeyEvent(event);
-            } else {
-                activity.dispatchKeyEvent(event);
-            }
+            handled |= dialog != null && dialog.isShowing() ? dialog.dispatchKeyEvent(event) : activity.dispatchKeyEvent(event);
+        }
+        // What Android's view root does with a D-pad key that no view used: it moves the focus.
+        int direction = step.equals("UP") ? View.FOCUS_UP : step.equals("DOWN") ? View.FOCUS_DOWN
+                : step.equals("LEFT") ? View.FOCUS_LEFT : step.equals("RIGHT") ? View.FOCUS_RIGHT : 0;
+        View focus = root.findFocus();
+        View next = handled || direction == 0 || focus == null || focus != before ? null : focus.focusSearch(direction);
+        if (next != null) {
+            next.requestFocus(direction);
         }
     }
 
@@ -166,7 +181,7 @@ public class AppStart {
         }
         View focus = decor.findFocus();
         System.out.println("== screen " + activity.getClass().getSimpleName() + ": " + String.join(" | ", texts)
-                + (focus instanceof TextView ? "  (focus: " + ((TextView) focus).getText() + ")" : ""));
+                + "  (focus: " + describe(focus) + ")");
         File dir = new File("target/screens");
         dir.mkdirs();
         int w = Math.max(decor.getWidth(), 1);
@@ -178,6 +193,15 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("   saved " + file);
+    }
+
+    private static String describe(View view) {
+        if (view == null) {
+            return "none";
+        }
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return view.getClass().getSimpleName() + (texts.isEmpty() ? "" : " " + String.join(" ", texts));
     }
 
     private static void collect(View view, List<String> texts) {

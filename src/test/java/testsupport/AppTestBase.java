@@ -7,13 +7,17 @@ import android.os.Looper;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import com.squareup.picasso.PicassoProvider;
+
 import app.database.WelleliaDatabaseHelper;
+import stubhost.TvProvider;
 import stubserver.StubServer;
 
 /**
@@ -34,7 +38,11 @@ public abstract class AppTestBase {
             server = StubServer.start(0);
             System.setProperty("wellelia.account.host", "127.0.0.1:" + server.getPort());
             System.setProperty("wellelia.api.host", "127.0.0.1:" + server.getPort());
+            System.setProperty("wellelia.image.host", "127.0.0.1:" + server.getPort());
         }
+        // Providers Android creates at start and Robolectric does not: Picasso's (from the manifest) and the TV provider.
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.wellelia.androidtv.com.squareup.picasso");
+        Robolectric.setupContentProvider(TvProvider.class, "android.media.tv");
     }
 
     /** Each test has a fresh database: the helper's singleton would keep the connection of the previous one. */

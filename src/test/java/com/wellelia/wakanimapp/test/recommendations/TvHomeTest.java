@@ -10,9 +10,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.tv.TvContract;
 
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.gson.GsonBuilder;
+import com.wellelia.androidtv.R;
 import com.wellelia.wakanimapp.common.adapter.GsonUTCDateAdapter;
 import com.wellelia.wakanimapp.common.models.CatalogueEpisodeItemExtendedInformation;
+import com.wellelia.wakanimapp.test.VideoActivity;
 import com.wellelia.wakanimapp.test.welleliaWebclient.WebClientCallback;
 import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient;
 
@@ -20,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -105,18 +109,16 @@ public class TvHomeTest extends AppTestBase {
     }
 
     @Test
-    public void watchNextServiceLeavesARowForTheEpisode() {
+    public void stoppingPlaybackLeavesAWatchNextRowForTheEpisode() {
+        signIn("subscriber@example.com", "password1");
+        Intent intent = new Intent(app, VideoActivity.class)
+                .putExtra("idEpisodeItem", 112).putExtra("position", 0).putExtra("duration", 6);
+        ActivityController<VideoActivity> controller = Robolectric.buildActivity(VideoActivity.class, intent).setup();
+        PlayerView playerView = controller.get().findViewById(R.id.player_view);
+        assertTrue(idleUntil(() -> playerView.getPlayer() != null && playerView.getPlayer().getCurrentPosition() >= 5000, 30000));
+
         shadowOf(app).clearStartedServices();
-        AddWatchNextService.start(app, new WatchNextItem.Builder()
-                .setId("112")
-                .setContentId("112")
-                .setTitle("Episode 2 : Crimson Blade Chronicles")
-                .setEpisodeTitle("Episode 2")
-                .setDuration(6000)
-                .setEpisodeNumber(2)
-                .setPlaybackPosition(5000)
-                .setImageUrl("https://127.0.0.1/112.jpg")
-                .build());
+        controller.pause().stop();
         Intent started = shadowOf(app).getNextStartedService();
         Robolectric.buildService(AddWatchNextService.class, started).create().startCommand(0, 1);
 
@@ -124,14 +126,14 @@ public class TvHomeTest extends AppTestBase {
                 TvContract.WatchNextPrograms.COLUMN_LAST_PLAYBACK_POSITION_MILLIS};
         List<String> rows = new ArrayList<>();
         assertTrue(idleUntil(() -> {
-            rows.clear();
             try (Cursor cursor = resolver.query(TvContract.WatchNextPrograms.CONTENT_URI, projection, null, null, null)) {
                 while (cursor.moveToNext()) {
-                    rows.add(cursor.getString(0) + "@" + cursor.getLong(1));
+                    assertTrue(cursor.getLong(1) >= 5000);
+                    rows.add(cursor.getString(0));
                 }
             }
             return !rows.isEmpty();
         }, 10000));
-        assertEquals(List.of("112@5000"), rows);
+        assertEquals(List.of("112"), rows);
     }
 }
