@@ -5,11 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.database.Cursor;
 import android.graphics.Canvas;
+import android.media.tv.TvContract;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -33,7 +41,10 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 
 import com.squareup.picasso.PicassoProvider;
 
@@ -49,6 +60,8 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Set<JobInfo> jobsRun = Collections.newSetFromMap(new IdentityHashMap<>());
+    private int startId;
     private int shot;
 
     @Test
@@ -88,6 +101,11 @@ public class AppStart {
             System.out.println("START STOPPED: " + e);
             e.printStackTrace(System.out);
         } finally {
+            while (!stack.isEmpty()) {
+                stack.pop().pause().stop();
+            }
+            settle(2000);
+            reportTvHome();
             server.stop();
         }
     }
@@ -116,12 +134,55 @@ public class AppStart {
                 start(next);
                 end = Math.max(end, System.currentTimeMillis() + 2000);
             }
+            runServicesAndJobs();
             while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
                 System.out.println("== finish " + stack.peek().get().getClass().getSimpleName());
                 stack.pop().pause().stop().destroy();
                 if (!stack.isEmpty()) {
                     stack.peek().restart().resume().windowFocusChanged(true);
                 }
+            }
+        }
+    }
+
+    /** Starts each service the app starts and runs each job it schedules, once a schedule, as Android would. */
+    @SuppressWarnings("unchecked")
+    private void runServicesAndJobs() throws ClassNotFoundException {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent service;
+        while ((service = shadowOf(app).getNextStartedService()) != null) {
+            if (service.getComponent() != null) {
+                System.out.println("== service " + service.getComponent().getShortClassName());
+                Robolectric.buildService((Class<? extends Service>) Class.forName(service.getComponent().getClassName()), service)
+                        .create().startCommand(0, ++startId);
+            }
+        }
+        JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            if (jobsRun.add(job)) {
+                System.out.println("== job " + job.getService().getShortClassName());
+                ((JobService) Robolectric.buildService((Class<? extends Service>) Class.forName(job.getService().getClassName()))
+                        .create().get()).onStartJob(null);
+            }
+        }
+    }
+
+    /** What the TV home screen would show: the app's channels with their programs, and the Watch Next row. */
+    private static void reportTvHome() {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        System.out.println("== TV home screen");
+        try (Cursor channels = resolver.query(TvContract.Channels.CONTENT_URI, null, null, null, null)) {
+            while (channels != null && channels.moveToNext()) {
+                long id = channels.getLong(channels.getColumnIndexOrThrow(TvContract.Channels._ID));
+                try (Cursor programs = resolver.query(TvContract.buildPreviewProgramsUriForChannel(id), null, null, null, null)) {
+                    System.out.println("== TV channel " + channels.getString(channels.getColumnIndexOrThrow(TvContract.Channels.COLUMN_DISPLAY_NAME))
+                            + ": " + (programs == null ? 0 : programs.getCount()) + " programs");
+                }
+            }
+        }
+        try (Cursor watchNext = resolver.query(TvContract.WatchNextPrograms.CONTENT_URI, null, null, null, null)) {
+            while (watchNext != null && watchNext.moveToNext()) {
+                System.out.println("== TV Watch Next: " + watchNext.getString(watchNext.getColumnIndexOrThrow(TvContract.WatchNextPrograms.COLUMN_TITLE)));
             }
         }
     }
