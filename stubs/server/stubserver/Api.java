@@ -523,7 +523,16 @@ final class Api {
 
     // ---- static files: the HLS stream and generated images
 
-    Reply file(String name) throws Exception {
+    Reply file(String name, Map<String, String> query) throws Exception {
+        Ep ep = episodes.get(Integer.valueOf(query.getOrDefault("episode", "0").replaceAll("\\D", "0")));
+        if (name.equals("episode.m3u8") && ep != null) {
+            // The episode's length from the data: the three 2 s segments, played again as often as it takes.
+            StringBuilder m3u8 = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:0\n#EXT-X-PLAYLIST-TYPE:VOD\n");
+            for (int i = 0; i < duration(ep) / 2; i++) {
+                m3u8.append(i > 0 && i % 3 == 0 ? "#EXT-X-DISCONTINUITY\n" : "").append("#EXTINF:2.000000,\nseg").append(i % 3).append(".ts\n");
+            }
+            return new Reply(200, "application/vnd.apple.mpegurl", m3u8.append("#EXT-X-ENDLIST\n").toString().getBytes(StandardCharsets.UTF_8), null);
+        }
         File f = new File(new File(dataDir, "hls"), name);
         if (name.contains("/") || name.startsWith(".") || !f.isFile()) return text(404, "Not found");
         String type = name.endsWith(".m3u8") ? "application/vnd.apple.mpegurl" : name.endsWith(".ts") ? "video/mp2t" : "text/vtt";

@@ -94,7 +94,7 @@ public final class StubServer {
         Api.Reply reply;
         try {
             if (path.startsWith("/hls/")) {
-                reply = api.file(path.substring(5));
+                reply = api.file(path.substring(5), Api.form(String.valueOf(exchange.getRequestURI().getRawQuery())));
             } else if (path.startsWith("/img/")) {
                 reply = api.image(path.substring(5));
             } else {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.SearchManager;
 import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
@@ -18,6 +19,7 @@ import android.graphics.Bitmap;
 import android.database.Cursor;
 import android.graphics.Canvas;
 import android.media.tv.TvContract;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -47,6 +49,7 @@ import java.util.List;
 import java.util.Set;
 
 import com.squareup.picasso.PicassoProvider;
+import com.wellelia.wakanimapp.test.globalsearch.LocalShowsProvider;
 
 import stubhost.TvProvider;
 import stubserver.StubServer;
@@ -55,7 +58,7 @@ import stubserver.StubServer;
  * The README's start, not a test: runs the app under Robolectric as Android would. The Application from the manifest,
  * then its launcher activity; each activity the app starts is started in turn. For every screen it prints the visible
  * text and saves a PNG in target/screens/. The steps of -Dstart.input (comma separated: UP, DOWN, LEFT, RIGHT, CENTER,
- * BACK, MENU, SEARCH, text=..., wait=ms) are sent to the screen in order.
+ * BACK, MENU, SEARCH, text=..., wait=ms, uri=[ACTION ]URI, broadcast=ACTION, suggest=...) are sent to the screen in order.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -71,9 +74,11 @@ public class AppStart {
         System.setProperty("wellelia.api.host", "127.0.0.1:" + server.getPort());
         System.setProperty("wellelia.image.host", "127.0.0.1:" + server.getPort());
         System.out.println("stand-in API server: https://127.0.0.1:" + server.getPort());
-        // Providers Android creates at start and Robolectric does not: Picasso's (from the manifest) and the TV provider.
+        // Providers Android creates at start and Robolectric does not: Picasso's and the search suggestions' (from the
+        // manifest) and the TV provider.
         Robolectric.setupContentProvider(PicassoProvider.class, "com.wellelia.androidtv.com.squareup.picasso");
         Robolectric.setupContentProvider(TvProvider.class, "android.media.tv");
+        Robolectric.setupContentProvider(LocalShowsProvider.class, LocalShowsProvider.AUTHORITY);
         Application app = RuntimeEnvironment.getApplication();
         // A TV is driven with keys, not touch: as on a TV, views take the focus.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
@@ -204,6 +209,36 @@ public class AppStart {
             }
             return;
         }
+        if (step.startsWith("uri=")) {
+            // A link opened from outside the app (another app, the system search): as Android does, the activity
+            // whose intent filter takes it starts. "uri=[ACTION ]URI", the action VIEW unless given.
+            String[] link = step.substring(4).split(" ", 2);
+            Intent intent = link.length == 2 ? new Intent(link[0], Uri.parse(link[1])) : new Intent(Intent.ACTION_VIEW, Uri.parse(link[0]));
+            List<ResolveInfo> found = activity.getPackageManager().queryIntentActivities(intent, 0);
+            if (found.isEmpty()) {
+                System.out.println("   (no activity takes this link)");
+            } else {
+                activity.getApplication().startActivity(intent.setClassName(activity, found.get(0).activityInfo.name)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            }
+            return;
+        }
+        if (step.startsWith("broadcast=")) {
+            // A system broadcast such as android.intent.action.SCREEN_ON, to the receivers the app registered.
+            activity.getApplication().sendBroadcast(new Intent(step.substring(10)));
+            return;
+        }
+        if (step.startsWith("suggest=")) {
+            // What the system search asks the app's searchable (res/xml/searchable.xml) for the typed text.
+            Uri uri = Uri.parse("content://" + LocalShowsProvider.AUTHORITY + "/" + SearchManager.SUGGEST_URI_PATH_QUERY);
+            try (Cursor rows = activity.getContentResolver().query(uri, null, " ?", new String[] {step.substring(8)}, null)) {
+                while (rows.moveToNext()) {
+                    System.out.println("   (suggestion: " + rows.getString(rows.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_TEXT_1))
+                            + ", intent data id " + rows.getString(rows.getColumnIndexOrThrow(SearchManager.SUGGEST_COLUMN_INTENT_DATA_ID)) + ")");
+                }
+            }
+            return;
+        }
         if (step.startsWith("wait=")) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Long.parseLong(step.substring(5))));
             return;
@@ -214,7 +249,9 @@ public class AppStart {
         View before = root.findFocus();
         for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
             KeyEvent event = new KeyEvent(action, code);
-            handled |= dialog != null && dialog.isShowing() ? dialog.dispatchKeyEvent(event) : activity.dispatchKeyEvent(event);
+            // As Android's view root: to the window's decor view, which passes it to the activity or dialog, then to the
+            // window's own keys (SEARCH opens the activity's search).
+            handled |= root.dispatchKeyEvent(event);
         }
         // What Android's view root does with a D-pad key that no view used: it moves the focus.
         int direction = step.equals("UP") ? View.FOCUS_UP : step.equals("DOWN") ? View.FOCUS_DOWN
