@@ -21,6 +21,7 @@ import android.graphics.Canvas;
 import android.media.tv.TvContract;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,7 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -203,7 +206,9 @@ public class AppStart {
         if (step.startsWith("text=")) {
             View focus = root.findFocus();
             if (focus instanceof EditText) {
-                ((EditText) focus).append(step.substring(5));
+                // As typed on a keyboard: the text goes in at the cursor, which stays behind it.
+                EditText field = (EditText) focus;
+                field.getText().insert(field.getSelectionStart(), step.substring(5));
             } else {
                 System.out.println("   (no text field has the focus)");
             }
@@ -245,21 +250,16 @@ public class AppStart {
         }
         int code = KeyEvent.keyCodeFromString("KEYCODE_" + (step.equals("CENTER") ? "DPAD_CENTER"
                 : step.matches("UP|DOWN|LEFT|RIGHT") ? "DPAD_" + step : step));
-        boolean handled = false;
-        View before = root.findFocus();
-        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
-            KeyEvent event = new KeyEvent(action, code);
-            // As Android's view root: to the window's decor view, which passes it to the activity or dialog, then to the
-            // window's own keys (SEARCH opens the activity's search).
-            handled |= root.dispatchKeyEvent(event);
+        // As Android does with a key from the remote: to the view root of the window in front (the dialog's, else the
+        // activity's), whose input stages give it to the focused view, or move the focus with a D-pad key no view used.
+        if (!root.hasWindowFocus()) {
+            // The window in front has the focus, as a dialog's has once it shows.
+            ((ShadowViewRootImpl) Shadow.extract(root.getViewRootImpl())).callWindowFocusChanged(true);
         }
-        // What Android's view root does with a D-pad key that no view used: it moves the focus.
-        int direction = step.equals("UP") ? View.FOCUS_UP : step.equals("DOWN") ? View.FOCUS_DOWN
-                : step.equals("LEFT") ? View.FOCUS_LEFT : step.equals("RIGHT") ? View.FOCUS_RIGHT : 0;
-        View focus = root.findFocus();
-        View next = handled || direction == 0 || focus == null || focus != before ? null : focus.focusSearch(direction);
-        if (next != null) {
-            next.requestFocus(direction);
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            long now = SystemClock.uptimeMillis();
+            root.getViewRootImpl().dispatchInputEvent(new KeyEvent(now, now, action, code, 0));
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
@@ -277,7 +277,7 @@ public class AppStart {
             texts.add("[dialog]");
             collect(dialog.getWindow().getDecorView(), texts);
         }
-        View focus = decor.findFocus();
+        View focus = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView().findFocus() : decor.findFocus();
         System.out.println("== screen " + activity.getClass().getSimpleName() + ": " + String.join(" | ", texts)
                 + "  (focus: " + describe(focus) + ")");
         File dir = new File("target/screens");
