@@ -122,7 +122,10 @@ public class AppStart {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         System.out.println("== start " + cls.getSimpleName());
-        stack.push(Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true));
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true);
+        // Started from another of the app's screens, it is not the first of its task.
+        shadowOf(controller.get()).setIsTaskRoot(stack.isEmpty() || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        stack.push(controller);
     }
 
     /** Runs the looper as real time goes; starts each activity the app starts and drops finished ones. */
