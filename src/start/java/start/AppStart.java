@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.FragmentManager;
 import android.app.SearchManager;
 import android.app.Service;
 import android.app.job.JobInfo;
@@ -36,7 +37,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowViewRootImpl;
 
@@ -64,7 +69,22 @@ import stubserver.StubServer;
  * BACK, MENU, SEARCH, text=..., wait=ms, uri=[ACTION ]URI, broadcast=ACTION, suggest=...) are sent to the screen in order.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppStart.BackShadowActivity.class)
 public class AppStart {
+    /** Robolectric's Activity.onBackPressed only finishes; Android first pops the activity's fragment back stack. */
+    @Implements(Activity.class)
+    public static class BackShadowActivity extends ShadowActivity {
+        @Implementation
+        @Override
+        protected void onBackPressed() {
+            FragmentManager fragments = realActivity.getFragmentManager();
+            if (!fragments.isStateSaved() && fragments.popBackStackImmediate()) {
+                return;
+            }
+            super.onBackPressed();
+        }
+    }
+
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Set<JobInfo> jobsRun = Collections.newSetFromMap(new IdentityHashMap<>());
     private int startId;
