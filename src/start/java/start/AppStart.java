@@ -66,7 +66,7 @@ import stubserver.StubServer;
  * The README's start, not a test: runs the app under Robolectric as Android would. The Application from the manifest,
  * then its launcher activity; each activity the app starts is started in turn. For every screen it prints the visible
  * text and saves a PNG in target/screens/. The steps of -Dstart.input (comma separated: UP, DOWN, LEFT, RIGHT, CENTER,
- * BACK, MENU, SEARCH, text=..., wait=ms, uri=[ACTION ]URI, broadcast=ACTION, suggest=...) are sent to the screen in order.
+ * BACK, MENU, SEARCH, LAUNCH, text=..., wait=ms, uri=[ACTION ]URI, broadcast=ACTION, suggest=...) are sent to the screen in order.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppStart.BackShadowActivity.class)
@@ -88,6 +88,7 @@ public class AppStart {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Set<JobInfo> jobsRun = Collections.newSetFromMap(new IdentityHashMap<>());
     private int startId;
+    private Intent launch;
     private int shot;
 
     @Test
@@ -112,6 +113,7 @@ public class AppStart {
             return;
         }
         launch.setComponent(new ComponentName(app, launchers.get(0).activityInfo.name));
+        this.launch = launch;
         try {
             start(launch);
             settle(3000);
@@ -251,6 +253,11 @@ public class AppStart {
             }
             return;
         }
+        if (step.equals("LAUNCH")) {
+            // The user opens the app again from the TV's home screen: its launcher activity starts anew.
+            activity.getApplication().startActivity(new Intent(launch).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+            return;
+        }
         if (step.startsWith("broadcast=")) {
             // A system broadcast such as android.intent.action.SCREEN_ON, to the receivers the app registered.
             activity.getApplication().sendBroadcast(new Intent(step.substring(10)));
@@ -322,7 +329,8 @@ public class AppStart {
         }
         List<String> texts = new ArrayList<>();
         collect(view, texts);
-        return view.getClass().getSimpleName() + (texts.isEmpty() ? "" : " " + String.join(" ", texts));
+        String id = view.getId() > 0 ? " #" + view.getResources().getResourceEntryName(view.getId()) : "";
+        return view.getClass().getSimpleName() + id + (texts.isEmpty() ? "" : " " + String.join(" ", texts));
     }
 
     private static void collect(View view, List<String> texts) {
