@@ -6,8 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckedTextView;
 
 import androidx.leanback.app.GuidedStepFragment;
 
@@ -117,6 +122,33 @@ public class PlaybackTest extends AppTestBase {
         assertTrue(idleUntil(() -> activity.contentId == 112, 10000));
         assertTrue(playsFrom(activity, 0));
         assertEquals("112", activity.mediaUri.getQueryParameter("episode"));
+    }
+
+    @Test
+    public void savedQualityIsShownInTheDialogAndAutoClearsIt() {
+        logIn("subscriber@example.com", "password1");
+        SharedPreferences preferences = RuntimeEnvironment.getApplication()
+                .getSharedPreferences("user_player_pref", Context.MODE_PRIVATE);
+        preferences.edit().putString("user_pref_quality", "320x180").commit();
+        VideoActivity activity = player(112).get();
+        View videoButton = activity.playerControls.getVideoButton();
+        assertTrue(idleUntil(() -> videoButton.getVisibility() == View.VISIBLE, 20000));
+
+        videoButton.performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Video", shadowOf(dialog).getTitle().toString());
+        ViewGroup tracks = (ViewGroup) shadowOf(dialog).getView();
+        CheckedTextView auto = (CheckedTextView) tracks.getChildAt(2);
+        CheckedTextView track = (CheckedTextView) tracks.getChildAt(tracks.getChildCount() - 1);
+        // The stream's one video track, checked from the saved quality. Robolectric has no decoder: the
+        // track is unsupported, cannot be picked and, overridden, never gets ready; Auto can be picked.
+        assertTrue(track.getText().toString().startsWith("320 × 180"));
+        assertTrue(track.isChecked());
+        assertFalse(auto.isChecked());
+
+        auto.performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(idleUntil(() -> !preferences.contains("user_pref_quality"), 5000));
     }
 
     @Test
