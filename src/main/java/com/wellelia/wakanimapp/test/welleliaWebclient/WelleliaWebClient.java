@@ -1699,43 +1699,46 @@ public class WelleliaWebClient {
      * Synchronized with saveTokens and parseUserData, because all three write the static token
      * fields.
      */
-    private synchronized void loadTokens() {
-        SharedPreferences prefs = this.context.getSharedPreferences(WelleliaWebClient.userTokenPrefsName, Context.MODE_PRIVATE);
-        String _accessToken = prefs.getString(authTokenKey, null);
-        String _refreshToken = prefs.getString(refreshTokenKey, null);
-        userId = prefs.getString(currentUserIdKey, null);
-        // The in-memory tokens are reset only when a stored value is missing. If crypto is
-        // unsupported, they keep whatever they held before.
-        if (_accessToken != null && _refreshToken != null) {
-            try {
-                if (tokenCrypto.isSupported()) {
-                    accessToken = tokenCrypto.decrypt(context, Base64.decode(_accessToken.getBytes("UTF-8"), Base64.DEFAULT));
-                    refreshToken = tokenCrypto.decrypt(context, Base64.decode(_refreshToken.getBytes("UTF-8"), Base64.DEFAULT));
+    private void loadTokens() {
+        // The tokens are static, shared by every client: one lock for all of them.
+        synchronized (WelleliaWebClient.class) {
+            SharedPreferences prefs = this.context.getSharedPreferences(WelleliaWebClient.userTokenPrefsName, Context.MODE_PRIVATE);
+            String _accessToken = prefs.getString(authTokenKey, null);
+            String _refreshToken = prefs.getString(refreshTokenKey, null);
+            userId = prefs.getString(currentUserIdKey, null);
+            // The in-memory tokens are reset only when a stored value is missing. If crypto is
+            // unsupported, they keep whatever they held before.
+            if (_accessToken != null && _refreshToken != null) {
+                try {
+                    if (tokenCrypto.isSupported()) {
+                        accessToken = tokenCrypto.decrypt(context, Base64.decode(_accessToken.getBytes("UTF-8"), Base64.DEFAULT));
+                        refreshToken = tokenCrypto.decrypt(context, Base64.decode(_refreshToken.getBytes("UTF-8"), Base64.DEFAULT));
+                    }
+                } catch (UnsupportedEncodingException e) {
+                    System.err.println(e);
                 }
-            } catch (UnsupportedEncodingException e) {
-                System.err.println(e);
+            } else {
+                refreshToken = null;
+                accessToken = null;
             }
-        } else {
-            refreshToken = null;
-            accessToken = null;
-        }
 
-        // With no stored user id, the "sub" claim is read from the JWT payload, the second
-        // dot-separated part of the access token.
-        if (userId == null && accessToken != null) {
-            // Padding is added for the Base64 decoder. Example: a 10-character payload becomes 12
-            // characters ending in "==".
-            String payload = accessToken.split("\\.")[1];
+            // With no stored user id, the "sub" claim is read from the JWT payload, the second
+            // dot-separated part of the access token.
+            if (userId == null && accessToken != null) {
+                // Padding is added for the Base64 decoder. Example: a 10-character payload becomes 12
+                // characters ending in "==".
+                String payload = accessToken.split("\\.")[1];
 
-            while (payload.length() % 4 != 0) payload += "=";
+                while (payload.length() % 4 != 0) payload += "=";
 
-            byte[] asBytes = Base64.decode(payload, Base64.DEFAULT);
-            String asString = new String(asBytes);
-            try {
-                JSONObject subject = (JSONObject) new JSONTokener(asString).nextValue();
-                userId = subject.getString("sub");
-            } catch (JSONException e) {
-                e.printStackTrace();
+                byte[] asBytes = Base64.decode(payload, Base64.DEFAULT);
+                String asString = new String(asBytes);
+                try {
+                    JSONObject subject = (JSONObject) new JSONTokener(asString).nextValue();
+                    userId = subject.getString("sub");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -1744,56 +1747,58 @@ public class WelleliaWebClient {
      * Parses the token response, updates the in-memory tokens and user id, then stores the
      * encrypted tokens. Returns false when nothing could be stored.
      */
-    private synchronized boolean saveTokens(Context context, String json) {
-        TokenCrypto cryptoToken = tokenCrypto;
-        // Checked first, so an unusable crypto setup leaves both memory and prefs untouched.
-        if (!cryptoToken.isSupported() || !cryptoToken.isInitialized()) {
-            return false;
-        }
-
-        String _refreshToken = "";
-        String userID = "";
-        String _accessToken = "";
-        try {
-            Object tokenResponse = new JSONTokener(json).nextValue();
-            if (tokenResponse instanceof JSONObject) {
-                JSONObject tokenJSON = (JSONObject) tokenResponse;
-                _accessToken = tokenJSON.getString("access_token");
-                _refreshToken = tokenJSON.getString("refresh_token");
-                String payload = _accessToken.split("\\.")[1];
-                String payloadString = new String(Base64.decode(payload, Base64.DEFAULT));
-                JSONObject payloadJSON = (JSONObject) new JSONTokener(payloadString).nextValue();
-                userID = payloadJSON.getString("sub");
+    private boolean saveTokens(Context context, String json) {
+        synchronized (WelleliaWebClient.class) {
+            TokenCrypto cryptoToken = tokenCrypto;
+            // Checked first, so an unusable crypto setup leaves both memory and prefs untouched.
+            if (!cryptoToken.isSupported() || !cryptoToken.isInitialized()) {
+                return false;
             }
-        } catch (JSONException e) {
-            System.err.println(e);
-        }
-        // The in-memory values change before the encrypt step can fail, so a false return may
-        // still leave memory updated.
-        accessToken = _accessToken;
-        refreshToken = _refreshToken;
-        userId = userID;
 
-        try {
-            _accessToken = cryptoToken.encrypt(context, _accessToken.getBytes("UTF-8"));
-            _refreshToken = cryptoToken.encrypt(context, _refreshToken.getBytes("UTF-8"));
-        } catch (UnsupportedEncodingException e) {
-            System.err.println(e);
-        }
+            String _refreshToken = "";
+            String userID = "";
+            String _accessToken = "";
+            try {
+                Object tokenResponse = new JSONTokener(json).nextValue();
+                if (tokenResponse instanceof JSONObject) {
+                    JSONObject tokenJSON = (JSONObject) tokenResponse;
+                    _accessToken = tokenJSON.getString("access_token");
+                    _refreshToken = tokenJSON.getString("refresh_token");
+                    String payload = _accessToken.split("\\.")[1];
+                    String payloadString = new String(Base64.decode(payload, Base64.DEFAULT));
+                    JSONObject payloadJSON = (JSONObject) new JSONTokener(payloadString).nextValue();
+                    userID = payloadJSON.getString("sub");
+                }
+            } catch (JSONException e) {
+                System.err.println(e);
+            }
+            // The in-memory values change before the encrypt step can fail, so a false return may
+            // still leave memory updated.
+            accessToken = _accessToken;
+            refreshToken = _refreshToken;
+            userId = userID;
 
-        // A null from encrypt aborts before any write, so the prefs keep their previous values.
-        if (_accessToken == null || _refreshToken == null) {
-            return false;
+            try {
+                _accessToken = cryptoToken.encrypt(context, _accessToken.getBytes("UTF-8"));
+                _refreshToken = cryptoToken.encrypt(context, _refreshToken.getBytes("UTF-8"));
+            } catch (UnsupportedEncodingException e) {
+                System.err.println(e);
+            }
+
+            // A null from encrypt aborts before any write, so the prefs keep their previous values.
+            if (_accessToken == null || _refreshToken == null) {
+                return false;
+            }
+            SharedPreferences prefs = this.context.getSharedPreferences(WelleliaWebClient.userTokenPrefsName, Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putString(authTokenKey, _accessToken);
+            editor.putString(refreshTokenKey, _refreshToken);
+            editor.putString(currentUserIdKey, userID);
+            // loadTokens Base64-decodes these values before decrypting, so they must be stored exactly
+            // as encrypt returns them.
+            editor.commit();
+            return true;
         }
-        SharedPreferences prefs = this.context.getSharedPreferences(WelleliaWebClient.userTokenPrefsName, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(authTokenKey, _accessToken);
-        editor.putString(refreshTokenKey, _refreshToken);
-        editor.putString(currentUserIdKey, userID);
-        // loadTokens Base64-decodes these values before decrypting, so they must be stored exactly
-        // as encrypt returns them.
-        editor.commit();
-        return true;
     }
 
     /**
