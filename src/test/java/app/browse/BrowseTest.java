@@ -14,7 +14,6 @@ import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ObjectAdapter;
 import androidx.leanback.widget.Row;
 
-import com.squareup.picasso.PicassoProvider;
 import com.wellelia.androidtv.R;
 import com.wellelia.wakanimapp.common.models.CatalogueShow;
 import com.wellelia.wakanimapp.common.models.PublicGenre;
@@ -41,8 +40,6 @@ public class BrowseTest extends AppTestBase {
     private static final String[] ALL_SHOWS = {"Crimson Blade Chronicles", "Iron Horizon", "Kitchen Knights", "Starlight Bakery", "Whispering Shrine"};
 
     private static void signIn(String email, String password) {
-        // Picasso's provider, which Android installs from its manifest and Robolectric here does not.
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.wellelia.androidtv.com.squareup.picasso");
         WelleliaWebClient client = new WelleliaWebClient(RuntimeEnvironment.getApplication());
         boolean[] done = {false};
         client.loginWithPassword(email, password, (status, message, body) ->

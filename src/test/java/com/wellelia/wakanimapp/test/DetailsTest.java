@@ -16,13 +16,11 @@ import androidx.leanback.widget.Action;
 import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ObjectAdapter;
 
-import com.squareup.picasso.PicassoProvider;
 import com.wellelia.androidtv.R;
 import com.wellelia.wakanimapp.common.models.FullShowExtended;
 import com.wellelia.wakanimapp.common.models.PublicCollectionEpisodeItem;
 import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,12 +37,6 @@ import testsupport.AppTestBase;
  */
 public class DetailsTest extends AppTestBase {
     private static final WelleliaWebClient.ResponseStatus OK = WelleliaWebClient.ResponseStatus.OK;
-
-    /** Picasso's provider, which Android installs from its manifest and Robolectric here does not. */
-    @Before
-    public void installPicasso() {
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.wellelia.androidtv.com.squareup.picasso");
-    }
 
     private static void logIn(String email, String password) {
         WelleliaWebClient client = new WelleliaWebClient(RuntimeEnvironment.getApplication());

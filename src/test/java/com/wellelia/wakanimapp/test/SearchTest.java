@@ -14,7 +14,6 @@ import android.widget.EditText;
 
 import androidx.leanback.widget.ListRow;
 
-import com.squareup.picasso.PicassoProvider;
 import com.wellelia.androidtv.R;
 import com.wellelia.wakanimapp.common.models.CatalogueShow;
 import com.wellelia.wakanimapp.test.globalsearch.LocalShowsProvider;
@@ -52,8 +51,6 @@ public class SearchTest extends AppTestBase {
 
     @Test
     public void typedTextListsMatchingShowsAndANonMatchLeavesOnlyTheEmptyRow() {
-        // Picasso's provider, which Android installs from its manifest and Robolectric here does not.
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.wellelia.androidtv.com.squareup.picasso");
         SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().get();
         SearchFragment search = (SearchFragment) activity.getFragmentManager().findFragmentById(R.id.search_fragment);
         EditText editor = activity.findViewById(R.id.lb_search_text_editor);

@@ -20,7 +20,6 @@ import com.wellelia.androidtv.R;
 import com.wellelia.wakanimapp.common.models.User;
 import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -36,11 +35,6 @@ import crypto.TokenCrypto;
 import testsupport.AppTestBase;
 
 public class SignInTest extends AppTestBase {
-
-    @Before
-    public void pointBackgroundImagesAtTheServer() {
-        System.setProperty("wellelia.image.host", "127.0.0.1:" + server.getPort());
-    }
 
     private static boolean started(Activity activity, Class<?> screen) {
         Intent intent = shadowOf(activity).peekNextStartedActivity();

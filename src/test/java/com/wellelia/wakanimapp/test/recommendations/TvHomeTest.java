@@ -33,7 +33,6 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
-import stubhost.TvProvider;
 import testsupport.AppTestBase;
 
 public class TvHomeTest extends AppTestBase {
@@ -45,7 +44,6 @@ public class TvHomeTest extends AppTestBase {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(TvProvider.class, TvContract.AUTHORITY);
         resolver = app.getContentResolver();
         client = new WelleliaWebClient(app, true);
     }
