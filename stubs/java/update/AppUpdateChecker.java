@@ -5,10 +5,12 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 /**
- * The app's own update check, set up through chained setters and run by start(). The mode names
- * the store that serves the app: 5 Google Play, 0 Amazon Appstore. The app has no client to read
- * that store's listing with, so a check finds no newer version: it ends with STATUS_NO_STORE when
- * the store app is not on the device and STATUS_UP_TO_DATE otherwise, and the callback gets 0.
+ * Stand-in for the outside update checker that MainActivity uses, which checks a store's listing
+ * for a newer version of the app: only the members this app calls. Set up through chained setters
+ * and run by start(); the mode names the store that serves the app: 5 Google Play, 0 Amazon
+ * Appstore. No store listing can be read here, so a check finds no newer version: it ends with
+ * STATUS_NO_STORE when the store app is not on the device and STATUS_UP_TO_DATE otherwise, and the
+ * callback gets 0.
  */
 public class AppUpdateChecker {
     public static final int STATUS_NOT_CHECKED = 0;
