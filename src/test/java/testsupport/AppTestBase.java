@@ -1,17 +1,22 @@
 package testsupport;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+
+import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import com.squareup.picasso.PicassoProvider;
@@ -72,5 +77,17 @@ public abstract class AppTestBase {
             }
         }
         return done.getAsBoolean();
+    }
+
+    /** Logs the user in with the password grant and fetches the user, as the login form does; returns the client. */
+    protected static WelleliaWebClient logIn(String email, String password) {
+        WelleliaWebClient client = new WelleliaWebClient(RuntimeEnvironment.getApplication());
+        AtomicReference<WelleliaWebClient.ResponseStatus> status = new AtomicReference<>();
+        client.loginWithPassword(email, password, (s, message, body) -> status.set(s));
+        assertTrue(idleUntil(() -> status.get() == WelleliaWebClient.ResponseStatus.OK, 10000));
+        status.set(null);
+        client.fetchUser((s, message, body) -> status.set(s));
+        assertTrue(idleUntil(() -> status.get() == WelleliaWebClient.ResponseStatus.OK, 10000));
+        return client;
     }
 }

@@ -20,7 +20,6 @@ import com.wellelia.wakanimapp.common.models.PublicGenre;
 import com.wellelia.wakanimapp.common.models.SmallEpisodeViewModel;
 import com.wellelia.wakanimapp.test.CatalogGenreActivity;
 import com.wellelia.wakanimapp.test.MainActivity;
-import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,14 +37,6 @@ import testsupport.AppTestBase;
 public class BrowseTest extends AppTestBase {
 
     private static final String[] ALL_SHOWS = {"Crimson Blade Chronicles", "Iron Horizon", "Kitchen Knights", "Starlight Bakery", "Whispering Shrine"};
-
-    private static void signIn(String email, String password) {
-        WelleliaWebClient client = new WelleliaWebClient(RuntimeEnvironment.getApplication());
-        boolean[] done = {false};
-        client.loginWithPassword(email, password, (status, message, body) ->
-                client.fetchUser((userStatus, userMessage, user) -> done[0] = userStatus == WelleliaWebClient.ResponseStatus.OK));
-        assertTrue(idleUntil(() -> done[0], 15000));
-    }
 
     private static MainFragmentTV openMenu(Intent intent) {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
@@ -92,10 +83,10 @@ public class BrowseTest extends AppTestBase {
 
     @Test
     public void mainMenuShowsSubscribeOnlyWithoutSubscription() {
-        signIn("subscriber@example.com", "password1");
+        logIn("subscriber@example.com", "password1");
         assertEquals(Arrays.asList(1L, 2L, 6L, 5L, 3L, 4L), headerIds(openMenu()));
 
-        signIn("free@example.com", "password2");
+        logIn("free@example.com", "password2");
         List<Long> expected = RegistrationUtils.isRegistrationAllowed()
                 ? Arrays.asList(1L, 7L, 2L, 6L, 5L, 3L, 4L) : Arrays.asList(1L, 2L, 6L, 5L, 3L, 4L);
         assertEquals(expected, headerIds(openMenu()));
@@ -103,7 +94,7 @@ public class BrowseTest extends AppTestBase {
 
     @Test
     public void homeRowsComeFromTheServerAndSurviveARefresh() {
-        signIn("subscriber@example.com", "password1");
+        logIn("subscriber@example.com", "password1");
         WelleliaHostActivity splash = Robolectric.buildActivity(WelleliaHostActivity.class).setup().get();
         new HomeDataLoader(splash).loadHome(splash.webClient);
         assertTrue(idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null, 15000));
@@ -127,7 +118,7 @@ public class BrowseTest extends AppTestBase {
 
     @Test
     public void catalogueShowsEveryShowByName() {
-        signIn("subscriber@example.com", "password1");
+        logIn("subscriber@example.com", "password1");
         CatalogueBrowseFragment catalogue = openPage(openMenu(), 2L, CatalogueBrowseFragment.class);
         assertTrue(idleUntil(() -> catalogue.getAdapter().size() == ALL_SHOWS.length, 10000));
         assertEquals(Arrays.asList(ALL_SHOWS), showNames(catalogue));
@@ -135,7 +126,7 @@ public class BrowseTest extends AppTestBase {
 
     @Test
     public void genreOpensItsShowsAndAGenreWithoutShowsIsEmpty() {
-        signIn("subscriber@example.com", "password1");
+        logIn("subscriber@example.com", "password1");
         CatalogFragment genres = openPage(openMenu(), 5L, CatalogFragment.class);
         assertTrue(idleUntil(() -> genres.getAdapter().size() == 7, 10000));
         PublicGenre action = (PublicGenre) genres.getAdapter().get(0);
@@ -158,7 +149,7 @@ public class BrowseTest extends AppTestBase {
 
     @Test
     public void collectionShowsTheShowsOfBoughtEpisodes() {
-        signIn("free@example.com", "password2");
+        logIn("free@example.com", "password2");
         CollectionBrowseFragment collection = openPage(openMenu(), 6L, CollectionBrowseFragment.class);
         assertTrue(idleUntil(() -> collection.getAdapter().size() > 0, 10000));
         assertEquals(Arrays.asList("Iron Horizon"), showNames(collection));
@@ -166,13 +157,13 @@ public class BrowseTest extends AppTestBase {
 
     @Test
     public void watchlistShowsTheUsersEpisodesOrNone() {
-        signIn("subscriber@example.com", "password1");
+        logIn("subscriber@example.com", "password1");
         WatchlistFragment watchlist = openPage(openMenu(), 3L, WatchlistFragment.class);
         assertTrue(idleUntil(() -> watchlist.getAdapter().size() == 2, 10000));
         assertEquals(Arrays.asList("Crimson Blade Chronicles", "Whispering Shrine"),
                 names(watchlist.getAdapter(), SmallEpisodeViewModel.class, episode -> episode.getShow().getName()));
 
-        signIn("free@example.com", "password2");
+        logIn("free@example.com", "password2");
         WatchlistFragment empty = openPage(openMenu(), 3L, WatchlistFragment.class);
         settle();
         assertEquals(0, empty.getAdapter().size());
@@ -180,7 +171,7 @@ public class BrowseTest extends AppTestBase {
 
     @Test
     public void deepLinksSelectCollectionAndWatchlist() {
-        signIn("free@example.com", "password2");
+        logIn("free@example.com", "password2");
         Context app = RuntimeEnvironment.getApplication();
         MainFragmentTV collection = openMenu(new Intent(app, MainActivity.class).setData(Uri.parse("https://com.wellelia.wakanimapp.test/startapp/collection")));
         assertTrue(idleUntil(() -> collection.getMainFragment() instanceof CollectionBrowseFragment, 5000));

@@ -29,8 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.concurrent.atomic.AtomicReference;
-
 import app.database.WelleliaDatabaseHelper;
 import app.settings.SettingsMenuItem;
 import testsupport.AppTestBase;
@@ -40,17 +38,6 @@ import testsupport.AppTestBase;
  * logout, and the plan chooser with its purchase.
  */
 public class SettingsTest extends AppTestBase {
-
-    private static WelleliaWebClient logIn(String email, String password) {
-        WelleliaWebClient client = new WelleliaWebClient(RuntimeEnvironment.getApplication());
-        AtomicReference<WelleliaWebClient.ResponseStatus> status = new AtomicReference<>();
-        client.loginWithPassword(email, password, (s, message, body) -> status.set(s));
-        assertTrue(idleUntil(() -> status.get() == WelleliaWebClient.ResponseStatus.OK, 10000));
-        status.set(null);
-        client.fetchUser((s, message, body) -> status.set(s));
-        assertTrue(idleUntil(() -> status.get() == WelleliaWebClient.ResponseStatus.OK, 10000));
-        return client;
-    }
 
     /** The settings grid in a screen of its own, as the main menu's settings page shows it. */
     private static WelleliaHostActivity settings() {

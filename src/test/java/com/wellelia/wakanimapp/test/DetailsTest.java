@@ -36,17 +36,6 @@ import testsupport.AppTestBase;
  * bought by the free user; show 4: SVOD only).
  */
 public class DetailsTest extends AppTestBase {
-    private static final WelleliaWebClient.ResponseStatus OK = WelleliaWebClient.ResponseStatus.OK;
-
-    private static void logIn(String email, String password) {
-        WelleliaWebClient client = new WelleliaWebClient(RuntimeEnvironment.getApplication());
-        AtomicReference<WelleliaWebClient.ResponseStatus> status = new AtomicReference<>();
-        client.loginWithPassword(email, password, (s, message, body) -> status.set(s));
-        assertTrue(idleUntil(() -> status.get() == OK, 10000));
-        status.set(null);
-        client.fetchUser((s, message, body) -> status.set(s));
-        assertTrue(idleUntil(() -> status.get() == OK, 10000));
-    }
 
     @SuppressWarnings("unchecked")
     private static <F extends Fragment> F open(Class<? extends Activity> screen, int showId) {

@@ -18,7 +18,6 @@ import androidx.leanback.app.GuidedStepFragment;
 
 import com.google.android.exoplayer2.Player;
 import com.wellelia.androidtv.R;
-import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -32,7 +31,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
-import java.util.concurrent.atomic.AtomicReference;
 
 import testsupport.AppTestBase;
 
@@ -64,16 +62,6 @@ public class PlaybackTest extends AppTestBase {
 
     private static boolean serverSaw(String request) {
         return serverLog.toString().contains("[stub-server] " + request);
-    }
-
-    private static void logIn(String email, String password) {
-        WelleliaWebClient client = new WelleliaWebClient(RuntimeEnvironment.getApplication());
-        AtomicReference<WelleliaWebClient.ResponseStatus> status = new AtomicReference<>();
-        client.loginWithPassword(email, password, (s, message, body) -> status.set(s));
-        assertTrue(idleUntil(() -> status.get() == WelleliaWebClient.ResponseStatus.OK, 10000));
-        status.set(null);
-        client.fetchUser((s, message, body) -> status.set(s));
-        assertTrue(idleUntil(() -> status.get() == WelleliaWebClient.ResponseStatus.OK, 10000));
     }
 
     private static ActivityController<VideoActivity> player(int episodeId) {
