@@ -542,19 +542,31 @@ final class Api {
     /** A plain coloured picture, its colour taken from the name, 16:9 (640x360 for "-hq", else 320x180). */
     synchronized Reply image(String name) throws Exception {
         if (!name.matches("[a-z]+\\d+(-hq)?\\.png")) return text(404, "Not found");
-        if (!images.containsKey(name)) {
-            int w = name.contains("-hq") ? 640 : 320;
-            java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(w, w * 9 / 16, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        int w = name.contains("-hq") ? 640 : 320;
+        return picture(name, name.replace("-hq", ""), w, w * 9 / 16);
+    }
+
+    /** The login screen's background, {list}/{websiteId}/{country}/{width}x{height}/{cutPosition}: a picture of that size. */
+    synchronized Reply catalogueImage(String path) throws Exception {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("mostpopulartitles/\\d+/[a-z]+/([1-9]\\d{0,3})x([1-9]\\d{0,3})/\\d+").matcher(path);
+        if (!m.matches()) return text(404, "Not found");
+        return picture(path, "mostpopulartitles", Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)));
+    }
+
+    /** A w x h PNG, kept under key, shaded in a hue drawn from seed. */
+    private Reply picture(String key, String seed, int w, int h) throws Exception {
+        if (!images.containsKey(key)) {
+            java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
             java.awt.Graphics2D g = img.createGraphics();
-            float hue = (name.replace("-hq", "").hashCode() & 0xffff) / 65536f;
-            g.setPaint(new java.awt.GradientPaint(0, 0, java.awt.Color.getHSBColor(hue, 0.6f, 0.9f), w, w * 9 / 16, java.awt.Color.getHSBColor(hue, 0.8f, 0.3f)));
-            g.fillRect(0, 0, w, w * 9 / 16);
+            float hue = (seed.hashCode() & 0xffff) / 65536f;
+            g.setPaint(new java.awt.GradientPaint(0, 0, java.awt.Color.getHSBColor(hue, 0.6f, 0.9f), w, h, java.awt.Color.getHSBColor(hue, 0.8f, 0.3f)));
+            g.fillRect(0, 0, w, h);
             g.dispose();
             java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
             javax.imageio.ImageIO.write(img, "png", out);
-            images.put(name, out.toByteArray());
+            images.put(key, out.toByteArray());
         }
-        return new Reply(200, "image/png", images.get(name), null);
+        return new Reply(200, "image/png", images.get(key), null);
     }
 
     // ---- helpers

@@ -97,6 +97,8 @@ public final class StubServer {
                 reply = api.file(path.substring(5), Api.form(String.valueOf(exchange.getRequestURI().getRawQuery())));
             } else if (path.startsWith("/img/")) {
                 reply = api.image(path.substring(5));
+            } else if (path.startsWith("/CatalogueImage/")) {
+                reply = api.catalogueImage(path.substring(16));
             } else {
                 String host = exchange.getRequestHeaders().getFirst("Host");
                 String base = "https://" + (host != null ? host : "127.0.0.1:" + getPort());

@@ -90,6 +90,8 @@ public class AppStart {
     private int startId;
     private Intent launch;
     private int shot;
+    /** Where settle draws each frame of the top screen. */
+    private Bitmap frame;
 
     @Test
     public void run() throws Exception {
@@ -155,6 +157,14 @@ public class AppStart {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+            // A frame, as Android draws one: drawables that start animating when drawn (Glide's cross-fade) run on.
+            if (!stack.isEmpty()) {
+                View decor = stack.peek().get().getWindow().getDecorView();
+                if (frame == null || frame.getWidth() != decor.getWidth() || frame.getHeight() != decor.getHeight()) {
+                    frame = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
+                }
+                decor.draw(new Canvas(frame));
+            }
             Thread.sleep(25);
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (next == null && !stack.isEmpty()) {
