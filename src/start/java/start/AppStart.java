@@ -91,7 +91,7 @@ public class AppStart {
     private Intent launch;
     private int shot;
     /** Where settle draws each frame of the top screen. */
-    private Bitmap frame;
+    private Canvas frame;
 
     @Test
     public void run() throws Exception {
@@ -161,9 +161,9 @@ public class AppStart {
             if (!stack.isEmpty()) {
                 View decor = stack.peek().get().getWindow().getDecorView();
                 if (frame == null || frame.getWidth() != decor.getWidth() || frame.getHeight() != decor.getHeight()) {
-                    frame = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888);
+                    frame = new Canvas(Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1), Bitmap.Config.ARGB_8888));
                 }
-                decor.draw(new Canvas(frame));
+                decor.draw(frame);
             }
             Thread.sleep(25);
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
