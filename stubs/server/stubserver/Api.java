@@ -199,19 +199,16 @@ final class Api {
 
     private Map<String, Object> tokens(Account a, String refresh) {
         String access = base64(map("typ", "JWT", "alg", "HS256")) + "."
-                + base64(map("sub", a.d.get("userId"), "email", a.email(), "exp", (System.currentTimeMillis() + tokenMillis) / 1000))
+                + base64(map("sub", a.d.get("userId"), "email", a.email(), "name", a.d.get("displayName"), "exp", (System.currentTimeMillis() + tokenMillis) / 1000))
                 + "." + hex(32);
         accessTokens.put(access, new Grant(a, System.currentTimeMillis() + tokenMillis));
         return map("access_token", access, "expires_in", tokenMillis / 1000, "token_type", "Bearer", "refresh_token", refresh,
                 "scope", "email openid profile offline_access read");
     }
 
-    /** Standard Base64 of the JSON, padded with spaces inside the object so that no '=' is needed. */
+    /** URL-safe Base64 of the JSON without padding, as a JWT carries its parts. */
     private static String base64(Map<String, Object> claims) {
-        String json = Json.write(claims);
-        int pad = (3 - utf8(json).length % 3) % 3;
-        json = json.substring(0, json.length() - 1) + " ".repeat(pad) + "}";
-        return Base64.getEncoder().encodeToString(utf8(json));
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(utf8(Json.write(claims)));
     }
 
     private Account bearer(String authorization) {

@@ -1731,7 +1731,7 @@ public class WelleliaWebClient {
 
                 while (payload.length() % 4 != 0) payload += "=";
 
-                byte[] asBytes = Base64.decode(payload, Base64.DEFAULT);
+                byte[] asBytes = Base64.decode(payload, Base64.URL_SAFE);
                 String asString = new String(asBytes);
                 try {
                     JSONObject subject = (JSONObject) new JSONTokener(asString).nextValue();
@@ -1765,7 +1765,7 @@ public class WelleliaWebClient {
                     _accessToken = tokenJSON.getString("access_token");
                     _refreshToken = tokenJSON.getString("refresh_token");
                     String payload = _accessToken.split("\\.")[1];
-                    String payloadString = new String(Base64.decode(payload, Base64.DEFAULT));
+                    String payloadString = new String(Base64.decode(payload, Base64.URL_SAFE));
                     JSONObject payloadJSON = (JSONObject) new JSONTokener(payloadString).nextValue();
                     userID = payloadJSON.getString("sub");
                 }

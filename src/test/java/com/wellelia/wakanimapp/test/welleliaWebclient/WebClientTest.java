@@ -46,4 +46,12 @@ public class WebClientTest extends AppTestBase {
         assertEquals(ResponseStatus.OK, await(client::fetchUser));
         assertFalse(WelleliaDatabaseHelper.getInstance(context).getUserById(client.getUserId()).isAccountValidSVOD());
     }
+
+    @Test
+    public void accessTokenWithUrlSafePayloadSignsInAsItsSubject() {
+        // The free user's name claim gives a '_' in the token's URL-safe Base64 payload.
+        WelleliaWebClient client = new WelleliaWebClient(context);
+        assertEquals(ResponseStatus.OK, await(cb -> client.loginWithPassword("free@example.com", "password2", cb)));
+        assertEquals("8b7e6d5c-4a3b-4c2d-9e1f-0a1b2c3d4e02", client.getUserId());
+    }
 }
