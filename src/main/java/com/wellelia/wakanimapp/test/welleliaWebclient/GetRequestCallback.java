@@ -25,8 +25,8 @@ class GetRequestCallback implements WebClientCallback {
         if (status == WelleliaWebClient.ResponseStatus.OK) {
             this.callback.onResult(status, message, body);
         } else {
-            // On a 401 the caller gets no result here; it comes from the retry, or never if the
-            // refresh fails.
+            // On a 401 the caller gets no result here; it comes from the retry, or from the
+            // failed refresh.
             if (status == WelleliaWebClient.ResponseStatus.NETWORK_STATUS_CODE_401) {
                 this.client.refreshToken(new RefreshRetryCallback(this));
             } else {

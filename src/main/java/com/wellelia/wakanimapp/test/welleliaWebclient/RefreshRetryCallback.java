@@ -6,7 +6,8 @@ import android.util.Log;
 import com.wellelia.wakanimapp.test.WelleliaAndroidApplication;
 
 /**
- * Retries a GET once after a refresh. A failed refresh sends the user to login.
+ * Retries a GET once after a refresh. A failed refresh sends the user to login and passes the
+ * refresh result to the caller.
  */
 class RefreshRetryCallback implements WebClientCallback {
     final GetRequestCallback outer;
@@ -27,8 +28,9 @@ class RefreshRetryCallback implements WebClientCallback {
             Bundle bundle = new Bundle();
             bundle.putString("message", message);
             WelleliaAndroidApplication.firebaseAnalytics.logEvent("getAuthTokenRefreshTokenError", bundle);
-            // In a silent client the caller gets no callback and no navigation happens.
+            // In a silent client no navigation happens; the caller gets the failure either way.
             this.outer.client.startLoginActivityWithBundle();
+            this.outer.callback.onResult(status, message, body);
         }
     }
 }
