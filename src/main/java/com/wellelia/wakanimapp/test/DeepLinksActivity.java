@@ -183,11 +183,10 @@ public class DeepLinksActivity extends WelleliaActivity {
                                             // search link with a show id. No other path in this
                                             // branch leaves the splash screen.
                                             if (homeDataLoader.checkUserSession(webClient2)) {
-                                                if(isSearchLink && showId != null && showId != "") {
+                                                if(isSearchLink && showId != null && showId.matches("[0-9]{1,9}")) {
                                                     Intent showIntent = new Intent(DeepLinksActivity.this, DetailsActivity.class);
-                                                    // showId must be decimal digits, because
-                                                    // Integer.parseInt throws NumberFormatException
-                                                    // otherwise.
+                                                    // showId is checked to be at most nine decimal
+                                                    // digits, so Integer.parseInt cannot throw.
                                                     showIntent.putExtra("idShowItem", Integer.parseInt(showId));
                                                     DeepLinksActivity.this.startActivity(showIntent);
                                                     DeepLinksActivity.this.overridePendingTransition(R.anim.left_in, R.anim.stay);

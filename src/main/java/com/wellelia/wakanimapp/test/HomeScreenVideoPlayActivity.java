@@ -186,8 +186,8 @@ public class HomeScreenVideoPlayActivity extends WelleliaActivity {
                                                     // Deep link to an episode: play it if the user may watch it
                                                     Matcher matcher = Pattern.compile("/playvideo/([0-9]+)").matcher(deepLinkUrl);
                                                     // A path containing "/playvideo/12345" yields 12345.
-                                                    // A run of digits above 2147483647 fails parseInt,
-                                                    // is logged, and nothing is played.
+                                                    // No digits, or a run of digits above 2147483647
+                                                    // (logged), plays nothing and home starts instead.
                                                     if (matcher.find()) {
                                                         Integer episodeId = null;
                                                         try {
@@ -286,7 +286,11 @@ public class HomeScreenVideoPlayActivity extends WelleliaActivity {
                                                                     }
                                                                 }
                                                             });
+                                                        } else {
+                                                            homeDataLoader.loadHome(webClient3);
                                                         }
+                                                    } else {
+                                                        homeDataLoader.loadHome(webClient3);
                                                     }
                                                 } else {
                                                     // With no playvideo deep link, home starts normally.
