@@ -117,9 +117,11 @@ public class ChoosePlanFragment extends Fragment implements PurchasesUpdatedList
         planCardTwo.setLayoutParams(flCardParams);
 
 
-        // The cards go through the activity's fragment manager. The commit is scheduled rather
-        // than run at once, so it executes after this view has been returned.
-        FragmentManager fm = getActivity().getSupportFragmentManager();
+        // The cards go through this fragment's child manager, so they are restored with it and
+        // find their containers in its view; replace drops the cards of an earlier view. The
+        // commit is scheduled rather than run at once, so it executes after this view has been
+        // returned.
+        FragmentManager fm = getChildFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         cardOneFragment = new PlanFragment(PlanFragment.PlanType.SUB);
         cardOneFragment.setTrial(isTrialAvailable);
@@ -129,7 +131,7 @@ public class ChoosePlanFragment extends Fragment implements PurchasesUpdatedList
         ft.commitAllowingStateLoss();
 
 
-        fm = getActivity().getSupportFragmentManager();
+        fm = getChildFragmentManager();
         ft = fm.beginTransaction();
         cardTwoFragment = new PlanFragment();
         ft.setTransition(FragmentTransaction.TRANSIT_NONE);

@@ -35,7 +35,9 @@ public class ConfirmFragment extends LeanbackWizardFragment {
         args.putInt("drawableInt", drawableInt);
         fragment.setArguments(args);
 
-        // The callbacks are held only in fields and are set only here.
+        // The callbacks are held only in fields and are set only here. The instance is retained,
+        // so they outlive a configuration change; after a process restore they are null.
+        fragment.setRetainInstance(true);
         fragment.positiveAction = positive;
         fragment.negativeAction = negative;
         fragment.defaultYes = defaultYes;
@@ -74,14 +76,14 @@ public class ConfirmFragment extends LeanbackWizardFragment {
     @Override
     public void onGuidedActionClicked(GuidedAction action) {
 
-        // Id 0 is Yes and id 1 is No, matching onCreateActions. Both callbacks are called with no
-        // null check.
+        // Id 0 is Yes and id 1 is No, matching onCreateActions. Callbacks lost to a process restore
+        // are skipped, so the step closes and the parent shows the value still stored.
         switch ((int)action.getId()) {
             case 0:
-                positiveAction.run();
+                if (positiveAction != null) positiveAction.run();
                 break;
             case 1:
-                negativeAction.run();
+                if (negativeAction != null) negativeAction.run();
                 break;
         }
 

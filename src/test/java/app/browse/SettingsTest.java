@@ -11,6 +11,8 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import androidx.leanback.app.GuidedStepFragment;
 import androidx.leanback.widget.ItemBridgeAdapter;
@@ -27,9 +29,11 @@ import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.database.WelleliaDatabaseHelper;
+import app.settings.PrefKeys;
 import app.settings.SettingsMenuItem;
 import testsupport.AppTestBase;
 
@@ -140,5 +144,39 @@ public class SettingsTest extends AppTestBase {
         assertNull(shadowOf(screen).getNextStartedActivity());
         WelleliaWebClient client = new WelleliaWebClient(screen);
         assertFalse(WelleliaDatabaseHelper.getInstance(screen).getUserById(client.getUserId()).isAccountValidSVOD());
+    }
+
+    @Test
+    public void skipButtonsChoiceIsStoredAfterARotation() {
+        ActivityController<PlayerSettingsActivity> controller = Robolectric.buildActivity(PlayerSettingsActivity.class).setup();
+        GuidedStepFragment player = GuidedStepFragment.getCurrentGuidedStepFragment(controller.get().getFragmentManager());
+        player.onGuidedActionClicked(player.findActionById(0));
+        controller.get().getFragmentManager().executePendingTransactions();
+
+        controller.recreate();
+        GuidedStepFragment confirm = GuidedStepFragment.getCurrentGuidedStepFragment(controller.get().getFragmentManager());
+        assertTrue(confirm instanceof ConfirmFragment);
+        confirm.onGuidedActionClicked(confirm.findActionById(1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(controller.get().getSharedPreferences(PrefKeys.PREFS_NAME, Context.MODE_PRIVATE).getBoolean(PrefKeys.SHOW_SKIP_BUTTONS, true));
+    }
+
+    @Test
+    public void planCardsOfARegistrationComeBackOnceAfterARotation() {
+        ActivityController<RegisterLoginActivity> controller = Robolectric.buildActivity(RegisterLoginActivity.class).setup();
+        controller.get().findViewById(R.id.btn_register).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) controller.get().findViewById(R.id.et_user)).setText("rotating@example.com");
+        ((EditText) controller.get().findViewById(R.id.et_password)).setText("secret-42");
+        controller.get().findViewById(R.id.btn_submit).performClick();
+        assertTrue(idleUntil(() -> controller.get().findViewById(R.id.fl_tablet_card_1) != null, 20000));
+
+        // The rotation brings the intro back on top; going back shows the plans' view again.
+        controller.recreate();
+        controller.get().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int card : new int[] {R.id.fl_tablet_card_1, R.id.fl_tablet_card_2}) {
+            assertEquals(1, ((ViewGroup) controller.get().findViewById(card)).getChildCount());
+        }
     }
 }
