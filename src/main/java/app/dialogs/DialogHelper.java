@@ -167,9 +167,13 @@ public class DialogHelper extends BaseContextHelper {
 
             int _secs = (int)TimeUnit.MILLISECONDS.toSeconds(remaining);
 
-            // Days only gate the output and are never printed: 1 d 2 h 3 min 4 s yields hour,
-            // minute and second parts for 2, 3 and 4. Once a larger unit is nonzero, smaller ones
-            // show even at zero. Each part is followed by a space.
+            // 1 d 2 h 3 min 4 s yields day, hour, minute and second parts for 1, 2, 3 and 4. Once a
+            // larger unit is nonzero, smaller ones show even at zero. Each part is followed by a
+            // space.
+            if (_days > 0) {
+                sb.append(resources.getQuantityString(R.plurals.days, _days, _days)); sb.append(" ");
+            }
+
             if (_days > 0 || _hours > 0) {
                 sb.append(resources.getQuantityString(R.plurals.hours, _hours, _hours)); sb.append(" ");
             }

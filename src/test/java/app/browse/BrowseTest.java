@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.leanback.app.VerticalGridSupportFragment;
 import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ObjectAdapter;
@@ -27,10 +30,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Function;
 
+import app.dialogs.DialogHelper;
 import app.home.HomeDataLoader;
+import app.leanback.cards.EpisodeCardView;
 import app.subscription.RegistrationUtils;
 import testsupport.AppTestBase;
 
@@ -76,6 +84,16 @@ public class BrowseTest extends AppTestBase {
         return names(grid.getAdapter(), CatalogueShow.class, CatalogueShow::getName);
     }
 
+    private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) {
+            found.add(type.cast(view));
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), type, found);
+            }
+        }
+    }
+
     /** Runs the looper a while, for requests whose empty answer changes nothing one could wait for. */
     private static void settle() {
         idleUntil(() -> false, 2000);
@@ -109,11 +127,35 @@ public class BrowseTest extends AppTestBase {
         assertEquals(4, titles.size() - first - 4);
         assertEquals(ALL_SHOWS.length, ((ListRow) home.getAdapter().get(first + 1)).getAdapter().size());
 
+        // Episode cards show their tags, text tags alone included.
+        List<EpisodeCardView> cards = new ArrayList<>();
+        collect(home.getView(), EpisodeCardView.class, cards);
+        assertTrue(cards.stream().anyMatch(card -> card.getLayoutTags().getChildCount() == 1));
+        for (EpisodeCardView card : cards) {
+            assertEquals(View.VISIBLE, card.getLayoutTags().getVisibility());
+        }
+
         // Every later resume reloads the home sections in place; the playlist rows stay after them.
+        // The overlay can come and go between two polls, so its coming is recorded as it happens.
+        AtomicBoolean progressShown = new AtomicBoolean();
+        home.getParentFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentAttached(FragmentManager fm, Fragment f, Context c) {
+                if ("progress_fragment".equals(f.getTag())) {
+                    progressShown.set(true);
+                }
+            }
+        }, false);
         home.refresh();
-        assertTrue(idleUntil(() -> home.getParentFragmentManager().findFragmentByTag("progress_fragment") != null, 2000));
-        assertTrue(idleUntil(() -> home.getParentFragmentManager().findFragmentByTag("progress_fragment") == null, 10000));
+        assertTrue(idleUntil(() -> progressShown.get() && home.getParentFragmentManager().findFragmentByTag("progress_fragment") == null, 10000));
         assertEquals(titles, names(home.getAdapter(), ListRow.class, row -> row.getHeaderItem().getName()));
+    }
+
+    @Test
+    public void timeUntilCountsWholeDays() {
+        Context app = RuntimeEnvironment.getApplication();
+        Date later = new Date(System.currentTimeMillis() + TimeUnit.HOURS.toMillis(26) + TimeUnit.SECONDS.toMillis(30));
+        assertTrue(DialogHelper.formatTimeUntil(app, later).startsWith("1 day 2 hours 0 minutes "));
     }
 
     @Test

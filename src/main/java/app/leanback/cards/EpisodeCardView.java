@@ -200,9 +200,8 @@ public class EpisodeCardView  extends BaseCardView {
             for(ImageView img: iconImage) {
                 tagsLayout.addView(img);
             }
-            // The row is visible only with at least one text tag and at least one icon. Otherwise
-            // it is GONE.
-            if(IN.isEmpty() || iconImage.isEmpty()) {
+            // The row is visible with at least one text tag or icon. Otherwise it is GONE.
+            if(IN.isEmpty() && iconImage.isEmpty()) {
                 this.tagsLayout.setVisibility(View.GONE);
             }else {
                 this.tagsLayout.setVisibility(View.VISIBLE);
