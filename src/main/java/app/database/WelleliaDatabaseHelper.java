@@ -140,8 +140,8 @@ public class WelleliaDatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * channelId is matched against channelNameId. Nothing is inserted if no such channel exists. A
-     * programId already stored leads to an update instead, so this path never inserts a second row
-     * for it.
+     * programId already stored leads to an update with the given name and channel instead (an
+     * unknown channel keeps the stored link), so this path never inserts a second row for it.
      */
     public void addProgramIntoChannel(TvProgram program, String channelId) {
         Log.d("WDBH", "addProgramIntoChannel");
@@ -151,6 +151,10 @@ public class WelleliaDatabaseHelper extends SQLiteOpenHelper {
         if (channel == null || programExisting != null)
         {
             if (programExisting != null) {
+                programExisting.setProgramName(program.getProgramName());
+                if (channel != null) {
+                    programExisting.setChannelId(channel.getId().longValue());
+                }
                 updateProgram(programExisting);
             }
             return;
@@ -180,7 +184,7 @@ public class WelleliaDatabaseHelper extends SQLiteOpenHelper {
     public void addTvChannel(TvChannel tvChannel) {
         Log.d("WDBH", "addTvChannel");
 
-        TvChannel tvChannelInDb = getChannelByName(tvChannel.getChannelName());
+        TvChannel tvChannelInDb = getChannelByName(tvChannel.getChannelNameId());
         if (tvChannelInDb != null)
         {
             updateTvChannel(tvChannel);
@@ -346,7 +350,7 @@ public class WelleliaDatabaseHelper extends SQLiteOpenHelper {
     public ArrayList<TvProgram> getProgramInChannel(String channelId) {
         Log.d("WDBH", "getProgramInChannel");
 
-        String selectQuery = "Select * FROM tvprogramsv2 INNER JOIN tvchannelsv2 ON tvchannelsv2._id = tvprogramsv2.tvchannelsv2_id WHERE tvchannelsv2.channelNameId =  ?";
+        String selectQuery = "Select tvprogramsv2.* FROM tvprogramsv2 INNER JOIN tvchannelsv2 ON tvchannelsv2._id = tvprogramsv2.tvchannelsv2_id WHERE tvchannelsv2.channelNameId =  ?";
 
         ArrayList<TvProgram> tvProgramList = null;
         synchronized (dbLock) {
@@ -606,7 +610,7 @@ public class WelleliaDatabaseHelper extends SQLiteOpenHelper {
         synchronized (dbLock) {
             if (database != null)
             {
-                database.update("user", values, "uguid= ?", new String[]{String.valueOf(user.getUserId())});
+                database.update("user", values, "LOWER(uguid) = LOWER(?)", new String[]{String.valueOf(user.getUserId())});
             }
             else
             {

@@ -332,8 +332,8 @@ public class HomeDataLoader {
 							// Drama} and B{Action} give Action 2 and Drama 1.
 							for(CatalogueShow show : catalogShows){
 								for(PublicGenre genre : show.getGenres()){
-									if(!genreNames.contains(genre.getName())){
-										genreNames.add(genre.getName());
+									if(!genreNames.contains(genre.getName().toLowerCase())){
+										genreNames.add(genre.getName().toLowerCase());
 										// Overwrites any quantity that came from the response for
 										// this genre object.
 										genre.setQuantity(1);

@@ -28,11 +28,11 @@ public class CatalogueLoader
 {
     private Context context;
     /**
-     * These counters are static, so every instance of this class reads and writes the same two
-     * counts.
+     * Counts of this instance's load, so loads of other instances running at the same time do not
+     * mix with them.
      */
-    private static int loadsDone = 0;
-    private static int loadsPending = 0;
+    private int loadsDone = 0;
+    private int loadsPending = 0;
 
     private ArrayList<CatalogueEpisodeItemExtendedInformation> catalogueItems;
     private ArrayList<CatalogueEpisodeItemExtendedInformation> purchasedItems;

@@ -141,4 +141,16 @@ public class SignInTest extends AppTestBase {
         }, 10000));
         assertFalse(screen.isFinishing());
     }
+
+    @Test
+    public void storedUserIsUpdatedWhateverTheCaseOfItsId() {
+        Context app = RuntimeEnvironment.getApplication();
+        WelleliaWebClient client = logIn("subscriber@example.com", "password1");
+        WelleliaDatabaseHelper db = WelleliaDatabaseHelper.getInstance(app);
+        User user = db.getUserById(client.getUserId());
+        user.setUserId(client.getUserId().toUpperCase());
+        user.setDisplayName("Renamed");
+        db.addUser(user);
+        assertEquals("Renamed", db.getUserById(client.getUserId()).getDisplayName());
+    }
 }

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.media.tv.TvContract;
 
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -15,6 +16,8 @@ import com.google.gson.GsonBuilder;
 import com.wellelia.androidtv.R;
 import com.wellelia.wakanimapp.common.adapter.GsonUTCDateAdapter;
 import com.wellelia.wakanimapp.common.models.CatalogueEpisodeItemExtendedInformation;
+import com.wellelia.wakanimapp.common.models.TvChannel;
+import com.wellelia.wakanimapp.common.models.TvProgram;
 import com.wellelia.wakanimapp.test.VideoActivity;
 import com.wellelia.wakanimapp.test.welleliaWebclient.WebClientCallback;
 import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient;
@@ -33,6 +36,8 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
+import app.database.WelleliaDatabaseHelper;
+import app.tvsync.CatalogueLoader;
 import testsupport.AppTestBase;
 
 public class TvHomeTest extends AppTestBase {
@@ -133,5 +138,35 @@ public class TvHomeTest extends AppTestBase {
             return !rows.isEmpty();
         }, 10000));
         assertEquals(List.of("112"), rows);
+    }
+
+    @Test
+    public void twoCatalogueLoadsAtOnceBothAnswer() {
+        signIn("subscriber@example.com", "password1");
+        boolean[] answered = new boolean[2];
+        new CatalogueLoader(app).loadCatalogue(client, (latest, viewed) -> answered[0] = true);
+        new CatalogueLoader(app).loadCatalogue(client, (latest, viewed) -> answered[1] = true);
+        assertTrue(idleUntil(() -> answered[0] && answered[1], 20000));
+    }
+
+    @Test
+    public void storedChannelsAndProgramsKeepTheirOwnRows() {
+        WelleliaDatabaseHelper db = WelleliaDatabaseHelper.getInstance(app);
+        db.addTvChannel(new TvChannel("Watchlist", "My watchlist"));
+        assertEquals(1, DatabaseUtils.queryNumEntries(db.getReadableDatabase(), "tvchannelsv2", "channelNameId = ?", new String[]{"Watchlist"}));
+
+        db.addProgramIntoChannel(new TvProgram("Iron Horizon 1", 501L), "Watchlist");
+        db.addProgramIntoChannel(new TvProgram("Iron Horizon 2", 502L), "Watchlist");
+        Set<Integer> ids = new HashSet<>();
+        for (TvProgram program : db.getProgramInChannel("Watchlist")) {
+            ids.add(program.getId());
+        }
+        assertEquals(Set.of(db.getProgramById(501L).getId(), db.getProgramById(502L).getId()), ids);
+
+        // The same program added again, renamed and into another channel, moves there.
+        db.addProgramIntoChannel(new TvProgram("Iron Horizon 3", 501L), "Collection");
+        assertEquals("Iron Horizon 3", db.getProgramById(501L).getProgramName());
+        assertEquals(1, db.getProgramInChannel("Watchlist").size());
+        assertEquals(Long.valueOf(501L), db.getProgramInChannel("Collection").get(0).getProgramId());
     }
 }
