@@ -18,7 +18,7 @@ public class CollectionDetailsActivity extends WelleliaActivity {
         getWindow().requestFeature(Window.FEATURE_CONTENT_TRANSITIONS);
         setupBackground();
         setContentView(R.layout.activity_details);
-        // detailsFragment is only assigned here, so after recreation it stays null.
+        // After recreation the fragment manager restores the fragment, which is looked up.
         if (savedInstanceState == null) {
             Bundle extras = getIntent().getExtras();
 
@@ -29,6 +29,8 @@ public class CollectionDetailsActivity extends WelleliaActivity {
             }
 
             transaction.add(R.id.details_content, detailsFragment).commit();
+        } else {
+            detailsFragment = (ShowDetailsFragment) getFragmentManager().findFragmentById(R.id.details_content);
         }
 
     }
@@ -42,8 +44,7 @@ public class CollectionDetailsActivity extends WelleliaActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Forwards results to the fragment. Nothing is forwarded while the field is null after
-        // recreation.
+        // Forwards results to the fragment.
         if (detailsFragment != null) {
             detailsFragment.onActivityResult(requestCode, resultCode, data);
         }

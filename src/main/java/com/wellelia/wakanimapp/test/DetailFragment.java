@@ -26,6 +26,7 @@ import androidx.leanback.widget.Presenter;
 import androidx.leanback.widget.Row;
 import androidx.leanback.widget.RowPresenter;
 
+import com.squareup.picasso.Target;
 import com.wellelia.androidtv.R;
 import com.wellelia.wakanimapp.common.models.CatalogueEpisodeItem;
 import com.wellelia.wakanimapp.common.models.CatalogueSeason;
@@ -65,6 +66,8 @@ public class DetailFragment extends DetailsFragment {
     ArrayObjectAdapter actionsAdapter;
 
     int showId;
+    /** The poster's Picasso target, which Picasso itself holds only weakly. */
+    Target posterTarget;
     boolean watchlisted;
     boolean actionsEnabled;
 
@@ -352,11 +355,14 @@ public class DetailFragment extends DetailsFragment {
         setAdapter(rowsAdapter);
 
         final Handler handler = new Handler();
-        // After 500 ms the entrance transition starts and the first load runs. showId stays 0
-        // until then, so watchlist toggles and reloads do nothing.
+        // After 500 ms the entrance transition starts and the first load runs, unless the fragment
+        // has left its activity meanwhile. showId stays 0 until then, so watchlist toggles and
+        // reloads do nothing.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getActivity() == null)
+                    return;
                 startEntranceTransition();
                 Bundle extras = getActivity().getIntent().getExtras();
 

@@ -58,7 +58,8 @@ class DetailLoadCallback implements WebClientCallback {
                 }
             } else {
                 // Any parse or binding exception is only logged. startPostponedEnterTransition is
-                // reached only when every step before it succeeds.
+                // reached here only when every step before it succeeds; otherwise the completion
+                // starts it.
                 try {
                     FullShowExtended extError = activity.webClient.gson.fromJson(jsonResponse.toString(), FullShowExtended.class);
 
@@ -70,12 +71,13 @@ class DetailLoadCallback implements WebClientCallback {
                     imageView = (ImageView) activity.findViewById(R.id.dif_image);
                     if (imageView != null) {
                         // The placeholder stays until Picasso delivers the bitmap. A failed load
-                        // leaves the placeholder in place.
+                        // leaves the placeholder in place. Picasso holds its target only weakly, so
+                        // the activity keeps it.
                         imageView.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_placeholder_portrait_black));
 
                         Picasso.get()
                                 .load(extError.getTrueImageUrl())
-                                .into(new Target() {
+                                .into(activity.posterTarget = new Target() {
                                     @Override
                                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
                                         imageView.setImageBitmap(bitmap);

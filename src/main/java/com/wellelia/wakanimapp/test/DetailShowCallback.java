@@ -56,7 +56,9 @@ class DetailShowCallback implements WebClientCallback {
 
         @Override
         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
-            row.setImageBitmap(callback.fragment.getActivity(), bitmap);
+            // The poster may arrive after the fragment has left its activity.
+            if (callback.fragment.getActivity() != null)
+                row.setImageBitmap(callback.fragment.getActivity(), bitmap);
         }
     }
 
@@ -141,9 +143,10 @@ class DetailShowCallback implements WebClientCallback {
             FullShowExtended show = fragment.webClient.gson.fromJson(content.toString(), FullShowExtended.class);
             DetailsOverviewRow row = new DetailsOverviewRow(show);
 
-            // The placeholder shows until the poster target replaces it.
+            // The placeholder shows until the poster target replaces it. Picasso holds the target
+            // only weakly, so the fragment keeps it.
             row.setImageDrawable(ContextCompat.getDrawable(fragment.getActivity(), R.drawable.ic_placeholder_portrait_black));
-            Picasso.get().load(show.getTrueImageUrl()).into(new PosterBitmapTarget(this, row));
+            Picasso.get().load(show.getTrueImageUrl()).into(fragment.posterTarget = new PosterBitmapTarget(this, row));
 
             ((WelleliaActivity)fragment.getActivity()).loadBackgroundImage(show.getTrueHQImageUrl());
 

@@ -73,7 +73,7 @@ public final class DetailViewContent extends LinearLayout implements View.OnLayo
         }
 
         String description = fullShow.getSynopsis();
-        Spanned synopsis = Html.fromHtml(description);
+        Spanned synopsis = description != null ? Html.fromHtml(description) : null;
 
         // Hidden when the raw synopsis is null or empty.
         if (description != null && description.length() > 0) {
@@ -244,12 +244,12 @@ public final class DetailViewContent extends LinearLayout implements View.OnLayo
                             return catalogueEpisodeItem.getNumero().compareTo(t1.getNumero());
                         }
                     });
-                }
-                for (CatalogueEpisodeItem e : episodes) {
-                    // The fallback episode must be both active and visible for the end user.
-                    if (e.isActive() && e.isVisibleForEndUser()) {
-                        episodeToWatch = e;
-                        break;
+                    for (CatalogueEpisodeItem e : episodes) {
+                        // The fallback episode must be both active and visible for the end user.
+                        if (e.isActive() && e.isVisibleForEndUser()) {
+                            episodeToWatch = e;
+                            break;
+                        }
                     }
                 }
             }
@@ -394,8 +394,9 @@ public final class DetailViewContent extends LinearLayout implements View.OnLayo
 
         // The next episode to see only counts when it belongs to this collection.
         boolean inPublicCollection = false;
-        if (fullShow.isContinueWatching() && fullShow.getNextEpisodeToSee() != null){
+        if (fullShow.isContinueWatching() && fullShow.getNextEpisodeToSee() != null && publicCollectionModel.getSeasons() != null){
             for (PublicCollectionSeason season : publicCollectionModel.getSeasons()){
+                if (season.getCollectionEpisodes() == null) continue;
                 for (PublicCollectionEpisodeItem collectionEpisode : season.getCollectionEpisodes()){
                     // There is no break: the flag becomes true on any match and stays true.
                     if (collectionEpisode.getEpisodeId() == fullShow.getNextEpisodeToSee().getEpisodeId()){
@@ -444,13 +445,13 @@ public final class DetailViewContent extends LinearLayout implements View.OnLayo
                             return publicCollectionEpisodeItem.getEpisodeNumber().compareTo(t1.getEpisodeNumber());
                         }
                     });
-                }
-                for (PublicCollectionEpisodeItem e : episodes) {
-                    // Here the fallback only has to be active; visibility for the end user is not
-                    // checked.
-                    if (e.isActive()) {
-                        episodeToWatch = e;
-                        break;
+                    for (PublicCollectionEpisodeItem e : episodes) {
+                        // Here the fallback only has to be active; visibility for the end user is
+                        // not checked.
+                        if (e.isActive()) {
+                            episodeToWatch = e;
+                            break;
+                        }
                     }
                 }
             }
@@ -461,6 +462,7 @@ public final class DetailViewContent extends LinearLayout implements View.OnLayo
         // collection's seasons.
         if (episodeToWatch != null){
             for (PublicCollectionSeason season : publicCollectionModel.getSeasons()){
+                if (season.getCollectionEpisodes() == null) continue;
                 for (PublicCollectionEpisodeItem collectionEpisode : season.getCollectionEpisodes()){
                     if (collectionEpisode.getEpisodeId() == episodeToWatch.getEpisodeId()){
                         inAnotherPublicCollection = true;

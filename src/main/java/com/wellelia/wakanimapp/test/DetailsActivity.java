@@ -49,7 +49,7 @@ public class DetailsActivity extends WelleliaActivity {
         setupBackground();
         setContentView(R.layout.activity_details);
         // The fragment is added only on a fresh start. After recreation the fragment manager
-        // restores it, so adding it again would duplicate it.
+        // restores it, so adding it again would duplicate it; the restored one is looked up.
         if (savedInstanceState == null) {
             Bundle extras = getIntent().getExtras();
             detailFragment = new DetailFragment();
@@ -59,6 +59,8 @@ public class DetailsActivity extends WelleliaActivity {
                 detailFragment.setArguments(extras);
             }
             fragmentTransaction.add(R.id.details_content, detailFragment).commit();
+        } else {
+            detailFragment = (DetailFragment) getFragmentManager().findFragmentById(R.id.details_content);
         }
     }
 }

@@ -9,6 +9,7 @@ import android.view.Window;
 import android.widget.Button;
 
 import callbacks.CompletionCallback;
+import com.squareup.picasso.Target;
 import com.wellelia.androidtv.R;
 
 /**
@@ -18,6 +19,8 @@ import com.wellelia.androidtv.R;
 public class DetailsInfosFullActivity extends WelleliaActivity {
 
     private int showItemId;
+    /** The poster's Picasso target, which Picasso itself holds only weakly. */
+    Target posterTarget;
 
     private void closeAfterTransition() {
         finishAfterTransition();
@@ -43,8 +46,8 @@ public class DetailsInfosFullActivity extends WelleliaActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().setSharedElementsUseOverlay(false);
-        // The enter transition waits until DetailLoadCallback has bound the show and calls
-        // startPostponedEnterTransition.
+        // The enter transition waits until DetailLoadCallback has bound the show, or the load has
+        // ended otherwise, and startPostponedEnterTransition is called.
         postponeEnterTransition();
         Bundle extras = getIntent().getExtras();
         extras.getInt("idShowItem");
@@ -82,9 +85,11 @@ public class DetailsInfosFullActivity extends WelleliaActivity {
         this.showItemId = extras.getInt("idShowItem");
 
 
+        // Every load ends here, also one with no show or a failed one, so the screen is shown.
         this.fetchShowDetails(new CompletionCallback() {
             @Override
             public void onComplete() {
+                startPostponedEnterTransition();
             }
         });
     }

@@ -31,7 +31,9 @@ class PosterImageTarget implements Target {
 
     @Override
     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-        // Needs the fragment's activity as the context when the bitmap arrives.
-        row.setImageBitmap(callback.fragment.getActivity(), bitmap);
+        // Needs the fragment's activity as the context when the bitmap arrives; it may have left.
+        if (callback.fragment.getActivity() != null) {
+            row.setImageBitmap(callback.fragment.getActivity(), bitmap);
+        }
     }
 }

@@ -55,9 +55,9 @@ class ShowDetailsCallback
                 // Bind series data.
                 DetailsOverviewRow row = new DetailsOverviewRow(model);
                 // The placeholder stays if the poster load fails; PosterImageTarget swaps it on
-                // success.
+                // success. Picasso holds the target only weakly, so the fragment keeps it.
                 row.setImageDrawable(ContextCompat.getDrawable(fragment.getActivity(), R.drawable.ic_placeholder_portrait_black));
-                Picasso.get().load(catalogueShow.getTrueImageUrl()).into(new PosterImageTarget(this,
+                Picasso.get().load(catalogueShow.getTrueImageUrl()).into(fragment.posterTarget = new PosterImageTarget(this,
                         row));
                 // Background image
                 ((WelleliaActivity) fragment.getActivity()).loadBackgroundImage(catalogueShow.getTrueHQImageUrl());

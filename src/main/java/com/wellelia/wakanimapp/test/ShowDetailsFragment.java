@@ -35,6 +35,7 @@ import app.browse.DetailsOverviewPresenter;
 import app.browse.FillWidthDetailsOverviewPresenter;
 import app.browse.Flags;
 
+import com.squareup.picasso.Target;
 import com.wellelia.androidtv.R;
 import com.wellelia.wakanimapp.common.models.PublicCollectionEpisodeItem;
 import com.wellelia.wakanimapp.common.models.User;
@@ -59,6 +60,8 @@ public class ShowDetailsFragment extends DetailsFragment {
 
     WelleliaWebClient webClient;
     private int currentShowId;
+    /** The poster's Picasso target, which Picasso itself holds only weakly. */
+    Target posterTarget;
 
     /**
      * Holds the show's followed flag from the last load. After that, only an OK watchlist response
@@ -241,11 +244,14 @@ public class ShowDetailsFragment extends DetailsFragment {
 
         setAdapter(rowsAdapter);
 
-        // The show id is read and the load started 500 ms after setup. Until then currentShowId
-        // stays 0, so toggles and loads do nothing.
+        // The show id is read and the load started 500 ms after setup, unless the fragment has left
+        // its activity meanwhile. Until then currentShowId stays 0, so toggles and loads do nothing.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (getActivity() == null) {
+                    return;
+                }
                 startEntranceTransition();
 
                 Bundle extras = getActivity().getIntent().getExtras();

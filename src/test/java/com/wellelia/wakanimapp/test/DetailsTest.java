@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
@@ -17,15 +19,20 @@ import androidx.leanback.widget.ListRow;
 import androidx.leanback.widget.ObjectAdapter;
 
 import com.wellelia.androidtv.R;
+import com.google.gson.Gson;
 import com.wellelia.wakanimapp.common.models.FullShowExtended;
+import com.wellelia.wakanimapp.common.models.PublicCollectionModel;
 import com.wellelia.wakanimapp.common.models.PublicCollectionEpisodeItem;
 import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
 import testsupport.AppTestBase;
@@ -41,6 +48,10 @@ public class DetailsTest extends AppTestBase {
     private static <F extends Fragment> F open(Class<? extends Activity> screen, int showId) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("idShowItem", showId).putExtra("title", "show");
         return (F) Robolectric.buildActivity(screen, intent).setup().get().getFragmentManager().findFragmentById(R.id.details_content);
+    }
+
+    private static Intent showIntent(Class<? extends Activity> screen, int showId) {
+        return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("idShowItem", showId).putExtra("title", "show");
     }
 
     private static boolean followedOnServer(int showId) {
@@ -124,5 +135,54 @@ public class DetailsTest extends AppTestBase {
         assertTrue(idleUntil(() -> reloaded[0], 10000));
         assertEquals(1, episodes.size());
         assertEquals(312, ((PublicCollectionEpisodeItem) episodes.get(0)).getEpisodeId());
+    }
+
+    @Test
+    public void leavingTheDetailsBeforeTheFirstLoadIsQuiet() {
+        for (Class<? extends Activity> screen : java.util.List.of(DetailsActivity.class, CollectionDetailsActivity.class)) {
+            Robolectric.buildActivity(screen, showIntent(screen, 1)).setup().pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+    }
+
+    @Test
+    public void aRecreatedDetailsScreenStillReloadsOnReturnFromThePlayer() {
+        WelleliaWebClient client = logIn("subscriber@example.com", "password1");
+        ActivityController<DetailsActivity> screen = Robolectric.buildActivity(DetailsActivity.class, showIntent(DetailsActivity.class, 2)).setup().recreate();
+        DetailFragment details = (DetailFragment) screen.get().getFragmentManager().findFragmentById(R.id.details_content);
+        String remove = details.getString(R.string.show_remove_watchlist);
+        assertTrue(idleUntil(() -> details.actionsAdapter.size() == 1, 10000));
+        boolean[] done = {false};
+        client.addToWatchlist(2, (s, message, body) -> done[0] = true);
+        assertTrue(idleUntil(() -> done[0], 10000));
+
+        screen.get().onActivityResult(20, Activity.RESULT_OK, null);
+        boolean reloaded = idleUntil(() -> remove.contentEquals(((Action) details.actionsAdapter.get(0)).getLabel1()), 5000);
+        done[0] = false;
+        client.deleteWatchlistItem(2, (s, message, body) -> done[0] = true);
+        assertTrue(idleUntil(() -> done[0], 10000));
+        assertTrue(reloaded);
+    }
+
+    @Test
+    public void readMoreWithoutAShowStillShowsTheScreen() {
+        DetailsInfosFullActivity full = Robolectric.buildActivity(DetailsInfosFullActivity.class, showIntent(DetailsInfosFullActivity.class, 0)).setup().get();
+        assertFalse((Boolean) ReflectionHelpers.getField(ReflectionHelpers.getField(full, "mActivityTransitionState"), "mIsEnterPostponed"));
+    }
+
+    @Test
+    public void detailPanelTakesANullSynopsisAndMissingEpisodeLists() {
+        DetailsInfosFullActivity full = Robolectric.buildActivity(DetailsInfosFullActivity.class, showIntent(DetailsInfosFullActivity.class, 0)).setup().get();
+        DetailViewContent content = full.findViewById(R.id.detail_view_content);
+        Gson gson = new WelleliaWebClient(full).gson;
+        String season = "{\"name\":\"Season 1\",\"startDate\":\"2020-01-01T00:00:00\",\"isActive\":true}";
+        content.setViewModel(gson.fromJson("{\"name\":\"Show\",\"seasons\":[" + season + "]}", FullShowExtended.class));
+        assertEquals(View.GONE, content.descriptionView.getVisibility());
+        assertEquals(View.GONE, content.resumeButton.getVisibility());
+
+        String watching = "\"show\":{\"name\":\"Show\",\"isContinueWatching\":true,\"nextEpisodeToSee\":{\"id\":5}}";
+        content.setViewModel(gson.fromJson("{" + watching + "}", PublicCollectionModel.class));
+        content.setViewModel(gson.fromJson("{" + watching + ",\"seasons\":[" + season + "]}", PublicCollectionModel.class));
+        assertEquals(View.GONE, content.resumeButton.getVisibility());
     }
 }
