@@ -370,7 +370,7 @@ final class Api {
         if (!allowed) return error(403, "forbidden", "A subscription or purchase is needed for this episode.");
         Map<String, Object> m = extended(ep, a, base);
         String field = kind.equals("prem") ? "episodePremiumStreaming" : kind.equals("free") ? "episodeFreeStreaming" : "episodeSVODStreaming";
-        m.put(field, base + "/hls/episode.m3u8?episode=" + ep.id());
+        m.put(field, base + (bool(ep.d(), "variants") ? "/hls/master.m3u8?episode=" : "/hls/episode.m3u8?episode=") + ep.id());
         return ok(m);
     }
 
@@ -529,6 +529,16 @@ final class Api {
                 m3u8.append(i > 0 && i % 3 == 0 ? "#EXT-X-DISCONTINUITY\n" : "").append("#EXTINF:2.000000,\nseg").append(i % 3).append(".ts\n");
             }
             return new Reply(200, "application/vnd.apple.mpegurl", m3u8.append("#EXT-X-ENDLIST\n").toString().getBytes(StandardCharsets.UTF_8), null);
+        }
+        if (name.equals("master.m3u8") && ep != null) {
+            // Two audio languages and two video qualities, all of them the episode's playlist (the
+            // player takes variants of one address for one).
+            String media = "episode.m3u8?episode=" + ep.id();
+            String audio = "#EXT-X-MEDIA:TYPE=AUDIO,GROUP-ID=\"aac\",LANGUAGE=\"%s\",NAME=\"%s\",DEFAULT=%s,URI=\"" + media + "\"\n";
+            String video = "#EXT-X-STREAM-INF:BANDWIDTH=%d,RESOLUTION=%s,CODECS=\"avc1.42c00c,mp4a.40.2\",AUDIO=\"aac\"\n" + media + "&q=%2$s\n";
+            String m3u8 = "#EXTM3U\n" + String.format(audio, "ja", "Japanese", "YES") + String.format(audio, "fr", "French", "NO")
+                    + String.format(video, 800000, "854x480") + String.format(video, 3000000, "1920x1080");
+            return new Reply(200, "application/vnd.apple.mpegurl", m3u8.getBytes(StandardCharsets.UTF_8), null);
         }
         File f = new File(new File(dataDir, "hls"), name);
         if (name.contains("/") || name.startsWith(".") || !f.isFile()) return text(404, "Not found");

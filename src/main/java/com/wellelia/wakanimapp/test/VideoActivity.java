@@ -392,6 +392,7 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
       autoPlay = savedInstanceState.getBoolean(KEY_AUTO_PLAY);
       windowIndex = savedInstanceState.getInt(KEY_WINDOW);
       savedPosition = savedInstanceState.getLong(KEY_POSITION);
+      startPosition = (int) Math.max(0, savedPosition);
     } else {
       trackSelectorParameters = new DefaultTrackSelector.ParametersBuilder( this).build();
       savedPosition = 0;
@@ -805,7 +806,8 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
 
   @Override
   public void onSaveInstanceState(Bundle outState) {
-    // KEY_POSITION stores playbackPositionMs; onCreate reads it back into savedPosition.
+    // KEY_POSITION stores playbackPositionMs; onCreate reads it back into savedPosition and
+    // startPosition, from which reloadEpisode resumes.
     saveTrackParameters();
     savePlayerState();
     if ( player != null ) {
@@ -820,13 +822,20 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
 
   @Override
   public void onNewIntent(Intent intent) {
-    // Only the intent is replaced. Its extras are read in onCreate, not here, and onResume
-    // rebuilds from the current fields.
+    // The new intent's extras replace those onCreate read, so onResume loads its episode, which
+    // gets its own next-episode prompt.
     stopPlayback();
     savedPosition = 0;
     clearStartPosition();
     releaseAdsLoader();
     setIntent(intent);
+    episodeItemId = intent.getIntExtra("idEpisodeItem", 0);
+    startPosition = intent.getIntExtra("position", 0) * 1000;
+    durationMs = intent.getIntExtra("duration", 0) * 1000;
+    userHasBought = intent.getBooleanExtra("userHasBought", false);
+    loadHomeOnExit = intent.getBooleanExtra("loadHomeOnExit", false);
+    statsTickCount = 0;
+    nextEpisodeShown = false;
   }
 
   @Override
@@ -1067,9 +1076,8 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
             Format format = trackGroup.getFormat(j);
             if ( format.sampleMimeType != null && format.sampleMimeType.contains("video") ) {
               // selectedBitrate holds a height, not a bitrate. A format replaces the current pick
-              // when it lies farther from that pick than from the preferred height. The last
-              // format to pass wins, so the result depends on track order.
-              if ( Math.abs(selectedBitrate - format.height) > Math.abs(pref - format.height) ) {
+              // when its height lies closer to the preferred height; on a tie the earlier one stays.
+              if ( override == null || Math.abs(pref - format.height) < Math.abs(pref - selectedBitrate) ) {
                 selectedBitrate = format.height;
                 override = new DefaultTrackSelector.SelectionOverride(i, j);
               }
@@ -1503,13 +1511,13 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
             DefaultTrackSelector.SelectionOverride override = null;
             switch (renderType) {
               case C.TRACK_TYPE_AUDIO:
-                if (audioOverride != null) {
+                if (audioOverride != null && audioOverride.groupIndex == i) {
                   // Existing override, select this track.
                   override = new DefaultTrackSelector.SelectionOverride(i, audioOverride.tracks);
                 }
                 break;
               case C.TRACK_TYPE_VIDEO:
-                if (videoOverride != null) {
+                if (videoOverride != null && videoOverride.groupIndex == i) {
                   // Existing override, select this track.
                   override = new DefaultTrackSelector.SelectionOverride(i, videoOverride.tracks);
                 }

@@ -78,7 +78,8 @@ class VideoInfoListener implements WebClientCallback {
             videoActivity.streamType = streamUrl.contains("m3u8") ? 2 : 0;
             if (videoActivity.streamType == 0) {
               // Non-m3u8 URLs carry token, forge and kid as query parameters. A missing token
-              // makes replace throw, and the catch then skips every later step.
+              // makes replace throw, and the catch then skips every later step and shows the
+              // request-failed dialog.
               videoActivity.authToken = videoActivity.mediaUri.getQueryParameter("token").replace("Bearer=", "Bearer ");
               videoActivity.deviceId = videoActivity.mediaUri.getQueryParameter("forge");
               videoActivity.drmKeyId = videoActivity.mediaUri.getQueryParameter("kid");
@@ -110,7 +111,8 @@ class VideoInfoListener implements WebClientCallback {
             videoActivity.inWatchlist = episodeItemExtendedInformation.getShow().isFollowedByMe();
             videoActivity.updateWatchlistButton();
             videoActivity.showId = episodeItemExtendedInformation.getShow().getIdShowItem();
-            // While a storage-permission request is pending, the player is not built here.
+            // While a storage-permission request is pending, the player is not built here, and
+            // no leap message is sent below.
             if (videoActivity.player == null) {
               if (!videoActivity.requestStoragePermissionIfNeeded()) {
                 videoActivity.initializePlayer(true);
@@ -125,7 +127,7 @@ class VideoInfoListener implements WebClientCallback {
             // Each leap gets one message at its start, scaled by 1000 and rounded, so 83.25
             // becomes 83250. new Handler() binds delivery to the looper of the thread running this
             // callback.
-            if (videoActivity.leapsEnabled) {
+            if (videoActivity.leapsEnabled && videoActivity.player != null) {
               // show the leaps button at the start of each leap
               for (ParsedLeaps leaps : videoActivity.episodeItem.getParsedLeaps()) {
                 PlayerMessage playerMessage = videoActivity.player.createMessage(new LeapsMessageTarget(this, leaps));
@@ -158,10 +160,12 @@ class VideoInfoListener implements WebClientCallback {
             videoActivity.durationMs = episodeItemExtendedInformation.getDuration() * 1000;
             videoActivity.startPosition = episodeItemExtendedInformation.getPlayTime() * 1000;
           } catch (Exception ex) {
-            // Exceptions without a message are swallowed with no log.
+            // Exceptions without a message are not logged. The user may retry or leave.
             if (ex.getLocalizedMessage() != null) {
               Log.e("PlayerActivity", ex.getLocalizedMessage());
             }
+            DialogHelper.createRequestFailedDialog(videoActivity, new RetryPlaybackClick(this),
+                new FinishOnNegative(this)).show();
           }
         }
       } else if (responseStatus == WelleliaWebClient.ResponseStatus.NETWORK_IS_RESTRICTINGSHARING) {

@@ -10,6 +10,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaCodecInfo.CodecCapabilities;
+import android.media.MediaCodecInfo.CodecProfileLevel;
+import android.media.MediaFormat;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckedTextView;
@@ -17,6 +21,7 @@ import android.widget.CheckedTextView;
 import androidx.leanback.app.GuidedStepFragment;
 
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import com.wellelia.androidtv.R;
 
 import org.junit.AfterClass;
@@ -25,7 +30,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FilterOutputStream;
@@ -68,6 +76,31 @@ public class PlaybackTest extends AppTestBase {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class)
                 .putExtra("idEpisodeItem", episodeId).putExtra("position", 0).putExtra("duration", 6);
         return Robolectric.buildActivity(VideoActivity.class, intent).setup();
+    }
+
+    private static CheckedTextView track(AlertDialog dialog, String name) {
+        ViewGroup tracks = (ViewGroup) shadowOf(dialog).getView();
+        for (int i = 0; i < tracks.getChildCount(); i++) {
+            if (tracks.getChildAt(i) instanceof CheckedTextView
+                    && ((CheckedTextView) tracks.getChildAt(i)).getText().toString().startsWith(name)) {
+                return (CheckedTextView) tracks.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no track " + name);
+    }
+
+    /** An AAC "decoder" that copies its input, so that audio tracks can be picked. */
+    private static void addAacDecoder() {
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_AAC);
+        CodecProfileLevel level = new CodecProfileLevel();
+        level.profile = CodecProfileLevel.AACObjectLC;
+        CodecCapabilities capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
+                .setIsEncoder(false).setProfileLevels(new CodecProfileLevel[] {level}).build();
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.aac.decoder")
+                .setIsEncoder(false).setCapabilities(capabilities).build());
+        ShadowMediaCodec.addDecoder("test.aac.decoder", new ShadowMediaCodec.CodecConfig(100_000, 100_000, (in, out) -> out.put(in)));
+        MediaCodecUtil.clearDecoderInfoCache();
     }
 
     private static boolean playsFrom(VideoActivity activity, long positionMs) {
@@ -137,6 +170,57 @@ public class PlaybackTest extends AppTestBase {
         auto.performClick();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(idleUntil(() -> !preferences.contains("user_pref_quality"), 5000));
+    }
+
+    /**
+     * Episode 412's stream has video of 480 then 1080 lines, and audio as muxed ("Stereo"), in Japanese
+     * and in French. With the AAC decoder its audio tracks can be picked.
+     */
+    @Test
+    public void savedQualityPicksTheClosestTrackAndTheAudioDialogShowsTheChosenLanguage() {
+        logIn("subscriber@example.com", "password1");
+        RuntimeEnvironment.getApplication().getSharedPreferences("user_player_pref", Context.MODE_PRIVATE)
+                .edit().putString("user_pref_quality", "1280x720").commit();
+        addAacDecoder();
+        try {
+            VideoActivity activity = player(412).get();
+            View videoButton = activity.playerControls.getVideoButton();
+            View audioButton = activity.playerControls.getAudioButton();
+            assertTrue(idleUntil(() -> videoButton.getVisibility() == View.VISIBLE
+                    && audioButton.getVisibility() == View.VISIBLE, 20000));
+
+            videoButton.performClick();
+            AlertDialog video = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(track(video, "854 × 480").isChecked());
+            assertFalse(track(video, "1920 × 1080").isChecked());
+            video.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+
+            audioButton.performClick();
+            AlertDialog audio = ShadowAlertDialog.getLatestAlertDialog();
+            track(audio, "French").performClick();
+            audio.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            audioButton.performClick();
+            audio = ShadowAlertDialog.getLatestAlertDialog();
+            assertTrue(track(audio, "French").isChecked());
+            assertFalse(track(audio, "Stereo").isChecked());
+        } finally {
+            MediaCodecUtil.clearDecoderInfoCache();
+        }
+    }
+
+    @Test
+    public void newIntentPlaysTheEpisodeItAsksFor() {
+        logIn("subscriber@example.com", "password1");
+        ActivityController<VideoActivity> controller = player(111);
+        VideoActivity activity = controller.get();
+        assertTrue(playsFrom(activity, 1000));
+
+        controller.pause().newIntent(new Intent(activity, VideoActivity.class)
+                .putExtra("idEpisodeItem", 211).putExtra("position", 0).putExtra("duration", 6)).resume();
+        assertTrue(idleUntil(() -> activity.contentId == 211, 10000));
+        assertTrue(playsFrom(activity, 0));
+        assertEquals("211", activity.mediaUri.getQueryParameter("episode"));
     }
 
     @Test
