@@ -206,11 +206,13 @@ public class ProvideDataRecommendationsJobService extends JobService {
 
     /**
      * Refreshes the cached lists through CatalogueLoader, then publishes them once every request
-     * has answered. With no stored user, or a locked one, the loader never answers.
+     * has answered. With no stored user, or a locked one, the loader never answers. The loader
+     * answers on the main thread, and the publishing blocks on Glide's image loads, so it runs on
+     * a worker thread.
      */
     @Override
     public boolean onStartJob(JobParameters params) {
-        new CatalogueLoader(this).loadCatalogue(new WelleliaWebClient(this, true), (latestEpisodes, latestViewed) -> updateRecommendations(params));
+        new CatalogueLoader(this).loadCatalogue(new WelleliaWebClient(this, true), (latestEpisodes, latestViewed) -> new Thread(() -> updateRecommendations(params)).start());
         return true;
     }
 
@@ -254,6 +256,17 @@ public class ProvideDataRecommendationsJobService extends JobService {
                 // reported to Crashlytics and leaves the list empty.
                 CatalogueEpisodeItemExtendedInformation[] items = new GsonBuilder().registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create().fromJson(lastEpisodeCache, CatalogueEpisodeItemExtendedInformation[].class);
                 if (items != null && items.length > 0) lastEpisodes = new ArrayList<>(Arrays.asList(items));
+            } catch(Exception ex) {
+                FirebaseCrashlytics.getInstance().recordException(ex);
+            }
+        }
+
+        // Viewed episodes feed only the recommendations below Android 8.0.
+        lastEpisodeCache = cacheStore.getString(CacheKeys.LATEST_VIEWED_EPISODES);
+        if (lastEpisodeCache != null && lastEpisodeCache.length() > 0) {
+            try {
+                SmallEpisodeViewModel[] items = new GsonBuilder().registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create().fromJson(lastEpisodeCache, SmallEpisodeViewModel[].class);
+                if (items != null && items.length > 0) viewedEpisodes = new ArrayList<>(Arrays.asList(items));
             } catch(Exception ex) {
                 FirebaseCrashlytics.getInstance().recordException(ex);
             }
@@ -375,22 +388,21 @@ public class ProvideDataRecommendationsJobService extends JobService {
                         deleteProgram(db, tvProgram);
                     }
                 }
-            } else if (tvChannel != null) {
+            } else if (tvChannel != null && tvChannel.isPublished()) {
                 //delete programme that not corresponds to anymore the last 10 episodes
                 if (tvProgramList != null) {
                     for (TvProgram tvProgram : tvProgramList) {
                         // A stored program is deleted only if none of the first 10 episodes
-                        // matches its name. The delete fires when the walk reaches episode 10
-                        // without a match; a match at any earlier point leaves the labeled block.
-                        // If the list has fewer than 10 episodes, the count never reaches 10 and
-                        // no program is removed here.
+                        // matches its name. The delete fires when the walk reaches episode 10,
+                        // or the last one of a shorter list, without a match; a match at any
+                        // earlier point leaves the labeled block.
                         fred:
                         {
                             int it = 1;
                             for (CatalogueEpisodeItemExtendedInformation ep : lastEpisodes) {
                                 if ((it > 10 || tvProgram.getProgramName().equals(ep.getShow().getName() + " " + ep.getNumero())))
                                     break fred;
-                                if (it == 10)
+                                if (it == Math.min(10, lastEpisodes.size()))
                                     deleteProgram(db, tvProgram);
                                 ++it;
                             }
@@ -429,7 +441,8 @@ public class ProvideDataRecommendationsJobService extends JobService {
                         //put image in the channel
                         String imgPath = ep.getTrueImageUrl();
                         // The channel id comes from the stored row, which the creation block above
-                        // writes when it publishes the channel.
+                        // writes when it publishes the channel; programs are added only once it is
+                        // published.
                         TvChannel chLastEp = db.getChannelByName("Last episodes");
                         PreviewProgram.Builder programBuilder = new PreviewProgram.Builder();
                         programBuilder
@@ -522,13 +535,14 @@ public class ProvideDataRecommendationsJobService extends JobService {
             //Delete if locked or not SVOD
             if ((user.isLocked() || !user.isAccountValidSVOD()) && watchlistChannel != null && watchlistChannel.getChannelId() != null) {
                 this.getContentResolver().delete(TvContractCompat.buildChannelUri(watchlistChannel.getChannelId()), null, null);
-                // Only the in-memory row changes. The creation block below sees it unpublished and
-                // republishes it, storing the new id.
+                // The stored row is marked unpublished, so the channel is created again only once
+                // the user qualifies for it.
                 watchlistChannel.setPublished(false);
                 watchlistChannel.setChannelId(null);
+                db.updateTvChannel(watchlistChannel);
             }
 
-            if(watchlistChannel != null && !watchlistChannel.isPublished()) {
+            if(watchlistChannel != null && !watchlistChannel.isPublished() && !user.isLocked() && user.isAccountValidSVOD()) {
                 //create watchlist channel
                 final Channel.Builder channelBuilder = new Channel.Builder();
                 String inputId = getInputId(this.context);
@@ -563,19 +577,18 @@ public class ProvideDataRecommendationsJobService extends JobService {
                     }
                 }
             }
-            else if (watchlistChannel != null) {
+            else if (watchlistChannel != null && watchlistChannel.isPublished()) {
                 //delete programme that not corresponds to anymore the last 10 episodes
                 if (tvProgramList != null) {
                     for (TvProgram tvProgram : tvProgramList) {
-                        // Same 10-episode rule as for last episodes: with fewer than 10 watchlist
-                        // items, nothing is deleted here.
+                        // Same 10-episode rule as for last episodes.
                         fred:
                         {
                             int it = 1;
                             for (SmallEpisodeViewModel ep : smallEpisodes) {
                                 if ((it > 10 || tvProgram.getProgramName().equals(ep.getShow().getName() + " " + ep.getEpisodeNumber())))
                                     break fred;
-                                if (it == 10)
+                                if (it == Math.min(10, smallEpisodes.size()))
                                     deleteProgram(db, tvProgram);
                                 ++it;
                             }
@@ -681,9 +694,7 @@ public class ProvideDataRecommendationsJobService extends JobService {
                     ++it;
                 }
 
-                // Unlike the first pass, this one checks against the whole watchlist, so it also
-                // removes entries when the watchlist has fewer than 10 items. At most one program
-                // is removed per run.
+                // Unlike the first pass, this one checks against the whole watchlist.
                 if (tvProgramList != null) {
                     for (TvProgram tvProgram : tvProgramList) {
                         int isFind = 0;
@@ -693,10 +704,9 @@ public class ProvideDataRecommendationsJobService extends JobService {
                                 break;
                             }
                         }
-                        //delete the first program not found in the watchlist, then stop
+                        //delete every program not found in the watchlist
                         if (isFind == 0) {
                             deleteProgram(db, tvProgram);
-                            break;
                         }
                     }
                 }
@@ -710,13 +720,14 @@ public class ProvideDataRecommendationsJobService extends JobService {
             //Delete the channel if user is locked or has bought nothing
             if((user.isLocked() || !user.userHasBought()) && collectionChannel != null && collectionChannel.getChannelId() != null){
                 this.getContentResolver().delete(TvContractCompat.buildChannelUri(collectionChannel.getChannelId()), null, null);
-                // Only the in-memory row changes. The creation block below sees it unpublished and
-                // republishes it, storing the new id.
+                // The stored row is marked unpublished, so the channel is created again only once
+                // the user qualifies for it.
                 collectionChannel.setPublished(false);
                 collectionChannel.setChannelId(null);
+                db.updateTvChannel(collectionChannel);
             }
 
-            if(collectionChannel != null && !collectionChannel.isPublished()) {
+            if(collectionChannel != null && !collectionChannel.isPublished() && !user.isLocked() && user.userHasBought()) {
                 //create collection channel
                 final Channel.Builder channelBuilder = new Channel.Builder();
                 String inputId = getInputId(this.context);
@@ -753,19 +764,19 @@ public class ProvideDataRecommendationsJobService extends JobService {
                         deleteProgram(db, tvProgram);
                     }
                 }
-            } else if (collectionChannel != null) {
+            } else if (collectionChannel != null && collectionChannel.isPublished()) {
                 //delete programme that not corresponds to anymore the last 10 episodes
                 if (tvProgramList != null) {
                     for (TvProgram tvProgram : tvProgramList) {
-                        // Same rule as for last episodes: a program is deleted only after 10
-                        // episodes are checked without a match.
+                        // Same rule as for last episodes: a program is deleted only after the
+                        // first 10 episodes, or all of a shorter list, are checked without a match.
                         fred:
                         {
                             int it = 1;
                             for (CatalogueEpisodeItemExtendedInformation ep : boughtEpisodes) {
                                 if ((it > 10 || tvProgram.getProgramName().equals(ep.getShow().getName() + " " + ep.getNumero())))
                                     break fred;
-                                if (it == 10)
+                                if (it == Math.min(10, boughtEpisodes.size()))
                                     deleteProgram(db, tvProgram);
                                 ++it;
                             }
@@ -879,13 +890,14 @@ public class ProvideDataRecommendationsJobService extends JobService {
             //Delete if user is locked or SVOD
             if((user.isLocked() || user.isAccountValidSVOD()) && freeChannel != null && freeChannel.getChannelId() != null){
                 this.getContentResolver().delete(TvContractCompat.buildChannelUri(freeChannel.getChannelId()), null, null);
-                // Only the in-memory row changes. The creation block below sees it unpublished and
-                // republishes it, storing the new id.
+                // The stored row is marked unpublished, so the channel is created again only once
+                // the user qualifies for it.
                 freeChannel.setPublished(false);
                 freeChannel.setChannelId(null);
+                db.updateTvChannel(freeChannel);
             }
 
-            if(freeChannel != null && !freeChannel.isPublished()) {
+            if(freeChannel != null && !freeChannel.isPublished() && !user.isLocked() && !user.isAccountValidSVOD()) {
                 //create free episodes channel
                 final Uri channelLogoUri = Uri.parse("android.resource://"
                         + this.context.getResources().getResourcePackageName(R.drawable.app_channel_logo) + "/"
@@ -929,19 +941,19 @@ public class ProvideDataRecommendationsJobService extends JobService {
                         deleteProgram(db, tvProgram);
                     }
                 }
-            } else if (freeChannel != null) {
+            } else if (freeChannel != null && freeChannel.isPublished()) {
                 //delete programme that not corresponds to anymore the last 10 episodes
                 if (tvProgramList != null) {
                     for (TvProgram tvProgram : tvProgramList) {
-                        // Same rule as for last episodes: a program is deleted only after 10
-                        // episodes are checked without a match.
+                        // Same rule as for last episodes: a program is deleted only after the
+                        // first 10 episodes, or all of a shorter list, are checked without a match.
                         fred:
                         {
                             int it = 1;
                             for (CatalogueEpisodeItemExtendedInformation ep : freeEpisodes) {
                                 if ((it > 10 || tvProgram.getProgramName().equals(ep.getShow().getName() + " " + ep.getNumero())))
                                     break fred;
-                                if (it == 10)
+                                if (it == Math.min(10, freeEpisodes.size()))
                                     deleteProgram(db, tvProgram);
                                 ++it;
                             }

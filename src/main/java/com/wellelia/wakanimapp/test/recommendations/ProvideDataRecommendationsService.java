@@ -68,8 +68,8 @@ public class ProvideDataRecommendationsService extends IntentService {
 
     /**
      * Both are filled only on the pre-O path. builders maps episode id to its recommendation, and
-     * shownEpisodeIds lists the same ids for the duplicate check. Neither is cleared between
-     * intents, so entries accumulate while one service instance handles queued intents.
+     * shownEpisodeIds lists the same ids for the duplicate check. Both are cleared at the start of
+     * each intent, so a queued intent starts from nothing.
      */
     private ArrayList<Integer> shownEpisodeIds = new ArrayList<>();
     private HashMap<Integer, RecommendationBuilder> builders = new HashMap<>();
@@ -187,6 +187,8 @@ public class ProvideDataRecommendationsService extends IntentService {
         if (context == null) {
             return;
         }
+        shownEpisodeIds.clear();
+        builders.clear();
         ArrayList<CatalogueEpisodeItemExtendedInformation> episodes = new ArrayList<>();
         ArrayList<CatalogueEpisodeItemExtendedInformation> bought_episodes = new ArrayList<>();
         ArrayList<CatalogueEpisodeItemExtendedInformation> free_episodes = new ArrayList<>();
@@ -312,20 +314,24 @@ public class ProvideDataRecommendationsService extends IntentService {
                         .setAppLinkIconUri(test);
                 // The provider returns the new row's URI, and its last segment is the channel id
                 // that programs reference.
-                long channelId1 = ContentUris.parseId(getContentResolver().insert(Channels.CONTENT_URI, builder.build().toContentValues()));
+                Uri channelUri = getContentResolver().insert(Channels.CONTENT_URI, builder.build().toContentValues());
+                // A null answer leaves the row unpublished, so creation is retried on the next run.
+                if (channelUri != null) {
+                    long channelId1 = ContentUris.parseId(channelUri);
 
-                Bitmap icon1 = BitmapFactory.decodeResource(context.getResources(), R.drawable.app_channel_logo);
-                // The logo is stored after the insert because it is keyed by the new channel id.
-                ChannelLogoUtils.storeChannelLogo(context, channelId1, icon1);
+                    Bitmap icon1 = BitmapFactory.decodeResource(context.getResources(), R.drawable.app_channel_logo);
+                    // The logo is stored after the insert because it is keyed by the new channel id.
+                    ChannelLogoUtils.storeChannelLogo(context, channelId1, icon1);
 
-                // Requesting browsable asks the system to show the channel. For a locked user it
-                // is skipped, so the channel exists but is not offered.
-                if (!mCurrentUser.isLocked()) {
-                    TvContractCompat.requestChannelBrowsable(this, channelId1);
+                    // Requesting browsable asks the system to show the channel. For a locked user it
+                    // is skipped, so the channel exists but is not offered.
+                    if (!mCurrentUser.isLocked()) {
+                        TvContractCompat.requestChannelBrowsable(this, channelId1);
+                    }
+                    last_ep.setPublished(true);
+                    last_ep.setChannelId(channelId1);
+                    mDB.updateTvChannel(last_ep);
                 }
-                last_ep.setPublished(true);
-                last_ep.setChannelId(channelId1);
-                mDB.updateTvChannel(last_ep);
 
             }
 
@@ -334,26 +340,26 @@ public class ProvideDataRecommendationsService extends IntentService {
             ArrayList<TvProgram> programs = mDB.getProgramInChannel("Last episodes");
 
             if (!episodes.isEmpty() && !mCurrentUser.isLocked()) {
-                // When episodes exist but the channel record is missing, neither this branch nor
-                // the else branch removes anything.
-                if (last_ep != null) {
+                // When episodes exist but the channel record is missing or unpublished, neither
+                // this branch nor the else branch removes anything.
+                if (last_ep != null && last_ep.isPublished()) {
                     if (programs != null) {
                         int nbLoop = 1;
                         // Pruning pass. A stored program survives if its name matches one of the
                         // first 10 episodes, which are the same 10 that get programs below. The
                         // match test runs before the delete, so a match on the 10th episode still
-                        // keeps the program. A program can only reach the delete when the list
-                        // holds at least 10 episodes; with 7 episodes, an unmatched program is
-                        // kept.
+                        // keeps the program. With a shorter list the delete fires at its last
+                        // episode; with 7 episodes, an unmatched program is removed at the 7th.
                         for (TvProgram pro : programs) {
                             nbLoop = 1;
                             for (CatalogueEpisodeItemExtendedInformation ep : episodes) {
                                 if (nbLoop > 10 || pro.getProgramName().equals(ep.getShow().getName() + " " + ep.getNumero())) {
                                     break;
                                 }
-                                // The 10th episode was reached without a match, so the program is
-                                // removed from the provider and then from the local table.
-                                if (nbLoop == 10) {
+                                // The 10th episode, or the last of a shorter list, was reached
+                                // without a match, so the program is removed from the provider and
+                                // then from the local table.
+                                if (nbLoop == Math.min(10, episodes.size())) {
                                     context.getContentResolver().delete(TvContractCompat.buildPreviewProgramUri(pro.getProgramId()), null, null);
                                     mDB.removeProgramById(pro.getProgramId());
                                 }
@@ -465,18 +471,20 @@ public class ProvideDataRecommendationsService extends IntentService {
             TvChannel watch_list = mDB.getChannelByName("Watchlist");
 
             // The watchlist channel is dropped when the user is locked or has no valid SVOD
-            // account, the same conditions under which its programs are cleared below. The next
-            // block then re-inserts it.
+            // account, the same conditions under which its programs are cleared below. The stored
+            // row is marked unpublished, so the next block creates it again only once the user
+            // qualifies.
             if ((mCurrentUser.isLocked() || !mCurrentUser.isAccountValidSVOD()) && watch_list != null && watch_list.getChannelId() != null) {
 
                 getContentResolver().delete(TvContractCompat.buildChannelUri(watch_list.getChannelId()), null, null);
                 watch_list.setPublished(false);
                 watch_list.setChannelId(null);
+                mDB.updateTvChannel(watch_list);
 
             }
             // Unlike the other channels, this one is never requested browsable here and gets no
             // app link color or icon.
-            if (watch_list != null&& !watch_list.isPublished()) {
+            if (watch_list != null&& !watch_list.isPublished() && !mCurrentUser.isLocked() && mCurrentUser.isAccountValidSVOD()) {
 
                 Channel.Builder builder = new Channel.Builder();
                 String inputId = getInputId(context);
@@ -486,14 +494,17 @@ public class ProvideDataRecommendationsService extends IntentService {
                         .setAppLinkIntentUri(Uri.parse("https://tvapp.example/startapp/watchlist"))
                         .setInternalProviderId(watch_list.getChannelNameId());
 
-                long channelId1 = ContentUris.parseId(getContentResolver().insert(Channels.CONTENT_URI, builder.build().toContentValues()));
+                Uri channelUri = getContentResolver().insert(Channels.CONTENT_URI, builder.build().toContentValues());
+                if (channelUri != null) {
+                    long channelId1 = ContentUris.parseId(channelUri);
 
-                Bitmap icon1 = BitmapFactory.decodeResource(context.getResources(),R.drawable.app_channel_logo);
-                ChannelLogoUtils.storeChannelLogo(context, channelId1, icon1);
+                    Bitmap icon1 = BitmapFactory.decodeResource(context.getResources(),R.drawable.app_channel_logo);
+                    ChannelLogoUtils.storeChannelLogo(context, channelId1, icon1);
 
-                watch_list.setPublished(true);
-                watch_list.setChannelId(channelId1);
-                mDB.updateTvChannel(watch_list);
+                    watch_list.setPublished(true);
+                    watch_list.setChannelId(channelId1);
+                    mDB.updateTvChannel(watch_list);
+                }
 
 
             }
@@ -501,7 +512,7 @@ public class ProvideDataRecommendationsService extends IntentService {
 
             if (!watchlists_episodes.isEmpty() && mCurrentUser.isAccountValidSVOD() && !mCurrentUser.isLocked()) {
 
-                if (watch_list != null) {
+                if (watch_list != null && watch_list.isPublished()) {
                     if (programsWatchList != null) {
                         int nbLoop = 1;
                         for (TvProgram pro : programsWatchList) {
@@ -513,7 +524,7 @@ public class ProvideDataRecommendationsService extends IntentService {
                                 if (pro.getProgramName().equals(ep.getShow().getName() + " " + ep.getEpisodeNumber())) {
                                     break;
                                 }
-                                if (nbLoop == 10) {
+                                if (nbLoop == Math.min(10, watchlists_episodes.size())) {
                                     context.getContentResolver().delete(TvContractCompat.buildPreviewProgramUri(pro.getProgramId()), null, null);
                                     mDB.removeProgramById(pro.getProgramId());
                                 }
@@ -599,7 +610,7 @@ public class ProvideDataRecommendationsService extends IntentService {
                         // entries. count holds how many episodes have failed to match so far, so
                         // the delete fires only at the last episode, when count reaches size - 1.
                         // With 4 episodes and no match, count is 3 at the 4th episode and the
-                        // program is removed.
+                        // program is removed. Every program matching no episode is removed.
                         programsLoop:
                         for (TvProgram programinDB : programsWatchList) {
                             int count = 0;
@@ -608,8 +619,7 @@ public class ProvideDataRecommendationsService extends IntentService {
                                     if (count >= watchlists_episodes.size() - 1) {
                                         context.getContentResolver().delete(TvContractCompat.buildPreviewProgramUri(programinDB.getProgramId()), null, null);
                                         mDB.removeProgramById(programinDB.getProgramId());
-                                        // The first program matching no episode ends this cleanup pass
-                                        break programsLoop;
+                                        continue programsLoop;
                                     }
                                     count++;
                                 } else {
@@ -630,16 +640,17 @@ public class ProvideDataRecommendationsService extends IntentService {
             // Channel 3
             TvChannel collection_en_cours = mDB.getChannelByName("Collection");
 
-            // The collection channel is dropped when the user is locked or has bought nothing. It
-            // is only requested browsable when neither holds.
+            // The collection channel is dropped when the user is locked or has bought nothing, and
+            // created again only when neither holds.
             if ((mCurrentUser.isLocked() || !mCurrentUser.userHasBought()) && collection_en_cours != null && collection_en_cours.getChannelId() != null) {
                 getContentResolver().delete(TvContractCompat.buildChannelUri(collection_en_cours.getChannelId()), null, null);
                 collection_en_cours.setPublished(false);
                 collection_en_cours.setChannelId(null);
+                mDB.updateTvChannel(collection_en_cours);
 
             }
 
-            if (collection_en_cours != null && !collection_en_cours.isPublished()) {
+            if (collection_en_cours != null && !collection_en_cours.isPublished() && !mCurrentUser.isLocked() && mCurrentUser.userHasBought()) {
 
                 Channel.Builder builder = new Channel.Builder();
                 String inputId = getInputId(context);
@@ -648,16 +659,19 @@ public class ProvideDataRecommendationsService extends IntentService {
                         .setInputId(inputId)
                         .setAppLinkIntentUri(Uri.parse("https://tvapp.example/startapp/collection"))
                         .setInternalProviderId(collection_en_cours.getChannelNameId());
-                long channelId1 = ContentUris.parseId(getContentResolver().insert(Channels.CONTENT_URI, builder.build().toContentValues()));
-                Bitmap icon1 = BitmapFactory.decodeResource(context.getResources(),R.drawable.app_channel_logo);
-                ChannelLogoUtils.storeChannelLogo(context, channelId1, icon1);
+                Uri channelUri = getContentResolver().insert(Channels.CONTENT_URI, builder.build().toContentValues());
+                if (channelUri != null) {
+                    long channelId1 = ContentUris.parseId(channelUri);
+                    Bitmap icon1 = BitmapFactory.decodeResource(context.getResources(),R.drawable.app_channel_logo);
+                    ChannelLogoUtils.storeChannelLogo(context, channelId1, icon1);
 
-                if (!mCurrentUser.isLocked() && mCurrentUser.userHasBought()) {
-                    TvContractCompat.requestChannelBrowsable(this, channelId1);
+                    if (!mCurrentUser.isLocked() && mCurrentUser.userHasBought()) {
+                        TvContractCompat.requestChannelBrowsable(this, channelId1);
+                    }
+                    collection_en_cours.setPublished(true);
+                    collection_en_cours.setChannelId(channelId1);
+                    mDB.updateTvChannel(collection_en_cours);
                 }
-                collection_en_cours.setPublished(true);
-                collection_en_cours.setChannelId(channelId1);
-                mDB.updateTvChannel(collection_en_cours);
 
 
             }
@@ -665,7 +679,7 @@ public class ProvideDataRecommendationsService extends IntentService {
 
             if (!bought_episodes.isEmpty() && !mCurrentUser.isLocked() && mCurrentUser.userHasBought()) {
 
-                if (collection_en_cours != null) {
+                if (collection_en_cours != null && collection_en_cours.isPublished()) {
                     if (programsEnCours != null) {
                         int nbLoop = 1;
                         for (TvProgram pro : programsEnCours) {
@@ -677,7 +691,7 @@ public class ProvideDataRecommendationsService extends IntentService {
                                 if (pro.getProgramName().equals(ep.getShow().getName() + " " + ep.getNumero())) {
                                     break;
                                 }
-                                if (nbLoop == 10) {
+                                if (nbLoop == Math.min(10, bought_episodes.size())) {
                                     context.getContentResolver().delete(TvContractCompat.buildPreviewProgramUri(pro.getProgramId()), null, null);
                                     mDB.removeProgramById(pro.getProgramId());
 
@@ -772,15 +786,16 @@ public class ProvideDataRecommendationsService extends IntentService {
             TvChannel last_ep_free = mDB.getChannelByName("Last Free episodes");
 
             // This is the inverse of the watchlist rule. The channel is dropped for a locked user
-            // or one with a valid SVOD account, and filled only when neither holds.
+            // or one with a valid SVOD account, and created and filled only when neither holds.
             if ((mCurrentUser.isLocked()  || mCurrentUser.isAccountValidSVOD()) && last_ep_free != null && last_ep_free.getChannelId() != null) {
 
                 getContentResolver().delete(TvContractCompat.buildChannelUri(last_ep_free.getChannelId()), null, null);
                 last_ep_free.setPublished(false);
                 last_ep_free.setChannelId(null);
+                mDB.updateTvChannel(last_ep_free);
 
             }
-            if (last_ep_free != null && !last_ep_free.isPublished()) {
+            if (last_ep_free != null && !last_ep_free.isPublished() && !mCurrentUser.isLocked() && !mCurrentUser.isAccountValidSVOD()) {
                 Uri test = null;
 
                 test = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE
@@ -799,17 +814,20 @@ public class ProvideDataRecommendationsService extends IntentService {
                         .setInternalProviderId(last_ep_free.getChannelNameId())
                         .setAppLinkColor(Color.parseColor("#171717"))
                         .setAppLinkIconUri(test);
-                long channelId1 = ContentUris.parseId(getContentResolver().insert(Channels.CONTENT_URI, builder.build().toContentValues()));
+                Uri channelUri = getContentResolver().insert(Channels.CONTENT_URI, builder.build().toContentValues());
+                if (channelUri != null) {
+                    long channelId1 = ContentUris.parseId(channelUri);
 
-                Bitmap icon1 = BitmapFactory.decodeResource(context.getResources(), R.drawable.app_channel_logo);
-                ChannelLogoUtils.storeChannelLogo(context, channelId1, icon1);
+                    Bitmap icon1 = BitmapFactory.decodeResource(context.getResources(), R.drawable.app_channel_logo);
+                    ChannelLogoUtils.storeChannelLogo(context, channelId1, icon1);
 
-                if (!mCurrentUser.isLocked() && !mCurrentUser.isAccountValidSVOD()) {
-                    TvContractCompat.requestChannelBrowsable(this, channelId1);
+                    if (!mCurrentUser.isLocked() && !mCurrentUser.isAccountValidSVOD()) {
+                        TvContractCompat.requestChannelBrowsable(this, channelId1);
+                    }
+                    last_ep_free.setPublished(true);
+                    last_ep_free.setChannelId(channelId1);
+                    mDB.updateTvChannel(last_ep_free);
                 }
-                last_ep_free.setPublished(true);
-                last_ep_free.setChannelId(channelId1);
-                mDB.updateTvChannel(last_ep_free);
 
             }
 
@@ -817,7 +835,7 @@ public class ProvideDataRecommendationsService extends IntentService {
             ArrayList<TvProgram> freFrees = mDB.getProgramInChannel("Last Free episodes");
 
             if (!free_episodes.isEmpty() && !mCurrentUser.isLocked() && !mCurrentUser.isAccountValidSVOD() ) {
-                if (last_ep_free != null) {
+                if (last_ep_free != null && last_ep_free.isPublished()) {
                     if (freFrees != null) {
                         int nbLoop = 1;
                         for (TvProgram pro : freFrees) {
@@ -826,7 +844,7 @@ public class ProvideDataRecommendationsService extends IntentService {
                                 if (nbLoop > 10 || pro.getProgramName().equals(ep.getShow().getName() + " " + ep.getNumero())) {
                                     break;
                                 }
-                                if (nbLoop == 10) {
+                                if (nbLoop == Math.min(10, free_episodes.size())) {
                                     context.getContentResolver().delete(TvContractCompat.buildPreviewProgramUri(pro.getProgramId()), null, null);
                                     mDB.removeProgramById(pro.getProgramId());
                                 }

@@ -1,11 +1,14 @@
 package com.wellelia.wakanimapp.test.recommendations;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -27,6 +30,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import app.database.WelleliaDatabaseHelper;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -100,6 +105,7 @@ public class TvHomeTest extends AppTestBase {
 
     @Test
     public void jobPublishesTheServerListsAsChannels() {
+        forgetPublishedChannels();
         signIn("free@example.com", "password2");
 
         ProvideDataRecommendationsJobService job = Robolectric.buildService(ProvideDataRecommendationsJobService.class).create().get();
@@ -168,5 +174,83 @@ public class TvHomeTest extends AppTestBase {
         assertEquals("Iron Horizon 3", db.getProgramById(501L).getProgramName());
         assertEquals(1, db.getProgramInChannel("Watchlist").size());
         assertEquals(Long.valueOf(501L), db.getProgramInChannel("Collection").get(0).getProgramId());
+    }
+
+    /** The database outlives a test and the TV provider does not: start with no channel published, no program stored. */
+    private void forgetPublishedChannels() {
+        WelleliaDatabaseHelper db = WelleliaDatabaseHelper.getInstance(app);
+        for (String name : new String[]{"Last episodes", "Watchlist", "Collection", "Last Free episodes"}) {
+            TvChannel channel = db.getChannelByName(name);
+            if (channel == null) {
+                continue;
+            }
+            channel.setPublished(false);
+            channel.setChannelId(null);
+            db.updateTvChannel(channel);
+            List<TvProgram> programs = db.getProgramInChannel(name);
+            if (programs != null) {
+                programs.forEach(program -> db.removeProgramById(program.getProgramId()));
+            }
+        }
+    }
+
+    private void runJob() {
+        ProvideDataRecommendationsJobService job = Robolectric.buildService(ProvideDataRecommendationsJobService.class).create().get();
+        job.onStartJob(null);
+        assertTrue(idleUntil(() -> shadowOf(job).getIsJobFinished(), 30000));
+    }
+
+    private void runService() {
+        ProvideDataRecommendationsService service = Robolectric.buildService(ProvideDataRecommendationsService.class).create().startCommand(0, 1).get();
+        assertTrue(idleUntil(() -> shadowOf(service).isStoppedBySelf(), 30000));
+    }
+
+    private boolean hasChannel(String channelNameId) {
+        try (Cursor channel = resolver.query(TvContract.Channels.CONTENT_URI, null,
+                TvContract.Channels.COLUMN_INTERNAL_PROVIDER_ID + " = ?", new String[]{channelNameId}, null)) {
+            return channel.moveToFirst();
+        }
+    }
+
+    @Test
+    public void channelsTheUserDoesNotQualifyForAreRemoved() {
+        forgetPublishedChannels();
+        signIn("subscriber@example.com", "password1");
+        runJob();
+        assertTrue(hasChannel("Watchlist"));
+        assertFalse(hasChannel("Collection"));
+        assertFalse(hasChannel("Last Free episodes"));
+
+        signIn("free@example.com", "password2");
+        runService();
+        assertFalse(hasChannel("Watchlist"));
+        assertTrue(hasChannel("Collection"));
+        assertTrue(hasChannel("Last Free episodes"));
+    }
+
+    /** A program an earlier run published in a channel for an episode no longer in its list. */
+    private void addStaleProgram(String channelNameId, String name) {
+        ContentValues values = new ContentValues();
+        values.put(TvContract.PreviewPrograms.COLUMN_CHANNEL_ID,
+                WelleliaDatabaseHelper.getInstance(app).getChannelByName(channelNameId).getChannelId());
+        values.put(TvContract.PreviewPrograms.COLUMN_CONTENT_ID, name);
+        long id = ContentUris.parseId(resolver.insert(TvContract.PreviewPrograms.CONTENT_URI, values));
+        WelleliaDatabaseHelper.getInstance(app).addProgramIntoChannel(new TvProgram(name, id), channelNameId);
+    }
+
+    @Test
+    public void aProgramWhoseEpisodeLeftAShortListIsRemoved() {
+        forgetPublishedChannels();
+        signIn("free@example.com", "password2");
+        Set<String> free = firstTenIds(call(client::getLatestFreeEpisodes));
+        assertTrue(free.size() < 10);
+        runService();
+        addStaleProgram("Last Free episodes", "Gone show 8");
+        runService();
+        assertEquals(free, programsOf("Last Free episodes"));
+
+        addStaleProgram("Last Free episodes", "Gone show 9");
+        runJob();
+        assertEquals(free, programsOf("Last Free episodes"));
     }
 }
