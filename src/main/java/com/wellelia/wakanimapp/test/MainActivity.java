@@ -30,9 +30,9 @@ public class MainActivity extends WelleliaActivity {
 
         setContentView(R.layout.activity_main);
 
-        // Add the fragment only on first creation. On recreation the fragment manager restores it,
-        // and adding again would stack a second copy.
-        if (savedInstanceState == null) {
+        // Add the fragment unless one was restored, as adding again would stack a second copy. As
+        // onSaveInstanceState clears the saved state, a recreated activity restores none and adds it.
+        if (getSupportFragmentManager().findFragmentById(R.id.page_list_fragment) == null) {
             Bundle extras = getIntent().getExtras();
             Fragment fragment = new MainFragmentTV();
             FragmentManager fragmentManager = getSupportFragmentManager();

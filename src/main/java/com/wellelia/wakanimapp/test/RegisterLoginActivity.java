@@ -118,7 +118,7 @@ public class RegisterLoginActivity extends FragmentActivity {
     public void onBackPressed() {
         Fragment f = getSupportFragmentManager().findFragmentById(androidx.leanback.R.id.content_frame);
 
-        if ( loadHomeOnExit || f instanceof ChoosePlanFragment && !isChoosePlanOnly) {
+        if (f instanceof ChoosePlanFragment && (loadHomeOnExit || !isChoosePlanOnly)) {
             ((ChoosePlanFragment)f).refreshPlans(loadHomeOnExit);
             return;
         }
@@ -136,9 +136,11 @@ public class RegisterLoginActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        super.onCreate(savedInstanceState);
-
+        // Made before super.onCreate, as a form fragment restored during it takes this client in
+        // its own onCreate.
         webClient = new WelleliaWebClient(this);
+
+        super.onCreate(savedInstanceState);
 
         Typeface.createFromAsset(this.getAssets(), "fonts/geomanist-medium-webfont.ttf");
         regularTypeface = Typeface.createFromAsset(this.getAssets(), "fonts/geomanist-regular-webfont.ttf");

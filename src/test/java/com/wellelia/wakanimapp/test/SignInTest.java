@@ -16,15 +16,19 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.google.gson.GsonBuilder;
 import com.wellelia.androidtv.R;
 import com.wellelia.wakanimapp.common.models.User;
+import com.wellelia.wakanimapp.common.remoteconfig.data.BannerAlertConfig;
 import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -32,6 +36,7 @@ import app.browse.ChoosePlanFragment;
 import app.browse.WelleliaHostActivity;
 import app.database.WelleliaDatabaseHelper;
 import crypto.TokenCrypto;
+import app.browse.MainFragmentTV;
 import testsupport.AppTestBase;
 
 public class SignInTest extends AppTestBase {
@@ -71,6 +76,40 @@ public class SignInTest extends AppTestBase {
     public void loginTypedInTheFormReachesHome() {
         RegisterLoginActivity activity = submitLogin("subscriber@example.com", "password1");
         assertTrue(idleUntil(() -> started(activity, MainActivity.class), 20000));
+    }
+
+    @Test
+    public void backOnTheIntroOfALoadHomeOnExitStartLeaves() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RegisterLoginActivity.class).putExtra("loadHomeOnExit", true);
+        RegisterLoginActivity activity = Robolectric.buildActivity(RegisterLoginActivity.class, intent).setup().get();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void loginFormRestoredAfterRecreationSignsIn() {
+        ActivityController<RegisterLoginActivity> screen = Robolectric.buildActivity(RegisterLoginActivity.class).setup();
+        loginForm(screen.get());
+        RegisterLoginActivity activity = screen.recreate().get();
+        // The recreated activity shows the intro again; back returns to the restored form.
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        submit(activity, "subscriber@example.com", "password1");
+        assertTrue(idleUntil(() -> started(activity, MainActivity.class), 20000));
+    }
+
+    @Test
+    public void homeKeepsItsMenuWhenRecreated() {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.page_list_fragment) instanceof MainFragmentTV);
+    }
+
+    @Test
+    public void bannerWithoutTheDevicesLanguageIsNotShown() {
+        // Parsed as AppRemoteConfig parses its alert_banner value.
+        BannerAlertConfig banner = new GsonBuilder().create().fromJson("{\"enabled\":true,\"bannerMessage\":{\"en\":\"Maintenance tonight\"}}", BannerAlertConfig.class);
+        assertTrue(banner.getBannerMessage().shouldDisplayMessage(Locale.ENGLISH));
+        assertFalse(banner.getBannerMessage().shouldDisplayMessage(Locale.FRENCH));
     }
 
     @Test

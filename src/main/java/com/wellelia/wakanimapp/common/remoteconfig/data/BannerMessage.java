@@ -75,11 +75,11 @@ public class BannerMessage implements Parcelable {
 
     /**
      * True only when the locale's language has a non-empty message. Languages other than en, fr
-     * and de map to "" and give false.
+     * and de map to "" and give false, as does a language the remote config leaves out (null).
      */
     public boolean shouldDisplayMessage(Locale currentLocale) {
         String msg = getMessageWithLocale(currentLocale);
-        return !msg.isEmpty();
+        return msg != null && !msg.isEmpty();
     }
 
     /**
