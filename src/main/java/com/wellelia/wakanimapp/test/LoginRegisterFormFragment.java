@@ -113,10 +113,7 @@ public class LoginRegisterFormFragment extends Fragment {
             @Override
             public void onResult(WelleliaWebClient.ResponseStatus status, String response, String json) {
                 if( status != WelleliaWebClient.ResponseStatus.OK) {
-                    if(status == WelleliaWebClient.ResponseStatus.NETWORK_BAD_REQUEST ) {
-
-                    }
-                    else if(status == WelleliaWebClient.ResponseStatus.NETWORK_IS_GEORESTRICTED) {
+                    if(status == WelleliaWebClient.ResponseStatus.NETWORK_IS_GEORESTRICTED) {
                         if(getActivity() != null && !getActivity().isFinishing()) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
@@ -598,7 +595,7 @@ public class LoginRegisterFormFragment extends Fragment {
         }
 
         if (mode == FormMode.REGISTER) {
-            if (password.contains(user)) {
+            if (!user.isEmpty() && password.contains(user)) {
                 passwordError.setText(getString(R.string.register_password_same_user));
                 passwordError.setVisibility(View.VISIBLE);
 
@@ -802,7 +799,7 @@ public class LoginRegisterFormFragment extends Fragment {
     public void onDestroy() {
         // Dropping the dialog makes the next login create a new one.
         if (progressDialog != null) {
-            progressDialog.hide();
+            progressDialog.dismiss();
             progressDialog = null;
         }
         super.onDestroy();
@@ -834,7 +831,7 @@ public class LoginRegisterFormFragment extends Fragment {
     public void onStop() {
         // Dropping the dialog makes the next login create a new one. Both loops stop as well.
         if (progressDialog != null) {
-            progressDialog.hide();
+            progressDialog.dismiss();
             progressDialog = null;
         }
 

@@ -108,6 +108,9 @@ public class SplashActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (delayHandler != null) {
+            delayHandler.removeCallbacksAndMessages(null);
+        }
         if (errorDialog != null && errorDialog.isShowing())
         {
             errorDialog.dismiss();

@@ -68,7 +68,7 @@ public class WelleliaAndroidApplication extends Application implements Applicati
 
     /**
      * Built again on every call. The software version is the release string plus the name of the
-     * VERSION_CODES field found at array index SDK_INT.
+     * VERSION_CODES field whose value is SDK_INT (the fields come in no set order).
      */
     private static Map<String, String> buildRequestHeaders() {
         Map<String, String> headers = new HashMap<>();
@@ -80,8 +80,16 @@ public class WelleliaAndroidApplication extends Application implements Applicati
         headers.put(WelleliaWebClient.deviceVersionHeader, Build.MODEL);
 
         Field[] fields = Build.VERSION_CODES.class.getFields();
+        String codeName = "";
+        for (Field field : fields) {
+            try {
+                if (codeName.isEmpty() && field.getInt(null) == Build.VERSION.SDK_INT) codeName = field.getName();
+            } catch (Exception e) {
+                // Not a static int field.
+            }
+        }
         headers.put(WelleliaWebClient.softwareVersionHeader,
-                Build.VERSION.RELEASE + " " + fields[Build.VERSION.SDK_INT].getName());
+                Build.VERSION.RELEASE + " " + codeName);
 
         return headers;
     }
@@ -150,7 +158,7 @@ public class WelleliaAndroidApplication extends Application implements Applicati
                     getApplicationContext().startService(new Intent(getApplicationContext(), ProvideDataRecommendationsService.class));
                 }
             } catch (Exception e) {
-                Log.e("ContentValues", e.getMessage());
+                Log.e("ContentValues", e.toString());
             }
 
             try {
@@ -185,6 +193,7 @@ public class WelleliaAndroidApplication extends Application implements Applicati
                     getApplicationContext().startService(new Intent(getApplicationContext(), ProvideDataLocalShowsService.class));
                 }
             } catch (Exception ex) {
+                Log.e("ContentValues", ex.toString());
             }
         }
 
