@@ -66,8 +66,8 @@ public class CatalogFragment extends BaseBrowseFragment {
                             ArrayList<String> onlygenres = new ArrayList();
                             for (CatalogueShow show : CatalogFragment.this.shows) {
                                 for (PublicGenre genre : show.getGenres()) {
-                                    if (!onlygenres.contains(genre.getName())) {
-                                        onlygenres.add(genre.getName());
+                                    if (!onlygenres.contains(genre.getName().toLowerCase())) {
+                                        onlygenres.add(genre.getName().toLowerCase());
                                         genre.setQuantity(1);
                                         CatalogFragment.this.genres.add(genre);
                                     } else {
