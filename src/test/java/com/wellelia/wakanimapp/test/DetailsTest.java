@@ -46,8 +46,7 @@ public class DetailsTest extends AppTestBase {
 
     @SuppressWarnings("unchecked")
     private static <F extends Fragment> F open(Class<? extends Activity> screen, int showId) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("idShowItem", showId).putExtra("title", "show");
-        return (F) Robolectric.buildActivity(screen, intent).setup().get().getFragmentManager().findFragmentById(R.id.details_content);
+        return (F) Robolectric.buildActivity(screen, showIntent(screen, showId)).setup().get().getFragmentManager().findFragmentById(R.id.details_content);
     }
 
     private static Intent showIntent(Class<? extends Activity> screen, int showId) {

@@ -31,8 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import app.database.WelleliaDatabaseHelper;
-
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
@@ -107,10 +105,7 @@ public class TvHomeTest extends AppTestBase {
     public void jobPublishesTheServerListsAsChannels() {
         forgetPublishedChannels();
         signIn("free@example.com", "password2");
-
-        ProvideDataRecommendationsJobService job = Robolectric.buildService(ProvideDataRecommendationsJobService.class).create().get();
-        job.onStartJob(null);
-        assertTrue(idleUntil(() -> shadowOf(job).getIsJobFinished(), 30000));
+        runJob();
 
         assertEquals(firstTenIds(call(client::getLatestEpisodes)), programsOf("Last episodes"));
         assertEquals(firstTenIds(call(client::getLatestBoughtEpisodes)), programsOf("Collection"));
