@@ -8,16 +8,16 @@ import android.util.Pair;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import canvasdrawing.ApiResult;
-import canvasdrawing.AppConfig;
-import canvasdrawing.ResponseCallback;
+import canvasdrawing.MeasureController;
+import canvasdrawing.AttributeController;
+import canvasdrawing.DrawController;
 import canvasstate.RendererState;
 import app.common.IntValueHolder;
 
 public class ViewRenderer {
-    private ResponseCallback drawer;
-    private AppConfig initializer;
-    private ApiResult measurer;
+    private DrawController drawer;
+    private AttributeController initializer;
+    private MeasureController measurer;
     private RendererState state;
 
     /**
@@ -26,9 +26,9 @@ public class ViewRenderer {
     public ViewRenderer() {
         RendererState state = new RendererState();
         this.state = state;
-        this.drawer = new ResponseCallback(state);
-        this.measurer = new ApiResult();
-        this.initializer = new AppConfig(this.state);
+        this.drawer = new DrawController(state);
+        this.measurer = new MeasureController();
+        this.initializer = new AttributeController(this.state);
     }
 
     public void draw(@NonNull Canvas canvas) {

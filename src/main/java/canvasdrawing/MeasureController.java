@@ -10,7 +10,7 @@ import canvasstate.RendererState;
 /**
  * Measures the indicator: one row of dots, resolved against the parent's measure specs.
  */
-public class ApiResult {
+public class MeasureController {
 
     public Pair<Integer, Integer> measure(@NonNull RendererState state, int widthSpec, int heightSpec) {
         int count = state.getCount();

@@ -18,14 +18,14 @@ import canvasstate.RendererState;
  * QuadIntHolder for FILL (the dot being left and the dot being selected), an IntPairHolder for
  * WORM (left and right edges of the stretched dot). With no frame the selected dot is drawn whole.
  */
-public class ResponseCallback {
+public class DrawController {
     private final RendererState state;
     private final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF rect = new RectF();
     private IntValueHolder value;
 
-    public ResponseCallback(@NonNull RendererState state) {
+    public DrawController(@NonNull RendererState state) {
         this.state = state;
         fillPaint.setStyle(Paint.Style.FILL);
         strokePaint.setStyle(Paint.Style.STROKE);

@@ -13,14 +13,14 @@ import canvasstate.RendererState;
  * Sets the indicator's sizes. The app declares no attributes for it, so the layout's attributes
  * give nothing here: the sizes are the defaults, in dp turned into pixels for the screen.
  */
-public class AppConfig {
+public class AttributeController {
     private static final int DEFAULT_RADIUS_DP = 6;
     private static final int DEFAULT_PADDING_DP = 8;
     private static final int DEFAULT_STROKE_DP = 1;
 
     private final RendererState state;
 
-    public AppConfig(@NonNull RendererState state) {
+    public AttributeController(@NonNull RendererState state) {
         this.state = state;
     }
 
