@@ -31,7 +31,7 @@ public class DrawController {
         strokePaint.setStyle(Paint.Style.STROKE);
     }
 
-    public void setListener(@Nullable IntValueHolder value) {
+    public void updateValue(@Nullable IntValueHolder value) {
         this.value = value;
     }
 

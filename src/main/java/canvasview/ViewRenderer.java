@@ -55,7 +55,7 @@ public class ViewRenderer {
         return this.measurer.measure(this.state, widthSpec, heightSpec);
     }
 
-    public void setListener(@Nullable IntValueHolder l) {
-        this.drawer.setListener(l);
+    public void updateValue(@Nullable IntValueHolder value) {
+        this.drawer.updateValue(value);
     }
 }

@@ -99,7 +99,7 @@ public class PageIndicatorView extends View implements AnimationHost.AnimationLi
 
     @Override
     public void onStateUpdated(@NonNull IntValueHolder value) {
-        renderer.setListener(value);
+        renderer.updateValue(value);
         invalidate();
     }
 
@@ -120,7 +120,7 @@ public class PageIndicatorView extends View implements AnimationHost.AnimationLi
      */
     private void reset() {
         animationHost.end();
-        renderer.setListener(null);
+        renderer.updateValue(null);
         invalidate();
     }
 }
