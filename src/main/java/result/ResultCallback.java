@@ -33,7 +33,7 @@ public interface ResultCallback extends IInterface {
                 IInterface iin = obj.queryLocalInterface("android.support.v4.os.IResultReceiver");
                 // A binder from the same process is returned as is. Anything else is wrapped in a
                 // proxy that parcels each call.
-                return (ResultCallback) (iin != null && iin instanceof ResultCallback ? (ResultCallback) iin : new ResultCallbackProxy(obj));
+                return iin instanceof ResultCallback ? (ResultCallback) iin : new ResultCallbackProxy(obj);
             }
         }
 
@@ -43,21 +43,21 @@ public interface ResultCallback extends IInterface {
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
-                case 1:
+                case IBinder.FIRST_CALL_TRANSACTION:
                     data.enforceInterface("android.support.v4.os.IResultReceiver");
                     int resultCode = data.readInt();
                     Bundle resultData;
                     // A 0 here means the sender passed a null Bundle. Any other value means a
                     // Bundle follows.
                     if (0 != data.readInt()) {
-                        resultData = (Bundle) Bundle.CREATOR.createFromParcel(data);
+                        resultData = Bundle.CREATOR.createFromParcel(data);
                     } else {
                         resultData = null;
                     }
 
                     this.onReceiveResult(resultCode, resultData);
                     return true;
-                case 1598968902:
+                case IBinder.INTERFACE_TRANSACTION:
                     // Answers a descriptor query with the interface name.
                     reply.writeString("android.support.v4.os.IResultReceiver");
                     return true;
@@ -89,10 +89,10 @@ public interface ResultCallback extends IInterface {
                         _data.writeInt(0);
                     }
 
-                    // Flag 1 makes the call one-way, so no reply Parcel is used and the caller
+                    // FLAG_ONEWAY makes the call one-way, so no reply Parcel is used and the caller
                     // does not wait. The default implementation runs only when transact returns
                     // false.
-                    if (!this.remote.transact(1, _data, (Parcel) null, 1) && ResultCallbackStub.getDefaultImpl() != null) {
+                    if (!this.remote.transact(IBinder.FIRST_CALL_TRANSACTION, _data, null, IBinder.FLAG_ONEWAY) && ResultCallbackStub.getDefaultImpl() != null) {
                         ResultCallbackStub.getDefaultImpl().onReceiveResult(resultCode, resultData);
                     }
                 } finally {

@@ -53,7 +53,6 @@ public class ResultReceiver implements Parcelable {
             try {
                 this.remote.onReceiveResult(resultCode, resultData);
             } catch (RemoteException e) {
-                ;
             }
         }
 
