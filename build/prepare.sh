@@ -20,7 +20,7 @@ res=()
 [ -d "$BASE/src/main/assets" ] && res+=(-A "$BASE/src/main/assets")
 for d in aar/*/res; do [ -n "$(ls -A "$d")" ] && res+=(-S "$d"); done
 aapt package -f -m -J generated-sources/r -F app-resources.ap_ -M "$BASE/src/main/AndroidManifest.xml" \
-  -S "$BASE/src/main/res" "${res[@]}" -A "$BASE/src/main/assets" -I /usr/share/android-framework-res/framework-res.apk \
+  -S "$BASE/src/main/res" "${res[@]}" -I /usr/share/android-framework-res/framework-res.apk \
   --auto-add-overlay --extra-packages "$pkgs"
 if [ -f "$BASE/stubs/sanitizer.c" ]; then
   gcc -shared -fPIC -O2 -I"$JH/include" -I"$JH/include/linux" -o native/libsanitizer.so "$BASE/stubs/sanitizer.c"
