@@ -18,7 +18,6 @@ import com.wellelia.androidtv.R;
 import com.wellelia.wakanimapp.common.models.CatalogueShow;
 import com.wellelia.wakanimapp.test.globalsearch.LocalShowsProvider;
 import com.wellelia.wakanimapp.test.globalsearch.ProvideDataLocalShowsService;
-import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,11 +32,7 @@ public class SearchTest extends AppTestBase {
 
     @Before
     public void signIn() {
-        WelleliaWebClient client = new WelleliaWebClient(app);
-        boolean[] done = {false};
-        client.loginWithPassword("subscriber@example.com", "password1", (status, message, body) ->
-                client.fetchUser((userStatus, userMessage, user) -> done[0] = userStatus == WelleliaWebClient.ResponseStatus.OK));
-        assertTrue(idleUntil(() -> done[0], 15000));
+        logIn("subscriber@example.com", "password1");
     }
 
     private static Intent started(Activity activity, Class<?> screen) {
