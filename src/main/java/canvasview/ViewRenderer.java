@@ -24,9 +24,8 @@ public class ViewRenderer {
      * Drawer and initializer share one state object, so attributes read in init are seen by draw.
      */
     public ViewRenderer() {
-        RendererState state = new RendererState();
-        this.state = state;
-        this.drawer = new DrawController(state);
+        this.state = new RendererState();
+        this.drawer = new DrawController(this.state);
         this.measurer = new MeasureController();
         this.initializer = new AttributeController(this.state);
     }
