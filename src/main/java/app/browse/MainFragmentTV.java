@@ -81,8 +81,8 @@ public class MainFragmentTV extends BrowseSupportFragment {
         if (intentData != null && !intentData.isEmpty()) {
             // A matching link only raises an application flag here. setupBrowseUi reads the flag,
             // picks a row and clears it, so the link applies once.
-            if(intentData.contains("https://com.wellelia.wakanimapp.test/startapp/collection")) ((WelleliaAndroidApplication) getActivity().getApplication()).setDebugMode(true);
-            if(intentData.contains("https://com.wellelia.wakanimapp.test/startapp/watchlist")) ((WelleliaAndroidApplication) getActivity().getApplication()).setAnalyticsEnabled(true);
+            if(intentData.contains("https://com.wellelia.wakanimapp.test/startapp/collection")) ((WelleliaAndroidApplication) getActivity().getApplication()).setCollectionLinkPending(true);
+            if(intentData.contains("https://com.wellelia.wakanimapp.test/startapp/watchlist")) ((WelleliaAndroidApplication) getActivity().getApplication()).setWatchlistLinkPending(true);
         }
 
         // Cached for later lifecycle calls and for the row factory. onViewCreated sets it again.
@@ -252,13 +252,13 @@ public class MainFragmentTV extends BrowseSupportFragment {
         // Each flag is cleared once used.
         if(user != null) {
             int subscribeRows = (!user.isAccountValidSVOD() && RegistrationUtils.isRegistrationAllowed()) ? 1 : 0;
-            if (((WelleliaAndroidApplication) getActivity().getApplication()).isDebugMode()) {
+            if (((WelleliaAndroidApplication) getActivity().getApplication()).isCollectionLinkPending()) {
                 setSelectedPosition(2 + subscribeRows);
-                ((WelleliaAndroidApplication) getActivity().getApplication()).setDebugMode(false);
+                ((WelleliaAndroidApplication) getActivity().getApplication()).setCollectionLinkPending(false);
             }
-            if (((WelleliaAndroidApplication) getActivity().getApplication()).isAnalyticsEnabled()) {
+            if (((WelleliaAndroidApplication) getActivity().getApplication()).isWatchlistLinkPending()) {
                 setSelectedPosition(4 + subscribeRows);
-                ((WelleliaAndroidApplication) getActivity().getApplication()).setAnalyticsEnabled(false);
+                ((WelleliaAndroidApplication) getActivity().getApplication()).setWatchlistLinkPending(false);
             }
         }
 

@@ -55,8 +55,8 @@ public class WelleliaAndroidApplication extends Application implements Applicati
 
     private boolean trackingEnabled = false;
     private String deviceToken = "";
-    private boolean debugMode = false;
-    private boolean analyticsEnabled = false;
+    private boolean collectionLinkPending = false;
+    private boolean watchlistLinkPending = false;
     private boolean firstLaunch = false;
     /**
      * null means no channel has been recorded yet.
@@ -279,12 +279,12 @@ public class WelleliaAndroidApplication extends Application implements Applicati
         return deviceToken;
     }
 
-    public boolean isDebugMode() {
-        return debugMode;
+    public boolean isCollectionLinkPending() {
+        return collectionLinkPending;
     }
 
-    public boolean isAnalyticsEnabled() {
-        return analyticsEnabled;
+    public boolean isWatchlistLinkPending() {
+        return watchlistLinkPending;
     }
 
     public boolean isTrackingEnabled() {
@@ -295,12 +295,12 @@ public class WelleliaAndroidApplication extends Application implements Applicati
         return firstLaunch;
     }
 
-    public void setDebugMode(boolean debugMode) {
-        this.debugMode = debugMode;
+    public void setCollectionLinkPending(boolean collectionLinkPending) {
+        this.collectionLinkPending = collectionLinkPending;
     }
 
-    public void setAnalyticsEnabled(boolean analyticsEnabled) {
-        this.analyticsEnabled = analyticsEnabled;
+    public void setWatchlistLinkPending(boolean watchlistLinkPending) {
+        this.watchlistLinkPending = watchlistLinkPending;
     }
 
     public void setLastChannelId(Integer lastChannelId) {
