@@ -26,7 +26,7 @@ class ClientCallback implements WebClientCallback {
     @Override
     public void onResult(WelleliaWebClient.ResponseStatus responseStatus, String resourcePath, String value) {
 
-        // A missing or finishing activity drops the reply entirely, including the tracking and
+        // A missing or finishing activity drops the reply entirely, including the live-support flag and
         // token update done on success.
         if (activity == null) {
             return;
@@ -52,10 +52,10 @@ class ClientCallback implements WebClientCallback {
 
     private AlertDialog.Builder createLiveSupportSucess(String deviceToken) {
 
-        // Enabling tracking makes later initializeSession calls show this token instead of posting
+        // Enabling live support makes later initializeSession calls show this token instead of posting
         // again. A null value on OK throws NullPointerException.
-        application.setTrackingEnabled(true);
-        application.setDeviceToken(deviceToken.toString());
+        application.setLiveSupportActive(true);
+        application.setLiveSupportToken(deviceToken.toString());
 
         return DialogHelper
                 .createLiveSupportDialog(activity,

@@ -226,10 +226,10 @@ public class DialogHelper extends BaseContextHelper {
 
         // After a successful session, the stored token is shown again instead of posting a new
         // request.
-        if (application.isTrackingEnabled()) {
+        if (application.isLiveSupportActive()) {
             AlertDialog.Builder builder = DialogHelper
                     .createLiveSupportDialog(activity,
-                                             application.getDeviceToken(),
+                                             application.getLiveSupportToken(),
                                              new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();

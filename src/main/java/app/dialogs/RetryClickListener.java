@@ -3,7 +3,7 @@ package app.dialogs;
 import android.content.DialogInterface;
 
 /**
- * Reruns initializeSession with the original objects, posting a fresh request unless tracking was
+ * Reruns initializeSession with the original objects, posting a fresh request unless live support was
  * enabled meanwhile.
  */
 class RetryClickListener implements DialogInterface.OnClickListener {

@@ -105,10 +105,10 @@ public class SettingsTest extends AppTestBase {
         click(screen, "LIVESUPPORT");
 
         WelleliaAndroidApplication app = (WelleliaAndroidApplication) RuntimeEnvironment.getApplication();
-        assertTrue(idleUntil(app::isTrackingEnabled, 10000));
-        assertTrue(app.getDeviceToken().startsWith("dbg"));
+        assertTrue(idleUntil(app::isLiveSupportActive, 10000));
+        assertTrue(app.getLiveSupportToken().startsWith("dbg"));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(shadowOf(dialog).getMessage().toString().contains(app.getDeviceToken()));
+        assertTrue(shadowOf(dialog).getMessage().toString().contains(app.getLiveSupportToken()));
     }
 
     @Test

@@ -53,8 +53,8 @@ public class WelleliaAndroidApplication extends Application implements Applicati
     public static FirebaseAnalytics firebaseAnalytics;
     public static String lastSource = "";
 
-    private boolean trackingEnabled = false;
-    private String deviceToken = "";
+    private boolean liveSupportActive = false;
+    private String liveSupportToken = "";
     private boolean collectionLinkPending = false;
     private boolean watchlistLinkPending = false;
     private boolean firstLaunch = false;
@@ -275,8 +275,8 @@ public class WelleliaAndroidApplication extends Application implements Applicati
         return lastChannelId;
     }
 
-    public String getDeviceToken() {
-        return deviceToken;
+    public String getLiveSupportToken() {
+        return liveSupportToken;
     }
 
     public boolean isCollectionLinkPending() {
@@ -287,8 +287,8 @@ public class WelleliaAndroidApplication extends Application implements Applicati
         return watchlistLinkPending;
     }
 
-    public boolean isTrackingEnabled() {
-        return trackingEnabled;
+    public boolean isLiveSupportActive() {
+        return liveSupportActive;
     }
 
     public boolean isFirstLaunch() {
@@ -307,12 +307,12 @@ public class WelleliaAndroidApplication extends Application implements Applicati
         this.lastChannelId = lastChannelId;
     }
 
-    public void setTrackingEnabled(boolean trackingEnabled) {
-        this.trackingEnabled = trackingEnabled;
+    public void setLiveSupportActive(boolean liveSupportActive) {
+        this.liveSupportActive = liveSupportActive;
     }
 
-    public void setDeviceToken(String deviceToken) {
-        this.deviceToken = deviceToken;
+    public void setLiveSupportToken(String liveSupportToken) {
+        this.liveSupportToken = liveSupportToken;
     }
 
     public void setFirstLaunch(boolean firstLaunch) {

@@ -331,8 +331,8 @@ public class WelleliaWebClient {
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 connection.setRequestProperty("charset", "utf-8");
-                if (application.isTrackingEnabled()) {
-                    connection.setRequestProperty(debugHeader, application.getDeviceToken());
+                if (application.isLiveSupportActive()) {
+                    connection.setRequestProperty(debugHeader, application.getLiveSupportToken());
                 }
                 connection.setRequestProperty(acceptLanguageHeader, Locale.getDefault().getLanguage());
                 connection.setRequestProperty(deviceTypeHeader, Build.MANUFACTURER);
@@ -449,8 +449,8 @@ public class WelleliaWebClient {
                 connection.setRequestMethod("POST");
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 connection.setRequestProperty("charset", "utf-8");
-                if (application.isTrackingEnabled()) {
-                    connection.setRequestProperty(debugHeader, application.getDeviceToken());
+                if (application.isLiveSupportActive()) {
+                    connection.setRequestProperty(debugHeader, application.getLiveSupportToken());
                 }
                 connection.setRequestProperty(acceptLanguageHeader, Locale.getDefault().getLanguage());
                 connection.setRequestProperty(deviceTypeHeader, Build.MANUFACTURER);
@@ -581,8 +581,8 @@ public class WelleliaWebClient {
                 urlConnection.setRequestProperty("charset", "utf-8");
                 urlConnection.setRequestProperty("Authorization", "Bearer " + params[3]);
                 urlConnection.setRequestProperty("content-type", params[1]);
-                if (application.isTrackingEnabled()) {
-                    urlConnection.setRequestProperty(debugHeader, application.getDeviceToken());
+                if (application.isLiveSupportActive()) {
+                    urlConnection.setRequestProperty(debugHeader, application.getLiveSupportToken());
                 }
                 urlConnection.setRequestProperty(acceptLanguageHeader, Locale.getDefault().getLanguage());
                 urlConnection.setRequestProperty(deviceTypeHeader, Build.MANUFACTURER);
@@ -681,8 +681,8 @@ public class WelleliaWebClient {
                 urlConnection.setRequestProperty("charset", "utf-8");
                 urlConnection.setRequestProperty("Authorization", params[3]);
                 urlConnection.setRequestProperty("content-type", params[1]);
-                if (application.isTrackingEnabled()) {
-                    urlConnection.setRequestProperty(debugHeader, application.getDeviceToken());
+                if (application.isLiveSupportActive()) {
+                    urlConnection.setRequestProperty(debugHeader, application.getLiveSupportToken());
                 }
                 urlConnection.setRequestProperty(acceptLanguageHeader, Locale.getDefault().getLanguage());
                 urlConnection.setRequestProperty(deviceTypeHeader, Build.MANUFACTURER);
@@ -784,8 +784,8 @@ public class WelleliaWebClient {
                 connection.setRequestMethod("DELETE");
                 connection.setRequestProperty("charset", "utf-8");
                 connection.setRequestProperty("Authorization", "Bearer " + params[1]);
-                if (application.isTrackingEnabled()) {
-                    connection.setRequestProperty(debugHeader, application.getDeviceToken());
+                if (application.isLiveSupportActive()) {
+                    connection.setRequestProperty(debugHeader, application.getLiveSupportToken());
                 }
                 connection.setRequestProperty(acceptLanguageHeader, Locale.getDefault().getLanguage());
                 connection.setRequestProperty(deviceTypeHeader, Build.MANUFACTURER);
@@ -882,8 +882,8 @@ public class WelleliaWebClient {
                     connection.setRequestProperty("X-Experiment", "1");
                 }
                 connection.setRequestProperty("X-Player", "2");
-                if (application.isTrackingEnabled()) {
-                    connection.setRequestProperty(debugHeader, application.getDeviceToken());
+                if (application.isLiveSupportActive()) {
+                    connection.setRequestProperty(debugHeader, application.getLiveSupportToken());
                 }
                 connection.setRequestProperty(acceptLanguageHeader, Locale.getDefault().getLanguage());
                 connection.setRequestProperty(deviceTypeHeader, Build.MANUFACTURER);
