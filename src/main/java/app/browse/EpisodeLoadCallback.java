@@ -52,7 +52,7 @@ import app.dialogs.DialogHelper;
                     }
                     // Clear the pending first-launch episode
                     ((WelleliaAndroidApplication) this.fragment.getActivity().getApplication()).setFirstLaunch(false);
-                    ((WelleliaAndroidApplication) this.fragment.getActivity().getApplication()).setLastChannelId(null);
+                    ((WelleliaAndroidApplication) this.fragment.getActivity().getApplication()).setPendingEpisodeId(null);
 
                     // Reached only after parsing succeeds, so the first-launch state above is
                     // cleared only when a video actually starts.

@@ -264,10 +264,10 @@ public class MainFragmentTV extends BrowseSupportFragment {
 
         // Open the last episode on first launch
         if (((WelleliaAndroidApplication) getActivity().getApplication()).isFirstLaunch()
-                && ((WelleliaAndroidApplication) getActivity().getApplication()).getLastChannelId() != null) {
+                && ((WelleliaAndroidApplication) getActivity().getApplication()).getPendingEpisodeId() != null) {
             // Cleared only by EpisodeLoadCallback after a successful load, so a failed load is
             // tried again on the next UI build.
-            loadEpisode(((WelleliaAndroidApplication) getActivity().getApplication()).getLastChannelId());
+            loadEpisode(((WelleliaAndroidApplication) getActivity().getApplication()).getPendingEpisodeId());
         }
     }
 

@@ -62,7 +62,7 @@ public class HomeScreenVideoPlayActivity extends WelleliaActivity {
         intent.putExtra("userHasBought", isFromPushOrDeeplink);
         intent.putExtra("loadHomeOnExit", true);
         ((WelleliaAndroidApplication) getApplication()).setFirstLaunch(false);
-        ((WelleliaAndroidApplication) getApplication()).setLastChannelId(null);
+        ((WelleliaAndroidApplication) getApplication()).setPendingEpisodeId(null);
         startActivityForResult(intent, 20);
         overridePendingTransition(R.anim.left_in, R.anim.stay);
         finish();
@@ -245,7 +245,7 @@ public class HomeScreenVideoPlayActivity extends WelleliaActivity {
                                                                                     startVideoPlayer(item.getId(), item.getPlayTime(), item.getDuration(), item.getTags(), item.isAlreadyBought());
                                                                                 } else {
                                                                                     ((WelleliaAndroidApplication) getApplication()).setFirstLaunch(false);
-                                                                                    ((WelleliaAndroidApplication) getApplication()).setLastChannelId(null);
+                                                                                    ((WelleliaAndroidApplication) getApplication()).setPendingEpisodeId(null);
                                                                                     // Before the dialog, first-launch state and the
                                                                                     // channel id are cleared, as startVideoPlayer does.
                                                                                     String title = welleliaActivity.getString(R.string.free_title_plan);
@@ -333,7 +333,7 @@ public class HomeScreenVideoPlayActivity extends WelleliaActivity {
         }
         setContentView(R.layout.activity_homescreenvideoplay);
         ((TextView)findViewById(R.id.app_version_name)).setText(getString(R.string.versionApp) + " 4.1.1");
-        // A valid episode id is stored as the last channel id with firstLaunch true.
+        // A valid episode id is stored as the pending episode id with firstLaunch true.
         // startVideoPlayer clears both.
         if (this.deepLinkUrl != null && !this.deepLinkUrl.isEmpty() && this.deepLinkUrl.contains("/playvideo/")) {
             regex = Pattern.compile("/playvideo/([0-9]+)").matcher(this.deepLinkUrl);
@@ -346,7 +346,7 @@ public class HomeScreenVideoPlayActivity extends WelleliaActivity {
                 }
                 if (channelId != null) {
                     ((WelleliaAndroidApplication) getApplication()).setFirstLaunch(true);
-                    ((WelleliaAndroidApplication) getApplication()).setLastChannelId(channelId);
+                    ((WelleliaAndroidApplication) getApplication()).setPendingEpisodeId(channelId);
                 }
             }
         }

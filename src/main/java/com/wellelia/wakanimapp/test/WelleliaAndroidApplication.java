@@ -59,9 +59,9 @@ public class WelleliaAndroidApplication extends Application implements Applicati
     private boolean watchlistLinkPending = false;
     private boolean firstLaunch = false;
     /**
-     * null means no channel has been recorded yet.
+     * null means no linked episode is waiting to play.
      */
-    private Integer lastChannelId = null;
+    private Integer pendingEpisodeId = null;
 
     private WelleliaDatabaseHelper channelStore = null;
     protected String userAgent;
@@ -271,8 +271,8 @@ public class WelleliaAndroidApplication extends Application implements Applicati
     }
 
 
-    public Integer getLastChannelId() {
-        return lastChannelId;
+    public Integer getPendingEpisodeId() {
+        return pendingEpisodeId;
     }
 
     public String getLiveSupportToken() {
@@ -303,8 +303,8 @@ public class WelleliaAndroidApplication extends Application implements Applicati
         this.watchlistLinkPending = watchlistLinkPending;
     }
 
-    public void setLastChannelId(Integer lastChannelId) {
-        this.lastChannelId = lastChannelId;
+    public void setPendingEpisodeId(Integer pendingEpisodeId) {
+        this.pendingEpisodeId = pendingEpisodeId;
     }
 
     public void setLiveSupportActive(boolean liveSupportActive) {
