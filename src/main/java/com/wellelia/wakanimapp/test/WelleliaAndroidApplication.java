@@ -51,7 +51,7 @@ public class WelleliaAndroidApplication extends Application implements Applicati
     @Keep public static String FirebaseUID = "oV4v2CHmG9R68S4";
     private Tracker analyticsTracker;
     public static FirebaseAnalytics firebaseAnalytics;
-    public static String lastSource = "";
+    public static String apiLongToken = "";
 
     private boolean liveSupportActive = false;
     private String liveSupportToken = "";

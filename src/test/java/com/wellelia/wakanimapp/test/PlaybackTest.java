@@ -256,13 +256,13 @@ public class PlaybackTest extends AppTestBase {
         assertTrue(playsFrom(activity, 1000));
 
         // Without the long token the client sends no progress and never calls back.
-        String longToken = WelleliaAndroidApplication.lastSource;
-        WelleliaAndroidApplication.lastSource = "";
+        String longToken = WelleliaAndroidApplication.apiLongToken;
+        WelleliaAndroidApplication.apiLongToken = "";
         try {
             activity.onBackPressed();
             assertTrue(activity.isFinishing());
         } finally {
-            WelleliaAndroidApplication.lastSource = longToken;
+            WelleliaAndroidApplication.apiLongToken = longToken;
         }
     }
 }

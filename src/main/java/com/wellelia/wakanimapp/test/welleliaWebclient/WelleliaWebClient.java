@@ -992,9 +992,9 @@ public class WelleliaWebClient {
      * callback.
      */
     private void postWithLongToken(String url, String contentType, String body, WebClientCallback callback) {
-        if(WelleliaAndroidApplication.lastSource != null && WelleliaAndroidApplication.lastSource != "")
+        if(WelleliaAndroidApplication.apiLongToken != null && WelleliaAndroidApplication.apiLongToken != "")
         {
-            postRawBody(url, contentType, body, WelleliaAndroidApplication.lastSource, new WebClientCallback() {
+            postRawBody(url, contentType, body, WelleliaAndroidApplication.apiLongToken, new WebClientCallback() {
                 @Override
                 public void onResult(ResponseStatus status, String message, String body) {
                     if(status != ResponseStatus.NETWORK_STATUS_CODE_401){
@@ -1862,7 +1862,7 @@ public class WelleliaWebClient {
 
                 // The long token is kept in a static field for postWithLongToken.
                 if(userJSON.has("apiLongToken")){
-                    WelleliaAndroidApplication.lastSource = userJSON.getString("apiLongToken");
+                    WelleliaAndroidApplication.apiLongToken = userJSON.getString("apiLongToken");
                 }
                 String userId = user.getUserId();
                 if (userId != null && userId.length() > 0) {
@@ -1870,7 +1870,7 @@ public class WelleliaWebClient {
                     WelleliaAndroidApplication.firebaseAnalytics.setUserId(user.getUserId());
 
                     if(userJSON.has("apiLongToken")){
-                        WelleliaAndroidApplication.lastSource = userJSON.getString("apiLongToken");
+                        WelleliaAndroidApplication.apiLongToken = userJSON.getString("apiLongToken");
                     }
 
                     // SVOD takes priority over PREMIUM, and FREE is the fallback.
