@@ -113,7 +113,7 @@ public class HomeFragment extends RowsSupportFragment {
 
                     // These casts throw unless the host activity is a WelleliaActivity.
                     final WelleliaActivity activity = ((WelleliaActivity)getActivity());
-                    final WelleliaDatabaseHelper db = ((WelleliaActivity)getActivity()).channelStore;
+                    final WelleliaDatabaseHelper db = ((WelleliaActivity)getActivity()).databaseHelper;
                     final WelleliaWebClient wClient = ((WelleliaActivity)getActivity()).webClient;
 
                     // User can watch episode, if:
@@ -458,7 +458,7 @@ public class HomeFragment extends RowsSupportFragment {
         super.onCreate(savedInstanceState);
 
         // This cast throws unless the host activity is a WelleliaActivity.
-        currentUser = ((WelleliaActivity)getActivity()).channelStore.getUserById(((WelleliaActivity)getActivity()).webClient.getUserId());
+        currentUser = ((WelleliaActivity)getActivity()).databaseHelper.getUserById(((WelleliaActivity)getActivity()).webClient.getUserId());
 
         Bundle bundle = getArguments();
 

@@ -94,7 +94,7 @@ public class MainFragmentTV extends BrowseSupportFragment {
         super.onResume();
         // Assumes the host is the app's base activity class; any other host fails this cast.
         WelleliaActivity wActivity = ((WelleliaActivity) this.activity);
-        WelleliaDatabaseHelper channelStore = wActivity.channelStore;
+        WelleliaDatabaseHelper channelStore = wActivity.databaseHelper;
         WelleliaWebClient webClient = wActivity.webClient;
 
         // Refresh user object
@@ -130,7 +130,7 @@ public class MainFragmentTV extends BrowseSupportFragment {
         super.onViewCreated(view, savedInstanceState);
         this.activity = getActivity();
         WelleliaActivity wActivity = ((WelleliaActivity) this.activity);
-        WelleliaDatabaseHelper channelStore = wActivity.channelStore;
+        WelleliaDatabaseHelper channelStore = wActivity.databaseHelper;
         WelleliaWebClient webClient = wActivity.webClient;
         // A user already stored locally lets the UI build at once. Otherwise building waits for
         // the fetch below.

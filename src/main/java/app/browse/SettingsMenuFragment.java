@@ -67,7 +67,7 @@ public class SettingsMenuFragment extends BaseBrowseFragment {
                     // recommendations, remove the user, then open the login screen and finish this
                     // activity. Nothing happens when no user is stored locally.
                     if (entryId == "DISCONNECT") {
-                        WelleliaDatabaseHelper channelStore = wActivity.channelStore;
+                        WelleliaDatabaseHelper channelStore = wActivity.databaseHelper;
                         WelleliaWebClient webClient = wActivity.webClient;
 
                         User currentUser = channelStore.getUserById(webClient.getUserId());

@@ -43,7 +43,7 @@ public class WatchlistFragment extends BaseBrowseFragment {
         VerticalGridPresenter presenter = new VerticalGridPresenter(FocusHighlight.ZOOM_FACTOR_MEDIUM, false);
         presenter.setNumberOfColumns(3);
         setGridPresenter(presenter);
-        User loggedUser = ((WelleliaActivity) getActivity()).channelStore.getUserById(((WelleliaActivity) getActivity()).webClient.getUserId());
+        User loggedUser = ((WelleliaActivity) getActivity()).databaseHelper.getUserById(((WelleliaActivity) getActivity()).webClient.getUserId());
         this.adapter = new ArrayObjectAdapter(new EpisodePresenter(getActivity(), loggedUser != null && loggedUser.isAccountValidSVOD()));
         setAdapter(this.adapter);
         setOnItemViewClickedListener(new OnItemViewClickedListener() {
@@ -52,7 +52,7 @@ public class WatchlistFragment extends BaseBrowseFragment {
                 if (item instanceof SmallEpisodeViewModel) {
                     final SmallEpisodeViewModel episodeTmp = (SmallEpisodeViewModel) item;
                     WelleliaActivity act = (WelleliaActivity) WatchlistFragment.this.getActivity();
-                    final User loggedUser = act.channelStore.getUserById(act.webClient.getUserId());
+                    final User loggedUser = act.databaseHelper.getUserById(act.webClient.getUserId());
                     if ((loggedUser != null && loggedUser.isAccountValidSVOD())
                             || episodeTmp.isAlreadyBought()
                             || episodeTmp.isHaveFree()

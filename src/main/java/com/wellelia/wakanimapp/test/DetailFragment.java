@@ -173,7 +173,7 @@ public class DetailFragment extends DetailsFragment {
     private Row createRow(SectionData data) {
         ClassPresenterSelector presenterSelector = new ClassPresenterSelector();
 
-        User user = ((WelleliaActivity)getActivity()).channelStore.getUserById(((WelleliaActivity)getActivity()).webClient.getUserId());
+        User user = ((WelleliaActivity)getActivity()).databaseHelper.getUserById(((WelleliaActivity)getActivity()).webClient.getUserId());
         EpisodePresenter episodePresenter = new EpisodePresenter(getActivity(), user != null && user.isAccountValidSVOD());
         ShowPresenter showPresenter = new ShowPresenter(getActivity());
 
@@ -253,7 +253,7 @@ public class DetailFragment extends DetailsFragment {
                 CatalogueEpisodeItem episode = (CatalogueEpisodeItem)item;
 
                 WelleliaActivity activity = (WelleliaActivity)getActivity();
-                User user = activity.channelStore.getUserById(activity.webClient.getUserId());
+                User user = activity.databaseHelper.getUserById(activity.webClient.getUserId());
 
                 // Only a user without valid SVOD, on an episode that is not bought, not free and
                 // available only through SVOD, gets the upsell dialog. When registration is not

@@ -271,7 +271,7 @@ public final class DetailViewContent extends LinearLayout implements View.OnLayo
             resumeButton.setOnClickListener(v -> {
                 // The view must live in a WelleliaActivity; the cast fails for any other context.
                 WelleliaActivity welleliaActivity = (WelleliaActivity) v.getContext();
-                User user = welleliaActivity.channelStore.getUserById(welleliaActivity.webClient.getUserId());
+                User user = welleliaActivity.databaseHelper.getUserById(welleliaActivity.webClient.getUserId());
                 String freeTitle, freeText, CTAbuttonText ;
                 ArrayList<Tags> episodeTags;
                 // The next episode to see takes priority; the fallback episode is used only when
@@ -495,7 +495,7 @@ public final class DetailViewContent extends LinearLayout implements View.OnLayo
 
                 if (fullShow.getNextEpisodeToSee() != null) {
                     WelleliaActivity activity = (WelleliaActivity) DetailViewContent.this.getContext();
-                    User user = activity.channelStore.getUserById(activity.webClient.getUserId());
+                    User user = activity.databaseHelper.getUserById(activity.webClient.getUserId());
                     ArrayList<Tags> episodeTags;
                     if ((user != null && user.isAccountValidSVOD()) || fullShow.getNextEpisodeToSee().isAlreadyBought() ||
                             fullShow.getNextEpisodeToSee().isHaveFree() || !fullShow.getNextEpisodeToSee().isHaveSVOD()) {
@@ -544,7 +544,7 @@ public final class DetailViewContent extends LinearLayout implements View.OnLayo
                     }
                 } else if (finalEpisodeToWatch != null) {
                     WelleliaActivity activity = (WelleliaActivity) DetailViewContent.this.getContext();
-                    User user = activity.channelStore.getUserById(activity.webClient.getUserId());
+                    User user = activity.databaseHelper.getUserById(activity.webClient.getUserId());
                     ArrayList<Tags> episodeTags;
                     if ((user != null && user.isAccountValidSVOD()) || finalEpisodeToWatch.isAlreadyBought() ||
                             finalEpisodeToWatch.isHaveFree() || !finalEpisodeToWatch.isHaveSVOD()) {

@@ -234,7 +234,7 @@ public class HomeScreenVideoPlayActivity extends WelleliaActivity {
                                                                             try {
                                                                                 CatalogueEpisodeItem item = webClient.gson.fromJson(episodeJson.toString(), CatalogueEpisodeItemExtendedInformation.class);
                                                                                 WelleliaActivity welleliaActivity = HomeScreenVideoPlayActivity.this;
-                                                                                User currentUser = welleliaActivity.channelStore.getUserById(welleliaActivity.webClient.getUserId());
+                                                                                User currentUser = welleliaActivity.databaseHelper.getUserById(welleliaActivity.webClient.getUserId());
                                                                                 // && binds tighter than ||. Playback starts if the
                                                                                 // user has a valid SVOD account, or the episode is
                                                                                 // bought, or it is free, or it is not SVOD.

@@ -148,7 +148,7 @@ public class ShowDetailsFragment extends DetailsFragment {
      * user is stored.
      */
     final Row createSeasonRow(SectionData section) {
-        User localUser = ((WelleliaActivity) getActivity()).channelStore.getUserById(((WelleliaActivity) getActivity()).webClient.getUserId());
+        User localUser = ((WelleliaActivity) getActivity()).databaseHelper.getUserById(((WelleliaActivity) getActivity()).webClient.getUserId());
         EpisodePresenter presenter;
         if (localUser != null && localUser.isAccountValidSVOD()) {
             presenter = new EpisodePresenter(getActivity(), true);

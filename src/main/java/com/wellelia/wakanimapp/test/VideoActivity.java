@@ -259,7 +259,7 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
 
     super.onCreate(savedInstanceState);
 
-    user = channelStore.getUserById( webClient.getUserId() );
+    user = databaseHelper.getUserById( webClient.getUserId() );
     getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 

@@ -59,7 +59,7 @@ public class WelleliaActivity extends FragmentActivity{
 
     public final BaseContextHelper presenter = new BaseContextHelper(this);
     public Typeface mediumTypeface;
-    public WelleliaDatabaseHelper channelStore;
+    public WelleliaDatabaseHelper databaseHelper;
     public WelleliaWebClient webClient;
 
     /**
@@ -395,7 +395,7 @@ public class WelleliaActivity extends FragmentActivity{
 
 
         // Runs before super.onCreate so anything created during it, such as restored fragments,
-        // already finds webClient and channelStore set.
+        // already finds webClient and databaseHelper set.
         ensureInitialized();
         super.onCreate(savedInstanceState);
     }
@@ -407,8 +407,8 @@ public class WelleliaActivity extends FragmentActivity{
     private void ensureInitialized() {
         if(this.webClient == null)
             this.webClient = new WelleliaWebClient(this);
-        if(this.channelStore == null)
-           this.channelStore = WelleliaDatabaseHelper.getInstance(this);
+        if(this.databaseHelper == null)
+           this.databaseHelper = WelleliaDatabaseHelper.getInstance(this);
     }
 
     public static void openChoosePlan(Activity parent){

@@ -63,7 +63,7 @@ public class WelleliaAndroidApplication extends Application implements Applicati
      */
     private Integer pendingEpisodeId = null;
 
-    private WelleliaDatabaseHelper channelStore = null;
+    private WelleliaDatabaseHelper databaseHelper = null;
     protected String userAgent;
 
     /**
@@ -119,7 +119,7 @@ public class WelleliaAndroidApplication extends Application implements Applicati
 
         initRemoteConfig();
 
-        channelStore = WelleliaDatabaseHelper.getInstance(this);
+        databaseHelper = WelleliaDatabaseHelper.getInstance(this);
 
         // getExternalFilesDir returns null when shared storage is unavailable, so internal storage
         // is the fallback.
@@ -211,9 +211,9 @@ public class WelleliaAndroidApplication extends Application implements Applicati
      */
     @Override
     public void onTerminate() {
-        if(this.channelStore != null) {
-            this.channelStore.closeDatabase();
-            this.channelStore = null;
+        if(this.databaseHelper != null) {
+            this.databaseHelper.closeDatabase();
+            this.databaseHelper = null;
         }
         createTvChannels();
         unregisterActivityLifecycleCallbacks(this);
