@@ -35,7 +35,7 @@ public class SplashActivity extends Activity {
     boolean  exitRequested;
     Dialog errorDialog;
     private Handler delayHandler;
-    public final BaseContextHelper startupGate = new BaseContextHelper(this);
+    public final BaseContextHelper contextHelper = new BaseContextHelper(this);
     /**
      * The dialog cannot be cancelled, and leaving the app is its only action. It never rechecks
      * the connection.

@@ -57,7 +57,7 @@ public class WelleliaActivity extends FragmentActivity{
     @Keep public static String ActivityMetric = "FLFv+R7X/s8ck=";
     private static String logTag = "PURCHASE";
 
-    public final BaseContextHelper presenter = new BaseContextHelper(this);
+    public final BaseContextHelper contextHelper = new BaseContextHelper(this);
     public Typeface mediumTypeface;
     public WelleliaDatabaseHelper databaseHelper;
     public WelleliaWebClient webClient;
