@@ -111,7 +111,7 @@ public class LoginRegisterFormFragment extends Fragment {
     private void requestQuickConnectPin() {
         WebClientCallback callback = new WebClientCallback() {
             @Override
-            public void onResult(WelleliaWebClient.ResponseStatus status, String response, String json) {
+            public void onResult(WelleliaWebClient.ResponseStatus status, String message, String json) {
                 if( status != WelleliaWebClient.ResponseStatus.OK) {
                     if(status == WelleliaWebClient.ResponseStatus.NETWORK_IS_GEORESTRICTED) {
                         if(getActivity() != null && !getActivity().isFinishing()) {

@@ -87,7 +87,7 @@ class PlaylistsCallback implements WebClientCallback {
     }
 
     @Override
-    public void onResult(WelleliaWebClient.ResponseStatus status, String url, String content) {
+    public void onResult(WelleliaWebClient.ResponseStatus status, String message, String content) {
         AlertDialog.Builder builder;
         CuratedPlaylist[] newPlaylists;
 

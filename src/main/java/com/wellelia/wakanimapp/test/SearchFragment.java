@@ -207,7 +207,7 @@ public class SearchFragment extends androidx.leanback.app.SearchFragment impleme
 
         webClient.getCatalogue(new WebClientCallback() {
             @Override
-            public void onResult(ResponseStatus status, String wcLink, String response) {
+            public void onResult(ResponseStatus status, String message, String response) {
                 if (getActivity() != null && !getActivity().isFinishing()) {
                     if (status == ResponseStatus.OK) {
                         try {
@@ -515,7 +515,7 @@ public class SearchFragment extends androidx.leanback.app.SearchFragment impleme
         if (currentUser == null) {
             webClient.fetchUser(new WebClientCallback() {
                 @Override
-                public void onResult(ResponseStatus status, String url, String jsonResponse) {
+                public void onResult(ResponseStatus status, String message, String jsonResponse) {
                     if (status == ResponseStatus.OK) {
                         currentUser = userStore.getUserById(webClient.getUserId());
 

@@ -142,7 +142,7 @@ public class SplashActivity extends Activity {
 
         class LoginCheckCallback implements WebClientCallback {
             @Override
-            public void onResult(ResponseStatus status, String url, String jsonResponse) {
+            public void onResult(ResponseStatus status, String message, String jsonResponse) {
                 // Responses that arrive after the activity started finishing are dropped.
                 if (activity!=null && !activity.isFinishing()) {
                     if (status == ResponseStatus.OK) {
