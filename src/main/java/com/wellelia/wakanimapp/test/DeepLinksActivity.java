@@ -157,7 +157,7 @@ public class DeepLinksActivity extends WelleliaActivity {
                                                             navigateAfterDelay(1);
                                                         }
                                                     };
-                                                    DialogInterface.OnClickListener onDeco = new DialogInterface.OnClickListener() {
+                                                    DialogInterface.OnClickListener onLoginListener = new DialogInterface.OnClickListener() {
                                                         @Override
                                                         public void onClick(DialogInterface dialogInterface, int i) {
                                                             dialogInterface.dismiss();
@@ -170,7 +170,7 @@ public class DeepLinksActivity extends WelleliaActivity {
                                                             DeepLinksActivity.this.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                                                         }
                                                     };
-                                                    dialog = DialogHelper.createRequestFailedDialog(DeepLinksActivity.this, onRetryListener, onDeco).create();
+                                                    dialog = DialogHelper.createRequestFailedDialog(DeepLinksActivity.this, onRetryListener, onLoginListener).create();
                                                 }
 
                                                 dialog.show();

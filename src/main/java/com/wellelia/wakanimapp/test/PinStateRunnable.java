@@ -22,7 +22,7 @@ class PinStateRunnable implements Runnable {
         this.validation = validation;
     }
 
-    private void retryLoginWithToken(WelleliaWebClient.ResponseStatus status, String error,String json){
+    private void handlePinLoginResult(WelleliaWebClient.ResponseStatus status, String error,String json){
         pinCheck.formFragment.handleLoginResult(status,error,json,false);
     }
 
@@ -51,7 +51,7 @@ class PinStateRunnable implements Runnable {
                 pinCheck.formFragment.stopPinPolling();
 
                 // fromRegistration is false, so a pin login never leads to plan choice.
-                WebClientCallback callback = (status,error,json) -> retryLoginWithToken(status,error,json);
+                WebClientCallback callback = (status,error,json) -> handlePinLoginResult(status,error,json);
                 pinCheck.formFragment.webClient.loginWithPin(validation.getAuthToken(),callback);
 
             } else{

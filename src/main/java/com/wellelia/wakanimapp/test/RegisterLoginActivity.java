@@ -153,14 +153,14 @@ public class RegisterLoginActivity extends FragmentActivity {
         loadHomeOnExit = intent.getBooleanExtra("loadHomeOnExit", false);
         Bundle activityBundleOnLogin = intent.getBundleExtra("activity_bundle_on_login");
         Class activityClassOnLogin = Class.class.cast(intent.getSerializableExtra("activity_class_on_login"));
-        String message = intent.getStringExtra("message_error");
-        String message2 = intent.getStringExtra("message_account_invalid");
+        String errorMessage = intent.getStringExtra("message_error");
+        String toastMessage = intent.getStringExtra("message_account_invalid");
         // A non-empty message_error takes precedence over message_account_invalid.
-        if (message != null && !message.equals("")) {
-            message2 = message;
+        if (errorMessage != null && !errorMessage.equals("")) {
+            toastMessage = errorMessage;
         }
-        if (!isFinishing() && message2 != null && !message2.equals("")) {
-            Toast toast = Toast.makeText(RegisterLoginActivity.this, message2, Toast.LENGTH_SHORT);
+        if (!isFinishing() && toastMessage != null && !toastMessage.equals("")) {
+            Toast toast = Toast.makeText(RegisterLoginActivity.this, toastMessage, Toast.LENGTH_SHORT);
             toast.show();
         }
 
@@ -180,8 +180,8 @@ public class RegisterLoginActivity extends FragmentActivity {
         // The background is requested only when the network is available. Offline, the layout's
         // own background stays.
         if (displayHelper != null && BaseContextHelper.isNetworkAvailable(this)) {
-            webClient.getSupportConfiguration(((status, message1, response) -> {
-                loadBackgroundImage(backgroundImage, status, message1, response);
+            webClient.getSupportConfiguration(((status, message, response) -> {
+                loadBackgroundImage(backgroundImage, status, message, response);
             }));
         }
 
