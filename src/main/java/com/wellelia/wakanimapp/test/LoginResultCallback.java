@@ -1,5 +1,6 @@
 package com.wellelia.wakanimapp.test;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -43,7 +44,7 @@ class LoginResultCallback implements WebClientCallback {
         if (status != WelleliaWebClient.ResponseStatus.OK) {
             //FAILED
             // --> CLEAR USER TOKEN PREFERENCES
-            SharedPreferences prefs = formFragment.getActivity().getSharedPreferences(WelleliaWebClient.userTokenPrefsName, 0);
+            SharedPreferences prefs = formFragment.getActivity().getSharedPreferences(WelleliaWebClient.userTokenPrefsName, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.clear();
             editor.commit();
@@ -116,7 +117,7 @@ class LoginResultCallback implements WebClientCallback {
             } else {
                 //USER NOT FOUND
                 // --> CLEAR USER TOKEN PREFERENCES
-                SharedPreferences prefs = formFragment.getActivity().getSharedPreferences(WelleliaWebClient.userTokenPrefsName, 0);
+                SharedPreferences prefs = formFragment.getActivity().getSharedPreferences(WelleliaWebClient.userTokenPrefsName, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.clear();
                 editor.commit();

@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.wellelia.androidtv.R;
 
@@ -102,8 +103,7 @@ public class MainActivity extends WelleliaActivity {
             })
             .start();
 
-        // 1 is ConnectionResult.SERVICE_MISSING
-        if (AppUpdateChecker.getInstance(this).getStatus() != 5 || GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) != 1) {
+        if (AppUpdateChecker.getInstance(this).getStatus() != 5 || GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) != ConnectionResult.SERVICE_MISSING) {
             // The dialog is skipped only when both conditions hold: the checker status is 5 and
             // Play services is missing.
             AppUpdateChecker.showUpdateDialog(this);

@@ -91,7 +91,7 @@ public class SplashActivity extends Activity {
     {
         super.onCreate(savedInstanceState);
 
-        SharedPreferences settings = getSharedPreferences(AppPreferences.PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(AppPreferences.PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         // Set on every launch of this screen.

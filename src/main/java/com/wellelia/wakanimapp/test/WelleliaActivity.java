@@ -79,7 +79,7 @@ public class WelleliaActivity extends FragmentActivity{
 
     public static void startChoosePlanActivity(Activity parent, boolean loadHomeOnExit) {
         Intent intent = new Intent(parent, RegisterLoginActivity.class);
-        intent.addFlags(4194304);
+        intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         intent.putExtra("isChoosePlanOnly", true);
         intent.putExtra("loadHomeOnExit", loadHomeOnExit);
         parent.startActivity(intent);
