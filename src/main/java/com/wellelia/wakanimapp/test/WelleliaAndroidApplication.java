@@ -181,10 +181,10 @@ public class WelleliaAndroidApplication extends Application implements Applicati
      * startForeground shortly after it starts.
      */
     private void startLocalShowsService() {
-        Intent job = new Intent(getApplicationContext(), ProvideDataLocalShowsService.class);
+        Intent serviceIntent = new Intent(getApplicationContext(), ProvideDataLocalShowsService.class);
 
         try {
-            startService(job);
+            startService(serviceIntent);
         } catch (IllegalStateException e) {
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

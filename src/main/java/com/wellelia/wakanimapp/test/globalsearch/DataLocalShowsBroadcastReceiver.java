@@ -14,14 +14,14 @@ public class DataLocalShowsBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Intent job = new Intent(context, ProvideDataLocalShowsService.class);
+        Intent serviceIntent = new Intent(context, ProvideDataLocalShowsService.class);
 
         try {
-            context.startService(job);
+            context.startService(serviceIntent);
         } catch (IllegalStateException e) {
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    context.startForegroundService(job);
+                    context.startForegroundService(serviceIntent);
                 }
             } catch (Exception ex) {
                 Log.d("Broadcast exception", ex.toString());
