@@ -81,7 +81,7 @@ public class DeepLinksActivity extends WelleliaActivity {
 
         setContentView(R.layout.activity_splash);
 
-        TextView appVersionName = (TextView) findViewById(R.id.app_version_name);
+        TextView appVersionName = findViewById(R.id.app_version_name);
         // The version is a fixed string appended after the label, not read from package info.
         appVersionName.setText(getString(R.string.versionApp) + " " + "4.1.1");
 

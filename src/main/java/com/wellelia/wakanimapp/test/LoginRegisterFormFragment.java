@@ -169,9 +169,9 @@ public class LoginRegisterFormFragment extends Fragment {
                                    // A null result closes the dialog instead of showing an empty
                                    // code.
                                    if (pinValidation != null) {
-                                        LinearLayout contentLayout = (LinearLayout)quickConnectDialog.findViewById(R.id.ll_alert_qc_content);
-                                        TextView code = (TextView)quickConnectDialog.findViewById(R.id.tv_alert_qc_code);
-                                        TextView timer = (TextView)quickConnectDialog.findViewById(R.id.tv_alert_qc_timer);
+                                        LinearLayout contentLayout = quickConnectDialog.findViewById(R.id.ll_alert_qc_content);
+                                        TextView code = quickConnectDialog.findViewById(R.id.tv_alert_qc_code);
+                                        TextView timer = quickConnectDialog.findViewById(R.id.tv_alert_qc_timer);
                                         // These views are found on the dialog itself, which works
                                         // only after show(). showQuickConnectDialog shows the
                                         // dialog before requesting.
@@ -656,13 +656,13 @@ public class LoginRegisterFormFragment extends Fragment {
         Typeface font = Typeface.createFromAsset(getContext().getAssets(), "fonts/geomanist-medium-webfont.ttf");
         Typeface.createFromAsset(getContext().getAssets(), "fonts/geomanist-regular-webfont.ttf");
 
-        userError = (TextView) rootView.findViewById(R.id.tv_error_user);
-        passwordError = (TextView) rootView.findViewById(R.id.tv_error_password);
-        userInput = (EditText) rootView.findViewById(R.id.et_user);
-        passwordInput = (EditText) rootView.findViewById(R.id.et_password);
-        Button submitBtn = (Button) rootView.findViewById(R.id.btn_submit);
-        Button connectQrCodeBtn = (Button) rootView.findViewById(R.id.btn_quick_connect);
-        TextView cguTxt = (TextView) rootView.findViewById(R.id.txt_accept_cgu);
+        userError = rootView.findViewById(R.id.tv_error_user);
+        passwordError = rootView.findViewById(R.id.tv_error_password);
+        userInput = rootView.findViewById(R.id.et_user);
+        passwordInput = rootView.findViewById(R.id.et_password);
+        Button submitBtn = rootView.findViewById(R.id.btn_submit);
+        Button connectQrCodeBtn = rootView.findViewById(R.id.btn_quick_connect);
+        TextView cguTxt = rootView.findViewById(R.id.txt_accept_cgu);
         cguTxt.setMovementMethod(LinkMovementMethod.getInstance());
 
         if (mode == FormMode.LOGIN) {
@@ -720,7 +720,7 @@ public class LoginRegisterFormFragment extends Fragment {
         quickConnectBuilder.setTitle(getString(R.string.quick_connect));
 
         View qcView = inflater.inflate(R.layout.alert_quick_connect, null);
-        TextView code = (TextView)qcView.findViewById(R.id.tv_alert_qc_code);
+        TextView code = qcView.findViewById(R.id.tv_alert_qc_code);
         code.setTypeface(null, Typeface.BOLD);
 
         quickConnectBuilder.setView(qcView);
@@ -740,7 +740,7 @@ public class LoginRegisterFormFragment extends Fragment {
             public void onDismiss(DialogInterface dialogInterface) {
                 stopTimer();
 
-                LinearLayout contentLayout = (LinearLayout)quickConnectDialog.findViewById(R.id.ll_alert_qc_content);
+                LinearLayout contentLayout = quickConnectDialog.findViewById(R.id.ll_alert_qc_content);
                 contentLayout.setVisibility(View.GONE);
             }
         });
@@ -767,15 +767,15 @@ public class LoginRegisterFormFragment extends Fragment {
                     if(pinValidation.getExpireAtUtc().compareTo(nowDate) < 0) {
                         if( !pinValidation.getToken().contains("00000000-0000-0000-0000-000000000000")) {
                             //REQUEST PIN AGAIN
-                            LinearLayout contentLayout = (LinearLayout) quickConnectDialog.findViewById(R.id.ll_alert_qc_content);
+                            LinearLayout contentLayout = quickConnectDialog.findViewById(R.id.ll_alert_qc_content);
                             contentLayout.setVisibility(View.GONE);
                             requestQuickConnectPin();
                         }
                     }
                     else {
                         //KEEP TIMER ALIVE
-                        LinearLayout contentLayout = (LinearLayout) quickConnectDialog.findViewById(R.id.ll_alert_qc_content);
-                        TextView timer = (TextView) quickConnectDialog.findViewById(R.id.tv_alert_qc_timer);
+                        LinearLayout contentLayout = quickConnectDialog.findViewById(R.id.ll_alert_qc_content);
+                        TextView timer = quickConnectDialog.findViewById(R.id.tv_alert_qc_timer);
                         contentLayout.setVisibility(View.VISIBLE);
                         //SHOW TIMER
                         timer.setText(DialogHelper.formatTimeUntil(getActivity(),pinValidation.getExpireAtUtc()));
@@ -789,7 +789,6 @@ public class LoginRegisterFormFragment extends Fragment {
             }
         };
 
-        LinearLayout rootLayout = (LinearLayout) rootView.findViewById(R.id.ll_root_login);
         userInput.requestFocus();
 
         return rootView;

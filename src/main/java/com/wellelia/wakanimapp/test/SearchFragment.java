@@ -42,7 +42,6 @@ import androidx.leanback.widget.OnItemViewClickedListener;
 import androidx.leanback.widget.Presenter;
 import androidx.leanback.widget.Row;
 import androidx.leanback.widget.RowPresenter;
-import androidx.leanback.widget.SearchBar;
 import androidx.leanback.widget.SearchEditText;
 import androidx.leanback.widget.SpeechOrbView;
 import androidx.leanback.widget.SpeechRecognitionCallback;
@@ -378,13 +377,13 @@ public class SearchFragment extends androidx.leanback.app.SearchFragment impleme
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = super.onCreateView(inflater, container, savedInstanceState);
 
-        FrameLayout searchFrame = (FrameLayout) rootView.findViewById(com.wellelia.androidtv.R.id.lb_search_frame);
+        FrameLayout searchFrame = rootView.findViewById(com.wellelia.androidtv.R.id.lb_search_frame);
 
         if (searchFrame != null) {
-            RelativeLayout searchBar = (SearchBar) searchFrame.findViewById(com.wellelia.androidtv.R.id.lb_search_bar);
+            RelativeLayout searchBar = searchFrame.findViewById(com.wellelia.androidtv.R.id.lb_search_bar);
 
             if (searchBar != null) {
-                SpeechOrbView speechOrbView = (SpeechOrbView) searchBar.findViewById(com.wellelia.androidtv.R.id.lb_search_bar_speech_orb);
+                SpeechOrbView speechOrbView = searchBar.findViewById(com.wellelia.androidtv.R.id.lb_search_bar_speech_orb);
                 if (Flags.FALSE_FLAG_COPY && speechOrbView != null) {
                     speechOrbView.setVisibility(View.GONE);
                 }
@@ -392,7 +391,7 @@ public class SearchFragment extends androidx.leanback.app.SearchFragment impleme
                 // When Flags.FALSE_FLAG_COPY is set, typed text goes through the same debounced
                 // path as onQueryTextChange.
                 if (Flags.FALSE_FLAG_COPY){
-                    searchEditText = (SearchEditText) searchBar.findViewById(com.wellelia.androidtv.R.id.lb_search_text_editor);
+                    searchEditText = searchBar.findViewById(com.wellelia.androidtv.R.id.lb_search_text_editor);
                     searchEditText.addTextChangedListener(new TextWatcher() {
                         @Override
                         public void beforeTextChanged(final CharSequence s, int start, int count, int after) {

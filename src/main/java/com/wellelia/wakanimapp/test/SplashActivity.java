@@ -100,7 +100,7 @@ public class SplashActivity extends Activity {
 
         webClient = new WelleliaWebClient(SplashActivity.this);
         setContentView(com.wellelia.androidtv.R.layout.activity_splash);
-        TextView appVersionTextView = (TextView) findViewById(com.wellelia.androidtv.R.id.app_version_name);
+        TextView appVersionTextView = findViewById(com.wellelia.androidtv.R.id.app_version_name);
         appVersionTextView.setText(getString(com.wellelia.androidtv.R.string.versionApp) + " 4.1.1");
         scheduleStart();
     }
