@@ -28,7 +28,7 @@ import app.helpers.BaseContextHelper;
 public class DeepLinksActivity extends WelleliaActivity {
 
     public final DialogHelper errorDialogs = new DialogHelper(this);
-    private WelleliaWebClient webClient2;
+    private WelleliaWebClient sessionClient;
     private Handler handler;
     /**
      * Set in onBackPressed and checked by the delayed runnable, so navigation does not start once
@@ -66,7 +66,7 @@ public class DeepLinksActivity extends WelleliaActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        webClient2 = new WelleliaWebClient(this);
+        sessionClient = new WelleliaWebClient(this);
         String action = getIntent().getAction();
         Uri uri = getIntent().getData();
 
@@ -108,14 +108,14 @@ public class DeepLinksActivity extends WelleliaActivity {
                     // Skip navigation if the user pressed back in the meantime.
                     if (!backPressed) {
                         // Without a session, go straight to login without fetching the user.
-                        if (!webClient2.isLoggedIn()) {
+                        if (!sessionClient.isLoggedIn()) {
 
                             Intent intent = new Intent(DeepLinksActivity.this, RegisterLoginActivity.class);
                             DeepLinksActivity.this.startActivity(intent);
                             DeepLinksActivity.this.finish();
                             DeepLinksActivity.this.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                         } else {
-                            webClient2.fetchUser(new WebClientCallback() {
+                            sessionClient.fetchUser(new WebClientCallback() {
                                 @Override
                                 public void onResult(WelleliaWebClient.ResponseStatus status, String errTitle, String errDetails) {
 
@@ -178,11 +178,11 @@ public class DeepLinksActivity extends WelleliaActivity {
                                         } else {
                                             HomeDataLoader homeDataLoader = new HomeDataLoader(DeepLinksActivity.this);
                                             WelleliaDatabaseHelper dbHelper = WelleliaDatabaseHelper.getInstance(DeepLinksActivity.this);
-                                            User user = dbHelper.getUserById(webClient2.getUserId());
+                                            User user = dbHelper.getUserById(sessionClient.getUserId());
                                             // A valid session opens DetailsActivity only for a
                                             // search link with a show id. No other path in this
                                             // branch leaves the splash screen.
-                                            if (homeDataLoader.checkUserSession(webClient2)) {
+                                            if (homeDataLoader.checkUserSession(sessionClient)) {
                                                 if(isSearchLink && showId != null && showId.matches("[0-9]{1,9}")) {
                                                     Intent showIntent = new Intent(DeepLinksActivity.this, DetailsActivity.class);
                                                     // showId is checked to be at most nine decimal
@@ -196,9 +196,9 @@ public class DeepLinksActivity extends WelleliaActivity {
                                                 // With an invalid session, locked users get the
                                                 // logout dialog and others go back to login.
                                                 if (user != null && user.isLocked()) {
-                                                    webClient2.showLogoutDialog(DeepLinksActivity.this);
+                                                    sessionClient.showLogoutDialog(DeepLinksActivity.this);
                                                 } else {
-                                                    webClient2.startLoginActivityWithBundle();
+                                                    sessionClient.startLoginActivityWithBundle();
                                                 }
                                             }
                                         }
