@@ -81,8 +81,8 @@ public class MainFragmentTV extends BrowseSupportFragment {
         if (intentData != null && !intentData.isEmpty()) {
             // A matching link only raises an application flag here. setupBrowseUi reads the flag,
             // picks a row and clears it, so the link applies once.
-            if(intentData.contains("https://com.wellelia.wakanimapp.test/startapp/collection")) ((WelleliaAndroidApplication) getActivity().getApplication()).setDebugMode(true);
-            if(intentData.contains("https://com.wellelia.wakanimapp.test/startapp/watchlist")) ((WelleliaAndroidApplication) getActivity().getApplication()).setAnalyticsEnabled(true);
+            if(intentData.contains("https://com.wellelia.wakanimapp.test/startapp/collection")) ((WelleliaAndroidApplication) getActivity().getApplication()).setCollectionLinkPending(true);
+            if(intentData.contains("https://com.wellelia.wakanimapp.test/startapp/watchlist")) ((WelleliaAndroidApplication) getActivity().getApplication()).setWatchlistLinkPending(true);
         }
 
         // Cached for later lifecycle calls and for the row factory. onViewCreated sets it again.
@@ -94,7 +94,7 @@ public class MainFragmentTV extends BrowseSupportFragment {
         super.onResume();
         // Assumes the host is the app's base activity class; any other host fails this cast.
         WelleliaActivity wActivity = ((WelleliaActivity) this.activity);
-        WelleliaDatabaseHelper channelStore = wActivity.channelStore;
+        WelleliaDatabaseHelper channelStore = wActivity.databaseHelper;
         WelleliaWebClient webClient = wActivity.webClient;
 
         // Refresh user object
@@ -130,7 +130,7 @@ public class MainFragmentTV extends BrowseSupportFragment {
         super.onViewCreated(view, savedInstanceState);
         this.activity = getActivity();
         WelleliaActivity wActivity = ((WelleliaActivity) this.activity);
-        WelleliaDatabaseHelper channelStore = wActivity.channelStore;
+        WelleliaDatabaseHelper channelStore = wActivity.databaseHelper;
         WelleliaWebClient webClient = wActivity.webClient;
         // A user already stored locally lets the UI build at once. Otherwise building waits for
         // the fetch below.
@@ -252,22 +252,22 @@ public class MainFragmentTV extends BrowseSupportFragment {
         // Each flag is cleared once used.
         if(user != null) {
             int subscribeRows = (!user.isAccountValidSVOD() && RegistrationUtils.isRegistrationAllowed()) ? 1 : 0;
-            if (((WelleliaAndroidApplication) getActivity().getApplication()).isDebugMode()) {
+            if (((WelleliaAndroidApplication) getActivity().getApplication()).isCollectionLinkPending()) {
                 setSelectedPosition(2 + subscribeRows);
-                ((WelleliaAndroidApplication) getActivity().getApplication()).setDebugMode(false);
+                ((WelleliaAndroidApplication) getActivity().getApplication()).setCollectionLinkPending(false);
             }
-            if (((WelleliaAndroidApplication) getActivity().getApplication()).isAnalyticsEnabled()) {
+            if (((WelleliaAndroidApplication) getActivity().getApplication()).isWatchlistLinkPending()) {
                 setSelectedPosition(4 + subscribeRows);
-                ((WelleliaAndroidApplication) getActivity().getApplication()).setAnalyticsEnabled(false);
+                ((WelleliaAndroidApplication) getActivity().getApplication()).setWatchlistLinkPending(false);
             }
         }
 
         // Open the last episode on first launch
         if (((WelleliaAndroidApplication) getActivity().getApplication()).isFirstLaunch()
-                && ((WelleliaAndroidApplication) getActivity().getApplication()).getLastChannelId() != null) {
+                && ((WelleliaAndroidApplication) getActivity().getApplication()).getPendingEpisodeId() != null) {
             // Cleared only by EpisodeLoadCallback after a successful load, so a failed load is
             // tried again on the next UI build.
-            loadEpisode(((WelleliaAndroidApplication) getActivity().getApplication()).getLastChannelId());
+            loadEpisode(((WelleliaAndroidApplication) getActivity().getApplication()).getPendingEpisodeId());
         }
     }
 

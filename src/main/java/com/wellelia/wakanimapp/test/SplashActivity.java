@@ -35,7 +35,7 @@ public class SplashActivity extends Activity {
     boolean  exitRequested;
     Dialog errorDialog;
     private Handler delayHandler;
-    public final BaseContextHelper startupGate = new BaseContextHelper(this);
+    public final BaseContextHelper contextHelper = new BaseContextHelper(this);
     /**
      * The dialog cannot be cancelled, and leaving the app is its only action. It never rechecks
      * the connection.
@@ -91,7 +91,7 @@ public class SplashActivity extends Activity {
     {
         super.onCreate(savedInstanceState);
 
-        SharedPreferences settings = getSharedPreferences(AppPreferences.PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(AppPreferences.PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
 
         // Set on every launch of this screen.
@@ -100,7 +100,7 @@ public class SplashActivity extends Activity {
 
         webClient = new WelleliaWebClient(SplashActivity.this);
         setContentView(com.wellelia.androidtv.R.layout.activity_splash);
-        TextView appVersionTextView = (TextView) findViewById(com.wellelia.androidtv.R.id.app_version_name);
+        TextView appVersionTextView = findViewById(com.wellelia.androidtv.R.id.app_version_name);
         appVersionTextView.setText(getString(com.wellelia.androidtv.R.string.versionApp) + " 4.1.1");
         scheduleStart();
     }
@@ -142,7 +142,7 @@ public class SplashActivity extends Activity {
 
         class LoginCheckCallback implements WebClientCallback {
             @Override
-            public void onResult(ResponseStatus status, String url, String jsonResponse) {
+            public void onResult(ResponseStatus status, String message, String jsonResponse) {
                 // Responses that arrive after the activity started finishing are dropped.
                 if (activity!=null && !activity.isFinishing()) {
                     if (status == ResponseStatus.OK) {

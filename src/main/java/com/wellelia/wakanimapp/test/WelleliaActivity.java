@@ -57,9 +57,9 @@ public class WelleliaActivity extends FragmentActivity{
     @Keep public static String ActivityMetric = "FLFv+R7X/s8ck=";
     private static String logTag = "PURCHASE";
 
-    public final BaseContextHelper presenter = new BaseContextHelper(this);
+    public final BaseContextHelper contextHelper = new BaseContextHelper(this);
     public Typeface mediumTypeface;
-    public WelleliaDatabaseHelper channelStore;
+    public WelleliaDatabaseHelper databaseHelper;
     public WelleliaWebClient webClient;
 
     /**
@@ -79,7 +79,7 @@ public class WelleliaActivity extends FragmentActivity{
 
     public static void startChoosePlanActivity(Activity parent, boolean loadHomeOnExit) {
         Intent intent = new Intent(parent, RegisterLoginActivity.class);
-        intent.addFlags(4194304);
+        intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
         intent.putExtra("isChoosePlanOnly", true);
         intent.putExtra("loadHomeOnExit", loadHomeOnExit);
         parent.startActivity(intent);
@@ -395,7 +395,7 @@ public class WelleliaActivity extends FragmentActivity{
 
 
         // Runs before super.onCreate so anything created during it, such as restored fragments,
-        // already finds webClient and channelStore set.
+        // already finds webClient and databaseHelper set.
         ensureInitialized();
         super.onCreate(savedInstanceState);
     }
@@ -407,8 +407,8 @@ public class WelleliaActivity extends FragmentActivity{
     private void ensureInitialized() {
         if(this.webClient == null)
             this.webClient = new WelleliaWebClient(this);
-        if(this.channelStore == null)
-           this.channelStore = WelleliaDatabaseHelper.getInstance(this);
+        if(this.databaseHelper == null)
+           this.databaseHelper = WelleliaDatabaseHelper.getInstance(this);
     }
 
     public static void openChoosePlan(Activity parent){

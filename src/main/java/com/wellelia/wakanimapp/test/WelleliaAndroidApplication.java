@@ -51,19 +51,19 @@ public class WelleliaAndroidApplication extends Application implements Applicati
     @Keep public static String FirebaseUID = "oV4v2CHmG9R68S4";
     private Tracker analyticsTracker;
     public static FirebaseAnalytics firebaseAnalytics;
-    public static String lastSource = "";
+    public static String apiLongToken = "";
 
-    private boolean trackingEnabled = false;
-    private String deviceToken = "";
-    private boolean debugMode = false;
-    private boolean analyticsEnabled = false;
+    private boolean liveSupportActive = false;
+    private String liveSupportToken = "";
+    private boolean collectionLinkPending = false;
+    private boolean watchlistLinkPending = false;
     private boolean firstLaunch = false;
     /**
-     * null means no channel has been recorded yet.
+     * null means no linked episode is waiting to play.
      */
-    private Integer lastChannelId = null;
+    private Integer pendingEpisodeId = null;
 
-    private WelleliaDatabaseHelper channelStore = null;
+    private WelleliaDatabaseHelper databaseHelper = null;
     protected String userAgent;
 
     /**
@@ -119,7 +119,7 @@ public class WelleliaAndroidApplication extends Application implements Applicati
 
         initRemoteConfig();
 
-        channelStore = WelleliaDatabaseHelper.getInstance(this);
+        databaseHelper = WelleliaDatabaseHelper.getInstance(this);
 
         // getExternalFilesDir returns null when shared storage is unavailable, so internal storage
         // is the fallback.
@@ -181,10 +181,10 @@ public class WelleliaAndroidApplication extends Application implements Applicati
      * startForeground shortly after it starts.
      */
     private void startLocalShowsService() {
-        Intent job = new Intent(getApplicationContext(), ProvideDataLocalShowsService.class);
+        Intent serviceIntent = new Intent(getApplicationContext(), ProvideDataLocalShowsService.class);
 
         try {
-            startService(job);
+            startService(serviceIntent);
         } catch (IllegalStateException e) {
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -211,9 +211,9 @@ public class WelleliaAndroidApplication extends Application implements Applicati
      */
     @Override
     public void onTerminate() {
-        if(this.channelStore != null) {
-            this.channelStore.closeDatabase();
-            this.channelStore = null;
+        if(this.databaseHelper != null) {
+            this.databaseHelper.closeDatabase();
+            this.databaseHelper = null;
         }
         createTvChannels();
         unregisterActivityLifecycleCallbacks(this);
@@ -271,48 +271,48 @@ public class WelleliaAndroidApplication extends Application implements Applicati
     }
 
 
-    public Integer getLastChannelId() {
-        return lastChannelId;
+    public Integer getPendingEpisodeId() {
+        return pendingEpisodeId;
     }
 
-    public String getDeviceToken() {
-        return deviceToken;
+    public String getLiveSupportToken() {
+        return liveSupportToken;
     }
 
-    public boolean isDebugMode() {
-        return debugMode;
+    public boolean isCollectionLinkPending() {
+        return collectionLinkPending;
     }
 
-    public boolean isAnalyticsEnabled() {
-        return analyticsEnabled;
+    public boolean isWatchlistLinkPending() {
+        return watchlistLinkPending;
     }
 
-    public boolean isTrackingEnabled() {
-        return trackingEnabled;
+    public boolean isLiveSupportActive() {
+        return liveSupportActive;
     }
 
     public boolean isFirstLaunch() {
         return firstLaunch;
     }
 
-    public void setDebugMode(boolean debugMode) {
-        this.debugMode = debugMode;
+    public void setCollectionLinkPending(boolean collectionLinkPending) {
+        this.collectionLinkPending = collectionLinkPending;
     }
 
-    public void setAnalyticsEnabled(boolean analyticsEnabled) {
-        this.analyticsEnabled = analyticsEnabled;
+    public void setWatchlistLinkPending(boolean watchlistLinkPending) {
+        this.watchlistLinkPending = watchlistLinkPending;
     }
 
-    public void setLastChannelId(Integer lastChannelId) {
-        this.lastChannelId = lastChannelId;
+    public void setPendingEpisodeId(Integer pendingEpisodeId) {
+        this.pendingEpisodeId = pendingEpisodeId;
     }
 
-    public void setTrackingEnabled(boolean trackingEnabled) {
-        this.trackingEnabled = trackingEnabled;
+    public void setLiveSupportActive(boolean liveSupportActive) {
+        this.liveSupportActive = liveSupportActive;
     }
 
-    public void setDeviceToken(String deviceToken) {
-        this.deviceToken = deviceToken;
+    public void setLiveSupportToken(String liveSupportToken) {
+        this.liveSupportToken = liveSupportToken;
     }
 
     public void setFirstLaunch(boolean firstLaunch) {
