@@ -89,7 +89,7 @@ public class CatalogFragment extends BaseBrowseFragment {
                                 }
                             });
                         } catch (Exception e) {
-                            if (!Flags.FALSE_FLAG_ALIAS) {
+                            if (!Flags.DISABLE_CRASH_REPORTING) {
                                 FirebaseCrashlytics.getInstance().recordException(e);
                             }
                         }

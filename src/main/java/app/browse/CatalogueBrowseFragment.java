@@ -202,10 +202,10 @@ public class CatalogueBrowseFragment extends BaseBrowseFragment {
                                 showsAdapter.notifyArrayItemRangeChanged(0, showsAdapter.size());
 
                             } catch (Exception e) {
-                                // FALSE_FLAG_ALIAS is false, so every exception from this block is
+                                // DISABLE_CRASH_REPORTING is false, so every exception from this block is
                                 // recorded. The adapter keeps whatever writes happened before the
                                 // failure.
-                                if (!Flags.FALSE_FLAG_ALIAS) {
+                                if (!Flags.DISABLE_CRASH_REPORTING) {
                                     FirebaseCrashlytics.getInstance().recordException(e);
                                 }
                             }

@@ -228,7 +228,7 @@ public class CollectionBrowseFragment extends BaseBrowseFragment {
                         } catch (Exception e) {
                             // Parse and update failures show no dialog; they are recorded only
                             // while the flag is false.
-                            if (!Flags.FALSE_FLAG_ALIAS) FirebaseCrashlytics.getInstance().recordException(e);
+                            if (!Flags.DISABLE_CRASH_REPORTING) FirebaseCrashlytics.getInstance().recordException(e);
                         }
                     } else if (status == WelleliaWebClient.ResponseStatus.NETWORK_IS_GEORESTRICTED) {
                         // Geo-restriction offers no retry; its only button closes the activity.

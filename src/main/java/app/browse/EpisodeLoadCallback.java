@@ -59,9 +59,9 @@ import app.dialogs.DialogHelper;
                     activity.startActivityForResult(intent, 20);
                     activity.overridePendingTransition(R.anim.left_in, R.anim.stay);
                 } catch (Exception e){
-                    // The exception is reported unless Flags.FALSE_FLAG_ALIAS is set. Either way
+                    // The exception is reported unless Flags.DISABLE_CRASH_REPORTING is set. Either way
                     // the user sees nothing.
-                    if (!Flags.FALSE_FLAG_ALIAS) {
+                    if (!Flags.DISABLE_CRASH_REPORTING) {
                         FirebaseCrashlytics.getInstance().recordException(e);
                     }
                 }

@@ -1,20 +1,18 @@
 package app.browse;
 
 /**
- * Each alias and copy refers to the same boxed value, so FALSE_FLAG_ALIAS is false.
+ * Build switches. Each is a fixed value; the code paths they turn off stay in place.
  */
 public final class Flags {
 
-    public final static Boolean TRUE_FLAG = true;
-    public final static Boolean TRUE_FLAG_ALIAS = TRUE_FLAG;
-    public final static Boolean TRUE_FLAG_COPY = TRUE_FLAG_ALIAS;
-    public final static Boolean FALSE_FLAG = false;
-    public final static Boolean FALSE_FLAG_ALIAS = FALSE_FLAG;
-    public final static Boolean FALSE_FLAG_COPY = FALSE_FLAG_ALIAS;
-    public final static Boolean DONT_REPORT_CRASHES = FALSE_FLAG;
-    public final static Boolean DISABLE_CRASH_REPORTING = FALSE_FLAG;
-    public final static Boolean USE_HARDCODED_SWZ_OVERRIDE = FALSE_FLAG;
-    public final static Boolean FREEZE_RECOMMENDATIONS = FALSE_FLAG;
-    public final static Boolean isDebug = FALSE_FLAG;
+    public final static Boolean REGISTRATION_ALLOWED = true;
+    public final static Boolean FIREBASE_ANALYTICS_ENABLED = true;
+    public final static Boolean GOOGLE_ANALYTICS_ENABLED = true;
+    public final static Boolean AMAZON_BUILD = false;
+    public final static Boolean DONT_REPORT_CRASHES = false;
+    public final static Boolean DISABLE_CRASH_REPORTING = false;
+    public final static Boolean USE_HARDCODED_SWZ_OVERRIDE = false;
+    public final static Boolean FREEZE_RECOMMENDATIONS = false;
+    public final static Boolean isDebug = false;
 
 }

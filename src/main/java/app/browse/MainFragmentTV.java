@@ -282,7 +282,7 @@ public class MainFragmentTV extends BrowseSupportFragment {
     }
 
     private void startRecommendationsService() {
-        if (Flags.FALSE_FLAG) {
+        if (Flags.FREEZE_RECOMMENDATIONS) {
             return;
         }
         try {

@@ -85,7 +85,7 @@ public class SettingsMenuFragment extends BaseBrowseFragment {
 
                         // Mirrors startRecommendationsService in MainFragmentTV: the job is
                         // cancelled on API 26 and later, and the service is stopped before that.
-                        if (!Flags.FALSE_FLAG) {
+                        if (!Flags.FREEZE_RECOMMENDATIONS) {
                             if (Build.VERSION.SDK_INT >= 26) {
                                 ProvideDataRecommendationsJobService.cancel(activity.getApplicationContext());
                             } else {

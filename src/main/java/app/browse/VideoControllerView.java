@@ -714,8 +714,8 @@ public class VideoControllerView extends FrameLayout {
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         // Both layouts must define every id bindViews looks up. The Fire TV layout goes with the
-        // Amazon build, which Flags.FALSE_FLAG_COPY marks as in MainActivity.
-        controllerView = Flags.FALSE_FLAG_COPY==false ?
+        // Amazon build, which Flags.AMAZON_BUILD marks as in MainActivity.
+        controllerView = Flags.AMAZON_BUILD==false ?
                 inflater.inflate(R.layout.media_controller, null) :
                 inflater.inflate(R.layout.media_controller_firetv, null);
 

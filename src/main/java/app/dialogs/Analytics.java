@@ -9,13 +9,13 @@ import com.wellelia.wakanimapp.test.WelleliaAndroidApplication;
 import app.browse.Flags;
 
 /**
- * Sends each event to Firebase when TRUE_FLAG_ALIAS is set and to the app Tracker when
- * TRUE_FLAG_COPY is set; the two checks are independent.
+ * Sends each event to Firebase when FIREBASE_ANALYTICS_ENABLED is set and to the app Tracker when
+ * GOOGLE_ANALYTICS_ENABLED is set; the two checks are independent.
  */
 public class Analytics {
 
     /**
-     * Set by setApplication. Every TRUE_FLAG_COPY path dereferences it, so logging through that
+     * Set by setApplication. Every GOOGLE_ANALYTICS_ENABLED path dereferences it, so logging through that
      * path before it is set throws NullPointerException.
      */
     private static WelleliaAndroidApplication app;
@@ -71,7 +71,7 @@ public class Analytics {
 
     public static void reportApiError(int responseCode, String value) {
 
-        if (Flags.TRUE_FLAG_ALIAS) {
+        if (Flags.FIREBASE_ANALYTICS_ENABLED) {
 
             boolean ignore = false;
 
@@ -86,7 +86,7 @@ public class Analytics {
             }
 
             // This return leaves the whole method, so an ignored code also skips the Tracker hit
-            // below. With TRUE_FLAG_ALIAS off, no code is ignored.
+            // below. With FIREBASE_ANALYTICS_ENABLED off, no code is ignored.
             if (ignore) {
                 return;
             }
@@ -100,7 +100,7 @@ public class Analytics {
 
         }
 
-        if (Flags.TRUE_FLAG_COPY) {
+        if (Flags.GOOGLE_ANALYTICS_ENABLED) {
             Tracker tracker = app.getTracker();
             tracker.send(
                     new HitBuilders.EventBuilder()
@@ -121,7 +121,7 @@ public class Analytics {
      */
     public static void logLoginFailed() {
 
-        if (Flags.TRUE_FLAG_ALIAS) {
+        if (Flags.FIREBASE_ANALYTICS_ENABLED) {
 
             Bundle bundle = new Bundle();
             bundle.putBoolean("value", false);
@@ -129,7 +129,7 @@ public class Analytics {
 
         }
 
-        if (Flags.TRUE_FLAG_COPY) {
+        if (Flags.GOOGLE_ANALYTICS_ENABLED) {
             Tracker tracker = app.getTracker();
             tracker.send(
                     new HitBuilders.EventBuilder()
@@ -144,13 +144,13 @@ public class Analytics {
 
     public static void logLoginSucceeded() {
 
-        if (Flags.TRUE_FLAG_ALIAS) {
+        if (Flags.FIREBASE_ANALYTICS_ENABLED) {
             Bundle bundle = new Bundle();
             bundle.putBoolean("value", true);
             WelleliaAndroidApplication.firebaseAnalytics.logEvent(EventName.Login.getLabel(), bundle);
         }
 
-        if (Flags.TRUE_FLAG_COPY) {
+        if (Flags.GOOGLE_ANALYTICS_ENABLED) {
 
             Tracker tracker = app.getTracker();
             tracker.send(
@@ -165,13 +165,13 @@ public class Analytics {
 
     public static void logNavigation(String destination) {
 
-        if (Flags.TRUE_FLAG_ALIAS) {
+        if (Flags.FIREBASE_ANALYTICS_ENABLED) {
             Bundle bundle = new Bundle();
             bundle.putString("destination", destination);
             WelleliaAndroidApplication.firebaseAnalytics.logEvent(EventName.Navigation.getLabel(), bundle);
         }
 
-        if (Flags.TRUE_FLAG_COPY) {
+        if (Flags.GOOGLE_ANALYTICS_ENABLED) {
 
             Tracker tracker = app.getTracker();
             // Only this call receives destination; the event built below carries no destination
@@ -192,7 +192,7 @@ public class Analytics {
      */
     public static void logEpisodeView(int id, String title, int seasonId, String seasonTitle, int showId, String showTitle) {
 
-        if (Flags.TRUE_FLAG_ALIAS) {
+        if (Flags.FIREBASE_ANALYTICS_ENABLED) {
 
 
             Bundle bundle = new Bundle();
@@ -208,7 +208,7 @@ public class Analytics {
 
         }
 
-        if (Flags.TRUE_FLAG_COPY) {
+        if (Flags.GOOGLE_ANALYTICS_ENABLED) {
             Tracker tracker = app.getTracker();
             tracker.setScreenName("episode");
             // The casts keep the chain typed as ScreenViewBuilder between calls. The Tracker side
@@ -229,7 +229,7 @@ public class Analytics {
 
     public static void logCatalogView(int id, String name) {
 
-        if (Flags.TRUE_FLAG_ALIAS) {
+        if (Flags.FIREBASE_ANALYTICS_ENABLED) {
 
             Bundle bundle = new Bundle();
             bundle.putInt("item_id", id);
@@ -240,7 +240,7 @@ public class Analytics {
 
         }
 
-        if (Flags.TRUE_FLAG_COPY) {
+        if (Flags.GOOGLE_ANALYTICS_ENABLED) {
 
             Tracker tracker = app.getTracker();
             tracker.setScreenName("catalog");
@@ -260,7 +260,7 @@ public class Analytics {
      */
     public static void logSearch(String term) {
 
-        if (Flags.TRUE_FLAG_ALIAS) {
+        if (Flags.FIREBASE_ANALYTICS_ENABLED) {
 
             Bundle bundle = new Bundle();
             bundle.putString("search_term", term);
@@ -268,7 +268,7 @@ public class Analytics {
 
         }
 
-        if (Flags.TRUE_FLAG_COPY) {
+        if (Flags.GOOGLE_ANALYTICS_ENABLED) {
 
             Tracker tracker = app.getTracker();
             tracker.setScreenName("search");
@@ -287,7 +287,7 @@ public class Analytics {
      * The static id is updated even when Firebase is off, so later Tracker hits carry it.
      */
     public static void setUserId(String id) {
-        if (Flags.TRUE_FLAG_ALIAS) {
+        if (Flags.FIREBASE_ANALYTICS_ENABLED) {
             WelleliaAndroidApplication.firebaseAnalytics.setUserId(id);
         }
 
@@ -299,7 +299,7 @@ public class Analytics {
      */
     public static void clearUserId() {
 
-        if (Flags.TRUE_FLAG_ALIAS) {
+        if (Flags.FIREBASE_ANALYTICS_ENABLED) {
             WelleliaAndroidApplication.firebaseAnalytics.setUserId("");
         }
 
@@ -315,7 +315,7 @@ public class Analytics {
 
     public static void logSubscribeButtonClick(String source) {
 
-        if (Flags.TRUE_FLAG_ALIAS) {
+        if (Flags.FIREBASE_ANALYTICS_ENABLED) {
 
             Bundle bundle = new Bundle();
             bundle.putString("source", source);
@@ -323,7 +323,7 @@ public class Analytics {
 
         }
 
-        if (Flags.TRUE_FLAG_COPY) {
+        if (Flags.GOOGLE_ANALYTICS_ENABLED) {
 
             Tracker tracker = app.getTracker();
             tracker.send(

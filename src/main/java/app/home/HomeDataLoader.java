@@ -176,7 +176,7 @@ public class HomeDataLoader {
 							continueWatchingEpisodes = new ArrayList<>(Arrays.asList(viewedEpisodesList));
 						}
 						catch (Exception e){
-							if (!Flags.FALSE_FLAG_ALIAS)
+							if (!Flags.DISABLE_CRASH_REPORTING)
 								FirebaseCrashlytics.getInstance().recordException(e);
 						}
 					}
@@ -206,7 +206,7 @@ public class HomeDataLoader {
 							latestEpisodes = new ArrayList<>(Arrays.asList(episodes));
 						}
 						catch (Exception e) {
-							if (!Flags.FALSE_FLAG_ALIAS)
+							if (!Flags.DISABLE_CRASH_REPORTING)
 								FirebaseCrashlytics.getInstance().recordException(e);
 						}
 					}
@@ -236,7 +236,7 @@ public class HomeDataLoader {
 								latestFreeEpisodes = new ArrayList<>(Arrays.asList(freeEpisodes));
 							}
 							catch (Exception e){
-								if (!Flags.FALSE_FLAG_ALIAS)
+								if (!Flags.DISABLE_CRASH_REPORTING)
 									FirebaseCrashlytics.getInstance().recordException(e);
 							}
 						}
@@ -264,7 +264,7 @@ public class HomeDataLoader {
 							latestShows = new ArrayList<>(Arrays.asList(shows));
 						}
 						catch (Exception e) {
-							if (!Flags.FALSE_FLAG_ALIAS)
+							if (!Flags.DISABLE_CRASH_REPORTING)
 								FirebaseCrashlytics.getInstance().recordException(e);
 						}
 					}
@@ -291,7 +291,7 @@ public class HomeDataLoader {
 							popularShows = new ArrayList<>(Arrays.asList(shows));
 						}
 						catch (Exception e) {
-							if (!Flags.FALSE_FLAG_ALIAS)
+							if (!Flags.DISABLE_CRASH_REPORTING)
 								FirebaseCrashlytics.getInstance().recordException(e);
 						}
 					}
@@ -361,7 +361,7 @@ public class HomeDataLoader {
 							});
 						}
 						catch (Exception e) {
-							if (!Flags.FALSE_FLAG_ALIAS)
+							if (!Flags.DISABLE_CRASH_REPORTING)
 								FirebaseCrashlytics.getInstance().recordException(e);
 						}
 					}

@@ -9,6 +9,6 @@ public class RegistrationUtils {
      * Remote config is consulted only when the flag is true, and both must hold.
      */
     public static boolean isRegistrationAllowed() {
-        return Flags.TRUE_FLAG && AppRemoteConfig.getInstance().isRegistrationEnabled();
+        return Flags.REGISTRATION_ALLOWED && AppRemoteConfig.getInstance().isRegistrationEnabled();
     }
 }

@@ -437,7 +437,7 @@ public class DetailFragment extends DetailsFragment {
 
         actionsAdapter.notifyArrayItemRangeChanged(0, actionsAdapter.size());
 
-        if (Flags.FALSE_FLAG_COPY == false) {
+        if (Flags.AMAZON_BUILD == false) {
             try {
                 // Recommendations are refreshed through a scheduled job on Android O and above,
                 // and through a started service below that. Any failure is only logged.

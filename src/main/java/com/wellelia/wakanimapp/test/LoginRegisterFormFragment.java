@@ -198,7 +198,7 @@ public class LoginRegisterFormFragment extends Fragment {
 
                     }
                     catch (Exception crashEx) {
-                        if(!Flags.FALSE_FLAG_ALIAS ) {
+                        if(!Flags.DISABLE_CRASH_REPORTING ) {
                             FirebaseCrashlytics.getInstance().recordException(crashEx);
                         }
                     }

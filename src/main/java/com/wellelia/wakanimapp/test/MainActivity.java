@@ -52,7 +52,7 @@ public class MainActivity extends WelleliaActivity {
         // App Update Checker mode
         int mode = 5;
         // When set, Amazon URIs and checker mode 0 replace the Play URIs and mode 5.
-        if (Flags.FALSE_FLAG_COPY) {
+        if (Flags.AMAZON_BUILD) {
             // Amazon marketplace URIs
             marketIntentUri = Uri.parse("amzn://apps/android?p=" + packageName);
             webIntentUri = Uri.parse("http://www.amazon.com/gp/mas/dl/android?p=" + packageName);

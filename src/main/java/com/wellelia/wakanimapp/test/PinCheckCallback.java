@@ -41,7 +41,7 @@ class PinCheckCallback implements WebClientCallback {
                     }
                     catch (Exception crashEx) {
                         Log.e("LoginRegisterFormFragment", "An error occured while checking pin code response or login with it.", crashEx);
-                        if(!Flags.FALSE_FLAG_ALIAS ) {
+                        if(!Flags.DISABLE_CRASH_REPORTING ) {
                             FirebaseCrashlytics.getInstance().recordException(crashEx);
                         }
                     }

@@ -124,7 +124,7 @@ class PlaylistsCallback implements WebClientCallback {
                 newPlaylists = fragment.webClient.gson.fromJson(content.toString(), CuratedPlaylist[].class);
                 curatedPlaylists = new ArrayList<>(Arrays.asList(newPlaylists));
             } catch (Exception exception) {
-                if (Flags.FALSE_FLAG_ALIAS == false)
+                if (Flags.DISABLE_CRASH_REPORTING == false)
                     FirebaseCrashlytics.getInstance().recordException(exception);
             }
         }

@@ -351,7 +351,7 @@ public class SearchFragment extends androidx.leanback.app.SearchFragment impleme
                 @Override
                 public void recognizeSpeech() {
                     try {
-                        if (!Flags.FALSE_FLAG_COPY){
+                        if (!Flags.AMAZON_BUILD){
                             startActivityForResult(getRecognizerIntent(), REQUEST_SPEECH);
                         }
                     } catch (ActivityNotFoundException e) {
@@ -360,7 +360,7 @@ public class SearchFragment extends androidx.leanback.app.SearchFragment impleme
                 }
             };
         } else {
-            if (Flags.FALSE_FLAG_COPY){
+            if (Flags.AMAZON_BUILD){
                 callback = new SpeechRecognitionCallback() {
                     @Override
                     public void recognizeSpeech() {
@@ -385,13 +385,13 @@ public class SearchFragment extends androidx.leanback.app.SearchFragment impleme
 
             if (searchBar != null) {
                 SpeechOrbView speechOrbView = (SpeechOrbView) searchBar.findViewById(com.wellelia.androidtv.R.id.lb_search_bar_speech_orb);
-                if (Flags.FALSE_FLAG_COPY && speechOrbView != null) {
+                if (Flags.AMAZON_BUILD && speechOrbView != null) {
                     speechOrbView.setVisibility(View.GONE);
                 }
 
-                // When Flags.FALSE_FLAG_COPY is set, typed text goes through the same debounced
+                // When Flags.AMAZON_BUILD is set, typed text goes through the same debounced
                 // path as onQueryTextChange.
-                if (Flags.FALSE_FLAG_COPY){
+                if (Flags.AMAZON_BUILD){
                     searchEditText = (SearchEditText) searchBar.findViewById(com.wellelia.androidtv.R.id.lb_search_text_editor);
                     searchEditText.addTextChangedListener(new TextWatcher() {
                         @Override

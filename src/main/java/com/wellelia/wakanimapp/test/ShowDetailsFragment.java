@@ -274,7 +274,7 @@ public class ShowDetailsFragment extends DetailsFragment {
         action.setLabel1(getString(inWatchlist ? R.string.show_remove_watchlist : R.string.show_add_watchlist));
         actionsAdapter.notifyArrayItemRangeChanged(0, actionsAdapter.size());
 
-        if ((!Flags.FALSE_FLAG_COPY)) {
+        if ((!Flags.AMAZON_BUILD)) {
             // Update recommendations to reflect user's watchlist
             try {
                 // From API 26, background service starts are restricted, so a job is scheduled

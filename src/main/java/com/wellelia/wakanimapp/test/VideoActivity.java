@@ -717,7 +717,7 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
     super.onStop();
     isActivityStarted = false;
     // Below API 26, stopping also refreshes recommendations unless the flag is set.
-    if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.O && !Flags.FALSE_FLAG_COPY ) {
+    if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.O && !Flags.AMAZON_BUILD ) {
       try {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           ProvideDataRecommendationsJobService.schedule( this.getApplicationContext() );
@@ -1178,7 +1178,7 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
     }
 
     // Every watchlist change also triggers a recommendations refresh unless the flag is set.
-    if ( !Flags.FALSE_FLAG_COPY ) {
+    if ( !Flags.AMAZON_BUILD ) {
       try {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           ProvideDataRecommendationsJobService.schedule( this.getApplicationContext() );

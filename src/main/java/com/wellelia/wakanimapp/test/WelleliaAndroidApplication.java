@@ -140,14 +140,14 @@ public class WelleliaAndroidApplication extends Application implements Applicati
         }
 
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        if(!Flags.TRUE_FLAG_ALIAS){
+        if(!Flags.FIREBASE_ANALYTICS_ENABLED){
             firebaseAnalytics.setAnalyticsCollectionEnabled(false);
         }
 
         Analytics.setApplication(this);
         Analytics.clearUserId();
 
-        if (!Flags.FALSE_FLAG_COPY) {
+        if (!Flags.AMAZON_BUILD) {
             createTvChannels();
             try {
                 // From API 26 on, starting a background service from the background can throw
