@@ -70,7 +70,6 @@ public class MainFragmentTV extends BrowseSupportFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         intentData = "";
-        Intent extraIntent = getActivity().getIntent();
         Uri data = getActivity().getIntent().getData();
 
         // Only a hierarchical URI gives a data string to match. Absent or opaque data leaves
@@ -197,8 +196,8 @@ public class MainFragmentTV extends BrowseSupportFragment {
      * there.
      */
     private void buildMenuRows() {
-        HeaderItem gridHeader4 = new HeaderItem(1L, getActivity().getString(R.string.menu_acc));
-        PageRow pRow1 = new PageRow(gridHeader4);
+        HeaderItem gridHeader1 = new HeaderItem(1L, getActivity().getString(R.string.menu_acc));
+        PageRow pRow1 = new PageRow(gridHeader1);
         rowsAdapter.add(pRow1);
 
         // Display SUBSCRIBE CTA only if no valid SVOD
@@ -224,8 +223,8 @@ public class MainFragmentTV extends BrowseSupportFragment {
         PageRow pRow3 = new PageRow(gridHeader3);
         rowsAdapter.add(pRow3);
 
-        HeaderItem gridHeader1 = new HeaderItem(4L, getActivity().getString(R.string.menu_param));
-        PageRow pRow4 = new PageRow(gridHeader1);
+        HeaderItem gridHeader4 = new HeaderItem(4L, getActivity().getString(R.string.menu_param));
+        PageRow pRow4 = new PageRow(gridHeader4);
         rowsAdapter.add(pRow4);
     }
 
@@ -357,9 +356,9 @@ public class MainFragmentTV extends BrowseSupportFragment {
                 setSearchButtonVisible(false); // no search icon
                 return watchlistFragment;
             } else if (row.getHeaderItem().getId() == 4L) {
-                SettingsMenuFragment aboutFragment = new SettingsMenuFragment();
+                SettingsMenuFragment settingsFragment = new SettingsMenuFragment();
                 setSearchButtonVisible(false); // no search icon
-                return aboutFragment;
+                return settingsFragment;
             } else if (row.getHeaderItem().getId() == 5L) {
                 Fragment frag = new CatalogFragment();
                 frag.setArguments(args);
@@ -371,9 +370,9 @@ public class MainFragmentTV extends BrowseSupportFragment {
                 return frag;
             } else if (row.getHeaderItem().getId() == 7L) {
                 // Id 7, the subscribe row, opens the same settings grid as id 4.
-                SettingsMenuFragment aboutFragment = new SettingsMenuFragment();
+                SettingsMenuFragment settingsFragment = new SettingsMenuFragment();
                 setSearchButtonVisible(false); // no search icon
-                return aboutFragment;
+                return settingsFragment;
             } else {
                 // Reached for any id that buildMenuRows never adds.
                 throw new IllegalArgumentException("Invalid row " + rowObj);
