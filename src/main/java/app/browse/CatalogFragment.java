@@ -49,12 +49,12 @@ public class CatalogFragment extends BaseBrowseFragment {
         getFragmentManager().beginTransaction().add(R.id.browse_dummy, progressFrg, "progress_fragment").commitAllowingStateLoss();
         ((WelleliaActivity) getActivity()).webClient.getCatalogue(new WebClientCallback() {
             @Override
-            public void onResult(WelleliaWebClient.ResponseStatus status, String token, String refresh) {
+            public void onResult(WelleliaWebClient.ResponseStatus status, String message, String body) {
                 if (CatalogFragment.this.getActivity() != null && !CatalogFragment.this.getActivity().isFinishing()) {
                     if (status == WelleliaWebClient.ResponseStatus.OK) {
                         try {
                             CatalogueShow[] featuredShows = ((WelleliaActivity) CatalogFragment.this.getActivity()).webClient.gson
-                                    .fromJson(refresh.toString(), CatalogueShow[].class);
+                                    .fromJson(body.toString(), CatalogueShow[].class);
                             CatalogFragment.this.shows = new ArrayList<>(Arrays.asList(featuredShows));
                             Collections.sort(CatalogFragment.this.shows, new Comparator<CatalogueShow>() {
                                 @Override

@@ -190,13 +190,13 @@ public class CollectionBrowseFragment extends BaseBrowseFragment {
 
         parentActivity.webClient.getCollections(new WebClientCallback() {
             @Override
-            public void onResult(WelleliaWebClient.ResponseStatus status, String message, String caller) {
+            public void onResult(WelleliaWebClient.ResponseStatus status, String message, String body) {
                 // The callback can arrive after the fragment has left its activity or while the
                 // activity is finishing. Everything is skipped then, including spinner removal.
                 if (getActivity() != null && !getActivity().isFinishing()) {
                     if (status == WelleliaWebClient.ResponseStatus.OK) {
                         try {
-                            PublicCollectionModel[] publicCollectionsArray = ((WelleliaActivity)getActivity()).webClient.gson.fromJson(caller.toString(), PublicCollectionModel[].class);
+                            PublicCollectionModel[] publicCollectionsArray = ((WelleliaActivity)getActivity()).webClient.gson.fromJson(body.toString(), PublicCollectionModel[].class);
 
                             collections = new ArrayList<PublicCollectionModel>(Arrays.asList(publicCollectionsArray));
 

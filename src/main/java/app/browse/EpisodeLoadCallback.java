@@ -31,7 +31,7 @@ import app.dialogs.DialogHelper;
     }
 
     @Override
-    public void onResult(WelleliaWebClient.ResponseStatus status, String fragmentTag, String originalJSON) {
+    public void onResult(WelleliaWebClient.ResponseStatus status, String message, String originalJSON) {
         // Ignores replies that arrive after the fragment detached or its activity began finishing.
         if (fragment.getActivity() != null && !fragment.getActivity().isFinishing()) {
             if (status == WelleliaWebClient.ResponseStatus.OK) {

@@ -98,7 +98,7 @@ public class GenreCatalogueFragment extends VerticalGridSupportFragment {
         webClient.getCatalogue(
                 new WebClientCallback() {
                     @Override
-                    public void onResult(WelleliaWebClient.ResponseStatus statusCode, String requestUrl, String content) {
+                    public void onResult(WelleliaWebClient.ResponseStatus statusCode, String message, String content) {
 
                         // The response can arrive after the activity is gone. Nothing is touched
                         // then, and the placeholder is left for onStop to remove.

@@ -99,7 +99,7 @@ public class MainFragmentTV extends BrowseSupportFragment {
         // Refresh user object
         webClient.fetchUser(new WebClientCallback() {
             @Override
-            public void onResult(WelleliaWebClient.ResponseStatus status, String key, String originalJSON) {
+            public void onResult(WelleliaWebClient.ResponseStatus status, String message, String originalJSON) {
                 // The reply can arrive after the fragment detached or its activity began
                 // finishing. Nothing is touched then.
                 if (getActivity() == null || getActivity().isFinishing()) {
@@ -138,7 +138,7 @@ public class MainFragmentTV extends BrowseSupportFragment {
             // refresh user object
             webClient.fetchUser(new WebClientCallback() {
                 @Override
-                public void onResult(WelleliaWebClient.ResponseStatus status, String key, String originalJSON) {
+                public void onResult(WelleliaWebClient.ResponseStatus status, String message, String originalJSON) {
                     if (getActivity() == null || getActivity().isFinishing()) {
                         return;
                     }

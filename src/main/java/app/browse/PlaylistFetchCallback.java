@@ -26,7 +26,7 @@ class PlaylistFetchCallback implements WebClientCallback {
     }
 
     @Override
-    public void onResult(WelleliaWebClient.ResponseStatus status, String reqId, String result) {
+    public void onResult(WelleliaWebClient.ResponseStatus status, String message, String result) {
 
         if (homeFragment.getActivity() == null || homeFragment.getActivity().isFinishing()) {
             return;
@@ -35,7 +35,7 @@ class PlaylistFetchCallback implements WebClientCallback {
         // A parse failure here leaves the playlist rows unchanged, unlike PlaylistLoadCallback.
         if (status == WelleliaWebClient.ResponseStatus.OK) {
             if(playlistCallback != null){
-                playlistCallback.onResult(status,reqId,result);
+                playlistCallback.onResult(status,message,result);
             }else {
                 ArrayList<CuratedPlaylist> curatedPlaylists = null;
                 try {

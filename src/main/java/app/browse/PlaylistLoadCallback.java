@@ -33,7 +33,7 @@ class PlaylistLoadCallback implements WebClientCallback {
     }
 
     @Override
-    public void onResult(WelleliaWebClient.ResponseStatus status, String reqId, String result) {
+    public void onResult(WelleliaWebClient.ResponseStatus status, String message, String result) {
         // The response may arrive after the activity is gone.
         if (callback.homeFragment.getActivity() == null || callback.homeFragment.getActivity().isFinishing()) {
             return;

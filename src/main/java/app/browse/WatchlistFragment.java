@@ -102,12 +102,12 @@ public class WatchlistFragment extends BaseBrowseFragment {
         getFragmentManager().beginTransaction().add(androidx.leanback.R.id.browse_dummy, progressFrg, "progress_fragment").commitAllowingStateLoss();
         ((WelleliaActivity) getActivity()).webClient.getWatchlist(new WebClientCallback() {
             @Override
-            public void onResult(WelleliaWebClient.ResponseStatus status, String token, String refresh) {
+            public void onResult(WelleliaWebClient.ResponseStatus status, String message, String body) {
                 if (WatchlistFragment.this.getActivity() != null && !WatchlistFragment.this.getActivity().isFinishing()) {
                     if (status == WelleliaWebClient.ResponseStatus.OK) {
                         try {
                             SmallEpisodeViewModel[] featuredShows = ((WelleliaActivity) WatchlistFragment.this.getActivity()).webClient.gson
-                                    .fromJson(refresh.toString(), SmallEpisodeViewModel[].class);
+                                    .fromJson(body.toString(), SmallEpisodeViewModel[].class);
                             WatchlistFragment.this.episodes = new ArrayList<>(Arrays.asList(featuredShows));
                             Collections.sort(WatchlistFragment.this.episodes, new Comparator<SmallEpisodeViewModel>() {
                                 @Override
