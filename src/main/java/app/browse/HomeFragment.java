@@ -2,7 +2,6 @@ package app.browse;
 
 import app.dialogs.Analytics;
 import app.dialogs.DialogHelper;
-import app.database.WelleliaDatabaseHelper;
 import app.home.HomeDataLoader;
 import app.subscription.BannerPresenter;
 import app.subscription.CustomListRow;
@@ -111,10 +110,8 @@ public class HomeFragment extends RowsSupportFragment {
 
                     final CatalogueEpisodeItemExtendedInformation episode = (CatalogueEpisodeItemExtendedInformation) item;
 
-                    // These casts throw unless the host activity is a WelleliaActivity.
+                    // This cast throws unless the host activity is a WelleliaActivity.
                     final WelleliaActivity activity = ((WelleliaActivity)getActivity());
-                    final WelleliaDatabaseHelper db = ((WelleliaActivity)getActivity()).channelStore;
-                    final WelleliaWebClient wClient = ((WelleliaActivity)getActivity()).webClient;
 
                     // User can watch episode, if:
                     // - has valid SVOD
@@ -148,7 +145,7 @@ public class HomeFragment extends RowsSupportFragment {
                     else if (activity != null && !activity.isFinishing()) {
                         // No access to premium content, show dialog
 
-                        DialogInterface.OnClickListener choosePlanClickListener = (DialogInterface.OnClickListener) (dialog, id) ->
+                        DialogInterface.OnClickListener choosePlanClickListener = (dialog, id) ->
                         {
                             // The button can fire after the activity has started finishing, so
                             // nothing is opened then.
@@ -160,7 +157,7 @@ public class HomeFragment extends RowsSupportFragment {
                             WelleliaActivity.openChoosePlan(activity);
                         };
 
-                        DialogInterface.OnClickListener cancelClickListener = (DialogInterface.OnClickListener) (dialog, id) -> dialog.dismiss();
+                        DialogInterface.OnClickListener cancelClickListener = (dialog, id) -> dialog.dismiss();
 
                         // When registration is not allowed, the message variant without
                         // subscription info is used and an empty label is passed for the subscribe
@@ -168,7 +165,7 @@ public class HomeFragment extends RowsSupportFragment {
                         DialogHelper.createCustomDialog(activity, activity.getString(R.string.free_title_plan),
                                 activity.getString(RegistrationUtils.isRegistrationAllowed() ? R.string.svod_only_text_dialog : R.string.svod_only_text_dialog_nosubinfo),
                                 RegistrationUtils.isRegistrationAllowed() ? activity.getString(R.string.sub_plan_cta_no_trial) : "",
-                                (DialogInterface.OnClickListener) choosePlanClickListener, (DialogInterface.OnClickListener) cancelClickListener).show();
+                                choosePlanClickListener, cancelClickListener).show();
                     }
                 }
             }
