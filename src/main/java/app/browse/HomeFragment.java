@@ -481,7 +481,7 @@ public class HomeFragment extends RowsSupportFragment {
 
             updateHomeRows(totalLastestEpisodes, totalLastestFreeEpisodes, totalLastestShows, totalMostPopularShow, totalContinueWatchingEpisode);
             // fetch curated playlists without progress
-            fetchHomeData();
+            fetchPlaylists();
         } else {
             // With no arguments or nothing cached, everything is loaded, including playlists,
             // behind the progress overlay.
@@ -558,12 +558,12 @@ public class HomeFragment extends RowsSupportFragment {
         fetchData(true);
     }
 
-    public void fetchHomeData() {
+    public void fetchPlaylists() {
 
-        fetchHomeDataWithCallback(null);
+        fetchPlaylistsWithCallback(null);
     }
 
-    public void fetchHomeDataWithCallback(WebClientCallback callback) {
+    public void fetchPlaylistsWithCallback(WebClientCallback callback) {
 
         // Does nothing once the activity is gone or finishing.
         if (getActivity() == null || getActivity().isFinishing()) return;

@@ -14,7 +14,7 @@ class RetryPlaylistListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // reload data
-        fetchCallback.homeFragment.fetchHomeDataWithCallback(fetchCallback.playlistCallback);
+        fetchCallback.homeFragment.fetchPlaylistsWithCallback(fetchCallback.playlistCallback);
 
         // Close dialog
         dialog.dismiss();
