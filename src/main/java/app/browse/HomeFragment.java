@@ -179,13 +179,13 @@ public class HomeFragment extends RowsSupportFragment {
     private void maybeAddBannerRow() {
         Activity activity = getActivity();
         SharedPreferences preferences = activity.getSharedPreferences(AppPreferences.PREFS_NAME, Activity.MODE_PRIVATE);
-        boolean isInitialLuanch = preferences.getBoolean(AppPreferences.PREF_INITIAL_LAUNCH, true);
+        boolean isInitialLaunch = preferences.getBoolean(AppPreferences.PREF_INITIAL_LAUNCH, true);
         BannerAlertConfig bannerAlertConfig = AppRemoteConfig.getInstance().getBannerAlertConfig();
         Locale currentLocale = getResources().getConfiguration().locale;
 
         // The flag is cleared below whether or not the banner was added. A banner disabled on the
         // first call therefore never appears later.
-        if (isInitialLuanch
+        if (isInitialLaunch
             && bannerAlertConfig.isEnabled()
             && bannerAlertConfig.getBannerMessage().shouldDisplayMessage(currentLocale))
         {
