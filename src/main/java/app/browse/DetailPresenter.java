@@ -59,7 +59,7 @@ public class DetailPresenter extends Presenter {
          * Whether the description was ellipsized at its last layout; this drives read-more
          * visibility.
          */
-        public boolean expanded;
+        public boolean ellipsized;
 
         public DetailViewHolder(View view, final View.OnClickListener onClickListener) {
             super(view);
@@ -74,14 +74,14 @@ public class DetailPresenter extends Presenter {
             descriptionView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                 @Override public void onLayoutChange(View v, int l, int t, int r, int b, int oldL, int oldT, int oldR, int oldB) {
                     final boolean hasEllipsis = hasEllipsis(descriptionView);
-                    setExpanded(hasEllipsis, readMoreButton);
+                    setEllipsized(hasEllipsis, readMoreButton);
 
                 }
             });
         }
 
-        public final void setExpanded(Boolean expanded, Button button) {
-            this.expanded = expanded;
+        public final void setEllipsized(Boolean ellipsized, Button button) {
+            this.ellipsized = ellipsized;
             updateReadMoreButton(button);
         }
 
@@ -95,7 +95,7 @@ public class DetailPresenter extends Presenter {
          */
         public final void updateReadMoreButton(Button button) {
             // show the read-more button only while the description is ellipsized
-            button.setVisibility(expanded ? View.VISIBLE : View.INVISIBLE);
+            button.setVisibility(ellipsized ? View.VISIBLE : View.INVISIBLE);
         }
     }
 
