@@ -53,9 +53,9 @@ public class CatalogFragment extends BaseBrowseFragment {
                 if (CatalogFragment.this.getActivity() != null && !CatalogFragment.this.getActivity().isFinishing()) {
                     if (status == WelleliaWebClient.ResponseStatus.OK) {
                         try {
-                            CatalogueShow[] featuredShows = ((WelleliaActivity) CatalogFragment.this.getActivity()).webClient.gson
+                            CatalogueShow[] catalogueShows = ((WelleliaActivity) CatalogFragment.this.getActivity()).webClient.gson
                                     .fromJson(body.toString(), CatalogueShow[].class);
-                            CatalogFragment.this.shows = new ArrayList<>(Arrays.asList(featuredShows));
+                            CatalogFragment.this.shows = new ArrayList<>(Arrays.asList(catalogueShows));
                             Collections.sort(CatalogFragment.this.shows, new Comparator<CatalogueShow>() {
                                 @Override
                                 public int compare(CatalogueShow o1, CatalogueShow o2) {
@@ -181,12 +181,12 @@ public class CatalogFragment extends BaseBrowseFragment {
                             }
                         }
                     }
-                    Intent goToEpisodeActivity = new Intent(CatalogFragment.this.getActivity(), CatalogGenreActivity.class);
-                    goToEpisodeActivity.putParcelableArrayListExtra("catalogListByGenre", CatalogFragment.this.filteredShows);
-                    goToEpisodeActivity.putExtra("genreName", dataGen.getName());
-                    goToEpisodeActivity.putExtra("genreId", dataGen.getId());
+                    Intent genreIntent = new Intent(CatalogFragment.this.getActivity(), CatalogGenreActivity.class);
+                    genreIntent.putParcelableArrayListExtra("catalogListByGenre", CatalogFragment.this.filteredShows);
+                    genreIntent.putExtra("genreName", dataGen.getName());
+                    genreIntent.putExtra("genreId", dataGen.getId());
                     Activity parentActivity = CatalogFragment.this.getActivity();
-                    parentActivity.startActivity(goToEpisodeActivity);
+                    parentActivity.startActivity(genreIntent);
                     parentActivity.overridePendingTransition(com.wellelia.androidtv.R.anim.left_in,
                             com.wellelia.androidtv.R.anim.stay);
                 }
@@ -255,11 +255,11 @@ public class CatalogFragment extends BaseBrowseFragment {
                 this.adapter.removeItems(this.genres.size(), this.adapter.size());
             }
             int index = 0;
-            for (PublicGenre episode : this.genres) {
+            for (PublicGenre genre : this.genres) {
                 if (this.adapter.size() <= 0 || index > this.adapter.size() - 1 || this.adapter.get(index) == null) {
-                    this.adapter.add(episode);
+                    this.adapter.add(genre);
                 } else {
-                    this.adapter.replace(index, episode);
+                    this.adapter.replace(index, genre);
                 }
                 index++;
             }

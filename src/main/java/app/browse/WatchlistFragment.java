@@ -73,10 +73,10 @@ public class WatchlistFragment extends BaseBrowseFragment {
                         String body = RegistrationUtils.isRegistrationAllowed() ?
                                 WatchlistFragment.this.getString(R.string.svod_only_text_dialog) :
                                 WatchlistFragment.this.getString(R.string.svod_only_text_dialog_nosubinfo);
-                        String strSubscribeChooseDuration = RegistrationUtils.isRegistrationAllowed() ?
+                        String subscribeLabel = RegistrationUtils.isRegistrationAllowed() ?
                                 WatchlistFragment.this.getString(R.string.sub_plan_cta_no_trial) : "";
                         DialogHelper.createCustomDialog(act,
-                                title, body, strSubscribeChooseDuration,
+                                title, body, subscribeLabel,
                                 (dialogInterface, i) -> onSubscribeClicked(act, dialogInterface, i),
                                 (dialogInterface, i) -> onDismissClicked(dialogInterface, i))
                                 .show();
@@ -106,9 +106,9 @@ public class WatchlistFragment extends BaseBrowseFragment {
                 if (WatchlistFragment.this.getActivity() != null && !WatchlistFragment.this.getActivity().isFinishing()) {
                     if (status == WelleliaWebClient.ResponseStatus.OK) {
                         try {
-                            SmallEpisodeViewModel[] featuredShows = ((WelleliaActivity) WatchlistFragment.this.getActivity()).webClient.gson
+                            SmallEpisodeViewModel[] watchlistEpisodes = ((WelleliaActivity) WatchlistFragment.this.getActivity()).webClient.gson
                                     .fromJson(body.toString(), SmallEpisodeViewModel[].class);
-                            WatchlistFragment.this.episodes = new ArrayList<>(Arrays.asList(featuredShows));
+                            WatchlistFragment.this.episodes = new ArrayList<>(Arrays.asList(watchlistEpisodes));
                             Collections.sort(WatchlistFragment.this.episodes, new Comparator<SmallEpisodeViewModel>() {
                                 @Override
                                 public int compare(SmallEpisodeViewModel o1, SmallEpisodeViewModel o2) {
