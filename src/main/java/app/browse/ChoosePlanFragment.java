@@ -84,23 +84,23 @@ public class ChoosePlanFragment extends Fragment implements PurchasesUpdatedList
 
 
         // fontPath
-        final String fontPath2 = "fonts/geomanist-medium-webfont.ttf";
-        final String fontPath3 = "fonts/geomanist-regular-webfont.ttf";
+        final String mediumFontPath = "fonts/geomanist-medium-webfont.ttf";
+        final String regularFontPath = "fonts/geomanist-regular-webfont.ttf";
         // These logo bounds are scaled from a 1024-wide reference to the real screen width.
         final int MAX_HEIGHT_LOGO = 170;
-        final int MAX_WIDHT_LOGO = 341;
+        final int MAX_WIDTH_LOGO = 341;
 
-        Typeface tfMedium = Typeface.createFromAsset(getContext().getAssets(), fontPath2);
-        final Typeface tfRegular = Typeface.createFromAsset(getContext().getAssets(), fontPath3);
+        Typeface tfMedium = Typeface.createFromAsset(getContext().getAssets(), mediumFontPath);
+        final Typeface tfRegular = Typeface.createFromAsset(getContext().getAssets(), regularFontPath);
 
         TextView tvPageTitle = rootView.findViewById(R.id.tv_title);
         tvPageTitle.setTypeface(tfMedium);
 
-        int dim1 = dialogHelper.getScreenWidth();
+        int screenWidth = dialogHelper.getScreenWidth();
         // Integer division truncates before Math.round runs. Example: a width of 1920 gives 1920 *
         // 341 / 1024 = 639.
-        int dim2 = Math.round(dim1 * MAX_HEIGHT_LOGO / 1024);
-        int dim3 = Math.round(dim1 * MAX_WIDHT_LOGO / 1024);
+        int logoHeight = Math.round(screenWidth * MAX_HEIGHT_LOGO / 1024);
+        int logoWidth = Math.round(screenWidth * MAX_WIDTH_LOGO / 1024);
 
         HorizontalScrollView hsvTabletCardViews = rootView.findViewById(R.id.hsv_tablet_cardviews);
 
@@ -110,9 +110,9 @@ public class ChoosePlanFragment extends Fragment implements PurchasesUpdatedList
         FrameLayout flCard1 = rootView.findViewById(R.id.fl_tablet_card_1);
         FrameLayout flCard2 = rootView.findViewById(R.id.fl_tablet_card_2);
 
-        // One LayoutParams instance is shared by both cards. Each card is dim3 wide and wraps its
+        // One LayoutParams instance is shared by both cards. Each card is logoWidth wide and wraps its
         // content in height.
-        LinearLayout.LayoutParams flCardParams = new LinearLayout.LayoutParams(dim3, LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams flCardParams = new LinearLayout.LayoutParams(logoWidth, LinearLayout.LayoutParams.WRAP_CONTENT);
         planCardOne.setLayoutParams(flCardParams);
         planCardTwo.setLayoutParams(flCardParams);
 
