@@ -12,6 +12,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.FocusHighlight;
 import androidx.leanback.widget.OnItemViewClickedListener;
 import androidx.leanback.widget.Presenter;
 import androidx.leanback.widget.Row;
@@ -96,7 +97,7 @@ public class CollectionBrowseFragment extends BaseBrowseFragment {
 
     private void setupGrid() {
         VerticalGridPresenter gridPresenter = new VerticalGridPresenter(
-                2, false);
+                FocusHighlight.ZOOM_FACTOR_MEDIUM, false);
         // Six columns per row.
         gridPresenter.setNumberOfColumns(6);
         setGridPresenter(gridPresenter);
