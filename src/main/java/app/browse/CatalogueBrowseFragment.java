@@ -32,7 +32,7 @@ import java.util.Collections;
 import java.util.Comparator;
 
 /**
- * Katalogdakı bütün şouları yükləyir və göstərir.
+ * Loads and shows every show of the catalogue.
  */
 
 

@@ -30,7 +30,7 @@ import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient;
 import java.util.List;
 
 /**
- * Planları iki kart şəklində göstərən fraqment.
+ * Fragment that shows the plans as two cards.
  */
 public class ChoosePlanFragment extends Fragment implements PurchasesUpdatedListener {
 

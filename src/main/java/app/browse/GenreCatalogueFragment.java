@@ -33,7 +33,7 @@ import java.util.Collections;
 import java.util.Comparator;
 
 /**
- * Bütün şouları janrlar üzrə yükləyir və göstərir.
+ * Loads the shows and shows those of one genre.
  */
 public class GenreCatalogueFragment extends VerticalGridSupportFragment {
 

@@ -6,7 +6,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Siyahıdakı ilk elementin önünə əlavə boşluq verir (RTL düzülüşdə sağ tərəfdən).
+ * Adds extra space before the first item of the list (on its right in a right-to-left layout).
  */
 
 public final class SpacingDecoration extends RecyclerView.ItemDecoration {
