@@ -109,8 +109,8 @@ public class IntroFragment extends Fragment {
         // Forwards page changes and scroll progress from the pager to the dots.
         loopingViewPager.setIndicatorPageChangeListener(new LoopingViewPager.IndicatorPageChangeListener() {
             @Override
-            public void onIndicatorPageChange(int progress) {
-                pageIndicatorView.setSelection(progress);
+            public void onIndicatorPageChange(int position) {
+                pageIndicatorView.setSelection(position);
             }
 
             @Override
@@ -155,8 +155,8 @@ public class IntroFragment extends Fragment {
             // This depends on the nesting in intro_fragment: the button's grandparent is the block
             // that gets removed, and the login button's parent must be a LinearLayout. Changing
             // that layout breaks these casts.
-            ViewGroup children = (ViewGroup) registerButton.getParent().getParent();
-            ((ViewGroup) children.getParent()).removeView(children);
+            ViewGroup registerBlock = (ViewGroup) registerButton.getParent().getParent();
+            ((ViewGroup) registerBlock.getParent()).removeView(registerBlock);
             ((LinearLayout) loginButton.getParent()).setGravity(Gravity.CENTER_HORIZONTAL);
 
 
