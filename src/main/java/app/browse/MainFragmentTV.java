@@ -287,7 +287,7 @@ public class MainFragmentTV extends BrowseSupportFragment {
         try {
             // From API 26 background services are restricted, so recommendations go through a
             // scheduled job. Older versions start the service directly.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ProvideDataRecommendationsJobService.schedule(getActivity());
             } else {
                 Intent intent = new Intent(getActivity().getApplicationContext(), ProvideDataRecommendationsService.class);

@@ -86,7 +86,7 @@ public class SettingsMenuFragment extends BaseBrowseFragment {
                         // Mirrors startRecommendationsService in MainFragmentTV: the job is
                         // cancelled on API 26 and later, and the service is stopped before that.
                         if (!Flags.FREEZE_RECOMMENDATIONS) {
-                            if (Build.VERSION.SDK_INT >= 26) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 ProvideDataRecommendationsJobService.cancel(activity.getApplicationContext());
                             } else {
                                 activity.stopService(new Intent(activity.getApplicationContext(), ProvideDataRecommendationsService.class));
