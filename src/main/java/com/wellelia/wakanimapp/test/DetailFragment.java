@@ -39,7 +39,7 @@ import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient;
 
 import app.browse.DetailPresenter;
 import app.browse.DetailsOverviewPresenter;
-import app.browse.FillWidthDetailsOverviewPresenter;
+import app.browse.FillWidthDetailsOverviewLogoPresenter;
 import app.browse.Flags;
 import app.dialogs.Analytics;
 import app.dialogs.DialogHelper;
@@ -315,7 +315,7 @@ public class DetailFragment extends DetailsFragment {
                                 getActivity().getString(R.string.transition_poster))).toBundle();
                 startActivity(intent, bundle);
             }
-        }), new FillWidthDetailsOverviewPresenter()) {
+        }), new FillWidthDetailsOverviewLogoPresenter()) {
             @Override
             protected RowPresenter.ViewHolder createRowViewHolder(ViewGroup parent) {
                 // Recolors the standard row view. These view ids must exist in the layout of the

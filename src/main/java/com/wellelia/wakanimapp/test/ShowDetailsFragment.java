@@ -32,7 +32,7 @@ import androidx.leanback.widget.RowPresenter;
 
 import app.browse.DetailViewPresenter;
 import app.browse.DetailsOverviewPresenter;
-import app.browse.FillWidthDetailsOverviewPresenter;
+import app.browse.FillWidthDetailsOverviewLogoPresenter;
 import app.browse.Flags;
 
 import com.squareup.picasso.Target;
@@ -206,7 +206,7 @@ public class ShowDetailsFragment extends DetailsFragment {
 
                 startActivity(intent, options);
             }
-        }), new FillWidthDetailsOverviewPresenter()) {
+        }), new FillWidthDetailsOverviewLogoPresenter()) {
             @Override
             protected RowPresenter.ViewHolder createRowViewHolder(ViewGroup parent) {
                 RowPresenter.ViewHolder vh = super.createRowViewHolder(parent);

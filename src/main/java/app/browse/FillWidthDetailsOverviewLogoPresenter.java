@@ -15,7 +15,7 @@ import com.wellelia.androidtv.R;
 /**
  * Logo presenter that binds the row's drawable and sizes the view itself using its own layout.
  */
-public class FillWidthDetailsOverviewPresenter extends DetailsOverviewLogoPresenter {
+public class FillWidthDetailsOverviewLogoPresenter extends DetailsOverviewLogoPresenter {
 
     @Override
     public void onBindViewHolder(Presenter.ViewHolder holder, Object item) {
