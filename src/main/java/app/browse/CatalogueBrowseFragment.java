@@ -32,7 +32,7 @@ import java.util.Collections;
 import java.util.Comparator;
 
 /**
- * Katalogdakı bütün şouları yükləyir və göstərir.
+ * Loads and shows every show of the catalogue.
  */
 
 
@@ -100,7 +100,7 @@ public class CatalogueBrowseFragment extends BaseBrowseFragment {
         webClient.getCatalogue(
                 new WebClientCallback() {
                     @Override
-                    public void onResult(WelleliaWebClient.ResponseStatus statusCode, String requestUrl, String content) {
+                    public void onResult(WelleliaWebClient.ResponseStatus statusCode, String message, String content) {
 
                         // The response can arrive after the activity is gone. Nothing is touched
                         // then, and the placeholder is left for onStop to remove.
@@ -202,10 +202,10 @@ public class CatalogueBrowseFragment extends BaseBrowseFragment {
                                 showsAdapter.notifyArrayItemRangeChanged(0, showsAdapter.size());
 
                             } catch (Exception e) {
-                                // FALSE_FLAG_ALIAS is false, so every exception from this block is
+                                // DISABLE_CRASH_REPORTING is false, so every exception from this block is
                                 // recorded. The adapter keeps whatever writes happened before the
                                 // failure.
-                                if (!Flags.FALSE_FLAG_ALIAS) {
+                                if (!Flags.DISABLE_CRASH_REPORTING) {
                                     FirebaseCrashlytics.getInstance().recordException(e);
                                 }
                             }

@@ -12,6 +12,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.leanback.widget.ArrayObjectAdapter;
+import androidx.leanback.widget.FocusHighlight;
 import androidx.leanback.widget.OnItemViewClickedListener;
 import androidx.leanback.widget.Presenter;
 import androidx.leanback.widget.Row;
@@ -96,7 +97,7 @@ public class CollectionBrowseFragment extends BaseBrowseFragment {
 
     private void setupGrid() {
         VerticalGridPresenter gridPresenter = new VerticalGridPresenter(
-                2, false);
+                FocusHighlight.ZOOM_FACTOR_MEDIUM, false);
         // Six columns per row.
         gridPresenter.setNumberOfColumns(6);
         setGridPresenter(gridPresenter);
@@ -190,13 +191,13 @@ public class CollectionBrowseFragment extends BaseBrowseFragment {
 
         parentActivity.webClient.getCollections(new WebClientCallback() {
             @Override
-            public void onResult(WelleliaWebClient.ResponseStatus status, String message, String caller) {
+            public void onResult(WelleliaWebClient.ResponseStatus status, String message, String body) {
                 // The callback can arrive after the fragment has left its activity or while the
                 // activity is finishing. Everything is skipped then, including spinner removal.
                 if (getActivity() != null && !getActivity().isFinishing()) {
                     if (status == WelleliaWebClient.ResponseStatus.OK) {
                         try {
-                            PublicCollectionModel[] publicCollectionsArray = ((WelleliaActivity)getActivity()).webClient.gson.fromJson(caller.toString(), PublicCollectionModel[].class);
+                            PublicCollectionModel[] publicCollectionsArray = ((WelleliaActivity)getActivity()).webClient.gson.fromJson(body.toString(), PublicCollectionModel[].class);
 
                             collections = new ArrayList<PublicCollectionModel>(Arrays.asList(publicCollectionsArray));
 
@@ -228,7 +229,7 @@ public class CollectionBrowseFragment extends BaseBrowseFragment {
                         } catch (Exception e) {
                             // Parse and update failures show no dialog; they are recorded only
                             // while the flag is false.
-                            if (!Flags.FALSE_FLAG_ALIAS) FirebaseCrashlytics.getInstance().recordException(e);
+                            if (!Flags.DISABLE_CRASH_REPORTING) FirebaseCrashlytics.getInstance().recordException(e);
                         }
                     } else if (status == WelleliaWebClient.ResponseStatus.NETWORK_IS_GEORESTRICTED) {
                         // Geo-restriction offers no retry; its only button closes the activity.

@@ -33,7 +33,7 @@ import java.util.Collections;
 import java.util.Comparator;
 
 /**
- * Bütün şouları janrlar üzrə yükləyir və göstərir.
+ * Loads the shows and shows those of one genre.
  */
 public class GenreCatalogueFragment extends VerticalGridSupportFragment {
 
@@ -98,7 +98,7 @@ public class GenreCatalogueFragment extends VerticalGridSupportFragment {
         webClient.getCatalogue(
                 new WebClientCallback() {
                     @Override
-                    public void onResult(WelleliaWebClient.ResponseStatus statusCode, String requestUrl, String content) {
+                    public void onResult(WelleliaWebClient.ResponseStatus statusCode, String message, String content) {
 
                         // The response can arrive after the activity is gone. Nothing is touched
                         // then, and the placeholder is left for onStop to remove.
@@ -218,10 +218,10 @@ public class GenreCatalogueFragment extends VerticalGridSupportFragment {
                                 showsAdapter.notifyArrayItemRangeChanged(0, showsAdapter.size());
 
                             } catch (Exception e) {
-                                // FALSE_FLAG_ALIAS is false, so every exception from this block is
+                                // DISABLE_CRASH_REPORTING is false, so every exception from this block is
                                 // recorded. The adapter keeps whatever writes happened before the
                                 // failure.
-                                if (!Flags.FALSE_FLAG_ALIAS) {
+                                if (!Flags.DISABLE_CRASH_REPORTING) {
                                     FirebaseCrashlytics.getInstance().recordException(e);
                                 }
                             }

@@ -2,7 +2,6 @@ package app.browse;
 
 import app.dialogs.Analytics;
 import app.dialogs.DialogHelper;
-import app.database.WelleliaDatabaseHelper;
 import app.home.HomeDataLoader;
 import app.subscription.BannerPresenter;
 import app.subscription.CustomListRow;
@@ -111,10 +110,8 @@ public class HomeFragment extends RowsSupportFragment {
 
                     final CatalogueEpisodeItemExtendedInformation episode = (CatalogueEpisodeItemExtendedInformation) item;
 
-                    // These casts throw unless the host activity is a WelleliaActivity.
+                    // This cast throws unless the host activity is a WelleliaActivity.
                     final WelleliaActivity activity = ((WelleliaActivity)getActivity());
-                    final WelleliaDatabaseHelper db = ((WelleliaActivity)getActivity()).databaseHelper;
-                    final WelleliaWebClient wClient = ((WelleliaActivity)getActivity()).webClient;
 
                     // User can watch episode, if:
                     // - has valid SVOD
@@ -148,7 +145,7 @@ public class HomeFragment extends RowsSupportFragment {
                     else if (activity != null && !activity.isFinishing()) {
                         // No access to premium content, show dialog
 
-                        DialogInterface.OnClickListener choosePlanClickListener = (DialogInterface.OnClickListener) (dialog, id) ->
+                        DialogInterface.OnClickListener choosePlanClickListener = (dialog, id) ->
                         {
                             // The button can fire after the activity has started finishing, so
                             // nothing is opened then.
@@ -160,7 +157,7 @@ public class HomeFragment extends RowsSupportFragment {
                             WelleliaActivity.openChoosePlan(activity);
                         };
 
-                        DialogInterface.OnClickListener cancelClickListener = (DialogInterface.OnClickListener) (dialog, id) -> dialog.dismiss();
+                        DialogInterface.OnClickListener cancelClickListener = (dialog, id) -> dialog.dismiss();
 
                         // When registration is not allowed, the message variant without
                         // subscription info is used and an empty label is passed for the subscribe
@@ -168,7 +165,7 @@ public class HomeFragment extends RowsSupportFragment {
                         DialogHelper.createCustomDialog(activity, activity.getString(R.string.free_title_plan),
                                 activity.getString(RegistrationUtils.isRegistrationAllowed() ? R.string.svod_only_text_dialog : R.string.svod_only_text_dialog_nosubinfo),
                                 RegistrationUtils.isRegistrationAllowed() ? activity.getString(R.string.sub_plan_cta_no_trial) : "",
-                                (DialogInterface.OnClickListener) choosePlanClickListener, (DialogInterface.OnClickListener) cancelClickListener).show();
+                                choosePlanClickListener, cancelClickListener).show();
                     }
                 }
             }
@@ -182,13 +179,13 @@ public class HomeFragment extends RowsSupportFragment {
     private void maybeAddBannerRow() {
         Activity activity = getActivity();
         SharedPreferences preferences = activity.getSharedPreferences(AppPreferences.PREFS_NAME, Activity.MODE_PRIVATE);
-        boolean isInitialLuanch = preferences.getBoolean(AppPreferences.PREF_INITIAL_LAUNCH, true);
+        boolean isInitialLaunch = preferences.getBoolean(AppPreferences.PREF_INITIAL_LAUNCH, true);
         BannerAlertConfig bannerAlertConfig = AppRemoteConfig.getInstance().getBannerAlertConfig();
         Locale currentLocale = getResources().getConfiguration().locale;
 
         // The flag is cleared below whether or not the banner was added. A banner disabled on the
         // first call therefore never appears later.
-        if (isInitialLuanch
+        if (isInitialLaunch
             && bannerAlertConfig.isEnabled()
             && bannerAlertConfig.getBannerMessage().shouldDisplayMessage(currentLocale))
         {
@@ -484,7 +481,7 @@ public class HomeFragment extends RowsSupportFragment {
 
             updateHomeRows(totalLastestEpisodes, totalLastestFreeEpisodes, totalLastestShows, totalMostPopularShow, totalContinueWatchingEpisode);
             // fetch curated playlists without progress
-            fetchHomeData();
+            fetchPlaylists();
         } else {
             // With no arguments or nothing cached, everything is loaded, including playlists,
             // behind the progress overlay.
@@ -561,12 +558,12 @@ public class HomeFragment extends RowsSupportFragment {
         fetchData(true);
     }
 
-    public void fetchHomeData() {
+    public void fetchPlaylists() {
 
-        fetchHomeDataWithCallback(null);
+        fetchPlaylistsWithCallback(null);
     }
 
-    public void fetchHomeDataWithCallback(WebClientCallback callback) {
+    public void fetchPlaylistsWithCallback(WebClientCallback callback) {
 
         // Does nothing once the activity is gone or finishing.
         if (getActivity() == null || getActivity().isFinishing()) return;

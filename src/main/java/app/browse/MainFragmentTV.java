@@ -70,7 +70,6 @@ public class MainFragmentTV extends BrowseSupportFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         intentData = "";
-        Intent extraIntent = getActivity().getIntent();
         Uri data = getActivity().getIntent().getData();
 
         // Only a hierarchical URI gives a data string to match. Absent or opaque data leaves
@@ -100,7 +99,7 @@ public class MainFragmentTV extends BrowseSupportFragment {
         // Refresh user object
         webClient.fetchUser(new WebClientCallback() {
             @Override
-            public void onResult(WelleliaWebClient.ResponseStatus status, String key, String originalJSON) {
+            public void onResult(WelleliaWebClient.ResponseStatus status, String message, String originalJSON) {
                 // The reply can arrive after the fragment detached or its activity began
                 // finishing. Nothing is touched then.
                 if (getActivity() == null || getActivity().isFinishing()) {
@@ -139,7 +138,7 @@ public class MainFragmentTV extends BrowseSupportFragment {
             // refresh user object
             webClient.fetchUser(new WebClientCallback() {
                 @Override
-                public void onResult(WelleliaWebClient.ResponseStatus status, String key, String originalJSON) {
+                public void onResult(WelleliaWebClient.ResponseStatus status, String message, String originalJSON) {
                     if (getActivity() == null || getActivity().isFinishing()) {
                         return;
                     }
@@ -197,8 +196,8 @@ public class MainFragmentTV extends BrowseSupportFragment {
      * there.
      */
     private void buildMenuRows() {
-        HeaderItem gridHeader4 = new HeaderItem(1L, getActivity().getString(R.string.menu_acc));
-        PageRow pRow1 = new PageRow(gridHeader4);
+        HeaderItem gridHeader1 = new HeaderItem(1L, getActivity().getString(R.string.menu_acc));
+        PageRow pRow1 = new PageRow(gridHeader1);
         rowsAdapter.add(pRow1);
 
         // Display SUBSCRIBE CTA only if no valid SVOD
@@ -224,8 +223,8 @@ public class MainFragmentTV extends BrowseSupportFragment {
         PageRow pRow3 = new PageRow(gridHeader3);
         rowsAdapter.add(pRow3);
 
-        HeaderItem gridHeader1 = new HeaderItem(4L, getActivity().getString(R.string.menu_param));
-        PageRow pRow4 = new PageRow(gridHeader1);
+        HeaderItem gridHeader4 = new HeaderItem(4L, getActivity().getString(R.string.menu_param));
+        PageRow pRow4 = new PageRow(gridHeader4);
         rowsAdapter.add(pRow4);
     }
 
@@ -282,13 +281,13 @@ public class MainFragmentTV extends BrowseSupportFragment {
     }
 
     private void startRecommendationsService() {
-        if (Flags.FALSE_FLAG) {
+        if (Flags.FREEZE_RECOMMENDATIONS) {
             return;
         }
         try {
             // From API 26 background services are restricted, so recommendations go through a
             // scheduled job. Older versions start the service directly.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ProvideDataRecommendationsJobService.schedule(getActivity());
             } else {
                 Intent intent = new Intent(getActivity().getApplicationContext(), ProvideDataRecommendationsService.class);
@@ -357,9 +356,9 @@ public class MainFragmentTV extends BrowseSupportFragment {
                 setSearchButtonVisible(false); // no search icon
                 return watchlistFragment;
             } else if (row.getHeaderItem().getId() == 4L) {
-                SettingsMenuFragment aboutFragment = new SettingsMenuFragment();
+                SettingsMenuFragment settingsFragment = new SettingsMenuFragment();
                 setSearchButtonVisible(false); // no search icon
-                return aboutFragment;
+                return settingsFragment;
             } else if (row.getHeaderItem().getId() == 5L) {
                 Fragment frag = new CatalogFragment();
                 frag.setArguments(args);
@@ -371,9 +370,9 @@ public class MainFragmentTV extends BrowseSupportFragment {
                 return frag;
             } else if (row.getHeaderItem().getId() == 7L) {
                 // Id 7, the subscribe row, opens the same settings grid as id 4.
-                SettingsMenuFragment aboutFragment = new SettingsMenuFragment();
+                SettingsMenuFragment settingsFragment = new SettingsMenuFragment();
                 setSearchButtonVisible(false); // no search icon
-                return aboutFragment;
+                return settingsFragment;
             } else {
                 // Reached for any id that buildMenuRows never adds.
                 throw new IllegalArgumentException("Invalid row " + rowObj);

@@ -73,10 +73,10 @@ public class WatchlistFragment extends BaseBrowseFragment {
                         String body = RegistrationUtils.isRegistrationAllowed() ?
                                 WatchlistFragment.this.getString(R.string.svod_only_text_dialog) :
                                 WatchlistFragment.this.getString(R.string.svod_only_text_dialog_nosubinfo);
-                        String strSubscribeChooseDuration = RegistrationUtils.isRegistrationAllowed() ?
+                        String subscribeLabel = RegistrationUtils.isRegistrationAllowed() ?
                                 WatchlistFragment.this.getString(R.string.sub_plan_cta_no_trial) : "";
                         DialogHelper.createCustomDialog(act,
-                                title, body, strSubscribeChooseDuration,
+                                title, body, subscribeLabel,
                                 (dialogInterface, i) -> onSubscribeClicked(act, dialogInterface, i),
                                 (dialogInterface, i) -> onDismissClicked(dialogInterface, i))
                                 .show();
@@ -102,13 +102,13 @@ public class WatchlistFragment extends BaseBrowseFragment {
         getFragmentManager().beginTransaction().add(androidx.leanback.R.id.browse_dummy, progressFrg, "progress_fragment").commitAllowingStateLoss();
         ((WelleliaActivity) getActivity()).webClient.getWatchlist(new WebClientCallback() {
             @Override
-            public void onResult(WelleliaWebClient.ResponseStatus status, String token, String refresh) {
+            public void onResult(WelleliaWebClient.ResponseStatus status, String message, String body) {
                 if (WatchlistFragment.this.getActivity() != null && !WatchlistFragment.this.getActivity().isFinishing()) {
                     if (status == WelleliaWebClient.ResponseStatus.OK) {
                         try {
-                            SmallEpisodeViewModel[] featuredShows = ((WelleliaActivity) WatchlistFragment.this.getActivity()).webClient.gson
-                                    .fromJson(refresh.toString(), SmallEpisodeViewModel[].class);
-                            WatchlistFragment.this.episodes = new ArrayList<>(Arrays.asList(featuredShows));
+                            SmallEpisodeViewModel[] watchlistEpisodes = ((WelleliaActivity) WatchlistFragment.this.getActivity()).webClient.gson
+                                    .fromJson(body.toString(), SmallEpisodeViewModel[].class);
+                            WatchlistFragment.this.episodes = new ArrayList<>(Arrays.asList(watchlistEpisodes));
                             Collections.sort(WatchlistFragment.this.episodes, new Comparator<SmallEpisodeViewModel>() {
                                 @Override
                                 public int compare(SmallEpisodeViewModel o1, SmallEpisodeViewModel o2) {
