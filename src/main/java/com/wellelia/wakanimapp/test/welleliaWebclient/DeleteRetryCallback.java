@@ -5,20 +5,19 @@ package com.wellelia.wakanimapp.test.welleliaWebclient;
  * caller.
  */
 class DeleteRetryCallback implements WebClientCallback {
-    final DeleteRequestCallback outer;
+    final DeleteRequestCallback request;
 
     DeleteRetryCallback(DeleteRequestCallback deleteRequestCallback) {
-        this.outer = deleteRequestCallback;
+        this.request = deleteRequestCallback;
     }
 
     @Override
     public void onResult(WelleliaWebClient.ResponseStatus status, String message, String body) {
         if (status == WelleliaWebClient.ResponseStatus.OK) {
-            DeleteRequestCallback deleteRequestCallback = this.outer;
             // The static access token here is the one saveTokens just replaced.
-            deleteRequestCallback.client.deleteWithToken(deleteRequestCallback.url, WelleliaWebClient.accessToken, this.outer.callback);
+            this.request.client.deleteWithToken(this.request.url, WelleliaWebClient.accessToken, this.request.callback);
             return;
         }
-        this.outer.callback.onResult(status, message, body);
+        this.request.callback.onResult(status, message, body);
     }
 }

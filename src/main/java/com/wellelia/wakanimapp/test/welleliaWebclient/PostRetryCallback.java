@@ -4,20 +4,19 @@ package com.wellelia.wakanimapp.test.welleliaWebclient;
  * Repeats the POST with the refreshed token, or passes the refresh failure to the caller.
  */
 class PostRetryCallback implements WebClientCallback {
-    final PostRequestCallback outer;
+    final PostRequestCallback request;
 
     PostRetryCallback(PostRequestCallback postRequestCallback) {
-        this.outer = postRequestCallback;
+        this.request = postRequestCallback;
     }
 
     @Override
     public void onResult(WelleliaWebClient.ResponseStatus status, String message, String body) {
         if (status == WelleliaWebClient.ResponseStatus.OK) {
-            PostRequestCallback postRequestCallback = this.outer;
             // The retry uses the caller's callback, so at most one refresh happens per request.
-            postRequestCallback.client.postBearer(postRequestCallback.url, postRequestCallback.contentType, postRequestCallback.body, WelleliaWebClient.accessToken, this.outer.callback);
+            this.request.client.postBearer(this.request.url, this.request.contentType, this.request.body, WelleliaWebClient.accessToken, this.request.callback);
             return;
         }
-        this.outer.callback.onResult(status, message, body);
+        this.request.callback.onResult(status, message, body);
     }
 }

@@ -10,27 +10,26 @@ import com.wellelia.wakanimapp.test.WelleliaAndroidApplication;
  * refresh result to the caller.
  */
 class RefreshRetryCallback implements WebClientCallback {
-    final GetRequestCallback outer;
+    final GetRequestCallback request;
 
     RefreshRetryCallback(GetRequestCallback getRequestCallback) {
-        this.outer = getRequestCallback;
+        this.request = getRequestCallback;
     }
 
     @Override
     public void onResult(WelleliaWebClient.ResponseStatus status, String message, String body) {
         if (status == WelleliaWebClient.ResponseStatus.OK) {
-            GetRequestCallback getRequestCallback = this.outer;
             // The retry calls the caller's callback directly, so a second 401 is not refreshed
             // again.
-            getRequestCallback.client.getWithToken(getRequestCallback.path, WelleliaWebClient.accessToken, this.outer.callback);
+            this.request.client.getWithToken(this.request.path, WelleliaWebClient.accessToken, this.request.callback);
         } else {
             Log.d(WelleliaWebClient.logTag, message);
             Bundle bundle = new Bundle();
             bundle.putString("message", message);
             WelleliaAndroidApplication.firebaseAnalytics.logEvent("getAuthTokenRefreshTokenError", bundle);
             // In a silent client no navigation happens; the caller gets the failure either way.
-            this.outer.client.startLoginActivityWithBundle();
-            this.outer.callback.onResult(status, message, body);
+            this.request.client.startLoginActivityWithBundle();
+            this.request.callback.onResult(status, message, body);
         }
     }
 }
