@@ -442,7 +442,7 @@ public class WelleliaWebClient {
         }
 
         @Override
-        protected ApiResult doInBackground(String... _data) {
+        protected ApiResult doInBackground(String... data) {
             HttpsURLConnection connection = null;
             try {
                 connection = (HttpsURLConnection)(new URL(tokenUrl)).openConnection();
@@ -464,7 +464,7 @@ public class WelleliaWebClient {
                 connection.setReadTimeout(timeoutMs);
                 connection.setConnectTimeout(timeoutMs);
                 connection.connect();
-                sanitizeRequest(trustManagerExtensions, connection, _data[0]);
+                sanitizeRequest(trustManagerExtensions, connection, data[0]);
                 int status = connection.getResponseCode();
                 String xGeoRestricted = connection.getHeaderField("X-GeoRestricted");
                 boolean isGeoRestricted = xGeoRestricted != null && !xGeoRestricted.equals("0");
@@ -657,8 +657,8 @@ public class WelleliaWebClient {
      * Goes straight to the task, with no 401 refresh. Use postWithToken to get the
      * refresh-and-retry behaviour.
      */
-    final void postBearer(String data, String data2, String data3, String bearer, WebClientCallback callback) {
-        new BearerPostTask(this.context, callback).execute(data, data2, data3, bearer);
+    final void postBearer(String url, String contentType, String body, String bearer, WebClientCallback callback) {
+        new BearerPostTask(this.context, callback).execute(url, contentType, body, bearer);
     }
 
     /**
@@ -762,8 +762,8 @@ public class WelleliaWebClient {
         }
     }
 
-    private void postRawBody(String data, String data2, String data3, String authorization, WebClientCallback callback) {
-        new RawBodyPostTask(this.context, callback).execute(data, data2, data3, authorization);
+    private void postRawBody(String url, String contentType, String body, String authorization, WebClientCallback callback) {
+        new RawBodyPostTask(this.context, callback).execute(url, contentType, body, authorization);
     }
 
     /**
@@ -854,8 +854,8 @@ public class WelleliaWebClient {
         }
     }
 
-    final void deleteWithToken(String data, String bearer, WebClientCallback callback) {
-        new DeleteTask(this.context, callback).execute(data, bearer);
+    final void deleteWithToken(String url, String bearer, WebClientCallback callback) {
+        new DeleteTask(this.context, callback).execute(url, bearer);
     }
 
     /**
@@ -915,9 +915,9 @@ public class WelleliaWebClient {
                 FirebaseCrashlytics.getInstance().setCustomKey("X-Country", xCountry);
                 WelleliaAndroidApplication.firebaseAnalytics.setUserProperty("WebsiteZone", xCurrentWebsite);
                 if (status == 200) {
-                    String authResponse = BaseContextHelper.readStream(connection.getInputStream(), false);
+                    String responseBody = BaseContextHelper.readStream(connection.getInputStream(), false);
                     connection.disconnect();
-                    ApiResult result = new ApiResult(ResponseStatus.OK, "OK", authResponse);
+                    ApiResult result = new ApiResult(ResponseStatus.OK, "OK", responseBody);
                     if (isGeoRestricted) {
                         result.addFlag(ResponseStatus.NETWORK_IS_GEORESTRICTED);
                     }
@@ -973,8 +973,8 @@ public class WelleliaWebClient {
      * No 401 handling here. GetRequestCallback adds it when the call comes through
      * getAuthenticated.
      */
-    final void getWithToken(String data, String bearer, WebClientCallback callback) {
-        new GetTask(this.context, callback).execute(data, bearer);
+    final void getWithToken(String url, String bearer, WebClientCallback callback) {
+        new GetTask(this.context, callback).execute(url, bearer);
     }
 
     /**
@@ -1025,8 +1025,8 @@ public class WelleliaWebClient {
     /**
      * The account-status check starts its own fetch in parallel and does not delay this request.
      */
-    private void getAuthenticatedWithCheck(String url, WebClientCallback callback, boolean _checkAccountStatus) {
-        if(_checkAccountStatus) {
+    private void getAuthenticatedWithCheck(String url, WebClientCallback callback, boolean withAccountCheck) {
+        if(withAccountCheck) {
             checkAccountStatus();
         }
         loadTokens();
