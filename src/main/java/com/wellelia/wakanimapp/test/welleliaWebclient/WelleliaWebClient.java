@@ -266,8 +266,7 @@ public class WelleliaWebClient {
                     }
                 }
                 else {
-                    String dec = lastRefreshDateJSON;
-                    lastRefreshDate = dateFormat.parse(dec);
+                    lastRefreshDate = dateFormat.parse(lastRefreshDateJSON);
                 }
             } catch (UnsupportedEncodingException e) {
                 System.err.println(e);
@@ -538,17 +537,16 @@ public class WelleliaWebClient {
     private void saveLastRefreshDate(Context context, Date date) {
         lastRefreshDate = date;
 
-        TokenCrypto cryptoToken = tokenCrypto;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            cryptoToken.isSupported();
-            cryptoToken.isInitialized();
+            tokenCrypto.isSupported();
+            tokenCrypto.isInitialized();
         }
         String lastRefreshDateJSON = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(date);
         // On JELLY_BEAN_MR2 and above the text is replaced by its encrypted form. If UTF-8
         // encoding fails, an empty string is stored, and it will not parse on the next load.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             try {
-                lastRefreshDateJSON = cryptoToken.encrypt(context, lastRefreshDateJSON.getBytes("UTF-8"));
+                lastRefreshDateJSON = tokenCrypto.encrypt(context, lastRefreshDateJSON.getBytes("UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 System.err.println(e);
                 lastRefreshDateJSON = "";
@@ -1463,7 +1461,7 @@ public class WelleliaWebClient {
             result.setStatus(RegisterResult.Fail);
             appCallback.onResult(status, "Failed to register.", result);
         } else {
-            result = new Gson().<RegisterMinimalResult>fromJson(data, RegisterMinimalResult.class);
+            result = new Gson().fromJson(data, RegisterMinimalResult.class);
             appCallback.onResult(ResponseStatus.OK, null, result);
         }
     }
@@ -1475,7 +1473,7 @@ public class WelleliaWebClient {
                 // Arrays.asList returns a fixed-size list, so callers must not add or remove
                 // offers. On a parse error the empty list is kept and the original status is
                 // passed on.
-                offers = Arrays.asList(new Gson().<SubscriptionOfferModel[]>fromJson(data, SubscriptionOfferModel[].class));
+                offers = Arrays.asList(new Gson().fromJson(data, SubscriptionOfferModel[].class));
             } catch (Exception e) {
                 Log.e(logTag, "Failed to parse list of offers.");
                 FirebaseCrashlytics.getInstance().recordException(e);
@@ -1749,9 +1747,8 @@ public class WelleliaWebClient {
      */
     private boolean saveTokens(Context context, String json) {
         synchronized (WelleliaWebClient.class) {
-            TokenCrypto cryptoToken = tokenCrypto;
             // Checked first, so an unusable crypto setup leaves both memory and prefs untouched.
-            if (!cryptoToken.isSupported() || !cryptoToken.isInitialized()) {
+            if (!tokenCrypto.isSupported() || !tokenCrypto.isInitialized()) {
                 return false;
             }
 
@@ -1779,8 +1776,8 @@ public class WelleliaWebClient {
             userId = userID;
 
             try {
-                _accessToken = cryptoToken.encrypt(context, _accessToken.getBytes("UTF-8"));
-                _refreshToken = cryptoToken.encrypt(context, _refreshToken.getBytes("UTF-8"));
+                _accessToken = tokenCrypto.encrypt(context, _accessToken.getBytes("UTF-8"));
+                _refreshToken = tokenCrypto.encrypt(context, _refreshToken.getBytes("UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 System.err.println(e);
             }
