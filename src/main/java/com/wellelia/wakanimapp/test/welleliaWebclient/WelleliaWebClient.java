@@ -247,12 +247,12 @@ public class WelleliaWebClient {
         tokenCrypto = new TokenCrypto(this.context);
         loadTokens();
         SharedPreferences prefs = context.getSharedPreferences(WelleliaWebClient.userDataPrefsName, Context.MODE_PRIVATE);
-        String lastRefreshDateJSON = prefs.getString(WelleliaWebClient.updatedUserDataDateKey, null);
+        String lastRefreshDateText = prefs.getString(WelleliaWebClient.updatedUserDataDateKey, null);
         // This pattern has no zone and uses the default time zone. saveLastRefreshDate writes with
         // the same pattern, and the two must stay identical.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
-        if (lastRefreshDateJSON != null) {
+        if (lastRefreshDateText != null) {
             try {
                 // From JELLY_BEAN_MR2 on, the date is stored encrypted and Base64-encoded. Below
                 // that it is stored as plain text, which matches saveLastRefreshDate.
@@ -261,12 +261,12 @@ public class WelleliaWebClient {
                     {
                         // If crypto is unsupported, lastRefreshDate stays null, and
                         // checkAccountStatus then fetches the user on its next call.
-                        String dec = tokenCrypto.decrypt(context, Base64.decode(lastRefreshDateJSON.getBytes("UTF-8"), Base64.DEFAULT));
+                        String dec = tokenCrypto.decrypt(context, Base64.decode(lastRefreshDateText.getBytes("UTF-8"), Base64.DEFAULT));
                         lastRefreshDate = dateFormat.parse(dec);
                     }
                 }
                 else {
-                    lastRefreshDate = dateFormat.parse(lastRefreshDateJSON);
+                    lastRefreshDate = dateFormat.parse(lastRefreshDateText);
                 }
             } catch (UnsupportedEncodingException e) {
                 System.err.println(e);
@@ -541,20 +541,20 @@ public class WelleliaWebClient {
             tokenCrypto.isSupported();
             tokenCrypto.isInitialized();
         }
-        String lastRefreshDateJSON = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(date);
+        String lastRefreshDateText = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(date);
         // On JELLY_BEAN_MR2 and above the text is replaced by its encrypted form. If UTF-8
         // encoding fails, an empty string is stored, and it will not parse on the next load.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             try {
-                lastRefreshDateJSON = tokenCrypto.encrypt(context, lastRefreshDateJSON.getBytes("UTF-8"));
+                lastRefreshDateText = tokenCrypto.encrypt(context, lastRefreshDateText.getBytes("UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 System.err.println(e);
-                lastRefreshDateJSON = "";
+                lastRefreshDateText = "";
             }
         }
         SharedPreferences prefs = this.context.getSharedPreferences(userDataPrefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(updatedUserDataDateKey, lastRefreshDateJSON);
+        editor.putString(updatedUserDataDateKey, lastRefreshDateText);
         // commit writes synchronously, so the value is on disk before this method returns.
         editor.commit();
     }
