@@ -294,9 +294,7 @@ public class ProvideDataRecommendationsService extends IntentService {
             // A channel record is published once. The provider id is persisted with the published
             // flag, so later runs reuse the channel instead of inserting another.
             if (last_ep != null && !last_ep.isPublished()) {
-                Uri test = null;
-
-                test = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE
+                Uri channelLogoUri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE
                         + "://" + context.getResources().getResourcePackageName(R.drawable.app_channel_logo)
                         + '/' + context.getResources().getResourceTypeName(R.drawable.app_channel_logo) + '/'
                         + context.getResources().getResourceEntryName(R.drawable.app_channel_logo));
@@ -311,7 +309,7 @@ public class ProvideDataRecommendationsService extends IntentService {
                         .setAppLinkIntentUri(Uri.parse("https://tvapp.example/startapp"))
                         .setInternalProviderId(last_ep.getChannelNameId())
                         .setAppLinkColor(Color.parseColor("#171717"))
-                        .setAppLinkIconUri(test);
+                        .setAppLinkIconUri(channelLogoUri);
                 // The provider returns the new row's URI, and its last segment is the channel id
                 // that programs reference.
                 Uri channelUri = getContentResolver().insert(Channels.CONTENT_URI, builder.build().toContentValues());
@@ -796,9 +794,7 @@ public class ProvideDataRecommendationsService extends IntentService {
 
             }
             if (last_ep_free != null && !last_ep_free.isPublished() && !mCurrentUser.isLocked() && !mCurrentUser.isAccountValidSVOD()) {
-                Uri test = null;
-
-                test = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE
+                Uri channelLogoUri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE
                         + "://" + context.getResources().getResourcePackageName(R.drawable.app_channel_logo)
                         + '/' + context.getResources().getResourceTypeName(R.drawable.app_channel_logo) + '/'
                         + context.getResources().getResourceEntryName(R.drawable.app_channel_logo));
@@ -813,7 +809,7 @@ public class ProvideDataRecommendationsService extends IntentService {
                         .setAppLinkIntentUri(Uri.parse("https://tvapp.example/startapp"))
                         .setInternalProviderId(last_ep_free.getChannelNameId())
                         .setAppLinkColor(Color.parseColor("#171717"))
-                        .setAppLinkIconUri(test);
+                        .setAppLinkIconUri(channelLogoUri);
                 Uri channelUri = getContentResolver().insert(Channels.CONTENT_URI, builder.build().toContentValues());
                 if (channelUri != null) {
                     long channelId1 = ContentUris.parseId(channelUri);
