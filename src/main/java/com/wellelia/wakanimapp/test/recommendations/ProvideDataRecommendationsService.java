@@ -636,27 +636,27 @@ public class ProvideDataRecommendationsService extends IntentService {
                 }
             }
             // Channel 3
-            TvChannel collection_en_cours = mDB.getChannelByName("Collection");
+            TvChannel collectionChannel = mDB.getChannelByName("Collection");
 
             // The collection channel is dropped when the user is locked or has bought nothing, and
             // created again only when neither holds.
-            if ((mCurrentUser.isLocked() || !mCurrentUser.userHasBought()) && collection_en_cours != null && collection_en_cours.getChannelId() != null) {
-                getContentResolver().delete(TvContractCompat.buildChannelUri(collection_en_cours.getChannelId()), null, null);
-                collection_en_cours.setPublished(false);
-                collection_en_cours.setChannelId(null);
-                mDB.updateTvChannel(collection_en_cours);
+            if ((mCurrentUser.isLocked() || !mCurrentUser.userHasBought()) && collectionChannel != null && collectionChannel.getChannelId() != null) {
+                getContentResolver().delete(TvContractCompat.buildChannelUri(collectionChannel.getChannelId()), null, null);
+                collectionChannel.setPublished(false);
+                collectionChannel.setChannelId(null);
+                mDB.updateTvChannel(collectionChannel);
 
             }
 
-            if (collection_en_cours != null && !collection_en_cours.isPublished() && !mCurrentUser.isLocked() && mCurrentUser.userHasBought()) {
+            if (collectionChannel != null && !collectionChannel.isPublished() && !mCurrentUser.isLocked() && mCurrentUser.userHasBought()) {
 
                 Channel.Builder builder = new Channel.Builder();
                 String inputId = getInputId(context);
-                builder.setDisplayName(collection_en_cours.getChannelName())
+                builder.setDisplayName(collectionChannel.getChannelName())
                         .setType(Channels.TYPE_PREVIEW)
                         .setInputId(inputId)
                         .setAppLinkIntentUri(Uri.parse("https://tvapp.example/startapp/collection"))
-                        .setInternalProviderId(collection_en_cours.getChannelNameId());
+                        .setInternalProviderId(collectionChannel.getChannelNameId());
                 Uri channelUri = getContentResolver().insert(Channels.CONTENT_URI, builder.build().toContentValues());
                 if (channelUri != null) {
                     long channelId1 = ContentUris.parseId(channelUri);
@@ -666,21 +666,21 @@ public class ProvideDataRecommendationsService extends IntentService {
                     if (!mCurrentUser.isLocked() && mCurrentUser.userHasBought()) {
                         TvContractCompat.requestChannelBrowsable(this, channelId1);
                     }
-                    collection_en_cours.setPublished(true);
-                    collection_en_cours.setChannelId(channelId1);
-                    mDB.updateTvChannel(collection_en_cours);
+                    collectionChannel.setPublished(true);
+                    collectionChannel.setChannelId(channelId1);
+                    mDB.updateTvChannel(collectionChannel);
                 }
 
 
             }
-            ArrayList<TvProgram> programsEnCours = mDB.getProgramInChannel("Collection");
+            ArrayList<TvProgram> programsCollection = mDB.getProgramInChannel("Collection");
 
             if (!bought_episodes.isEmpty() && !mCurrentUser.isLocked() && mCurrentUser.userHasBought()) {
 
-                if (collection_en_cours != null && collection_en_cours.isPublished()) {
-                    if (programsEnCours != null) {
+                if (collectionChannel != null && collectionChannel.isPublished()) {
+                    if (programsCollection != null) {
                         int nbLoop = 1;
-                        for (TvProgram pro : programsEnCours) {
+                        for (TvProgram pro : programsCollection) {
                             nbLoop = 1;
                             for (CatalogueEpisodeItemExtendedInformation ep : bought_episodes) {
                                 if (nbLoop > 10) {
@@ -706,8 +706,8 @@ public class ProvideDataRecommendationsService extends IntentService {
                         }
                         boolean toCreate = true;
                         Long idTvProgram = null;
-                        if (programsEnCours != null) {
-                            for (TvProgram programInDB : programsEnCours) {
+                        if (programsCollection != null) {
+                            for (TvProgram programInDB : programsCollection) {
                                 if (programInDB.getProgramName().equals(object.getShow().getName() + " " + object.getNumero())) {
                                     toCreate = false;
                                     idTvProgram = programInDB.getProgramId();
@@ -748,7 +748,7 @@ public class ProvideDataRecommendationsService extends IntentService {
                         } else {
                             if (idTvProgram != null) {
 
-                                Uri uriChanel1 = TvContractCompat.buildChannelUri(collection_en_cours.getChannelId());
+                                Uri uriChanel1 = TvContractCompat.buildChannelUri(collectionChannel.getChannelId());
                                 try (Cursor cursor2 = context.getContentResolver().query(uriChanel1, null, null, null, null)) {
                                     if (cursor2 != null && cursor2.moveToNext()) {
 
@@ -772,9 +772,9 @@ public class ProvideDataRecommendationsService extends IntentService {
                         weight --;
                     }
                 }
-            } else if (programsEnCours != null ) {
+            } else if (programsCollection != null ) {
 
-                for (TvProgram pro : programsEnCours) {
+                for (TvProgram pro : programsCollection) {
                     context.getContentResolver().delete(TvContractCompat.buildPreviewProgramUri(pro.getProgramId()), null, null);
                     mDB.removeProgramById(pro.getProgramId());
                 }
@@ -828,13 +828,13 @@ public class ProvideDataRecommendationsService extends IntentService {
             }
 
 
-            ArrayList<TvProgram> freFrees = mDB.getProgramInChannel("Last Free episodes");
+            ArrayList<TvProgram> programsFree = mDB.getProgramInChannel("Last Free episodes");
 
             if (!free_episodes.isEmpty() && !mCurrentUser.isLocked() && !mCurrentUser.isAccountValidSVOD() ) {
                 if (last_ep_free != null && last_ep_free.isPublished()) {
-                    if (freFrees != null) {
+                    if (programsFree != null) {
                         int nbLoop = 1;
-                        for (TvProgram pro : freFrees) {
+                        for (TvProgram pro : programsFree) {
                             nbLoop = 1;
                             for (CatalogueEpisodeItemExtendedInformation ep : free_episodes) {
                                 if (nbLoop > 10 || pro.getProgramName().equals(ep.getShow().getName() + " " + ep.getNumero())) {
@@ -857,8 +857,8 @@ public class ProvideDataRecommendationsService extends IntentService {
                         }
                         boolean toCreate = true;
                         Long idTvProgram = null;
-                        if (freFrees != null) {
-                            for (TvProgram programInDB : freFrees) {
+                        if (programsFree != null) {
+                            for (TvProgram programInDB : programsFree) {
                                 if (programInDB.getProgramName().equals(object.getShow().getName() + " " + object.getNumero())) {
                                     toCreate = false;
                                     idTvProgram = programInDB.getProgramId();
@@ -923,8 +923,8 @@ public class ProvideDataRecommendationsService extends IntentService {
                         weight --;
                     }
                 }
-            } else if (freFrees != null) {
-                for (TvProgram pro : freFrees) {
+            } else if (programsFree != null) {
+                for (TvProgram pro : programsFree) {
                     context.getContentResolver().delete(TvContractCompat.buildPreviewProgramUri(pro.getProgramId()), null, null);
                     mDB.removeProgramById(pro.getProgramId());
                 }
