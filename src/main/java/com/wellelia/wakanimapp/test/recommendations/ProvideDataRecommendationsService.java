@@ -635,7 +635,6 @@ public class ProvideDataRecommendationsService extends IntentService {
                     mDB.removeProgramById(pro.getProgramId());
                 }
             }
-            // Channel 3
             TvChannel collectionChannel = mDB.getChannelByName("Collection");
 
             // The collection channel is dropped when the user is locked or has bought nothing, and
@@ -780,7 +779,6 @@ public class ProvideDataRecommendationsService extends IntentService {
                 }
             }
 
-            // Channel 4
             TvChannel last_ep_free = mDB.getChannelByName("Last Free episodes");
 
             // This is the inverse of the watchlist rule. The channel is dropped for a locked user
