@@ -150,7 +150,7 @@ public class ProvideDataRecommendationsService extends IntentService {
             URI uri;
             try {
                 uri = new URI(url);
-                bitmap = (Bitmap) Glide.with(context).asBitmap().load(uri.toString()).submit(width, height).get();
+                bitmap = Glide.with(context).asBitmap().load(uri.toString()).submit(width, height).get();
             } catch (Exception e) {
                 Log.e(TAG, e.toString());
             }
