@@ -412,7 +412,7 @@ public class ProvideDataRecommendationsService extends IntentService {
                                     .setInternalProviderId(object.getId().toString())
                                     .setContentId(object.getId().toString())
                                     .setWeight(weight)
-                                    .setPosterArtAspectRatio(1)
+                                    .setPosterArtAspectRatio(TvContractCompat.PreviewPrograms.ASPECT_RATIO_3_2)
                                     .setType(TvContractCompat.PreviewProgramColumns.TYPE_MOVIE)
                                     .build();
 
@@ -562,7 +562,7 @@ public class ProvideDataRecommendationsService extends IntentService {
                                     .setIntentUri(Uri.parse("https://tvapp.example/playvideo/" + object.getEpisodeId()+""))
                                     .setInternalProviderId(object.getEpisodeId().toString())
                                     .setContentId(object.getEpisodeId().toString())
-                                    .setPosterArtAspectRatio(1)
+                                    .setPosterArtAspectRatio(TvContractCompat.PreviewPrograms.ASPECT_RATIO_3_2)
                                     .setWeight(weight)
                                     .setType(TvContractCompat.PreviewProgramColumns.TYPE_MOVIE)
 
@@ -729,7 +729,7 @@ public class ProvideDataRecommendationsService extends IntentService {
                                     .setIntentUri(Uri.parse("https://tvapp.example/playvideo/" + object.getId()))
                                     .setInternalProviderId(object.getId().toString())
                                     .setContentId(object.getId().toString())
-                                    .setPosterArtAspectRatio(1)
+                                    .setPosterArtAspectRatio(TvContractCompat.PreviewPrograms.ASPECT_RATIO_3_2)
                                     .setWeight(weight)
                                     .setType(TvContractCompat.PreviewProgramColumns.TYPE_MOVIE)
 
@@ -880,7 +880,7 @@ public class ProvideDataRecommendationsService extends IntentService {
                                     .setInternalProviderId(object.getId().toString())
                                     .setContentId(object.getId().toString())
                                     .setWeight(weight)
-                                    .setPosterArtAspectRatio(1)
+                                    .setPosterArtAspectRatio(TvContractCompat.PreviewPrograms.ASPECT_RATIO_3_2)
                                     .setType(TvContractCompat.PreviewProgramColumns.TYPE_MOVIE)
                                     .build();
 
