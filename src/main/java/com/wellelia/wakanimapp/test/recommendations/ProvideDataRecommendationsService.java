@@ -1134,7 +1134,7 @@ public class ProvideDataRecommendationsService extends IntentService {
 
                 //Getting only updated and new recs
                 for (Map.Entry<Integer, RecommendationBuilder> mapEntryBuilders : builders.entrySet()) {
-                    boolean higher = true;
+                    boolean isNewOrChanged = true;
                     Integer key1 = mapEntryBuilders.getKey();
                     RecommendationBuilder value1 = mapEntryBuilders.getValue();
                     for (Iterator<Map.Entry<Integer, RecommendationBuilder>> iterator = recommendations.entrySet().iterator(); iterator.hasNext(); ) {
@@ -1148,14 +1148,14 @@ public class ProvideDataRecommendationsService extends IntentService {
                             // entries are not reposted. A changed entry has its old notification
                             // cancelled here and is posted again below under the same id.
                             if (value1.equals(value2)) {
-                                higher = false;
+                                isNewOrChanged = false;
                                 break;
                             } else {
                                 notificationManager.cancel(key1.intValue());
                             }
                         }
                     }
-                    if (higher) nextRecommendations.put(key1, value1);
+                    if (isNewOrChanged) nextRecommendations.put(key1, value1);
                 }
             } else {
                 // Nothing was stored yet, so every builder is posted.
