@@ -396,12 +396,12 @@ public class ProvideDataRecommendationsJobService extends JobService {
                         // matches its name. The delete fires when the walk reaches episode 10,
                         // or the last one of a shorter list, without a match; a match at any
                         // earlier point leaves the labeled block.
-                        fred:
+                        matchSearch:
                         {
                             int it = 1;
                             for (CatalogueEpisodeItemExtendedInformation ep : lastEpisodes) {
                                 if ((it > 10 || tvProgram.getProgramName().equals(ep.getShow().getName() + " " + ep.getNumero())))
-                                    break fred;
+                                    break matchSearch;
                                 if (it == Math.min(10, lastEpisodes.size()))
                                     deleteProgram(db, tvProgram);
                                 ++it;
@@ -582,12 +582,12 @@ public class ProvideDataRecommendationsJobService extends JobService {
                 if (tvProgramList != null) {
                     for (TvProgram tvProgram : tvProgramList) {
                         // Same 10-episode rule as for last episodes.
-                        fred:
+                        matchSearch:
                         {
                             int it = 1;
                             for (SmallEpisodeViewModel ep : smallEpisodes) {
                                 if ((it > 10 || tvProgram.getProgramName().equals(ep.getShow().getName() + " " + ep.getEpisodeNumber())))
-                                    break fred;
+                                    break matchSearch;
                                 if (it == Math.min(10, smallEpisodes.size()))
                                     deleteProgram(db, tvProgram);
                                 ++it;
@@ -770,12 +770,12 @@ public class ProvideDataRecommendationsJobService extends JobService {
                     for (TvProgram tvProgram : tvProgramList) {
                         // Same rule as for last episodes: a program is deleted only after the
                         // first 10 episodes, or all of a shorter list, are checked without a match.
-                        fred:
+                        matchSearch:
                         {
                             int it = 1;
                             for (CatalogueEpisodeItemExtendedInformation ep : boughtEpisodes) {
                                 if ((it > 10 || tvProgram.getProgramName().equals(ep.getShow().getName() + " " + ep.getNumero())))
-                                    break fred;
+                                    break matchSearch;
                                 if (it == Math.min(10, boughtEpisodes.size()))
                                     deleteProgram(db, tvProgram);
                                 ++it;
@@ -947,12 +947,12 @@ public class ProvideDataRecommendationsJobService extends JobService {
                     for (TvProgram tvProgram : tvProgramList) {
                         // Same rule as for last episodes: a program is deleted only after the
                         // first 10 episodes, or all of a shorter list, are checked without a match.
-                        fred:
+                        matchSearch:
                         {
                             int it = 1;
                             for (CatalogueEpisodeItemExtendedInformation ep : freeEpisodes) {
                                 if ((it > 10 || tvProgram.getProgramName().equals(ep.getShow().getName() + " " + ep.getNumero())))
-                                    break fred;
+                                    break matchSearch;
                                 if (it == Math.min(10, freeEpisodes.size()))
                                     deleteProgram(db, tvProgram);
                                 ++it;
