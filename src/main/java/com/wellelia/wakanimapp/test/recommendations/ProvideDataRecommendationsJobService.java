@@ -1074,19 +1074,19 @@ public class ProvideDataRecommendationsJobService extends JobService {
                     if (it > 3)
                         break;
 
-                    Bitmap bitmapUrl = loadBitmap(item.getTrueImageUrl(), 888, 500);
+                    Bitmap cardImage = loadBitmap(item.getTrueImageUrl(), 888, 500);
                     // The background uses the show's HQ image and falls back to its standard image
                     // when that fails. The card image is loaded at 888x500 and the background at
                     // 2016x1134.
-                    Bitmap logoUrl = loadBitmap(item.getShow().getTrueHQImageUrl(true), 2016, 1134);
-                    if (logoUrl == null)
-                        logoUrl = loadBitmap(item.getShow().getTrueImageUrl(), 2016, 1134);
+                    Bitmap background = loadBitmap(item.getShow().getTrueHQImageUrl(true), 2016, 1134);
+                    if (background == null)
+                        background = loadBitmap(item.getShow().getTrueImageUrl(), 2016, 1134);
 
                     // Viewed episodes use priority 1 and show progress from play time and
                     // duration. The other categories use priority 0 without progress.
                     RecommendationBuilder builderRecommendation = new RecommendationBuilder(this)
                             .setSmallIcon(R.drawable.ic_symbol_logo_white)
-                            .setBackground(logoUrl)
+                            .setBackground(background)
                             .setId(item.getEpisodeId())
                             .setPriority(1)
                             .setTitle(getString(R.string.recommendation_title_lastep_viewed) + " : " + item.getShow().getName())
@@ -1094,7 +1094,7 @@ public class ProvideDataRecommendationsJobService extends JobService {
                             .setProgress(item.getDuration(), item.getPlayTime())
                             .setDescription(item.getTitle())
                             .setIntent(createViewedEpisodeIntent(item))
-                            .setImage(bitmapUrl)
+                            .setImage(cardImage)
                             .setColor(ContextCompat.getColor(this.context, R.color.colorSecondary));
                     builderRecommendation.build();
 
@@ -1127,20 +1127,20 @@ public class ProvideDataRecommendationsJobService extends JobService {
                     }
 
                     if (!alReadyPosted) {
-                        Bitmap bitmapUrl = loadBitmap(item.getTrueImageUrl(), 888, 500);
-                        Bitmap logoUrl = loadBitmap(item.getShow().getTrueHQImageUrl(true), 2016, 1134);
-                        if (logoUrl == null)
-                            logoUrl = loadBitmap(item.getShow().getTrueImageUrl(), 2016, 1134);
+                        Bitmap cardImage = loadBitmap(item.getTrueImageUrl(), 888, 500);
+                        Bitmap background = loadBitmap(item.getShow().getTrueHQImageUrl(true), 2016, 1134);
+                        if (background == null)
+                            background = loadBitmap(item.getShow().getTrueImageUrl(), 2016, 1134);
                         RecommendationBuilder builderRecommendation = new RecommendationBuilder(this)
                                 .setSmallIcon(R.drawable.ic_symbol_logo_white)
-                                .setBackground(logoUrl)
+                                .setBackground(background)
                                 .setId(item.getId())
                                 .setPriority(0)
                                 .setTitle(getString(R.string.recommendation_title_lastep) + " : " + item.getShow().getName())
                                 .setGroup("LatestEpisodes")
                                 .setDescription(item.getTitle())
                                 .setIntent(createEpisodeIntent(item))
-                                .setImage(bitmapUrl)
+                                .setImage(cardImage)
                                 .setColor(ContextCompat.getColor(this.context, R.color.colorSecondary));
 
                         builders.put(item.getId(), builderRecommendation);
@@ -1168,20 +1168,20 @@ public class ProvideDataRecommendationsJobService extends JobService {
                     }
 
                     if (!alReadyPosted) {
-                        Bitmap bitmapUrl = loadBitmap(item.getTrueImageUrl(), 888, 500);
-                        Bitmap logoUrl = loadBitmap(item.getShow().getTrueHQImageUrl(true), 2016, 1134);
-                        if (logoUrl == null)
-                            logoUrl = loadBitmap(item.getShow().getTrueImageUrl(), 2016, 1134);
+                        Bitmap cardImage = loadBitmap(item.getTrueImageUrl(), 888, 500);
+                        Bitmap background = loadBitmap(item.getShow().getTrueHQImageUrl(true), 2016, 1134);
+                        if (background == null)
+                            background = loadBitmap(item.getShow().getTrueImageUrl(), 2016, 1134);
                         RecommendationBuilder builderRecommendation = new RecommendationBuilder(this)
                                 .setSmallIcon(R.drawable.ic_symbol_logo_white)
-                                .setBackground(logoUrl)
+                                .setBackground(background)
                                 .setId(item.getId())
                                 .setPriority(0)
                                 .setTitle(getString(R.string.recommendation_title_lastep_collection_bought) + " : " + item.getShow().getName())
                                 .setGroup("LatestCollectionBoughtEpisode")
                                 .setDescription(item.getTitle())
                                 .setIntent(createEpisodeIntent(item))
-                                .setImage(bitmapUrl)
+                                .setImage(cardImage)
                                 .setColor(ContextCompat.getColor(this.context, R.color.colorSecondary));
 
                         builders.put(item.getId(), builderRecommendation);
@@ -1207,20 +1207,20 @@ public class ProvideDataRecommendationsJobService extends JobService {
                     }
 
                     if (!alReadyPosted) {
-                        Bitmap bitmapUrl = loadBitmap(item.getTrueImageUrl(), 888, 500);
-                        Bitmap logoUrl = loadBitmap(item.getShow().getTrueHQImageUrl(true), 2016, 1134);
-                        if (logoUrl == null)
-                            logoUrl = loadBitmap(item.getShow().getTrueImageUrl(), 2016, 1134);
+                        Bitmap cardImage = loadBitmap(item.getTrueImageUrl(), 888, 500);
+                        Bitmap background = loadBitmap(item.getShow().getTrueHQImageUrl(true), 2016, 1134);
+                        if (background == null)
+                            background = loadBitmap(item.getShow().getTrueImageUrl(), 2016, 1134);
                         RecommendationBuilder builderRecommendation = new RecommendationBuilder(this)
                                 .setSmallIcon(R.drawable.ic_symbol_logo_white)
-                                .setBackground(logoUrl)
+                                .setBackground(background)
                                 .setId(item.getId())
                                 .setPriority(0)
                                 .setTitle(getString(R.string.recommendation_title_lastep_free) + " : " + item.getShow().getName())
                                 .setGroup("LatestFreeEpisodes")
                                 .setDescription(item.getTitle())
                                 .setIntent(createEpisodeIntent(item))
-                                .setImage(bitmapUrl)
+                                .setImage(cardImage)
                                 .setColor(ContextCompat.getColor(this.context, R.color.colorSecondary));
 
                         builders.put(item.getId(), builderRecommendation);
