@@ -443,10 +443,10 @@ public class ProvideDataRecommendationsJobService extends JobService {
                         // The channel id comes from the stored row, which the creation block above
                         // writes when it publishes the channel; programs are added only once it is
                         // published.
-                        TvChannel chLastEp = db.getChannelByName("Last episodes");
+                        TvChannel storedChannel = db.getChannelByName("Last episodes");
                         PreviewProgram.Builder programBuilder = new PreviewProgram.Builder();
                         programBuilder
-                                .setChannelId(chLastEp.getChannelId())
+                                .setChannelId(storedChannel.getChannelId())
                                 .setTitle(ep.getShow().getName())
                                 .setDescription(ep.getTitle())
                                 .setPosterArtUri(Uri.parse(imgPath))
@@ -621,10 +621,10 @@ public class ProvideDataRecommendationsJobService extends JobService {
                     if (isFind == 0) {
                         //put image in the channel
                         String imgPath = ep.getTrueImageUrl();
-                        TvChannel chLastEp = db.getChannelByName("Watchlist");
+                        TvChannel storedChannel = db.getChannelByName("Watchlist");
                         PreviewProgram.Builder programBuilder = new PreviewProgram.Builder();
                         programBuilder
-                                .setChannelId(chLastEp.getChannelId())
+                                .setChannelId(storedChannel.getChannelId())
                                 .setTitle(ep.getShow().getName())
                                 .setDescription(ep.getTitle())
                                 .setPosterArtUri(Uri.parse(imgPath))
@@ -808,10 +808,10 @@ public class ProvideDataRecommendationsJobService extends JobService {
                     if (!isFind) {
                         //put image in the channel
                         String imgPath = ep.getTrueImageUrl();
-                        TvChannel chLastEp = db.getChannelByName("Collection");
+                        TvChannel storedChannel = db.getChannelByName("Collection");
                         PreviewProgram.Builder programBuilder = new PreviewProgram.Builder();
                         programBuilder
-                                .setChannelId(chLastEp.getChannelId())
+                                .setChannelId(storedChannel.getChannelId())
                                 .setTitle(ep.getShow().getName())
                                 .setDescription(ep.getTitle())
                                 .setPosterArtUri(Uri.parse(imgPath))
@@ -985,10 +985,10 @@ public class ProvideDataRecommendationsJobService extends JobService {
                     if (!isFind) {
                         //put image in the channel
                         String imgPath = ep.getTrueImageUrl();
-                        TvChannel chLastEp = db.getChannelByName("Last Free episodes");
+                        TvChannel storedChannel = db.getChannelByName("Last Free episodes");
                         PreviewProgram.Builder programBuilder = new PreviewProgram.Builder();
                         programBuilder
-                                .setChannelId(chLastEp.getChannelId())
+                                .setChannelId(storedChannel.getChannelId())
                                 .setTitle(ep.getShow().getName())
                                 .setDescription(ep.getTitle())
                                 .setPosterArtUri(Uri.parse(imgPath))
