@@ -249,12 +249,12 @@ public class ProvideDataRecommendationsJobService extends JobService {
         ArrayList<SmallEpisodeViewModel> viewedEpisodes = new ArrayList<>();
         ArrayList<CatalogueEpisodeItemExtendedInformation> boughtEpisodes = new ArrayList<>();
 
-        String lastEpisodeCache = cacheStore.getString(CacheKeys.LATEST_EPISODES);
-        if (lastEpisodeCache != null && lastEpisodeCache.length() > 0) {
+        String cachedJson = cacheStore.getString(CacheKeys.LATEST_EPISODES);
+        if (cachedJson != null && cachedJson.length() > 0) {
             try {
                 // Dates in the cached JSON are read through the UTC adapter. A parse failure is
                 // reported to Crashlytics and leaves the list empty.
-                CatalogueEpisodeItemExtendedInformation[] items = new GsonBuilder().registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create().fromJson(lastEpisodeCache, CatalogueEpisodeItemExtendedInformation[].class);
+                CatalogueEpisodeItemExtendedInformation[] items = new GsonBuilder().registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create().fromJson(cachedJson, CatalogueEpisodeItemExtendedInformation[].class);
                 if (items != null && items.length > 0) lastEpisodes = new ArrayList<>(Arrays.asList(items));
             } catch(Exception ex) {
                 FirebaseCrashlytics.getInstance().recordException(ex);
@@ -262,10 +262,10 @@ public class ProvideDataRecommendationsJobService extends JobService {
         }
 
         // Viewed episodes feed only the recommendations below Android 8.0.
-        lastEpisodeCache = cacheStore.getString(CacheKeys.LATEST_VIEWED_EPISODES);
-        if (lastEpisodeCache != null && lastEpisodeCache.length() > 0) {
+        cachedJson = cacheStore.getString(CacheKeys.LATEST_VIEWED_EPISODES);
+        if (cachedJson != null && cachedJson.length() > 0) {
             try {
-                SmallEpisodeViewModel[] items = new GsonBuilder().registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create().fromJson(lastEpisodeCache, SmallEpisodeViewModel[].class);
+                SmallEpisodeViewModel[] items = new GsonBuilder().registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create().fromJson(cachedJson, SmallEpisodeViewModel[].class);
                 if (items != null && items.length > 0) viewedEpisodes = new ArrayList<>(Arrays.asList(items));
             } catch(Exception ex) {
                 FirebaseCrashlytics.getInstance().recordException(ex);
@@ -275,10 +275,10 @@ public class ProvideDataRecommendationsJobService extends JobService {
         // The collection list is read only for users who have bought something; otherwise it stays
         // empty and the collection section removes its programs.
         if (user.userHasBought()) {
-            lastEpisodeCache = cacheStore.getString(CacheKeys.LATEST_BOUGHT_EPISODES);
-            if (lastEpisodeCache != null && lastEpisodeCache.length() > 0) {
+            cachedJson = cacheStore.getString(CacheKeys.LATEST_BOUGHT_EPISODES);
+            if (cachedJson != null && cachedJson.length() > 0) {
                 try {
-                    CatalogueEpisodeItemExtendedInformation[] items = new GsonBuilder().registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create().fromJson(lastEpisodeCache, CatalogueEpisodeItemExtendedInformation[].class);
+                    CatalogueEpisodeItemExtendedInformation[] items = new GsonBuilder().registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create().fromJson(cachedJson, CatalogueEpisodeItemExtendedInformation[].class);
                     if (items != null && items.length > 0) boughtEpisodes = new ArrayList<>(Arrays.asList(items));
                 } catch (Exception ex) {
                     FirebaseCrashlytics.getInstance().recordException(ex);
@@ -290,10 +290,10 @@ public class ProvideDataRecommendationsJobService extends JobService {
         // SVOD accounts get the watchlist and other accounts get free episodes, so at most one of
         // smallEpisodes and freeEpisodes is filled.
         if (user.isAccountValidSVOD()){
-            lastEpisodeCache = cacheStore.getString(CacheKeys.WATCHLIST);
-            if (lastEpisodeCache != null && lastEpisodeCache.length() > 0) {
+            cachedJson = cacheStore.getString(CacheKeys.WATCHLIST);
+            if (cachedJson != null && cachedJson.length() > 0) {
                 try {
-                    SmallEpisodeViewModel[] items = new GsonBuilder().registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create().fromJson(lastEpisodeCache, SmallEpisodeViewModel[].class);
+                    SmallEpisodeViewModel[] items = new GsonBuilder().registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create().fromJson(cachedJson, SmallEpisodeViewModel[].class);
                     if (items != null && items.length > 0) smallEpisodes = new ArrayList<>(Arrays.asList(items));
                 } catch (Exception ex) {
                     FirebaseCrashlytics.getInstance().recordException(ex);
@@ -301,10 +301,10 @@ public class ProvideDataRecommendationsJobService extends JobService {
             }
         }
         else {
-            lastEpisodeCache = cacheStore.getString(CacheKeys.NON_SVOD_EPISODES);
-            if (lastEpisodeCache != null && lastEpisodeCache.length() > 0) {
+            cachedJson = cacheStore.getString(CacheKeys.NON_SVOD_EPISODES);
+            if (cachedJson != null && cachedJson.length() > 0) {
                 try {
-                    CatalogueEpisodeItemExtendedInformation[] items = new GsonBuilder().registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create().fromJson(lastEpisodeCache, CatalogueEpisodeItemExtendedInformation[].class);
+                    CatalogueEpisodeItemExtendedInformation[] items = new GsonBuilder().registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create().fromJson(cachedJson, CatalogueEpisodeItemExtendedInformation[].class);
                     if (items != null && items.length > 0) freeEpisodes = new ArrayList<>(Arrays.asList(items));
                 } catch (Exception ex) {
                     FirebaseCrashlytics.getInstance().recordException(ex);
