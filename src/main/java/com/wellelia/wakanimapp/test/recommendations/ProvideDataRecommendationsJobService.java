@@ -494,9 +494,9 @@ public class ProvideDataRecommendationsJobService extends JobService {
                                     null)) {
 
                                 if (chCursor != null && chCursor.moveToNext()) {
-                                    Channel recentlyChannel = Channel.fromCursor(chCursor);
+                                    Channel providerChannel = Channel.fromCursor(chCursor);
                                     //if channel is chosen by the user, update coef
-                                    if (recentlyChannel.isBrowsable()) {
+                                    if (providerChannel.isBrowsable()) {
                                         try (Cursor cursor = this.context.getContentResolver().query(
                                                 TvContractCompat.buildPreviewProgramUri(programId),
                                                 null,
@@ -664,9 +664,9 @@ public class ProvideDataRecommendationsJobService extends JobService {
                                     null)) {
 
                                 if (chCursor != null && chCursor.moveToNext()) {
-                                    Channel recentlyChannel = Channel.fromCursor(chCursor);
+                                    Channel providerChannel = Channel.fromCursor(chCursor);
                                     //if channel is chosen by the user, update coef
-                                    if (recentlyChannel.isBrowsable()) {
+                                    if (providerChannel.isBrowsable()) {
                                         try (Cursor cursor = this.context.getContentResolver().query(
                                                 TvContractCompat.buildPreviewProgramUri(programId),
                                                 null,
@@ -851,9 +851,9 @@ public class ProvideDataRecommendationsJobService extends JobService {
                                     null)) {
 
                                 if (chCursor != null && chCursor.moveToNext()) {
-                                    Channel recentlyChannel = Channel.fromCursor(chCursor);
+                                    Channel providerChannel = Channel.fromCursor(chCursor);
                                     //if channel is chosen by the user, update coef
-                                    if (recentlyChannel.isBrowsable()) {
+                                    if (providerChannel.isBrowsable()) {
                                         try (Cursor cursor = this.context.getContentResolver().query(
                                                 TvContractCompat.buildPreviewProgramUri(programId),
                                                 null,
@@ -1028,9 +1028,9 @@ public class ProvideDataRecommendationsJobService extends JobService {
                                     null)) {
 
                                 if (chCursor != null && chCursor.moveToNext()) {
-                                    Channel recentlyChannel = Channel.fromCursor(chCursor);
+                                    Channel providerChannel = Channel.fromCursor(chCursor);
                                     //if channel is chosen by the user, update coef
-                                    if (recentlyChannel.isBrowsable()) {
+                                    if (providerChannel.isBrowsable()) {
                                         try (Cursor cursor = this.context.getContentResolver().query(
                                                 TvContractCompat.buildPreviewProgramUri(programId),
                                                 null,
