@@ -1115,18 +1115,18 @@ public class ProvideDataRecommendationsJobService extends JobService {
                     // The categories run in the order viewed, last, bought, free. An episode
                     // already added by an earlier category is skipped, so it keeps the earlier
                     // category's title and group.
-                    boolean alReadyPosted = false;
+                    boolean alreadyPosted = false;
                     //if episodes already posted, don't show again
                     for (Integer postedId : postedIds) {
                         // Ids are compared as int values, not Integer references, so large ids
                         // still match.
                         if (postedId.intValue() == item.getId().intValue()) {
-                            alReadyPosted = true;
+                            alreadyPosted = true;
                             break;
                         }
                     }
 
-                    if (!alReadyPosted) {
+                    if (!alreadyPosted) {
                         Bitmap cardImage = loadBitmap(item.getTrueImageUrl(), 888, 500);
                         Bitmap background = loadBitmap(item.getShow().getTrueHQImageUrl(true), 2016, 1134);
                         if (background == null)
@@ -1158,16 +1158,16 @@ public class ProvideDataRecommendationsJobService extends JobService {
                     if (it > 3)
                         break;
 
-                    boolean alReadyPosted = false;
+                    boolean alreadyPosted = false;
                     //if episodes already posted, don't show again
                     for (Integer postedId : postedIds) {
                         if (postedId.intValue() == item.getId().intValue()) {
-                            alReadyPosted = true;
+                            alreadyPosted = true;
                             break;
                         }
                     }
 
-                    if (!alReadyPosted) {
+                    if (!alreadyPosted) {
                         Bitmap cardImage = loadBitmap(item.getTrueImageUrl(), 888, 500);
                         Bitmap background = loadBitmap(item.getShow().getTrueHQImageUrl(true), 2016, 1134);
                         if (background == null)
@@ -1197,16 +1197,16 @@ public class ProvideDataRecommendationsJobService extends JobService {
                     if (it > 3)
                         break;
 
-                    boolean alReadyPosted = false;
+                    boolean alreadyPosted = false;
                     //if episodes already posted, don't show again
                     for (Integer postedId : postedIds) {
                         if (postedId.intValue() == item.getId().intValue()) {
-                            alReadyPosted = true;
+                            alreadyPosted = true;
                             break;
                         }
                     }
 
-                    if (!alReadyPosted) {
+                    if (!alreadyPosted) {
                         Bitmap cardImage = loadBitmap(item.getTrueImageUrl(), 888, 500);
                         Bitmap background = loadBitmap(item.getShow().getTrueHQImageUrl(true), 2016, 1134);
                         if (background == null)
