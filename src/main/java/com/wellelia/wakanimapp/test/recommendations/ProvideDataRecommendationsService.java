@@ -132,8 +132,7 @@ public class ProvideDataRecommendationsService extends IntentService {
      * Every channel uses this one TV input id, built from the MainActivity component.
      */
     private String getInputId(Context context) {
-        ComponentName componentName;
-        componentName = new ComponentName(context, MainActivity.class.getName());
+        ComponentName componentName = new ComponentName(context, MainActivity.class.getName());
         return TvContractCompat.buildInputId(componentName);
     }
 
@@ -408,7 +407,7 @@ public class ProvideDataRecommendationsService extends IntentService {
                                     .setDescription(object.getTitle())
                                     .setPosterArtUri(Uri.parse(thumbnailUri))
                                     .setEpisodeNumber(object.getNumero())
-                                    .setIntentUri(Uri.parse("https://tvapp.example/playvideo/" + object.getId()+""))
+                                    .setIntentUri(Uri.parse("https://tvapp.example/playvideo/" + object.getId()))
                                     .setInternalProviderId(object.getId().toString())
                                     .setContentId(object.getId().toString())
                                     .setWeight(weight)
@@ -422,8 +421,7 @@ public class ProvideDataRecommendationsService extends IntentService {
                             if (uri == null || uri.equals(Uri.EMPTY)) {
                                 Log.e(TAG, "Insert program failed");
                             } else {
-                                Long idTvProgramNew = null;
-                                idTvProgramNew = ContentUris.parseId(uri);
+                                Long idTvProgramNew = ContentUris.parseId(uri);
                                 TvProgram tvprog = new TvProgram(object.getShow().getName() + " " + object.getNumero(), idTvProgramNew);
                                 mDB.addProgramIntoChannel(tvprog, "Last episodes");
                             }
@@ -559,7 +557,7 @@ public class ProvideDataRecommendationsService extends IntentService {
                                     .setDescription(object.getTitle())
                                     .setPosterArtUri(Uri.parse(thumbnailUri))
                                     .setEpisodeNumber(object.getEpisodeNumber())
-                                    .setIntentUri(Uri.parse("https://tvapp.example/playvideo/" + object.getEpisodeId()+""))
+                                    .setIntentUri(Uri.parse("https://tvapp.example/playvideo/" + object.getEpisodeId()))
                                     .setInternalProviderId(object.getEpisodeId().toString())
                                     .setContentId(object.getEpisodeId().toString())
                                     .setPosterArtAspectRatio(TvContractCompat.PreviewPrograms.ASPECT_RATIO_3_2)
@@ -572,8 +570,7 @@ public class ProvideDataRecommendationsService extends IntentService {
                             if (uri == null || uri.equals(Uri.EMPTY)) {
                                 Log.e(TAG, "Insert program failed");
                             } else {
-                                Long idTvProgramNew = null;
-                                idTvProgramNew = ContentUris.parseId(uri);
+                                Long idTvProgramNew = ContentUris.parseId(uri);
                                 TvProgram tvprog = new TvProgram(object.getShow().getName() + " " + object.getEpisodeNumber(), idTvProgramNew);
                                 mDB.addProgramIntoChannel(tvprog, "Watchlist");
                             }
@@ -739,8 +736,7 @@ public class ProvideDataRecommendationsService extends IntentService {
                             if (uri == null || uri.equals(Uri.EMPTY)) {
                                 Log.e(TAG, "Insert program failed");
                             } else {
-                                Long idTvProgramNew = null;
-                                idTvProgramNew = ContentUris.parseId(uri);
+                                Long idTvProgramNew = ContentUris.parseId(uri);
                                 TvProgram tvprog = new TvProgram(object.getShow().getName() + " " + object.getNumero(), idTvProgramNew);
                                 mDB.addProgramIntoChannel(tvprog, "Collection");
                             }
@@ -876,7 +872,7 @@ public class ProvideDataRecommendationsService extends IntentService {
                                     .setDescription(object.getTitle())
                                     .setPosterArtUri(Uri.parse(thumbnailUri))
                                     .setEpisodeNumber(object.getNumero())
-                                    .setIntentUri(Uri.parse("https://tvapp.example/playvideo/" + object.getId()+""))
+                                    .setIntentUri(Uri.parse("https://tvapp.example/playvideo/" + object.getId()))
                                     .setInternalProviderId(object.getId().toString())
                                     .setContentId(object.getId().toString())
                                     .setWeight(weight)
@@ -888,8 +884,7 @@ public class ProvideDataRecommendationsService extends IntentService {
                             if (uri == null || uri.equals(Uri.EMPTY)) {
                                 Log.e(TAG, "Insert program failed");
                             } else {
-                                Long idTvProgramNew = null;
-                                idTvProgramNew = ContentUris.parseId(uri);
+                                Long idTvProgramNew = ContentUris.parseId(uri);
                                 TvProgram tvprog = new TvProgram(object.getShow().getName() + " " + object.getNumero(), idTvProgramNew);
                                 mDB.addProgramIntoChannel(tvprog, "Last Free episodes");
                             }
