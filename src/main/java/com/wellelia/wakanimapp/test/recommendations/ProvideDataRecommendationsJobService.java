@@ -249,12 +249,12 @@ public class ProvideDataRecommendationsJobService extends JobService {
         ArrayList<SmallEpisodeViewModel> viewedEpisodes = new ArrayList<>();
         ArrayList<CatalogueEpisodeItemExtendedInformation> boughtEpisodes = new ArrayList<>();
 
-        String lastEpisodeCache = cacheStore.getString(CacheKeys.LATEST_EPISODES);
-        if (lastEpisodeCache != null && lastEpisodeCache.length() > 0) {
+        String cachedJson = cacheStore.getString(CacheKeys.LATEST_EPISODES);
+        if (cachedJson != null && cachedJson.length() > 0) {
             try {
                 // Dates in the cached JSON are read through the UTC adapter. A parse failure is
                 // reported to Crashlytics and leaves the list empty.
-                CatalogueEpisodeItemExtendedInformation[] items = new GsonBuilder().registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create().fromJson(lastEpisodeCache, CatalogueEpisodeItemExtendedInformation[].class);
+                CatalogueEpisodeItemExtendedInformation[] items = new GsonBuilder().registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create().fromJson(cachedJson, CatalogueEpisodeItemExtendedInformation[].class);
                 if (items != null && items.length > 0) lastEpisodes = new ArrayList<>(Arrays.asList(items));
             } catch(Exception ex) {
                 FirebaseCrashlytics.getInstance().recordException(ex);
@@ -262,10 +262,10 @@ public class ProvideDataRecommendationsJobService extends JobService {
         }
 
         // Viewed episodes feed only the recommendations below Android 8.0.
-        lastEpisodeCache = cacheStore.getString(CacheKeys.LATEST_VIEWED_EPISODES);
-        if (lastEpisodeCache != null && lastEpisodeCache.length() > 0) {
+        cachedJson = cacheStore.getString(CacheKeys.LATEST_VIEWED_EPISODES);
+        if (cachedJson != null && cachedJson.length() > 0) {
             try {
-                SmallEpisodeViewModel[] items = new GsonBuilder().registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create().fromJson(lastEpisodeCache, SmallEpisodeViewModel[].class);
+                SmallEpisodeViewModel[] items = new GsonBuilder().registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create().fromJson(cachedJson, SmallEpisodeViewModel[].class);
                 if (items != null && items.length > 0) viewedEpisodes = new ArrayList<>(Arrays.asList(items));
             } catch(Exception ex) {
                 FirebaseCrashlytics.getInstance().recordException(ex);
@@ -275,10 +275,10 @@ public class ProvideDataRecommendationsJobService extends JobService {
         // The collection list is read only for users who have bought something; otherwise it stays
         // empty and the collection section removes its programs.
         if (user.userHasBought()) {
-            lastEpisodeCache = cacheStore.getString(CacheKeys.LATEST_BOUGHT_EPISODES);
-            if (lastEpisodeCache != null && lastEpisodeCache.length() > 0) {
+            cachedJson = cacheStore.getString(CacheKeys.LATEST_BOUGHT_EPISODES);
+            if (cachedJson != null && cachedJson.length() > 0) {
                 try {
-                    CatalogueEpisodeItemExtendedInformation[] items = new GsonBuilder().registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create().fromJson(lastEpisodeCache, CatalogueEpisodeItemExtendedInformation[].class);
+                    CatalogueEpisodeItemExtendedInformation[] items = new GsonBuilder().registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create().fromJson(cachedJson, CatalogueEpisodeItemExtendedInformation[].class);
                     if (items != null && items.length > 0) boughtEpisodes = new ArrayList<>(Arrays.asList(items));
                 } catch (Exception ex) {
                     FirebaseCrashlytics.getInstance().recordException(ex);
@@ -290,10 +290,10 @@ public class ProvideDataRecommendationsJobService extends JobService {
         // SVOD accounts get the watchlist and other accounts get free episodes, so at most one of
         // smallEpisodes and freeEpisodes is filled.
         if (user.isAccountValidSVOD()){
-            lastEpisodeCache = cacheStore.getString(CacheKeys.WATCHLIST);
-            if (lastEpisodeCache != null && lastEpisodeCache.length() > 0) {
+            cachedJson = cacheStore.getString(CacheKeys.WATCHLIST);
+            if (cachedJson != null && cachedJson.length() > 0) {
                 try {
-                    SmallEpisodeViewModel[] items = new GsonBuilder().registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create().fromJson(lastEpisodeCache, SmallEpisodeViewModel[].class);
+                    SmallEpisodeViewModel[] items = new GsonBuilder().registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create().fromJson(cachedJson, SmallEpisodeViewModel[].class);
                     if (items != null && items.length > 0) smallEpisodes = new ArrayList<>(Arrays.asList(items));
                 } catch (Exception ex) {
                     FirebaseCrashlytics.getInstance().recordException(ex);
@@ -301,10 +301,10 @@ public class ProvideDataRecommendationsJobService extends JobService {
             }
         }
         else {
-            lastEpisodeCache = cacheStore.getString(CacheKeys.NON_SVOD_EPISODES);
-            if (lastEpisodeCache != null && lastEpisodeCache.length() > 0) {
+            cachedJson = cacheStore.getString(CacheKeys.NON_SVOD_EPISODES);
+            if (cachedJson != null && cachedJson.length() > 0) {
                 try {
-                    CatalogueEpisodeItemExtendedInformation[] items = new GsonBuilder().registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create().fromJson(lastEpisodeCache, CatalogueEpisodeItemExtendedInformation[].class);
+                    CatalogueEpisodeItemExtendedInformation[] items = new GsonBuilder().registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create().fromJson(cachedJson, CatalogueEpisodeItemExtendedInformation[].class);
                     if (items != null && items.length > 0) freeEpisodes = new ArrayList<>(Arrays.asList(items));
                 } catch (Exception ex) {
                     FirebaseCrashlytics.getInstance().recordException(ex);
@@ -396,12 +396,12 @@ public class ProvideDataRecommendationsJobService extends JobService {
                         // matches its name. The delete fires when the walk reaches episode 10,
                         // or the last one of a shorter list, without a match; a match at any
                         // earlier point leaves the labeled block.
-                        fred:
+                        matchSearch:
                         {
                             int it = 1;
                             for (CatalogueEpisodeItemExtendedInformation ep : lastEpisodes) {
                                 if ((it > 10 || tvProgram.getProgramName().equals(ep.getShow().getName() + " " + ep.getNumero())))
-                                    break fred;
+                                    break matchSearch;
                                 if (it == Math.min(10, lastEpisodes.size()))
                                     deleteProgram(db, tvProgram);
                                 ++it;
@@ -443,10 +443,10 @@ public class ProvideDataRecommendationsJobService extends JobService {
                         // The channel id comes from the stored row, which the creation block above
                         // writes when it publishes the channel; programs are added only once it is
                         // published.
-                        TvChannel chLastEp = db.getChannelByName("Last episodes");
+                        TvChannel storedChannel = db.getChannelByName("Last episodes");
                         PreviewProgram.Builder programBuilder = new PreviewProgram.Builder();
                         programBuilder
-                                .setChannelId(chLastEp.getChannelId())
+                                .setChannelId(storedChannel.getChannelId())
                                 .setTitle(ep.getShow().getName())
                                 .setDescription(ep.getTitle())
                                 .setPosterArtUri(Uri.parse(imgPath))
@@ -494,9 +494,9 @@ public class ProvideDataRecommendationsJobService extends JobService {
                                     null)) {
 
                                 if (chCursor != null && chCursor.moveToNext()) {
-                                    Channel recentlyChannel = Channel.fromCursor(chCursor);
+                                    Channel providerChannel = Channel.fromCursor(chCursor);
                                     //if channel is chosen by the user, update coef
-                                    if (recentlyChannel.isBrowsable()) {
+                                    if (providerChannel.isBrowsable()) {
                                         try (Cursor cursor = this.context.getContentResolver().query(
                                                 TvContractCompat.buildPreviewProgramUri(programId),
                                                 null,
@@ -582,12 +582,12 @@ public class ProvideDataRecommendationsJobService extends JobService {
                 if (tvProgramList != null) {
                     for (TvProgram tvProgram : tvProgramList) {
                         // Same 10-episode rule as for last episodes.
-                        fred:
+                        matchSearch:
                         {
                             int it = 1;
                             for (SmallEpisodeViewModel ep : smallEpisodes) {
                                 if ((it > 10 || tvProgram.getProgramName().equals(ep.getShow().getName() + " " + ep.getEpisodeNumber())))
-                                    break fred;
+                                    break matchSearch;
                                 if (it == Math.min(10, smallEpisodes.size()))
                                     deleteProgram(db, tvProgram);
                                 ++it;
@@ -621,10 +621,10 @@ public class ProvideDataRecommendationsJobService extends JobService {
                     if (isFind == 0) {
                         //put image in the channel
                         String imgPath = ep.getTrueImageUrl();
-                        TvChannel chLastEp = db.getChannelByName("Watchlist");
+                        TvChannel storedChannel = db.getChannelByName("Watchlist");
                         PreviewProgram.Builder programBuilder = new PreviewProgram.Builder();
                         programBuilder
-                                .setChannelId(chLastEp.getChannelId())
+                                .setChannelId(storedChannel.getChannelId())
                                 .setTitle(ep.getShow().getName())
                                 .setDescription(ep.getTitle())
                                 .setPosterArtUri(Uri.parse(imgPath))
@@ -664,9 +664,9 @@ public class ProvideDataRecommendationsJobService extends JobService {
                                     null)) {
 
                                 if (chCursor != null && chCursor.moveToNext()) {
-                                    Channel recentlyChannel = Channel.fromCursor(chCursor);
+                                    Channel providerChannel = Channel.fromCursor(chCursor);
                                     //if channel is chosen by the user, update coef
-                                    if (recentlyChannel.isBrowsable()) {
+                                    if (providerChannel.isBrowsable()) {
                                         try (Cursor cursor = this.context.getContentResolver().query(
                                                 TvContractCompat.buildPreviewProgramUri(programId),
                                                 null,
@@ -770,12 +770,12 @@ public class ProvideDataRecommendationsJobService extends JobService {
                     for (TvProgram tvProgram : tvProgramList) {
                         // Same rule as for last episodes: a program is deleted only after the
                         // first 10 episodes, or all of a shorter list, are checked without a match.
-                        fred:
+                        matchSearch:
                         {
                             int it = 1;
                             for (CatalogueEpisodeItemExtendedInformation ep : boughtEpisodes) {
                                 if ((it > 10 || tvProgram.getProgramName().equals(ep.getShow().getName() + " " + ep.getNumero())))
-                                    break fred;
+                                    break matchSearch;
                                 if (it == Math.min(10, boughtEpisodes.size()))
                                     deleteProgram(db, tvProgram);
                                 ++it;
@@ -808,10 +808,10 @@ public class ProvideDataRecommendationsJobService extends JobService {
                     if (!isFind) {
                         //put image in the channel
                         String imgPath = ep.getTrueImageUrl();
-                        TvChannel chLastEp = db.getChannelByName("Collection");
+                        TvChannel storedChannel = db.getChannelByName("Collection");
                         PreviewProgram.Builder programBuilder = new PreviewProgram.Builder();
                         programBuilder
-                                .setChannelId(chLastEp.getChannelId())
+                                .setChannelId(storedChannel.getChannelId())
                                 .setTitle(ep.getShow().getName())
                                 .setDescription(ep.getTitle())
                                 .setPosterArtUri(Uri.parse(imgPath))
@@ -851,9 +851,9 @@ public class ProvideDataRecommendationsJobService extends JobService {
                                     null)) {
 
                                 if (chCursor != null && chCursor.moveToNext()) {
-                                    Channel recentlyChannel = Channel.fromCursor(chCursor);
+                                    Channel providerChannel = Channel.fromCursor(chCursor);
                                     //if channel is chosen by the user, update coef
-                                    if (recentlyChannel.isBrowsable()) {
+                                    if (providerChannel.isBrowsable()) {
                                         try (Cursor cursor = this.context.getContentResolver().query(
                                                 TvContractCompat.buildPreviewProgramUri(programId),
                                                 null,
@@ -947,12 +947,12 @@ public class ProvideDataRecommendationsJobService extends JobService {
                     for (TvProgram tvProgram : tvProgramList) {
                         // Same rule as for last episodes: a program is deleted only after the
                         // first 10 episodes, or all of a shorter list, are checked without a match.
-                        fred:
+                        matchSearch:
                         {
                             int it = 1;
                             for (CatalogueEpisodeItemExtendedInformation ep : freeEpisodes) {
                                 if ((it > 10 || tvProgram.getProgramName().equals(ep.getShow().getName() + " " + ep.getNumero())))
-                                    break fred;
+                                    break matchSearch;
                                 if (it == Math.min(10, freeEpisodes.size()))
                                     deleteProgram(db, tvProgram);
                                 ++it;
@@ -985,10 +985,10 @@ public class ProvideDataRecommendationsJobService extends JobService {
                     if (!isFind) {
                         //put image in the channel
                         String imgPath = ep.getTrueImageUrl();
-                        TvChannel chLastEp = db.getChannelByName("Last Free episodes");
+                        TvChannel storedChannel = db.getChannelByName("Last Free episodes");
                         PreviewProgram.Builder programBuilder = new PreviewProgram.Builder();
                         programBuilder
-                                .setChannelId(chLastEp.getChannelId())
+                                .setChannelId(storedChannel.getChannelId())
                                 .setTitle(ep.getShow().getName())
                                 .setDescription(ep.getTitle())
                                 .setPosterArtUri(Uri.parse(imgPath))
@@ -1028,9 +1028,9 @@ public class ProvideDataRecommendationsJobService extends JobService {
                                     null)) {
 
                                 if (chCursor != null && chCursor.moveToNext()) {
-                                    Channel recentlyChannel = Channel.fromCursor(chCursor);
+                                    Channel providerChannel = Channel.fromCursor(chCursor);
                                     //if channel is chosen by the user, update coef
-                                    if (recentlyChannel.isBrowsable()) {
+                                    if (providerChannel.isBrowsable()) {
                                         try (Cursor cursor = this.context.getContentResolver().query(
                                                 TvContractCompat.buildPreviewProgramUri(programId),
                                                 null,
@@ -1074,19 +1074,19 @@ public class ProvideDataRecommendationsJobService extends JobService {
                     if (it > 3)
                         break;
 
-                    Bitmap bitmapUrl = loadBitmap(item.getTrueImageUrl(), 888, 500);
+                    Bitmap cardImage = loadBitmap(item.getTrueImageUrl(), 888, 500);
                     // The background uses the show's HQ image and falls back to its standard image
                     // when that fails. The card image is loaded at 888x500 and the background at
                     // 2016x1134.
-                    Bitmap logoUrl = loadBitmap(item.getShow().getTrueHQImageUrl(true), 2016, 1134);
-                    if (logoUrl == null)
-                        logoUrl = loadBitmap(item.getShow().getTrueImageUrl(), 2016, 1134);
+                    Bitmap background = loadBitmap(item.getShow().getTrueHQImageUrl(true), 2016, 1134);
+                    if (background == null)
+                        background = loadBitmap(item.getShow().getTrueImageUrl(), 2016, 1134);
 
                     // Viewed episodes use priority 1 and show progress from play time and
                     // duration. The other categories use priority 0 without progress.
                     RecommendationBuilder builderRecommendation = new RecommendationBuilder(this)
                             .setSmallIcon(R.drawable.ic_symbol_logo_white)
-                            .setBackground(logoUrl)
+                            .setBackground(background)
                             .setId(item.getEpisodeId())
                             .setPriority(1)
                             .setTitle(getString(R.string.recommendation_title_lastep_viewed) + " : " + item.getShow().getName())
@@ -1094,7 +1094,7 @@ public class ProvideDataRecommendationsJobService extends JobService {
                             .setProgress(item.getDuration(), item.getPlayTime())
                             .setDescription(item.getTitle())
                             .setIntent(createViewedEpisodeIntent(item))
-                            .setImage(bitmapUrl)
+                            .setImage(cardImage)
                             .setColor(ContextCompat.getColor(this.context, R.color.colorSecondary));
                     builderRecommendation.build();
 
@@ -1115,32 +1115,32 @@ public class ProvideDataRecommendationsJobService extends JobService {
                     // The categories run in the order viewed, last, bought, free. An episode
                     // already added by an earlier category is skipped, so it keeps the earlier
                     // category's title and group.
-                    boolean alReadyPosted = false;
+                    boolean alreadyPosted = false;
                     //if episodes already posted, don't show again
                     for (Integer postedId : postedIds) {
                         // Ids are compared as int values, not Integer references, so large ids
                         // still match.
                         if (postedId.intValue() == item.getId().intValue()) {
-                            alReadyPosted = true;
+                            alreadyPosted = true;
                             break;
                         }
                     }
 
-                    if (!alReadyPosted) {
-                        Bitmap bitmapUrl = loadBitmap(item.getTrueImageUrl(), 888, 500);
-                        Bitmap logoUrl = loadBitmap(item.getShow().getTrueHQImageUrl(true), 2016, 1134);
-                        if (logoUrl == null)
-                            logoUrl = loadBitmap(item.getShow().getTrueImageUrl(), 2016, 1134);
+                    if (!alreadyPosted) {
+                        Bitmap cardImage = loadBitmap(item.getTrueImageUrl(), 888, 500);
+                        Bitmap background = loadBitmap(item.getShow().getTrueHQImageUrl(true), 2016, 1134);
+                        if (background == null)
+                            background = loadBitmap(item.getShow().getTrueImageUrl(), 2016, 1134);
                         RecommendationBuilder builderRecommendation = new RecommendationBuilder(this)
                                 .setSmallIcon(R.drawable.ic_symbol_logo_white)
-                                .setBackground(logoUrl)
+                                .setBackground(background)
                                 .setId(item.getId())
                                 .setPriority(0)
                                 .setTitle(getString(R.string.recommendation_title_lastep) + " : " + item.getShow().getName())
                                 .setGroup("LatestEpisodes")
                                 .setDescription(item.getTitle())
                                 .setIntent(createEpisodeIntent(item))
-                                .setImage(bitmapUrl)
+                                .setImage(cardImage)
                                 .setColor(ContextCompat.getColor(this.context, R.color.colorSecondary));
 
                         builders.put(item.getId(), builderRecommendation);
@@ -1158,30 +1158,30 @@ public class ProvideDataRecommendationsJobService extends JobService {
                     if (it > 3)
                         break;
 
-                    boolean alReadyPosted = false;
+                    boolean alreadyPosted = false;
                     //if episodes already posted, don't show again
                     for (Integer postedId : postedIds) {
                         if (postedId.intValue() == item.getId().intValue()) {
-                            alReadyPosted = true;
+                            alreadyPosted = true;
                             break;
                         }
                     }
 
-                    if (!alReadyPosted) {
-                        Bitmap bitmapUrl = loadBitmap(item.getTrueImageUrl(), 888, 500);
-                        Bitmap logoUrl = loadBitmap(item.getShow().getTrueHQImageUrl(true), 2016, 1134);
-                        if (logoUrl == null)
-                            logoUrl = loadBitmap(item.getShow().getTrueImageUrl(), 2016, 1134);
+                    if (!alreadyPosted) {
+                        Bitmap cardImage = loadBitmap(item.getTrueImageUrl(), 888, 500);
+                        Bitmap background = loadBitmap(item.getShow().getTrueHQImageUrl(true), 2016, 1134);
+                        if (background == null)
+                            background = loadBitmap(item.getShow().getTrueImageUrl(), 2016, 1134);
                         RecommendationBuilder builderRecommendation = new RecommendationBuilder(this)
                                 .setSmallIcon(R.drawable.ic_symbol_logo_white)
-                                .setBackground(logoUrl)
+                                .setBackground(background)
                                 .setId(item.getId())
                                 .setPriority(0)
                                 .setTitle(getString(R.string.recommendation_title_lastep_collection_bought) + " : " + item.getShow().getName())
                                 .setGroup("LatestCollectionBoughtEpisode")
                                 .setDescription(item.getTitle())
                                 .setIntent(createEpisodeIntent(item))
-                                .setImage(bitmapUrl)
+                                .setImage(cardImage)
                                 .setColor(ContextCompat.getColor(this.context, R.color.colorSecondary));
 
                         builders.put(item.getId(), builderRecommendation);
@@ -1197,30 +1197,30 @@ public class ProvideDataRecommendationsJobService extends JobService {
                     if (it > 3)
                         break;
 
-                    boolean alReadyPosted = false;
+                    boolean alreadyPosted = false;
                     //if episodes already posted, don't show again
                     for (Integer postedId : postedIds) {
                         if (postedId.intValue() == item.getId().intValue()) {
-                            alReadyPosted = true;
+                            alreadyPosted = true;
                             break;
                         }
                     }
 
-                    if (!alReadyPosted) {
-                        Bitmap bitmapUrl = loadBitmap(item.getTrueImageUrl(), 888, 500);
-                        Bitmap logoUrl = loadBitmap(item.getShow().getTrueHQImageUrl(true), 2016, 1134);
-                        if (logoUrl == null)
-                            logoUrl = loadBitmap(item.getShow().getTrueImageUrl(), 2016, 1134);
+                    if (!alreadyPosted) {
+                        Bitmap cardImage = loadBitmap(item.getTrueImageUrl(), 888, 500);
+                        Bitmap background = loadBitmap(item.getShow().getTrueHQImageUrl(true), 2016, 1134);
+                        if (background == null)
+                            background = loadBitmap(item.getShow().getTrueImageUrl(), 2016, 1134);
                         RecommendationBuilder builderRecommendation = new RecommendationBuilder(this)
                                 .setSmallIcon(R.drawable.ic_symbol_logo_white)
-                                .setBackground(logoUrl)
+                                .setBackground(background)
                                 .setId(item.getId())
                                 .setPriority(0)
                                 .setTitle(getString(R.string.recommendation_title_lastep_free) + " : " + item.getShow().getName())
                                 .setGroup("LatestFreeEpisodes")
                                 .setDescription(item.getTitle())
                                 .setIntent(createEpisodeIntent(item))
-                                .setImage(bitmapUrl)
+                                .setImage(cardImage)
                                 .setColor(ContextCompat.getColor(this.context, R.color.colorSecondary));
 
                         builders.put(item.getId(), builderRecommendation);

@@ -132,8 +132,7 @@ public class ProvideDataRecommendationsService extends IntentService {
      * Every channel uses this one TV input id, built from the MainActivity component.
      */
     private String getInputId(Context context) {
-        ComponentName componentName;
-        componentName = new ComponentName(context, MainActivity.class.getName());
+        ComponentName componentName = new ComponentName(context, MainActivity.class.getName());
         return TvContractCompat.buildInputId(componentName);
     }
 
@@ -150,7 +149,7 @@ public class ProvideDataRecommendationsService extends IntentService {
             URI uri;
             try {
                 uri = new URI(url);
-                bitmap = (Bitmap) Glide.with(context).asBitmap().load(uri.toString()).submit(width, height).get();
+                bitmap = Glide.with(context).asBitmap().load(uri.toString()).submit(width, height).get();
             } catch (Exception e) {
                 Log.e(TAG, e.toString());
             }
@@ -294,9 +293,7 @@ public class ProvideDataRecommendationsService extends IntentService {
             // A channel record is published once. The provider id is persisted with the published
             // flag, so later runs reuse the channel instead of inserting another.
             if (last_ep != null && !last_ep.isPublished()) {
-                Uri test = null;
-
-                test = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE
+                Uri channelLogoUri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE
                         + "://" + context.getResources().getResourcePackageName(R.drawable.app_channel_logo)
                         + '/' + context.getResources().getResourceTypeName(R.drawable.app_channel_logo) + '/'
                         + context.getResources().getResourceEntryName(R.drawable.app_channel_logo));
@@ -311,7 +308,7 @@ public class ProvideDataRecommendationsService extends IntentService {
                         .setAppLinkIntentUri(Uri.parse("https://tvapp.example/startapp"))
                         .setInternalProviderId(last_ep.getChannelNameId())
                         .setAppLinkColor(Color.parseColor("#171717"))
-                        .setAppLinkIconUri(test);
+                        .setAppLinkIconUri(channelLogoUri);
                 // The provider returns the new row's URI, and its last segment is the channel id
                 // that programs reference.
                 Uri channelUri = getContentResolver().insert(Channels.CONTENT_URI, builder.build().toContentValues());
@@ -410,11 +407,11 @@ public class ProvideDataRecommendationsService extends IntentService {
                                     .setDescription(object.getTitle())
                                     .setPosterArtUri(Uri.parse(thumbnailUri))
                                     .setEpisodeNumber(object.getNumero())
-                                    .setIntentUri(Uri.parse("https://tvapp.example/playvideo/" + object.getId()+""))
+                                    .setIntentUri(Uri.parse("https://tvapp.example/playvideo/" + object.getId()))
                                     .setInternalProviderId(object.getId().toString())
                                     .setContentId(object.getId().toString())
                                     .setWeight(weight)
-                                    .setPosterArtAspectRatio(1)
+                                    .setPosterArtAspectRatio(TvContractCompat.PreviewPrograms.ASPECT_RATIO_3_2)
                                     .setType(TvContractCompat.PreviewProgramColumns.TYPE_MOVIE)
                                     .build();
 
@@ -424,8 +421,7 @@ public class ProvideDataRecommendationsService extends IntentService {
                             if (uri == null || uri.equals(Uri.EMPTY)) {
                                 Log.e(TAG, "Insert program failed");
                             } else {
-                                Long idTvProgramNew = null;
-                                idTvProgramNew = ContentUris.parseId(uri);
+                                Long idTvProgramNew = ContentUris.parseId(uri);
                                 TvProgram tvprog = new TvProgram(object.getShow().getName() + " " + object.getNumero(), idTvProgramNew);
                                 mDB.addProgramIntoChannel(tvprog, "Last episodes");
                             }
@@ -561,10 +557,10 @@ public class ProvideDataRecommendationsService extends IntentService {
                                     .setDescription(object.getTitle())
                                     .setPosterArtUri(Uri.parse(thumbnailUri))
                                     .setEpisodeNumber(object.getEpisodeNumber())
-                                    .setIntentUri(Uri.parse("https://tvapp.example/playvideo/" + object.getEpisodeId()+""))
+                                    .setIntentUri(Uri.parse("https://tvapp.example/playvideo/" + object.getEpisodeId()))
                                     .setInternalProviderId(object.getEpisodeId().toString())
                                     .setContentId(object.getEpisodeId().toString())
-                                    .setPosterArtAspectRatio(1)
+                                    .setPosterArtAspectRatio(TvContractCompat.PreviewPrograms.ASPECT_RATIO_3_2)
                                     .setWeight(weight)
                                     .setType(TvContractCompat.PreviewProgramColumns.TYPE_MOVIE)
 
@@ -574,8 +570,7 @@ public class ProvideDataRecommendationsService extends IntentService {
                             if (uri == null || uri.equals(Uri.EMPTY)) {
                                 Log.e(TAG, "Insert program failed");
                             } else {
-                                Long idTvProgramNew = null;
-                                idTvProgramNew = ContentUris.parseId(uri);
+                                Long idTvProgramNew = ContentUris.parseId(uri);
                                 TvProgram tvprog = new TvProgram(object.getShow().getName() + " " + object.getEpisodeNumber(), idTvProgramNew);
                                 mDB.addProgramIntoChannel(tvprog, "Watchlist");
                             }
@@ -637,28 +632,27 @@ public class ProvideDataRecommendationsService extends IntentService {
                     mDB.removeProgramById(pro.getProgramId());
                 }
             }
-            // Channel 3
-            TvChannel collection_en_cours = mDB.getChannelByName("Collection");
+            TvChannel collectionChannel = mDB.getChannelByName("Collection");
 
             // The collection channel is dropped when the user is locked or has bought nothing, and
             // created again only when neither holds.
-            if ((mCurrentUser.isLocked() || !mCurrentUser.userHasBought()) && collection_en_cours != null && collection_en_cours.getChannelId() != null) {
-                getContentResolver().delete(TvContractCompat.buildChannelUri(collection_en_cours.getChannelId()), null, null);
-                collection_en_cours.setPublished(false);
-                collection_en_cours.setChannelId(null);
-                mDB.updateTvChannel(collection_en_cours);
+            if ((mCurrentUser.isLocked() || !mCurrentUser.userHasBought()) && collectionChannel != null && collectionChannel.getChannelId() != null) {
+                getContentResolver().delete(TvContractCompat.buildChannelUri(collectionChannel.getChannelId()), null, null);
+                collectionChannel.setPublished(false);
+                collectionChannel.setChannelId(null);
+                mDB.updateTvChannel(collectionChannel);
 
             }
 
-            if (collection_en_cours != null && !collection_en_cours.isPublished() && !mCurrentUser.isLocked() && mCurrentUser.userHasBought()) {
+            if (collectionChannel != null && !collectionChannel.isPublished() && !mCurrentUser.isLocked() && mCurrentUser.userHasBought()) {
 
                 Channel.Builder builder = new Channel.Builder();
                 String inputId = getInputId(context);
-                builder.setDisplayName(collection_en_cours.getChannelName())
+                builder.setDisplayName(collectionChannel.getChannelName())
                         .setType(Channels.TYPE_PREVIEW)
                         .setInputId(inputId)
                         .setAppLinkIntentUri(Uri.parse("https://tvapp.example/startapp/collection"))
-                        .setInternalProviderId(collection_en_cours.getChannelNameId());
+                        .setInternalProviderId(collectionChannel.getChannelNameId());
                 Uri channelUri = getContentResolver().insert(Channels.CONTENT_URI, builder.build().toContentValues());
                 if (channelUri != null) {
                     long channelId1 = ContentUris.parseId(channelUri);
@@ -668,21 +662,21 @@ public class ProvideDataRecommendationsService extends IntentService {
                     if (!mCurrentUser.isLocked() && mCurrentUser.userHasBought()) {
                         TvContractCompat.requestChannelBrowsable(this, channelId1);
                     }
-                    collection_en_cours.setPublished(true);
-                    collection_en_cours.setChannelId(channelId1);
-                    mDB.updateTvChannel(collection_en_cours);
+                    collectionChannel.setPublished(true);
+                    collectionChannel.setChannelId(channelId1);
+                    mDB.updateTvChannel(collectionChannel);
                 }
 
 
             }
-            ArrayList<TvProgram> programsEnCours = mDB.getProgramInChannel("Collection");
+            ArrayList<TvProgram> programsCollection = mDB.getProgramInChannel("Collection");
 
             if (!bought_episodes.isEmpty() && !mCurrentUser.isLocked() && mCurrentUser.userHasBought()) {
 
-                if (collection_en_cours != null && collection_en_cours.isPublished()) {
-                    if (programsEnCours != null) {
+                if (collectionChannel != null && collectionChannel.isPublished()) {
+                    if (programsCollection != null) {
                         int nbLoop = 1;
-                        for (TvProgram pro : programsEnCours) {
+                        for (TvProgram pro : programsCollection) {
                             nbLoop = 1;
                             for (CatalogueEpisodeItemExtendedInformation ep : bought_episodes) {
                                 if (nbLoop > 10) {
@@ -708,8 +702,8 @@ public class ProvideDataRecommendationsService extends IntentService {
                         }
                         boolean toCreate = true;
                         Long idTvProgram = null;
-                        if (programsEnCours != null) {
-                            for (TvProgram programInDB : programsEnCours) {
+                        if (programsCollection != null) {
+                            for (TvProgram programInDB : programsCollection) {
                                 if (programInDB.getProgramName().equals(object.getShow().getName() + " " + object.getNumero())) {
                                     toCreate = false;
                                     idTvProgram = programInDB.getProgramId();
@@ -732,7 +726,7 @@ public class ProvideDataRecommendationsService extends IntentService {
                                     .setIntentUri(Uri.parse("https://tvapp.example/playvideo/" + object.getId()))
                                     .setInternalProviderId(object.getId().toString())
                                     .setContentId(object.getId().toString())
-                                    .setPosterArtAspectRatio(1)
+                                    .setPosterArtAspectRatio(TvContractCompat.PreviewPrograms.ASPECT_RATIO_3_2)
                                     .setWeight(weight)
                                     .setType(TvContractCompat.PreviewProgramColumns.TYPE_MOVIE)
 
@@ -742,15 +736,14 @@ public class ProvideDataRecommendationsService extends IntentService {
                             if (uri == null || uri.equals(Uri.EMPTY)) {
                                 Log.e(TAG, "Insert program failed");
                             } else {
-                                Long idTvProgramNew = null;
-                                idTvProgramNew = ContentUris.parseId(uri);
+                                Long idTvProgramNew = ContentUris.parseId(uri);
                                 TvProgram tvprog = new TvProgram(object.getShow().getName() + " " + object.getNumero(), idTvProgramNew);
                                 mDB.addProgramIntoChannel(tvprog, "Collection");
                             }
                         } else {
                             if (idTvProgram != null) {
 
-                                Uri uriChanel1 = TvContractCompat.buildChannelUri(collection_en_cours.getChannelId());
+                                Uri uriChanel1 = TvContractCompat.buildChannelUri(collectionChannel.getChannelId());
                                 try (Cursor cursor2 = context.getContentResolver().query(uriChanel1, null, null, null, null)) {
                                     if (cursor2 != null && cursor2.moveToNext()) {
 
@@ -774,15 +767,14 @@ public class ProvideDataRecommendationsService extends IntentService {
                         weight --;
                     }
                 }
-            } else if (programsEnCours != null ) {
+            } else if (programsCollection != null ) {
 
-                for (TvProgram pro : programsEnCours) {
+                for (TvProgram pro : programsCollection) {
                     context.getContentResolver().delete(TvContractCompat.buildPreviewProgramUri(pro.getProgramId()), null, null);
                     mDB.removeProgramById(pro.getProgramId());
                 }
             }
 
-            // Channel 4
             TvChannel last_ep_free = mDB.getChannelByName("Last Free episodes");
 
             // This is the inverse of the watchlist rule. The channel is dropped for a locked user
@@ -796,9 +788,7 @@ public class ProvideDataRecommendationsService extends IntentService {
 
             }
             if (last_ep_free != null && !last_ep_free.isPublished() && !mCurrentUser.isLocked() && !mCurrentUser.isAccountValidSVOD()) {
-                Uri test = null;
-
-                test = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE
+                Uri channelLogoUri = Uri.parse(ContentResolver.SCHEME_ANDROID_RESOURCE
                         + "://" + context.getResources().getResourcePackageName(R.drawable.app_channel_logo)
                         + '/' + context.getResources().getResourceTypeName(R.drawable.app_channel_logo) + '/'
                         + context.getResources().getResourceEntryName(R.drawable.app_channel_logo));
@@ -813,7 +803,7 @@ public class ProvideDataRecommendationsService extends IntentService {
                         .setAppLinkIntentUri(Uri.parse("https://tvapp.example/startapp"))
                         .setInternalProviderId(last_ep_free.getChannelNameId())
                         .setAppLinkColor(Color.parseColor("#171717"))
-                        .setAppLinkIconUri(test);
+                        .setAppLinkIconUri(channelLogoUri);
                 Uri channelUri = getContentResolver().insert(Channels.CONTENT_URI, builder.build().toContentValues());
                 if (channelUri != null) {
                     long channelId1 = ContentUris.parseId(channelUri);
@@ -832,13 +822,13 @@ public class ProvideDataRecommendationsService extends IntentService {
             }
 
 
-            ArrayList<TvProgram> freFrees = mDB.getProgramInChannel("Last Free episodes");
+            ArrayList<TvProgram> programsFree = mDB.getProgramInChannel("Last Free episodes");
 
             if (!free_episodes.isEmpty() && !mCurrentUser.isLocked() && !mCurrentUser.isAccountValidSVOD() ) {
                 if (last_ep_free != null && last_ep_free.isPublished()) {
-                    if (freFrees != null) {
+                    if (programsFree != null) {
                         int nbLoop = 1;
-                        for (TvProgram pro : freFrees) {
+                        for (TvProgram pro : programsFree) {
                             nbLoop = 1;
                             for (CatalogueEpisodeItemExtendedInformation ep : free_episodes) {
                                 if (nbLoop > 10 || pro.getProgramName().equals(ep.getShow().getName() + " " + ep.getNumero())) {
@@ -861,8 +851,8 @@ public class ProvideDataRecommendationsService extends IntentService {
                         }
                         boolean toCreate = true;
                         Long idTvProgram = null;
-                        if (freFrees != null) {
-                            for (TvProgram programInDB : freFrees) {
+                        if (programsFree != null) {
+                            for (TvProgram programInDB : programsFree) {
                                 if (programInDB.getProgramName().equals(object.getShow().getName() + " " + object.getNumero())) {
                                     toCreate = false;
                                     idTvProgram = programInDB.getProgramId();
@@ -882,11 +872,11 @@ public class ProvideDataRecommendationsService extends IntentService {
                                     .setDescription(object.getTitle())
                                     .setPosterArtUri(Uri.parse(thumbnailUri))
                                     .setEpisodeNumber(object.getNumero())
-                                    .setIntentUri(Uri.parse("https://tvapp.example/playvideo/" + object.getId()+""))
+                                    .setIntentUri(Uri.parse("https://tvapp.example/playvideo/" + object.getId()))
                                     .setInternalProviderId(object.getId().toString())
                                     .setContentId(object.getId().toString())
                                     .setWeight(weight)
-                                    .setPosterArtAspectRatio(1)
+                                    .setPosterArtAspectRatio(TvContractCompat.PreviewPrograms.ASPECT_RATIO_3_2)
                                     .setType(TvContractCompat.PreviewProgramColumns.TYPE_MOVIE)
                                     .build();
 
@@ -894,8 +884,7 @@ public class ProvideDataRecommendationsService extends IntentService {
                             if (uri == null || uri.equals(Uri.EMPTY)) {
                                 Log.e(TAG, "Insert program failed");
                             } else {
-                                Long idTvProgramNew = null;
-                                idTvProgramNew = ContentUris.parseId(uri);
+                                Long idTvProgramNew = ContentUris.parseId(uri);
                                 TvProgram tvprog = new TvProgram(object.getShow().getName() + " " + object.getNumero(), idTvProgramNew);
                                 mDB.addProgramIntoChannel(tvprog, "Last Free episodes");
                             }
@@ -927,8 +916,8 @@ public class ProvideDataRecommendationsService extends IntentService {
                         weight --;
                     }
                 }
-            } else if (freFrees != null) {
-                for (TvProgram pro : freFrees) {
+            } else if (programsFree != null) {
+                for (TvProgram pro : programsFree) {
                     context.getContentResolver().delete(TvContractCompat.buildPreviewProgramUri(pro.getProgramId()), null, null);
                     mDB.removeProgramById(pro.getProgramId());
                 }
@@ -1140,7 +1129,7 @@ public class ProvideDataRecommendationsService extends IntentService {
 
                 //Getting only updated and new recs
                 for (Map.Entry<Integer, RecommendationBuilder> mapEntryBuilders : builders.entrySet()) {
-                    boolean higher = true;
+                    boolean isNewOrChanged = true;
                     Integer key1 = mapEntryBuilders.getKey();
                     RecommendationBuilder value1 = mapEntryBuilders.getValue();
                     for (Iterator<Map.Entry<Integer, RecommendationBuilder>> iterator = recommendations.entrySet().iterator(); iterator.hasNext(); ) {
@@ -1154,14 +1143,14 @@ public class ProvideDataRecommendationsService extends IntentService {
                             // entries are not reposted. A changed entry has its old notification
                             // cancelled here and is posted again below under the same id.
                             if (value1.equals(value2)) {
-                                higher = false;
+                                isNewOrChanged = false;
                                 break;
                             } else {
                                 notificationManager.cancel(key1.intValue());
                             }
                         }
                     }
-                    if (higher) nextRecommendations.put(key1, value1);
+                    if (isNewOrChanged) nextRecommendations.put(key1, value1);
                 }
             } else {
                 // Nothing was stored yet, so every builder is posted.

@@ -247,12 +247,12 @@ public class WelleliaWebClient {
         tokenCrypto = new TokenCrypto(this.context);
         loadTokens();
         SharedPreferences prefs = context.getSharedPreferences(WelleliaWebClient.userDataPrefsName, Context.MODE_PRIVATE);
-        String lastRefreshDateJSON = prefs.getString(WelleliaWebClient.updatedUserDataDateKey, null);
+        String lastRefreshDateText = prefs.getString(WelleliaWebClient.updatedUserDataDateKey, null);
         // This pattern has no zone and uses the default time zone. saveLastRefreshDate writes with
         // the same pattern, and the two must stay identical.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
-        if (lastRefreshDateJSON != null) {
+        if (lastRefreshDateText != null) {
             try {
                 // From JELLY_BEAN_MR2 on, the date is stored encrypted and Base64-encoded. Below
                 // that it is stored as plain text, which matches saveLastRefreshDate.
@@ -261,13 +261,12 @@ public class WelleliaWebClient {
                     {
                         // If crypto is unsupported, lastRefreshDate stays null, and
                         // checkAccountStatus then fetches the user on its next call.
-                        String dec = tokenCrypto.decrypt(context, Base64.decode(lastRefreshDateJSON.getBytes("UTF-8"), Base64.DEFAULT));
+                        String dec = tokenCrypto.decrypt(context, Base64.decode(lastRefreshDateText.getBytes("UTF-8"), Base64.DEFAULT));
                         lastRefreshDate = dateFormat.parse(dec);
                     }
                 }
                 else {
-                    String dec = lastRefreshDateJSON;
-                    lastRefreshDate = dateFormat.parse(dec);
+                    lastRefreshDate = dateFormat.parse(lastRefreshDateText);
                 }
             } catch (UnsupportedEncodingException e) {
                 System.err.println(e);
@@ -442,7 +441,7 @@ public class WelleliaWebClient {
         }
 
         @Override
-        protected ApiResult doInBackground(String... _data) {
+        protected ApiResult doInBackground(String... data) {
             HttpsURLConnection connection = null;
             try {
                 connection = (HttpsURLConnection)(new URL(tokenUrl)).openConnection();
@@ -464,7 +463,7 @@ public class WelleliaWebClient {
                 connection.setReadTimeout(timeoutMs);
                 connection.setConnectTimeout(timeoutMs);
                 connection.connect();
-                sanitizeRequest(trustManagerExtensions, connection, _data[0]);
+                sanitizeRequest(trustManagerExtensions, connection, data[0]);
                 int status = connection.getResponseCode();
                 String xGeoRestricted = connection.getHeaderField("X-GeoRestricted");
                 boolean isGeoRestricted = xGeoRestricted != null && !xGeoRestricted.equals("0");
@@ -538,25 +537,24 @@ public class WelleliaWebClient {
     private void saveLastRefreshDate(Context context, Date date) {
         lastRefreshDate = date;
 
-        TokenCrypto cryptoToken = tokenCrypto;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            cryptoToken.isSupported();
-            cryptoToken.isInitialized();
+            tokenCrypto.isSupported();
+            tokenCrypto.isInitialized();
         }
-        String lastRefreshDateJSON = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(date);
+        String lastRefreshDateText = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(date);
         // On JELLY_BEAN_MR2 and above the text is replaced by its encrypted form. If UTF-8
         // encoding fails, an empty string is stored, and it will not parse on the next load.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             try {
-                lastRefreshDateJSON = cryptoToken.encrypt(context, lastRefreshDateJSON.getBytes("UTF-8"));
+                lastRefreshDateText = tokenCrypto.encrypt(context, lastRefreshDateText.getBytes("UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 System.err.println(e);
-                lastRefreshDateJSON = "";
+                lastRefreshDateText = "";
             }
         }
         SharedPreferences prefs = this.context.getSharedPreferences(userDataPrefsName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(updatedUserDataDateKey, lastRefreshDateJSON);
+        editor.putString(updatedUserDataDateKey, lastRefreshDateText);
         // commit writes synchronously, so the value is on disk before this method returns.
         editor.commit();
     }
@@ -657,8 +655,8 @@ public class WelleliaWebClient {
      * Goes straight to the task, with no 401 refresh. Use postWithToken to get the
      * refresh-and-retry behaviour.
      */
-    final void postBearer(String data, String data2, String data3, String bearer, WebClientCallback callback) {
-        new BearerPostTask(this.context, callback).execute(data, data2, data3, bearer);
+    final void postBearer(String url, String contentType, String body, String bearer, WebClientCallback callback) {
+        new BearerPostTask(this.context, callback).execute(url, contentType, body, bearer);
     }
 
     /**
@@ -762,8 +760,8 @@ public class WelleliaWebClient {
         }
     }
 
-    private void postRawBody(String data, String data2, String data3, String authorization, WebClientCallback callback) {
-        new RawBodyPostTask(this.context, callback).execute(data, data2, data3, authorization);
+    private void postRawBody(String url, String contentType, String body, String authorization, WebClientCallback callback) {
+        new RawBodyPostTask(this.context, callback).execute(url, contentType, body, authorization);
     }
 
     /**
@@ -854,8 +852,8 @@ public class WelleliaWebClient {
         }
     }
 
-    final void deleteWithToken(String data, String bearer, WebClientCallback callback) {
-        new DeleteTask(this.context, callback).execute(data, bearer);
+    final void deleteWithToken(String url, String bearer, WebClientCallback callback) {
+        new DeleteTask(this.context, callback).execute(url, bearer);
     }
 
     /**
@@ -915,9 +913,9 @@ public class WelleliaWebClient {
                 FirebaseCrashlytics.getInstance().setCustomKey("X-Country", xCountry);
                 WelleliaAndroidApplication.firebaseAnalytics.setUserProperty("WebsiteZone", xCurrentWebsite);
                 if (status == 200) {
-                    String authResponse = BaseContextHelper.readStream(connection.getInputStream(), false);
+                    String responseBody = BaseContextHelper.readStream(connection.getInputStream(), false);
                     connection.disconnect();
-                    ApiResult result = new ApiResult(ResponseStatus.OK, "OK", authResponse);
+                    ApiResult result = new ApiResult(ResponseStatus.OK, "OK", responseBody);
                     if (isGeoRestricted) {
                         result.addFlag(ResponseStatus.NETWORK_IS_GEORESTRICTED);
                     }
@@ -973,8 +971,8 @@ public class WelleliaWebClient {
      * No 401 handling here. GetRequestCallback adds it when the call comes through
      * getAuthenticated.
      */
-    final void getWithToken(String data, String bearer, WebClientCallback callback) {
-        new GetTask(this.context, callback).execute(data, bearer);
+    final void getWithToken(String url, String bearer, WebClientCallback callback) {
+        new GetTask(this.context, callback).execute(url, bearer);
     }
 
     /**
@@ -1025,8 +1023,8 @@ public class WelleliaWebClient {
     /**
      * The account-status check starts its own fetch in parallel and does not delay this request.
      */
-    private void getAuthenticatedWithCheck(String url, WebClientCallback callback, boolean _checkAccountStatus) {
-        if(_checkAccountStatus) {
+    private void getAuthenticatedWithCheck(String url, WebClientCallback callback, boolean withAccountCheck) {
+        if(withAccountCheck) {
             checkAccountStatus();
         }
         loadTokens();
@@ -1463,7 +1461,7 @@ public class WelleliaWebClient {
             result.setStatus(RegisterResult.Fail);
             appCallback.onResult(status, "Failed to register.", result);
         } else {
-            result = new Gson().<RegisterMinimalResult>fromJson(data, RegisterMinimalResult.class);
+            result = new Gson().fromJson(data, RegisterMinimalResult.class);
             appCallback.onResult(ResponseStatus.OK, null, result);
         }
     }
@@ -1475,7 +1473,7 @@ public class WelleliaWebClient {
                 // Arrays.asList returns a fixed-size list, so callers must not add or remove
                 // offers. On a parse error the empty list is kept and the original status is
                 // passed on.
-                offers = Arrays.asList(new Gson().<SubscriptionOfferModel[]>fromJson(data, SubscriptionOfferModel[].class));
+                offers = Arrays.asList(new Gson().fromJson(data, SubscriptionOfferModel[].class));
             } catch (Exception e) {
                 Log.e(logTag, "Failed to parse list of offers.");
                 FirebaseCrashlytics.getInstance().recordException(e);
@@ -1749,9 +1747,8 @@ public class WelleliaWebClient {
      */
     private boolean saveTokens(Context context, String json) {
         synchronized (WelleliaWebClient.class) {
-            TokenCrypto cryptoToken = tokenCrypto;
             // Checked first, so an unusable crypto setup leaves both memory and prefs untouched.
-            if (!cryptoToken.isSupported() || !cryptoToken.isInitialized()) {
+            if (!tokenCrypto.isSupported() || !tokenCrypto.isInitialized()) {
                 return false;
             }
 
@@ -1779,8 +1776,8 @@ public class WelleliaWebClient {
             userId = userID;
 
             try {
-                _accessToken = cryptoToken.encrypt(context, _accessToken.getBytes("UTF-8"));
-                _refreshToken = cryptoToken.encrypt(context, _refreshToken.getBytes("UTF-8"));
+                _accessToken = tokenCrypto.encrypt(context, _accessToken.getBytes("UTF-8"));
+                _refreshToken = tokenCrypto.encrypt(context, _refreshToken.getBytes("UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 System.err.println(e);
             }
