@@ -300,10 +300,10 @@ public class ShowDetailsFragment extends DetailsFragment {
             actionPending = false;
 
             if (inWatchlist) {
-                webClient.deleteWatchlistItem(currentShowId, new WatchlistToggleCallback(this, action));
+                webClient.deleteWatchlistItem(currentShowId, new WatchlistDeleteCallback(this, action));
 
             } else {
-                webClient.addToWatchlist(currentShowId, new WatchlistRemoveCallback(this, action));
+                webClient.addToWatchlist(currentShowId, new WatchlistAddCallback(this, action));
             }
         }
     }

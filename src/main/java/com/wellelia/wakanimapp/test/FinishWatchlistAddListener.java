@@ -6,11 +6,11 @@ import android.content.DialogInterface;
  * Closes the whole screen, not only the dialog, after a geo-restricted watchlist response. It
  * finishes only while the fragment is attached.
  */
-class FinishWatchlistToggleListener implements DialogInterface.OnClickListener {
-    final WatchlistToggleCallback callback;
+class FinishWatchlistAddListener implements DialogInterface.OnClickListener {
+    final WatchlistAddCallback callback;
 
-    FinishWatchlistToggleListener(WatchlistToggleCallback watchlisttogglecallback1) {
-        this.callback = watchlisttogglecallback1;
+    FinishWatchlistAddListener(WatchlistAddCallback callback) {
+        this.callback = callback;
     }
 
     @Override

@@ -14,15 +14,15 @@ import com.wellelia.wakanimapp.test.welleliaWebclient.WebClientCallback;
  * Watchlist response for the add request. It flips inWatchlist only on OK; on any other status the
  * old state stays and the label is redrawn unchanged.
  */
-class WatchlistRemoveCallback
+class WatchlistAddCallback
         implements WebClientCallback {
     final ShowDetailsFragment fragment;
     final Action action;
 
-    WatchlistRemoveCallback(ShowDetailsFragment showdetailsfragment,
-                            Action action1) {
-        fragment = showdetailsfragment;
-        action = action1;
+    WatchlistAddCallback(ShowDetailsFragment fragment,
+                         Action action) {
+        this.fragment = fragment;
+        this.action = action;
     }
 
     @Override
@@ -39,14 +39,14 @@ class WatchlistRemoveCallback
                 if (fragment.getActivity() == null || fragment.getActivity().isFinishing()) {
                     return;
                 }
-                AlertDialog.Builder builder = DialogHelper.createGeoRestrictedDialog(fragment.getActivity(), new FinishWatchlistRemoveListener(this));
+                AlertDialog.Builder builder = DialogHelper.createGeoRestrictedDialog(fragment.getActivity(), new FinishWatchlistAddListener(this));
                 builder.show();
             } else {
                 // Activity finished ?
                 if (fragment.getActivity() == null || fragment.getActivity().isFinishing()) {
                     return;
                 }
-                AlertDialog.Builder builder = DialogHelper.createRequestFailedDialog(fragment.getActivity(), new RetryWatchlistRemoveListener(this),
+                AlertDialog.Builder builder = DialogHelper.createRequestFailedDialog(fragment.getActivity(), new RetryWatchlistAddListener(this),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

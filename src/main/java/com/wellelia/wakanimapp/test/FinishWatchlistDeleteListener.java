@@ -6,11 +6,11 @@ import android.content.DialogInterface;
  * Closes the whole screen, not only the dialog, after a geo-restricted watchlist response. It
  * finishes only while the fragment is attached.
  */
-class FinishWatchlistRemoveListener implements DialogInterface.OnClickListener {
-    final WatchlistRemoveCallback callback;
+class FinishWatchlistDeleteListener implements DialogInterface.OnClickListener {
+    final WatchlistDeleteCallback callback;
 
-    FinishWatchlistRemoveListener(WatchlistRemoveCallback watchlistremovecallback1) {
-        this.callback = watchlistremovecallback1;
+    FinishWatchlistDeleteListener(WatchlistDeleteCallback callback) {
+        this.callback = callback;
     }
 
     @Override

@@ -6,11 +6,11 @@ import android.content.DialogInterface;
  * Resends the watchlist request. It goes through because the callback set actionPending back
  * before the dialog was answered.
  */
-class RetryWatchlistToggleListener implements DialogInterface.OnClickListener {
-    final WatchlistToggleCallback callback;
+class RetryWatchlistDeleteListener implements DialogInterface.OnClickListener {
+    final WatchlistDeleteCallback callback;
 
-    RetryWatchlistToggleListener(WatchlistToggleCallback watchlisttogglecallback) {
-        this.callback = watchlisttogglecallback;
+    RetryWatchlistDeleteListener(WatchlistDeleteCallback callback) {
+        this.callback = callback;
     }
 
     @Override

@@ -6,11 +6,11 @@ import android.content.DialogInterface;
  * Resends the watchlist request. It goes through because the callback set actionPending back
  * before the dialog was answered.
  */
-class RetryWatchlistRemoveListener implements DialogInterface.OnClickListener {
-    final WatchlistRemoveCallback callback;
+class RetryWatchlistAddListener implements DialogInterface.OnClickListener {
+    final WatchlistAddCallback callback;
 
-    RetryWatchlistRemoveListener(WatchlistRemoveCallback watchlistremovecallback) {
-        this.callback = watchlistremovecallback;
+    RetryWatchlistAddListener(WatchlistAddCallback callback) {
+        this.callback = callback;
     }
 
     @Override

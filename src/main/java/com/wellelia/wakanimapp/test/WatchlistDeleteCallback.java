@@ -14,15 +14,15 @@ import com.wellelia.wakanimapp.test.welleliaWebclient.WebClientCallback;
  * Watchlist response for the delete request. It flips inWatchlist only on OK; on any other status
  * the old state stays and the label is redrawn unchanged.
  */
-class WatchlistToggleCallback
+class WatchlistDeleteCallback
         implements WebClientCallback {
     final ShowDetailsFragment fragment;
     final Action action;
 
-    WatchlistToggleCallback(ShowDetailsFragment showdetailsfragment,
-                            Action action1) {
-        fragment = showdetailsfragment;
-        action = action1;
+    WatchlistDeleteCallback(ShowDetailsFragment fragment,
+                            Action action) {
+        this.fragment = fragment;
+        this.action = action;
     }
 
     @Override
@@ -39,14 +39,14 @@ class WatchlistToggleCallback
                 if (fragment.getActivity() == null || fragment.getActivity().isFinishing()) {
                     return;
                 }
-                AlertDialog.Builder builder = DialogHelper.createGeoRestrictedDialog(fragment.getActivity(), new FinishWatchlistToggleListener(this));
+                AlertDialog.Builder builder = DialogHelper.createGeoRestrictedDialog(fragment.getActivity(), new FinishWatchlistDeleteListener(this));
                 builder.show();
             } else {
                 // Activity finished ?
                 if (fragment.getActivity() == null || fragment.getActivity().isFinishing()) {
                     return;
                 }
-                AlertDialog.Builder builder = DialogHelper.createRequestFailedDialog(fragment.getActivity(), new RetryWatchlistToggleListener(this),
+                AlertDialog.Builder builder = DialogHelper.createRequestFailedDialog(fragment.getActivity(), new RetryWatchlistDeleteListener(this),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
