@@ -3,7 +3,7 @@ package com.wellelia.wakanimapp.test;
 import android.content.DialogInterface;
 
 /**
- * Resends the watchlist request. It goes through because the callback set actionPending back
+ * Resends the watchlist request. It goes through because the callback set actionsEnabled back
  * before the dialog was answered.
  */
 class RetryWatchlistAddListener implements DialogInterface.OnClickListener {

@@ -72,7 +72,7 @@ public class ShowDetailsFragment extends DetailsFragment {
      * True while no watchlist request is in flight. toggleWatchlist clears it and the watchlist
      * callbacks set it back.
      */
-    boolean actionPending;
+    boolean actionsEnabled;
 
     private final class ItemClickedListener implements OnItemViewClickedListener {
         @Override
@@ -296,8 +296,8 @@ public class ShowDetailsFragment extends DetailsFragment {
      * delete or add, and the callback flips it only on success.
      */
     final void toggleWatchlist(final Action action) {
-        if (actionPending == true && currentShowId != 0) {
-            actionPending = false;
+        if (actionsEnabled == true && currentShowId != 0) {
+            actionsEnabled = false;
 
             if (inWatchlist) {
                 webClient.deleteWatchlistItem(currentShowId, new WatchlistDeleteCallback(this, action));
@@ -340,7 +340,7 @@ public class ShowDetailsFragment extends DetailsFragment {
         webClient = new WelleliaWebClient(getActivity());
         currentShowId = 0;
         inWatchlist = false;
-        actionPending = true;
+        actionsEnabled = true;
 
         setupDetailsPresenter(savedInstanceState);
         setupItemClickListener();

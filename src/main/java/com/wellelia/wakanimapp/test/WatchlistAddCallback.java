@@ -27,7 +27,7 @@ class WatchlistAddCallback
 
     @Override
     public void onResult(WelleliaWebClient.ResponseStatus status, String error, String output) {
-        // Returning here skips the reset below, so actionPending stays false.
+        // Returning here skips the reset below, so actionsEnabled stays false.
         if (fragment.getActivity() == null || fragment.getActivity().isFinishing()) {
             return;
         }
@@ -56,8 +56,8 @@ class WatchlistAddCallback
                 builder.show();
             }
         }
-        // Runs after any dialog is shown, so a retry from that dialog finds actionPending true.
-        fragment.actionPending = true;
+        // Runs after any dialog is shown, so a retry from that dialog finds actionsEnabled true.
+        fragment.actionsEnabled = true;
         fragment.updateWatchlistAction(action);
     }
 }
