@@ -158,7 +158,7 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
   int statsTickCount = 0;
   int durationMs;
   int contentId;
-  int statsDuration;
+  int statsShowId;
   int streamType;
   Uri mediaUri;
   long savedPosition;
@@ -466,10 +466,10 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
 
     // Progress of the episode still playing is sent before the next one is requested. The guards
     // skip players that never reported a positive duration or position.
-    if ( player != null && contentId > 0 && statsDuration > 0 && player.getDuration() > 0 && player.getCurrentPosition() > 0 ) {
+    if ( player != null && contentId > 0 && statsShowId > 0 && player.getDuration() > 0 && player.getCurrentPosition() > 0 ) {
       // The last argument is true only when the episode was not bought and the account holds a
       // valid SVOD plan: (bought || !valid) ? false : true. user must be non-null here.
-      saveStats(contentId, statsDuration, (int) player.getCurrentPosition(), (int) player.getDuration(), statsTickCount, userHasBought || !user.isAccountValidSVOD() ? false : true );
+      saveStats(contentId, statsShowId, (int) player.getCurrentPosition(), (int) player.getDuration(), statsTickCount, userHasBought || !user.isAccountValidSVOD() ? false : true );
     }
 
     releaseAdsLoader();
@@ -512,8 +512,8 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
                 if ( currentPosition > currentDuration ) {
                   currentPosition = currentDuration;
                 }
-                if ( contentId > 0 && statsDuration > 0 && currentDuration > 0 && currentPosition > 0 ) {
-                  saveStats(contentId, statsDuration, currentPosition, currentDuration, statsTickCount, userHasBought || !user.isAccountValidSVOD() ? false : true );
+                if ( contentId > 0 && statsShowId > 0 && currentDuration > 0 && currentPosition > 0 ) {
+                  saveStats(contentId, statsShowId, currentPosition, currentDuration, statsTickCount, userHasBought || !user.isAccountValidSVOD() ? false : true );
                 }
                 statsTickCount = 0;
                 // Next-episode rule: more than 95% watched and at most 180000 ms left. For a
@@ -758,8 +758,8 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
       stopStatsTimer();
       if ( BaseContextHelper.isNetworkAvailable(this) ) {
         if ( player != null ) {
-          if (contentId > 0 && statsDuration > 0 && player.getDuration() > 0 && player.getCurrentPosition() > 0) {
-            sendPlayerStats(contentId, statsDuration, (int) player.getCurrentPosition(), (int) player.getDuration(), statsTickCount, userHasBought || !user.isAccountValidSVOD() ? false : true, new WebClientCallback(){
+          if (contentId > 0 && statsShowId > 0 && player.getDuration() > 0 && player.getCurrentPosition() > 0) {
+            sendPlayerStats(contentId, statsShowId, (int) player.getCurrentPosition(), (int) player.getDuration(), statsTickCount, userHasBought || !user.isAccountValidSVOD() ? false : true, new WebClientCallback(){
               @Override
               public void onResult(WelleliaWebClient.ResponseStatus status, String errorMessage, String bodyError) {
                 if (status != WelleliaWebClient.ResponseStatus.OK) {
@@ -927,8 +927,8 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
           stopStatsTimer();
           if ( BaseContextHelper.isNetworkAvailable(this) ) {
             if ( player != null ) {
-              if (contentId > 0 && statsDuration > 0 && player.getDuration() > 0 && player.getCurrentPosition() > 0) {
-                sendPlayerStats(contentId, statsDuration, (int) player.getCurrentPosition(), (int) player.getDuration(), statsTickCount, userHasBought || !user.isAccountValidSVOD() ? false : true, new WebClientCallback(){
+              if (contentId > 0 && statsShowId > 0 && player.getDuration() > 0 && player.getCurrentPosition() > 0) {
+                sendPlayerStats(contentId, statsShowId, (int) player.getCurrentPosition(), (int) player.getDuration(), statsTickCount, userHasBought || !user.isAccountValidSVOD() ? false : true, new WebClientCallback(){
                   @Override
                   public void onResult(WelleliaWebClient.ResponseStatus status, String errorMessage, String bodyError) {
                     if (status != WelleliaWebClient.ResponseStatus.OK) {
@@ -1662,8 +1662,8 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
     if (player != null) {
       stopStatsTimer();
       // updateResumePosition false lets callers that already sent stats avoid a second send.
-      if ( updateResumePosition && contentId > 0 && statsDuration > 0 && player.getDuration() > 0 && player.getCurrentPosition() > 0 ) {
-        saveStats(contentId, statsDuration, (int) player.getCurrentPosition(), (int) player.getDuration(), statsTickCount, userHasBought || !user.isAccountValidSVOD() ? false : true );
+      if ( updateResumePosition && contentId > 0 && statsShowId > 0 && player.getDuration() > 0 && player.getCurrentPosition() > 0 ) {
+        saveStats(contentId, statsShowId, (int) player.getCurrentPosition(), (int) player.getDuration(), statsTickCount, userHasBought || !user.isAccountValidSVOD() ? false : true );
       }
       savePlayerState();
       if (debugHelper != null) {
@@ -1716,8 +1716,8 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
   /**
    * Fire-and-forget: the result is only logged.
    */
-  private void saveStats(int contentId, int duration, int position, int totalDuration, int ticks, Boolean hasSVOD) {
-    sendPlayerStats(contentId, duration, position, totalDuration, ticks, hasSVOD, new WebClientCallback(){
+  private void saveStats(int contentId, int showId, int position, int totalDuration, int ticks, Boolean hasSVOD) {
+    sendPlayerStats(contentId, showId, position, totalDuration, ticks, hasSVOD, new WebClientCallback(){
       @Override
       public void onResult(WelleliaWebClient.ResponseStatus status, String errorMessage, String bodyError) {
         if (status != WelleliaWebClient.ResponseStatus.OK) {
@@ -1734,9 +1734,9 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
    * nothing is sent and the callback never runs, so callers that finish inside the callback check
    * the network first.
    */
-  private void sendPlayerStats(int contentId, int duration, int position, int totalDuration, int ticks, Boolean hasSVOD, WebClientCallback callback) {
+  private void sendPlayerStats(int contentId, int showId, int position, int totalDuration, int ticks, Boolean hasSVOD, WebClientCallback callback) {
     if ( BaseContextHelper.isNetworkAvailable(this) ) {
-      webClient.savePlaytimeProgress(contentId, duration, position / 1000, totalDuration / 1000, ticks, hasSVOD, callback);
+      webClient.savePlaytimeProgress(contentId, showId, position / 1000, totalDuration / 1000, ticks, hasSVOD, callback);
     }
   }
 
@@ -1916,8 +1916,8 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
 
     // A freshly built player normally reports no positive duration or position yet, so this send
     // mostly applies when the player is reused.
-    if ( contentId > 0 && statsDuration > 0 && player.getDuration() > 0 && player.getCurrentPosition() > 0 ) {
-      saveStats(contentId, statsDuration, (int) player.getCurrentPosition(), (int) player.getDuration(), statsTickCount, userHasBought || !user.isAccountValidSVOD() ? false : true );
+    if ( contentId > 0 && statsShowId > 0 && player.getDuration() > 0 && player.getCurrentPosition() > 0 ) {
+      saveStats(contentId, statsShowId, (int) player.getCurrentPosition(), (int) player.getDuration(), statsTickCount, userHasBought || !user.isAccountValidSVOD() ? false : true );
     }
 
     if (needsSourceReload) {

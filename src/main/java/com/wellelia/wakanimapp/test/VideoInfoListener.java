@@ -87,7 +87,7 @@ class VideoInfoListener implements WebClientCallback {
             videoActivity.imageUrl = episodeItemExtendedInformation.getTrueImageUrl();
             videoActivity.title = episodeItemExtendedInformation.getShow().getName() + " " + episodeItemExtendedInformation.getNumero();
             videoActivity.seasonName = episodeItemExtendedInformation.getSeason().getName();
-            videoActivity.statsDuration = episodeItemExtendedInformation.getShow().getIdShowItem();
+            videoActivity.statsShowId = episodeItemExtendedInformation.getShow().getIdShowItem();
             videoActivity.contentId = episodeItemExtendedInformation.getId();
             videoActivity.applySubtitleStyle();
             if (videoActivity.playerControls != null) {
@@ -151,7 +151,7 @@ class VideoInfoListener implements WebClientCallback {
               }
             }
             // Both requests depend on contentId having been set above.
-            videoActivity.webClient.postNextEpisode(videoActivity.statsDuration, videoActivity.contentId,
+            videoActivity.webClient.postNextEpisode(videoActivity.statsShowId, videoActivity.contentId,
                 epTags.toArray(new String[0]), new NextEpisodeListener(this));
             videoActivity.webClient.getPreviousEpisode(videoActivity.contentId, new PreviousEpisodeListener(this));
             // These fields are set only after the next and previous requests are sent. The model
