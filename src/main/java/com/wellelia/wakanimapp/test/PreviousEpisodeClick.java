@@ -8,7 +8,7 @@ import app.dialogs.DialogHelper;
 import app.subscription.RegistrationUtils;
 
 /**
- * Loads upcomingEpisode. A non-SVOD, non-premium viewer first gets a subscribe dialog when that
+ * Loads previousEpisode. A non-SVOD, non-premium viewer first gets a subscribe dialog when that
  * episode is SVOD-only.
  */
 class PreviousEpisodeClick implements View.OnClickListener {
@@ -24,7 +24,7 @@ class PreviousEpisodeClick implements View.OnClickListener {
       // If we're not watching SVOD, maybe previous episode is not available. Display dialog.
       if ((owner.listener.videoActivity.user == null || !owner.listener.videoActivity.user.isAccountValidSVOD()) && !owner.listener.premium) {
         // The dialog appears only when the episode has SVOD and no free version.
-        if (!owner.listener.videoActivity.upcomingEpisode.isHaveFree() && owner.listener.videoActivity.upcomingEpisode
+        if (!owner.listener.videoActivity.previousEpisode.isHaveFree() && owner.listener.videoActivity.previousEpisode
             .isHaveSVOD()) {
           DialogHelper.createCustomDialog(owner.listener.videoActivity,
               owner.listener.videoActivity.getString(R.string.free_title_plan),
@@ -37,8 +37,8 @@ class PreviousEpisodeClick implements View.OnClickListener {
       }
       // Duration is scaled by 1000. Position 0 with resetPosition true starts from the beginning.
       // nextEpisodeLayout and nextEpisodeShown are left unchanged.
-      owner.listener.videoActivity.loadEpisode(owner.listener.videoActivity.upcomingEpisode.getEpisodeId(),
-          owner.listener.videoActivity.upcomingEpisode.getDuration() * 1000, 0, owner.listener.videoActivity.upcomingEpisode.isAlreadyBought(), true);
+      owner.listener.videoActivity.loadEpisode(owner.listener.videoActivity.previousEpisode.getEpisodeId(),
+          owner.listener.videoActivity.previousEpisode.getDuration() * 1000, 0, owner.listener.videoActivity.previousEpisode.isAlreadyBought(), true);
       owner.listener.videoActivity.timerEnabled = false; // prev ep
       owner.listener.videoActivity.statsTickCount = 0;
     }

@@ -8,7 +8,7 @@ import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient;
 import com.wellelia.wakanimapp.test.welleliaWebclient.WebClientCallback;
 
 /**
- * Stores the getPreviousEpisode result in upcomingEpisode and shows or hides prevButton to match.
+ * Stores the getPreviousEpisode result in previousEpisode and shows or hides prevButton to match.
  */
 class PreviousEpisodeListener implements WebClientCallback {
     final VideoInfoListener listener;
@@ -19,19 +19,19 @@ class PreviousEpisodeListener implements WebClientCallback {
 
     @Override
     public void onResult(WelleliaWebClient.ResponseStatus responseStatus, String error, String json) {
-      // Failures only log. upcomingEpisode and the button keep their previous state.
+      // Failures only log. previousEpisode and the button keep their previous state.
       if (responseStatus != WelleliaWebClient.ResponseStatus.OK) {
         Log.d("PlayerActivity", "getPreviousEpisode failed : " + error);
       } else {
         Log.d("PlayerActivity", "getPreviousEpisode succeed.");
         try {
-          listener.videoActivity.upcomingEpisode = listener.videoActivity.webClient.gson
+          listener.videoActivity.previousEpisode = listener.videoActivity.webClient.gson
               .fromJson(json.toString(), SmallEpisodeViewModel.class);
           // A null parse result hides the button. A null prevButton is skipped in both cases.
-          if (listener.videoActivity.upcomingEpisode != null) {
+          if (listener.videoActivity.previousEpisode != null) {
             if (listener.videoActivity.prevButton != null) {
               listener.videoActivity.prevButton.setVisibility(View.VISIBLE);
-              // PreviousEpisodeClick reads upcomingEpisode at click time, not the value parsed
+              // PreviousEpisodeClick reads previousEpisode at click time, not the value parsed
               // here.
               listener.videoActivity.prevButton.setOnClickListener(new PreviousEpisodeClick(this));
             }

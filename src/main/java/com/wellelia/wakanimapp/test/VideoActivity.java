@@ -194,7 +194,7 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
   public static boolean isActivityStarted;
 
   SmallEpisodeViewModel nextEpisode;
-  SmallEpisodeViewModel upcomingEpisode;
+  SmallEpisodeViewModel previousEpisode;
   LinearLayout nextEpisodeLayout;
   private LinearLayout nextEpisodeWrapper;
   private TextView nextEpisodeTitle;
