@@ -462,7 +462,7 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
     }
   }
 
-  final void loadEpisode(int idEpisodeItem, int duration, int position, boolean userHasBought, boolean showApi) {
+  final void loadEpisode(int idEpisodeItem, int duration, int position, boolean userHasBought, boolean resetPosition) {
 
     // Progress of the episode still playing is sent before the next one is requested. The guards
     // skip players that never reported a positive duration or position.
@@ -480,7 +480,7 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
       watchlistButton.setVisibility(View.GONE);
     }
 
-    VideoInfoListener vid = new VideoInfoListener(this, self, idEpisodeItem, duration, position, userHasBought, showApi);
+    VideoInfoListener vid = new VideoInfoListener(this, self, idEpisodeItem, duration, position, userHasBought, resetPosition);
     // The third argument is true unless the user has a valid SVOD account.
     webClient.getEpisodeStreaming(idEpisodeItem, userHasBought, user != null && user.isAccountValidSVOD() ? false : true , vid);
   }
