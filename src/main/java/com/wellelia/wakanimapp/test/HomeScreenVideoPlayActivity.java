@@ -39,7 +39,7 @@ import java.util.regex.Pattern;
  * named by a "/playvideo/<digits>" deep link.
  */
 public class HomeScreenVideoPlayActivity extends WelleliaActivity {
-    private WelleliaWebClient webClient3;
+    private WelleliaWebClient launchWebClient;
     private String deepLinkUrl;
     private boolean exiting;
     private Handler handler;
@@ -107,13 +107,13 @@ public class HomeScreenVideoPlayActivity extends WelleliaActivity {
                     // not in the later fetchUser response.
                     if (!exiting) {
                         // Not logged in: go straight to login without fetching the user.
-                        if (!webClient3.isLoggedIn()) {
+                        if (!launchWebClient.isLoggedIn()) {
                             Intent intent = new Intent(HomeScreenVideoPlayActivity.this, RegisterLoginActivity.class);
                             startActivity(intent);
                             finish();
                             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                         } else {
-                            webClient3.fetchUser(new WebClientCallback() {
+                            launchWebClient.fetchUser(new WebClientCallback() {
                                 @Override
                                 public void onResult(WelleliaWebClient.ResponseStatus status, String url, String jsonResponse) {
                                     // Responses that arrive after the activity started finishing
@@ -176,7 +176,7 @@ public class HomeScreenVideoPlayActivity extends WelleliaActivity {
                                             // The local user record must exist and the session
                                             // check must pass, or the user is logged out below.
                                             User user = WelleliaDatabaseHelper.getInstance(HomeScreenVideoPlayActivity.this).getUserById(webClient.getUserId());
-                                            if (user != null && homeDataLoader.checkUserSession(webClient3)) {
+                                            if (user != null && homeDataLoader.checkUserSession(launchWebClient)) {
                                                 if (user.isLocked()) {
                                                     WelleliaActivity welleliaActivity = HomeScreenVideoPlayActivity.this;
                                                     // A locked account gets the logout dialog.
@@ -268,10 +268,10 @@ public class HomeScreenVideoPlayActivity extends WelleliaActivity {
                                                                                             },
                                                                                             (dialog, which) -> {
                                                                                                 dialog.dismiss();
-                                                                                                homeDataLoader.fetchHomeData(webClient3,
+                                                                                                homeDataLoader.fetchHomeData(launchWebClient,
                                                                                                         (list1, list2, list3, list4, list5, list6) -> homeDataLoader.startMainActivity(true));
                                                                                             },
-                                                                                            dialog -> homeDataLoader.fetchHomeData(webClient3,
+                                                                                            dialog -> homeDataLoader.fetchHomeData(launchWebClient,
                                                                                                     (list1, list2, list3, list4, list5, list6) -> homeDataLoader.startMainActivity(true))).show();
                                                                                 }
                                                                             } catch (Exception exception) {
@@ -287,19 +287,19 @@ public class HomeScreenVideoPlayActivity extends WelleliaActivity {
                                                                 }
                                                             });
                                                         } else {
-                                                            homeDataLoader.loadHome(webClient3);
+                                                            homeDataLoader.loadHome(launchWebClient);
                                                         }
                                                     } else {
-                                                        homeDataLoader.loadHome(webClient3);
+                                                        homeDataLoader.loadHome(launchWebClient);
                                                     }
                                                 } else {
                                                     // With no playvideo deep link, home starts normally.
-                                                    homeDataLoader.loadHome(webClient3);
+                                                    homeDataLoader.loadHome(launchWebClient);
                                                 }
                                             } else {
                                                 // Reached when there is no local user or the session
                                                 // check fails: back to login.
-                                                webClient3.startLoginActivityWithBundle();
+                                                launchWebClient.startLoginActivityWithBundle();
                                             }
                                         }
                                     }
@@ -323,7 +323,7 @@ public class HomeScreenVideoPlayActivity extends WelleliaActivity {
     protected void onCreate(Bundle savedInstanceState) {
         Matcher regex;
         super.onCreate(savedInstanceState);
-        this.webClient3 = new WelleliaWebClient(this);
+        this.launchWebClient = new WelleliaWebClient(this);
         Uri uri = getIntent().getData();
         // An empty string means no deep link. Only hierarchical URIs are read, because opaque ones
         // have no path to match.
