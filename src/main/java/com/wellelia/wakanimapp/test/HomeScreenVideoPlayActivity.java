@@ -50,7 +50,7 @@ public class HomeScreenVideoPlayActivity extends WelleliaActivity {
      * The player is told to load home on exit. This activity finishes right after starting it, so
      * back from the player does not come here.
      */
-    private void startVideoPlayer(Integer episodeId, Integer position, Integer duration, ArrayList<Tags> episodeTags, boolean isFromPushOrDeeplink) {
+    private void startVideoPlayer(Integer episodeId, Integer position, Integer duration, ArrayList<Tags> episodeTags, boolean userHasBought) {
         Intent intent = new Intent(HomeScreenVideoPlayActivity.this, VideoActivity.class);
         intent.putExtra("idEpisodeItem", episodeId);
         intent.putExtra("position", position);
@@ -59,7 +59,7 @@ public class HomeScreenVideoPlayActivity extends WelleliaActivity {
             intent.putExtra("episodeTags", episodeTags);
         }
         // The deep-link path passes item.isAlreadyBought() here.
-        intent.putExtra("userHasBought", isFromPushOrDeeplink);
+        intent.putExtra("userHasBought", userHasBought);
         intent.putExtra("loadHomeOnExit", true);
         ((WelleliaAndroidApplication) getApplication()).setFirstLaunch(false);
         ((WelleliaAndroidApplication) getApplication()).setLastChannelId(null);
@@ -137,8 +137,8 @@ public class HomeScreenVideoPlayActivity extends WelleliaActivity {
                                                     }
                                                     builder = DialogHelper.createGeoRestrictedDialog(HomeScreenVideoPlayActivity.this, new DialogInterface.OnClickListener() {
                                                         @Override
-                                                        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                                                            paramDialogInterface.dismiss();
+                                                        public void onClick(DialogInterface dialog, int which) {
+                                                            dialog.dismiss();
                                                             if (HomeScreenVideoPlayActivity.this != null) {
                                                                 HomeScreenVideoPlayActivity.this.finish();
                                                             }
@@ -152,14 +152,14 @@ public class HomeScreenVideoPlayActivity extends WelleliaActivity {
                                                     // button sends the user to login.
                                                     builder = DialogHelper.createRequestFailedDialog(HomeScreenVideoPlayActivity.this, new DialogInterface.OnClickListener() {
                                                         @Override
-                                                        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                                                            paramDialogInterface.dismiss();
+                                                        public void onClick(DialogInterface dialog, int which) {
+                                                            dialog.dismiss();
                                                             checkConnectionDelayed(1);
                                                         }
                                                     }, new DialogInterface.OnClickListener() {
                                                         @Override
-                                                        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                                                            paramDialogInterface.dismiss();
+                                                        public void onClick(DialogInterface dialog, int which) {
+                                                            dialog.dismiss();
                                                             if (HomeScreenVideoPlayActivity.this != null) {
                                                                 Intent intent = new Intent(HomeScreenVideoPlayActivity.this, RegisterLoginActivity.class);
                                                                 startActivity(intent);
@@ -208,22 +208,22 @@ public class HomeScreenVideoPlayActivity extends WelleliaActivity {
                                                                                 (episodeStatus != WelleliaWebClient.ResponseStatus.NETWORK_IS_GEORESTRICTED
                                                                                         ? DialogHelper.createRequestFailedDialog(HomeScreenVideoPlayActivity.this, new DialogInterface.OnClickListener() {
                                                                                     @Override
-                                                                                    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                                                                                    public void onClick(DialogInterface dialog, int which) {
                                                                                         // Retry reruns the full check with no delay,
                                                                                         // including the user fetch.
                                                                                         checkConnectionDelayed(0);
-                                                                                        paramDialogInterface.dismiss();
+                                                                                        dialog.dismiss();
                                                                                     }
                                                                                 }, new DialogInterface.OnClickListener() {
                                                                                     @Override
-                                                                                    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                                                                                        paramDialogInterface.dismiss();
+                                                                                    public void onClick(DialogInterface dialog, int which) {
+                                                                                        dialog.dismiss();
                                                                                     }
                                                                                 })
                                                                                         : DialogHelper.createGeoRestrictedDialog(HomeScreenVideoPlayActivity.this, new DialogInterface.OnClickListener() {
                                                                                     @Override
-                                                                                    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                                                                                        paramDialogInterface.dismiss();
+                                                                                    public void onClick(DialogInterface dialog, int which) {
+                                                                                        dialog.dismiss();
                                                                                         if (HomeScreenVideoPlayActivity.this != null) {
                                                                                             HomeScreenVideoPlayActivity.this.finish();
                                                                                         }
@@ -355,7 +355,7 @@ public class HomeScreenVideoPlayActivity extends WelleliaActivity {
     }
 
     @Override
-    public void onSaveInstanceState(@NonNull Bundle bundle, @NonNull PersistableBundle bundle1) {
+    public void onSaveInstanceState(@NonNull Bundle bundle, @NonNull PersistableBundle persistentState) {
         super.onSaveInstanceState(bundle);
         // Whatever super wrote into the bundle is cleared, so this call carries nothing to a
         // recreated instance.
