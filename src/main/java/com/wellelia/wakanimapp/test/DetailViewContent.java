@@ -224,17 +224,17 @@ public final class DetailViewContent extends LinearLayout implements View.OnLayo
                     return one.getStartDate().compareTo(other.getStartDate());
                 }
             });
-            CatalogueSeason lastSeason = null;
-            // With seasons in ascending start-date order, lastSeason ends up holding the earliest
+            CatalogueSeason firstActiveSeason = null;
+            // With seasons in ascending start-date order, this ends up holding the earliest
             // active season, or null if none is active.
             for (CatalogueSeason s : seasons) {
                 if (s.isActive()) {
-                    lastSeason = s;
+                    firstActiveSeason = s;
                     break;
                 }
             }
-            if (lastSeason != null) {
-                ArrayList<CatalogueEpisodeItem> episodes = lastSeason.getEpisodes();
+            if (firstActiveSeason != null) {
+                ArrayList<CatalogueEpisodeItem> episodes = firstActiveSeason.getEpisodes();
                 if (episodes != null) {
                     // Sorted in place by getNumero so the first match below is the lowest-numbered
                     // episode. getNumero must be non-null.
@@ -427,15 +427,15 @@ public final class DetailViewContent extends LinearLayout implements View.OnLayo
                     return one.getStartDate().compareTo(other.getStartDate());
                 }
             });
-            PublicCollectionSeason lastSeason = null;
+            PublicCollectionSeason firstActiveSeason = null;
             for (PublicCollectionSeason s : seasons) {
                 if (s.isActive()) {
-                    lastSeason = s;
+                    firstActiveSeason = s;
                     break;
                 }
             }
-            if (lastSeason != null) {
-                ArrayList<PublicCollectionEpisodeItem> episodes = lastSeason.getCollectionEpisodes();
+            if (firstActiveSeason != null) {
+                ArrayList<PublicCollectionEpisodeItem> episodes = firstActiveSeason.getCollectionEpisodes();
                 if (episodes != null) {
                     // Sorted in place by episode number so the first active episode found is the
                     // lowest-numbered one.
@@ -457,15 +457,15 @@ public final class DetailViewContent extends LinearLayout implements View.OnLayo
             }
         }
 
-        boolean inAnotherPublicCollection = false;
-        // Sets inAnotherPublicCollection when the fallback's episode id appears in one of the
+        boolean fallbackInPublicCollection = false;
+        // Sets fallbackInPublicCollection when the fallback's episode id appears in one of the
         // collection's seasons.
         if (episodeToWatch != null){
             for (PublicCollectionSeason season : publicCollectionModel.getSeasons()){
                 if (season.getCollectionEpisodes() == null) continue;
                 for (PublicCollectionEpisodeItem collectionEpisode : season.getCollectionEpisodes()){
                     if (collectionEpisode.getEpisodeId() == episodeToWatch.getEpisodeId()){
-                        inAnotherPublicCollection = true;
+                        fallbackInPublicCollection = true;
                     }
                 }
             }
@@ -484,7 +484,7 @@ public final class DetailViewContent extends LinearLayout implements View.OnLayo
 
         // Shown when either candidate episode belongs to the collection. Otherwise the button is
         // hidden, unfocusable and disabled.
-        if ((fullShow.getNextEpisodeToSee() != null && inPublicCollection) || (episodeToWatch != null && inAnotherPublicCollection)) {
+        if ((fullShow.getNextEpisodeToSee() != null && inPublicCollection) || (episodeToWatch != null && fallbackInPublicCollection)) {
             resumeButton.setVisibility(VISIBLE);
             resumeButton.setFocusable(true);
             resumeButton.setEnabled(true);
