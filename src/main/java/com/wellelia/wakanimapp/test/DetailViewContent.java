@@ -164,7 +164,6 @@ public final class DetailViewContent extends LinearLayout implements View.OnLayo
         continueWatchingText = findViewById(R.id.tv_continuWatching);
         continueWatchingProgress = findViewById(R.id.progressContinuWatching);
         resumeButton = findViewById(R.id.btn_resume_watching);
-        Button readMoreButton = findViewById(R.id.btn_read_more);
         // The collapsed description shows at most 8 lines.
         collapsedMaxLines = 8;
     }
@@ -509,8 +508,7 @@ public final class DetailViewContent extends LinearLayout implements View.OnLayo
                             videoIntent.putExtra("episodeTags", episodeTags);
                         }
                         ((Activity) DetailViewContent.this.getContext()).startActivityForResult(videoIntent, 20);
-                        Activity activityIntent = (Activity) DetailViewContent.this.getContext();
-                        activityIntent.overridePendingTransition(R.anim.left_in, R.anim.stay);
+                        activity.overridePendingTransition(R.anim.left_in, R.anim.stay);
                     } else {
                         if (!activity.isFinishing()) {
                             freeTitle = activity.getString(R.string.free_title_plan);
@@ -558,8 +556,7 @@ public final class DetailViewContent extends LinearLayout implements View.OnLayo
                             videoIntent.putExtra("episodeTags", episodeTags);
                         }
                         ((Activity) DetailViewContent.this.getContext()).startActivityForResult(videoIntent, 20);
-                        Activity activityIntent = (Activity) DetailViewContent.this.getContext();
-                        activityIntent.overridePendingTransition(R.anim.left_in, R.anim.stay);
+                        activity.overridePendingTransition(R.anim.left_in, R.anim.stay);
                     } else {
                         if (!activity.isFinishing()) {
                             freeTitle = activity.getString(R.string.free_title_plan);
