@@ -61,11 +61,11 @@ class DetailLoadCallback implements WebClientCallback {
                 // reached here only when every step before it succeeds; otherwise the completion
                 // starts it.
                 try {
-                    FullShowExtended extError = activity.webClient.gson.fromJson(jsonResponse.toString(), FullShowExtended.class);
+                    FullShowExtended show = activity.webClient.gson.fromJson(jsonResponse.toString(), FullShowExtended.class);
 
                     DetailViewContent detailViewContent;
                     detailViewContent = (DetailViewContent) activity.findViewById(R.id.detail_view_content);
-                    detailViewContent.setViewModel(extError);
+                    detailViewContent.setViewModel(show);
 
                     ImageView imageView;
                     imageView = (ImageView) activity.findViewById(R.id.dif_image);
@@ -76,7 +76,7 @@ class DetailLoadCallback implements WebClientCallback {
                         imageView.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_placeholder_portrait_black));
 
                         Picasso.get()
-                                .load(extError.getTrueImageUrl())
+                                .load(show.getTrueImageUrl())
                                 .into(activity.posterTarget = new Target() {
                                     @Override
                                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
@@ -103,7 +103,7 @@ class DetailLoadCallback implements WebClientCallback {
                     // content.
                     activity.startPostponedEnterTransition();
 
-                    Analytics.logCatalogView(extError.getIdShowItem(), extError.getName());
+                    Analytics.logCatalogView(show.getIdShowItem(), show.getName());
                 } catch (Exception baseException) {
                     if (baseException.getLocalizedMessage() != null) {
                         Log.e("DetailsInfosFullActTV", baseException.getLocalizedMessage());
