@@ -481,7 +481,7 @@ public class DetailFragment extends DetailsFragment {
         }
     }
 
-    public void loadSeasons(int idShow, ArrayList<CatalogueSeason> seasons, CompletionCallback completionCallback) {
+    public void loadPlaylists(int idShow, ArrayList<CatalogueSeason> seasons, CompletionCallback completionCallback) {
         // When the activity is gone, this returns without calling completionCallback.
         if (getActivity() == null ||  getActivity().isFinishing())
             return;

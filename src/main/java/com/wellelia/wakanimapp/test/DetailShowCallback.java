@@ -177,7 +177,7 @@ class DetailShowCallback implements WebClientCallback {
 
             // completionCallback is passed on, so it fires only after the playlists have been
             // handled.
-            fragment.loadSeasons(fragment.showId, show.getSeasons(), completionCallback);
+            fragment.loadPlaylists(fragment.showId, show.getSeasons(), completionCallback);
 
             // Send to analytics
             Analytics.logCatalogView(show.getIdShowItem(), show.getName());

@@ -47,7 +47,7 @@ class PlaylistsCallback implements WebClientCallback {
         @Override
         public void onClick(DialogInterface dialogInterface, int i) {
             // Retries only the playlist request, with the same season list.
-            callback.fragment.loadSeasons(callback.showId, callback.seasons, callback.completionCallback);
+            callback.fragment.loadPlaylists(callback.showId, callback.seasons, callback.completionCallback);
             dialogInterface.dismiss();
         }
     }
