@@ -43,9 +43,9 @@ class DetailShowCallback implements WebClientCallback {
         final DetailShowCallback callback;
         final DetailsOverviewRow row;
 
-        PosterBitmapTarget(DetailShowCallback showDetailsCallback, DetailsOverviewRow detailsOverviewRow) {
-            callback = showDetailsCallback;
-            row = detailsOverviewRow;
+        PosterBitmapTarget(DetailShowCallback callback, DetailsOverviewRow row) {
+            this.callback = callback;
+            this.row = row;
         }
 
         @Override
@@ -66,8 +66,8 @@ class DetailShowCallback implements WebClientCallback {
 
         final DetailShowCallback callback;
 
-        RetryClickListener(DetailShowCallback showDetailsCallback) {
-            callback = showDetailsCallback;
+        RetryClickListener(DetailShowCallback callback) {
+            this.callback = callback;
         }
 
         @Override
@@ -82,8 +82,8 @@ class DetailShowCallback implements WebClientCallback {
 
         final DetailShowCallback callback;
 
-        FinishActivityClickListener(DetailShowCallback showDetailsCallback) {
-            callback = showDetailsCallback;
+        FinishActivityClickListener(DetailShowCallback callback) {
+            this.callback = callback;
         }
 
         @Override
@@ -98,8 +98,8 @@ class DetailShowCallback implements WebClientCallback {
     static class FinishOnGeoBlockClickListener implements DialogInterface.OnClickListener {
         final DetailShowCallback callback;
 
-        FinishOnGeoBlockClickListener(DetailShowCallback showDetailsCallback) {
-            callback = showDetailsCallback;
+        FinishOnGeoBlockClickListener(DetailShowCallback callback) {
+            this.callback = callback;
         }
 
         @Override

@@ -9,8 +9,8 @@ import android.content.DialogInterface;
 class FinishShowDetailsListener implements DialogInterface.OnClickListener {
     final ShowDetailsCallback callback;
 
-    FinishShowDetailsListener(ShowDetailsCallback showdetailscallback) {
-        this.callback = showdetailscallback;
+    FinishShowDetailsListener(ShowDetailsCallback callback) {
+        this.callback = callback;
     }
 
     @Override

@@ -9,8 +9,8 @@ import android.content.DialogInterface;
 class FinishShowDetailsOnGeoListener implements DialogInterface.OnClickListener {
     final ShowDetailsCallback callback;
 
-    FinishShowDetailsOnGeoListener(ShowDetailsCallback showdetailscallback) {
-        this.callback = showdetailscallback;
+    FinishShowDetailsOnGeoListener(ShowDetailsCallback callback) {
+        this.callback = callback;
     }
 
     @Override

@@ -16,9 +16,9 @@ class PosterImageTarget implements Target {
     final ShowDetailsCallback callback;
     final DetailsOverviewRow row;
 
-    PosterImageTarget(ShowDetailsCallback showdetailscallback, DetailsOverviewRow detailsoverviewrow) {
-        this.callback = showdetailscallback;
-        this.row = detailsoverviewrow;
+    PosterImageTarget(ShowDetailsCallback callback, DetailsOverviewRow row) {
+        this.callback = callback;
+        this.row = row;
     }
 
     @Override

@@ -8,8 +8,8 @@ import android.content.DialogInterface;
 class RetryShowDetailsListener implements DialogInterface.OnClickListener {
     final ShowDetailsCallback callback;
 
-    RetryShowDetailsListener(ShowDetailsCallback showdetailscallback) {
-        this.callback = showdetailscallback;
+    RetryShowDetailsListener(ShowDetailsCallback callback) {
+        this.callback = callback;
     }
 
     @Override

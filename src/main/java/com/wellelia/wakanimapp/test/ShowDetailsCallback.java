@@ -34,9 +34,9 @@ class ShowDetailsCallback
     final ShowDetailsFragment fragment;
     final CompletionCallback completion;
 
-    ShowDetailsCallback(ShowDetailsFragment showdetailsfragment,
+    ShowDetailsCallback(ShowDetailsFragment fragment,
                         CompletionCallback completion) {
-        fragment = showdetailsfragment;
+        this.fragment = fragment;
         this.completion = completion;
     }
 
