@@ -1067,18 +1067,18 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
       DefaultTrackSelector.SelectionOverride override = null;
 
       if ( pref != 0 ) {
-        int selectedBitrate = 0;
-        TrackGroupArray trackGroups2 = mappedTrackInfo.getTrackGroups(videoRendererIndex);
+        int selectedHeight = 0;
+        TrackGroupArray videoTrackGroups = mappedTrackInfo.getTrackGroups(videoRendererIndex);
 
-        for (int i = 0; i < trackGroups2.length; i++) {
-          TrackGroup trackGroup = trackGroups2.get(i);
+        for (int i = 0; i < videoTrackGroups.length; i++) {
+          TrackGroup trackGroup = videoTrackGroups.get(i);
           for (int j = 0; j < trackGroup.length; j++) {
             Format format = trackGroup.getFormat(j);
             if ( format.sampleMimeType != null && format.sampleMimeType.contains("video") ) {
-              // selectedBitrate holds a height, not a bitrate. A format replaces the current pick
+              // A format replaces the current pick
               // when its height lies closer to the preferred height; on a tie the earlier one stays.
-              if ( override == null || Math.abs(pref - format.height) < Math.abs(pref - selectedBitrate) ) {
-                selectedBitrate = format.height;
+              if ( override == null || Math.abs(pref - format.height) < Math.abs(pref - selectedHeight) ) {
+                selectedHeight = format.height;
                 override = new DefaultTrackSelector.SelectionOverride(i, j);
               }
             }
@@ -1088,9 +1088,9 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
 
       if ( override != null ) {
         videoOverride = override;
-        TrackGroupArray trackGroups3 = mappedTrackInfo.getTrackGroups(videoRendererIndex);
+        TrackGroupArray videoTrackGroups = mappedTrackInfo.getTrackGroups(videoRendererIndex);
         trackSelector.setParameters(TrackSelectionUtil.updateParametersWithOverride(trackSelector.getParameters(),
-            videoRendererIndex, trackGroups3, false, override));
+            videoRendererIndex, videoTrackGroups, false, override));
       }
 
       override = null;
