@@ -64,11 +64,11 @@ class DetailLoadCallback implements WebClientCallback {
                     FullShowExtended show = activity.webClient.gson.fromJson(jsonResponse.toString(), FullShowExtended.class);
 
                     DetailViewContent detailViewContent;
-                    detailViewContent = (DetailViewContent) activity.findViewById(R.id.detail_view_content);
+                    detailViewContent = activity.findViewById(R.id.detail_view_content);
                     detailViewContent.setViewModel(show);
 
                     ImageView imageView;
-                    imageView = (ImageView) activity.findViewById(R.id.dif_image);
+                    imageView = activity.findViewById(R.id.dif_image);
                     if (imageView != null) {
                         // The placeholder stays until Picasso delivers the bitmap. A failed load
                         // leaves the placeholder in place. Picasso holds its target only weakly, so

@@ -58,10 +58,10 @@ public class DetailsInfosFullActivity extends WelleliaActivity {
 
         setContentView(R.layout.activity_details_infos_full);
 
-        DetailViewContent detailViewContent = (DetailViewContent) findViewById(R.id.detail_view_content);
+        DetailViewContent detailViewContent = findViewById(R.id.detail_view_content);
         detailViewContent.setDescExpanded(true);
 
-        Button closeDialog = (Button) findViewById(R.id.btn_read_more);
+        Button closeDialog = findViewById(R.id.btn_read_more);
 
         closeDialog.setText(R.string.dialog_close);
 

@@ -281,13 +281,13 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
 
     setupTouchListener();
 
-    debugTextView = (TextView) findViewById(R.id.debug_text_view);
+    debugTextView = findViewById(R.id.debug_text_view);
     debugTextView.setVisibility(View.GONE);
 
-    playerStateView = (TextView) findViewById(R.id.player_state_view);
+    playerStateView = findViewById(R.id.player_state_view);
     playerStateView.setVisibility(View.GONE);
 
-    playerOverlay = (LinearLayout) findViewById(R.id.player_overlay);
+    playerOverlay = findViewById(R.id.player_overlay);
 
     playerOverlay.setVisibility(View.INVISIBLE);
 
@@ -343,13 +343,13 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
       CookieHandler.setDefault(cookieManager);
     }
 
-    nextEpisodeLayout = (LinearLayout) rootView.findViewById(R.id.next_episode_layout);
-    ImageView nextEpisodeImage = (ImageView) rootView.findViewById(R.id.next_episode_image);
-    TextView nextEpisodeText = (TextView) rootView.findViewById(R.id.next_episode_text);
-    nextEpisodeTitle = (TextView) rootView.findViewById(R.id.next_episode_title);
-    nextEpisodeWrapper = (LinearLayout) rootView.findViewById(R.id.next_episode_wrapper);
-    nextEpisodeNumero = (TriangleLabelView) rootView.findViewById(R.id.next_episode_numero);
-    loaderLayout = (RelativeLayout) findViewById(R.id.player_loader_layout);
+    nextEpisodeLayout = rootView.findViewById(R.id.next_episode_layout);
+    ImageView nextEpisodeImage = rootView.findViewById(R.id.next_episode_image);
+    TextView nextEpisodeText = rootView.findViewById(R.id.next_episode_text);
+    nextEpisodeTitle = rootView.findViewById(R.id.next_episode_title);
+    nextEpisodeWrapper = rootView.findViewById(R.id.next_episode_wrapper);
+    nextEpisodeNumero = rootView.findViewById(R.id.next_episode_numero);
+    loaderLayout = findViewById(R.id.player_loader_layout);
 
     nextEpisodeWrapper.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -365,7 +365,7 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
       }
     });
     BaseContextHelper contextHelper = new BaseContextHelper(this);
-    ImageView icPlay = (ImageView) rootView.findViewById(R.id.iv_icPlay);
+    ImageView icPlay = rootView.findViewById(R.id.iv_icPlay);
     icPlay.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_play_circle));
     ViewGroup.LayoutParams icPlayParams = icPlay.getLayoutParams();
     icPlayParams.width = contextHelper.dpToPx(35);
