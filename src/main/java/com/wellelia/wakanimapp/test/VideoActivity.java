@@ -344,8 +344,6 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
     }
 
     nextEpisodeLayout = rootView.findViewById(R.id.next_episode_layout);
-    ImageView nextEpisodeImage = rootView.findViewById(R.id.next_episode_image);
-    TextView nextEpisodeText = rootView.findViewById(R.id.next_episode_text);
     nextEpisodeTitle = rootView.findViewById(R.id.next_episode_title);
     nextEpisodeWrapper = rootView.findViewById(R.id.next_episode_wrapper);
     nextEpisodeNumero = rootView.findViewById(R.id.next_episode_numero);
