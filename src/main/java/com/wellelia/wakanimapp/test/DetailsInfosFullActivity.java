@@ -97,19 +97,19 @@ public class DetailsInfosFullActivity extends WelleliaActivity {
     final class FocusOnTransitionListener implements Transition.TransitionListener {
         public final Button button;
 
-        public final void onTransitionCancel(Transition p0) {
+        public final void onTransitionCancel(Transition transition) {
         }
 
-        public final void onTransitionPause(Transition p0) {
+        public final void onTransitionPause(Transition transition) {
         }
 
-        public final void onTransitionResume(Transition p0) {
+        public final void onTransitionResume(Transition transition) {
         }
 
-        public final void onTransitionStart(Transition p0) {
+        public final void onTransitionStart(Transition transition) {
         }
 
-        public final void onTransitionEnd(Transition p0) {
+        public final void onTransitionEnd(Transition transition) {
             this.button.requestFocus();
         }
 
