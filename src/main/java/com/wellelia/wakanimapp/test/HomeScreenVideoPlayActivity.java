@@ -39,7 +39,7 @@ import java.util.regex.Pattern;
  * named by a "/playvideo/<digits>" deep link.
  */
 public class HomeScreenVideoPlayActivity extends WelleliaActivity {
-    private WelleliaWebClient webClient3;
+    private WelleliaWebClient launchWebClient;
     private String deepLinkUrl;
     private boolean exiting;
     private Handler handler;
@@ -50,7 +50,7 @@ public class HomeScreenVideoPlayActivity extends WelleliaActivity {
      * The player is told to load home on exit. This activity finishes right after starting it, so
      * back from the player does not come here.
      */
-    private void startVideoPlayer(Integer episodeId, Integer position, Integer duration, ArrayList<Tags> episodeTags, boolean isFromPushOrDeeplink) {
+    private void startVideoPlayer(Integer episodeId, Integer position, Integer duration, ArrayList<Tags> episodeTags, boolean userHasBought) {
         Intent intent = new Intent(HomeScreenVideoPlayActivity.this, VideoActivity.class);
         intent.putExtra("idEpisodeItem", episodeId);
         intent.putExtra("position", position);
@@ -59,7 +59,7 @@ public class HomeScreenVideoPlayActivity extends WelleliaActivity {
             intent.putExtra("episodeTags", episodeTags);
         }
         // The deep-link path passes item.isAlreadyBought() here.
-        intent.putExtra("userHasBought", isFromPushOrDeeplink);
+        intent.putExtra("userHasBought", userHasBought);
         intent.putExtra("loadHomeOnExit", true);
         ((WelleliaAndroidApplication) getApplication()).setFirstLaunch(false);
         ((WelleliaAndroidApplication) getApplication()).setPendingEpisodeId(null);
@@ -107,13 +107,13 @@ public class HomeScreenVideoPlayActivity extends WelleliaActivity {
                     // not in the later fetchUser response.
                     if (!exiting) {
                         // Not logged in: go straight to login without fetching the user.
-                        if (!webClient3.isLoggedIn()) {
+                        if (!launchWebClient.isLoggedIn()) {
                             Intent intent = new Intent(HomeScreenVideoPlayActivity.this, RegisterLoginActivity.class);
                             startActivity(intent);
                             finish();
                             overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                         } else {
-                            webClient3.fetchUser(new WebClientCallback() {
+                            launchWebClient.fetchUser(new WebClientCallback() {
                                 @Override
                                 public void onResult(WelleliaWebClient.ResponseStatus status, String url, String jsonResponse) {
                                     // Responses that arrive after the activity started finishing
@@ -137,8 +137,8 @@ public class HomeScreenVideoPlayActivity extends WelleliaActivity {
                                                     }
                                                     builder = DialogHelper.createGeoRestrictedDialog(HomeScreenVideoPlayActivity.this, new DialogInterface.OnClickListener() {
                                                         @Override
-                                                        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                                                            paramDialogInterface.dismiss();
+                                                        public void onClick(DialogInterface dialog, int which) {
+                                                            dialog.dismiss();
                                                             if (HomeScreenVideoPlayActivity.this != null) {
                                                                 HomeScreenVideoPlayActivity.this.finish();
                                                             }
@@ -152,14 +152,14 @@ public class HomeScreenVideoPlayActivity extends WelleliaActivity {
                                                     // button sends the user to login.
                                                     builder = DialogHelper.createRequestFailedDialog(HomeScreenVideoPlayActivity.this, new DialogInterface.OnClickListener() {
                                                         @Override
-                                                        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                                                            paramDialogInterface.dismiss();
+                                                        public void onClick(DialogInterface dialog, int which) {
+                                                            dialog.dismiss();
                                                             checkConnectionDelayed(1);
                                                         }
                                                     }, new DialogInterface.OnClickListener() {
                                                         @Override
-                                                        public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                                                            paramDialogInterface.dismiss();
+                                                        public void onClick(DialogInterface dialog, int which) {
+                                                            dialog.dismiss();
                                                             if (HomeScreenVideoPlayActivity.this != null) {
                                                                 Intent intent = new Intent(HomeScreenVideoPlayActivity.this, RegisterLoginActivity.class);
                                                                 startActivity(intent);
@@ -176,7 +176,7 @@ public class HomeScreenVideoPlayActivity extends WelleliaActivity {
                                             // The local user record must exist and the session
                                             // check must pass, or the user is logged out below.
                                             User user = WelleliaDatabaseHelper.getInstance(HomeScreenVideoPlayActivity.this).getUserById(webClient.getUserId());
-                                            if (user != null && homeDataLoader.checkUserSession(webClient3)) {
+                                            if (user != null && homeDataLoader.checkUserSession(launchWebClient)) {
                                                 if (user.isLocked()) {
                                                     WelleliaActivity welleliaActivity = HomeScreenVideoPlayActivity.this;
                                                     // A locked account gets the logout dialog.
@@ -208,22 +208,22 @@ public class HomeScreenVideoPlayActivity extends WelleliaActivity {
                                                                                 (episodeStatus != WelleliaWebClient.ResponseStatus.NETWORK_IS_GEORESTRICTED
                                                                                         ? DialogHelper.createRequestFailedDialog(HomeScreenVideoPlayActivity.this, new DialogInterface.OnClickListener() {
                                                                                     @Override
-                                                                                    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+                                                                                    public void onClick(DialogInterface dialog, int which) {
                                                                                         // Retry reruns the full check with no delay,
                                                                                         // including the user fetch.
                                                                                         checkConnectionDelayed(0);
-                                                                                        paramDialogInterface.dismiss();
+                                                                                        dialog.dismiss();
                                                                                     }
                                                                                 }, new DialogInterface.OnClickListener() {
                                                                                     @Override
-                                                                                    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                                                                                        paramDialogInterface.dismiss();
+                                                                                    public void onClick(DialogInterface dialog, int which) {
+                                                                                        dialog.dismiss();
                                                                                     }
                                                                                 })
                                                                                         : DialogHelper.createGeoRestrictedDialog(HomeScreenVideoPlayActivity.this, new DialogInterface.OnClickListener() {
                                                                                     @Override
-                                                                                    public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-                                                                                        paramDialogInterface.dismiss();
+                                                                                    public void onClick(DialogInterface dialog, int which) {
+                                                                                        dialog.dismiss();
                                                                                         if (HomeScreenVideoPlayActivity.this != null) {
                                                                                             HomeScreenVideoPlayActivity.this.finish();
                                                                                         }
@@ -268,10 +268,10 @@ public class HomeScreenVideoPlayActivity extends WelleliaActivity {
                                                                                             },
                                                                                             (dialog, which) -> {
                                                                                                 dialog.dismiss();
-                                                                                                homeDataLoader.fetchHomeData(webClient3,
+                                                                                                homeDataLoader.fetchHomeData(launchWebClient,
                                                                                                         (list1, list2, list3, list4, list5, list6) -> homeDataLoader.startMainActivity(true));
                                                                                             },
-                                                                                            dialog -> homeDataLoader.fetchHomeData(webClient3,
+                                                                                            dialog -> homeDataLoader.fetchHomeData(launchWebClient,
                                                                                                     (list1, list2, list3, list4, list5, list6) -> homeDataLoader.startMainActivity(true))).show();
                                                                                 }
                                                                             } catch (Exception exception) {
@@ -287,19 +287,19 @@ public class HomeScreenVideoPlayActivity extends WelleliaActivity {
                                                                 }
                                                             });
                                                         } else {
-                                                            homeDataLoader.loadHome(webClient3);
+                                                            homeDataLoader.loadHome(launchWebClient);
                                                         }
                                                     } else {
-                                                        homeDataLoader.loadHome(webClient3);
+                                                        homeDataLoader.loadHome(launchWebClient);
                                                     }
                                                 } else {
                                                     // With no playvideo deep link, home starts normally.
-                                                    homeDataLoader.loadHome(webClient3);
+                                                    homeDataLoader.loadHome(launchWebClient);
                                                 }
                                             } else {
                                                 // Reached when there is no local user or the session
                                                 // check fails: back to login.
-                                                webClient3.startLoginActivityWithBundle();
+                                                launchWebClient.startLoginActivityWithBundle();
                                             }
                                         }
                                     }
@@ -323,7 +323,7 @@ public class HomeScreenVideoPlayActivity extends WelleliaActivity {
     protected void onCreate(Bundle savedInstanceState) {
         Matcher regex;
         super.onCreate(savedInstanceState);
-        this.webClient3 = new WelleliaWebClient(this);
+        this.launchWebClient = new WelleliaWebClient(this);
         Uri uri = getIntent().getData();
         // An empty string means no deep link. Only hierarchical URIs are read, because opaque ones
         // have no path to match.
@@ -355,7 +355,7 @@ public class HomeScreenVideoPlayActivity extends WelleliaActivity {
     }
 
     @Override
-    public void onSaveInstanceState(@NonNull Bundle bundle, @NonNull PersistableBundle bundle1) {
+    public void onSaveInstanceState(@NonNull Bundle bundle, @NonNull PersistableBundle persistentState) {
         super.onSaveInstanceState(bundle);
         // Whatever super wrote into the bundle is cleared, so this call carries nothing to a
         // recreated instance.

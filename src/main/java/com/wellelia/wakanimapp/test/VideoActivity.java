@@ -158,7 +158,7 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
   int statsTickCount = 0;
   int durationMs;
   int contentId;
-  int statsDuration;
+  int statsShowId;
   int streamType;
   Uri mediaUri;
   long savedPosition;
@@ -194,7 +194,7 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
   public static boolean isActivityStarted;
 
   SmallEpisodeViewModel nextEpisode;
-  SmallEpisodeViewModel upcomingEpisode;
+  SmallEpisodeViewModel previousEpisode;
   LinearLayout nextEpisodeLayout;
   private LinearLayout nextEpisodeWrapper;
   private TextView nextEpisodeTitle;
@@ -281,13 +281,13 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
 
     setupTouchListener();
 
-    debugTextView = (TextView) findViewById(R.id.debug_text_view);
+    debugTextView = findViewById(R.id.debug_text_view);
     debugTextView.setVisibility(View.GONE);
 
-    playerStateView = (TextView) findViewById(R.id.player_state_view);
+    playerStateView = findViewById(R.id.player_state_view);
     playerStateView.setVisibility(View.GONE);
 
-    playerOverlay = (LinearLayout) findViewById(R.id.player_overlay);
+    playerOverlay = findViewById(R.id.player_overlay);
 
     playerOverlay.setVisibility(View.INVISIBLE);
 
@@ -343,13 +343,11 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
       CookieHandler.setDefault(cookieManager);
     }
 
-    nextEpisodeLayout = (LinearLayout) rootView.findViewById(R.id.next_episode_layout);
-    ImageView nextEpisodeImage = (ImageView) rootView.findViewById(R.id.next_episode_image);
-    TextView nextEpisodeText = (TextView) rootView.findViewById(R.id.next_episode_text);
-    nextEpisodeTitle = (TextView) rootView.findViewById(R.id.next_episode_title);
-    nextEpisodeWrapper = (LinearLayout) rootView.findViewById(R.id.next_episode_wrapper);
-    nextEpisodeNumero = (TriangleLabelView) rootView.findViewById(R.id.next_episode_numero);
-    loaderLayout = (RelativeLayout) findViewById(R.id.player_loader_layout);
+    nextEpisodeLayout = rootView.findViewById(R.id.next_episode_layout);
+    nextEpisodeTitle = rootView.findViewById(R.id.next_episode_title);
+    nextEpisodeWrapper = rootView.findViewById(R.id.next_episode_wrapper);
+    nextEpisodeNumero = rootView.findViewById(R.id.next_episode_numero);
+    loaderLayout = findViewById(R.id.player_loader_layout);
 
     nextEpisodeWrapper.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -365,7 +363,7 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
       }
     });
     BaseContextHelper contextHelper = new BaseContextHelper(this);
-    ImageView icPlay = (ImageView) rootView.findViewById(R.id.iv_icPlay);
+    ImageView icPlay = rootView.findViewById(R.id.iv_icPlay);
     icPlay.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_play_circle));
     ViewGroup.LayoutParams icPlayParams = icPlay.getLayoutParams();
     icPlayParams.width = contextHelper.dpToPx(35);
@@ -462,14 +460,14 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
     }
   }
 
-  final void loadEpisode(int idEpisodeItem, int duration, int position, boolean userHasBought, boolean showApi) {
+  final void loadEpisode(int idEpisodeItem, int duration, int position, boolean userHasBought, boolean resetPosition) {
 
     // Progress of the episode still playing is sent before the next one is requested. The guards
     // skip players that never reported a positive duration or position.
-    if ( player != null && contentId > 0 && statsDuration > 0 && player.getDuration() > 0 && player.getCurrentPosition() > 0 ) {
+    if ( player != null && contentId > 0 && statsShowId > 0 && player.getDuration() > 0 && player.getCurrentPosition() > 0 ) {
       // The last argument is true only when the episode was not bought and the account holds a
       // valid SVOD plan: (bought || !valid) ? false : true. user must be non-null here.
-      saveStats(contentId, statsDuration, (int) player.getCurrentPosition(), (int) player.getDuration(), statsTickCount, userHasBought || !user.isAccountValidSVOD() ? false : true );
+      saveStats(contentId, statsShowId, (int) player.getCurrentPosition(), (int) player.getDuration(), statsTickCount, userHasBought || !user.isAccountValidSVOD() ? false : true );
     }
 
     releaseAdsLoader();
@@ -480,7 +478,7 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
       watchlistButton.setVisibility(View.GONE);
     }
 
-    VideoInfoListener vid = new VideoInfoListener(this, self, idEpisodeItem, duration, position, userHasBought, showApi);
+    VideoInfoListener vid = new VideoInfoListener(this, self, idEpisodeItem, duration, position, userHasBought, resetPosition);
     // The third argument is true unless the user has a valid SVOD account.
     webClient.getEpisodeStreaming(idEpisodeItem, userHasBought, user != null && user.isAccountValidSVOD() ? false : true , vid);
   }
@@ -512,8 +510,8 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
                 if ( currentPosition > currentDuration ) {
                   currentPosition = currentDuration;
                 }
-                if ( contentId > 0 && statsDuration > 0 && currentDuration > 0 && currentPosition > 0 ) {
-                  saveStats(contentId, statsDuration, currentPosition, currentDuration, statsTickCount, userHasBought || !user.isAccountValidSVOD() ? false : true );
+                if ( contentId > 0 && statsShowId > 0 && currentDuration > 0 && currentPosition > 0 ) {
+                  saveStats(contentId, statsShowId, currentPosition, currentDuration, statsTickCount, userHasBought || !user.isAccountValidSVOD() ? false : true );
                 }
                 statsTickCount = 0;
                 // Next-episode rule: more than 95% watched and at most 180000 ms left. For a
@@ -758,8 +756,8 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
       stopStatsTimer();
       if ( BaseContextHelper.isNetworkAvailable(this) ) {
         if ( player != null ) {
-          if (contentId > 0 && statsDuration > 0 && player.getDuration() > 0 && player.getCurrentPosition() > 0) {
-            sendPlayerStats(contentId, statsDuration, (int) player.getCurrentPosition(), (int) player.getDuration(), statsTickCount, userHasBought || !user.isAccountValidSVOD() ? false : true, new WebClientCallback(){
+          if (contentId > 0 && statsShowId > 0 && player.getDuration() > 0 && player.getCurrentPosition() > 0) {
+            sendPlayerStats(contentId, statsShowId, (int) player.getCurrentPosition(), (int) player.getDuration(), statsTickCount, userHasBought || !user.isAccountValidSVOD() ? false : true, new WebClientCallback(){
               @Override
               public void onResult(WelleliaWebClient.ResponseStatus status, String errorMessage, String bodyError) {
                 if (status != WelleliaWebClient.ResponseStatus.OK) {
@@ -927,8 +925,8 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
           stopStatsTimer();
           if ( BaseContextHelper.isNetworkAvailable(this) ) {
             if ( player != null ) {
-              if (contentId > 0 && statsDuration > 0 && player.getDuration() > 0 && player.getCurrentPosition() > 0) {
-                sendPlayerStats(contentId, statsDuration, (int) player.getCurrentPosition(), (int) player.getDuration(), statsTickCount, userHasBought || !user.isAccountValidSVOD() ? false : true, new WebClientCallback(){
+              if (contentId > 0 && statsShowId > 0 && player.getDuration() > 0 && player.getCurrentPosition() > 0) {
+                sendPlayerStats(contentId, statsShowId, (int) player.getCurrentPosition(), (int) player.getDuration(), statsTickCount, userHasBought || !user.isAccountValidSVOD() ? false : true, new WebClientCallback(){
                   @Override
                   public void onResult(WelleliaWebClient.ResponseStatus status, String errorMessage, String bodyError) {
                     if (status != WelleliaWebClient.ResponseStatus.OK) {
@@ -1067,18 +1065,18 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
       DefaultTrackSelector.SelectionOverride override = null;
 
       if ( pref != 0 ) {
-        int selectedBitrate = 0;
-        TrackGroupArray trackGroups2 = mappedTrackInfo.getTrackGroups(videoRendererIndex);
+        int selectedHeight = 0;
+        TrackGroupArray videoTrackGroups = mappedTrackInfo.getTrackGroups(videoRendererIndex);
 
-        for (int i = 0; i < trackGroups2.length; i++) {
-          TrackGroup trackGroup = trackGroups2.get(i);
+        for (int i = 0; i < videoTrackGroups.length; i++) {
+          TrackGroup trackGroup = videoTrackGroups.get(i);
           for (int j = 0; j < trackGroup.length; j++) {
             Format format = trackGroup.getFormat(j);
             if ( format.sampleMimeType != null && format.sampleMimeType.contains("video") ) {
-              // selectedBitrate holds a height, not a bitrate. A format replaces the current pick
+              // A format replaces the current pick
               // when its height lies closer to the preferred height; on a tie the earlier one stays.
-              if ( override == null || Math.abs(pref - format.height) < Math.abs(pref - selectedBitrate) ) {
-                selectedBitrate = format.height;
+              if ( override == null || Math.abs(pref - format.height) < Math.abs(pref - selectedHeight) ) {
+                selectedHeight = format.height;
                 override = new DefaultTrackSelector.SelectionOverride(i, j);
               }
             }
@@ -1088,9 +1086,9 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
 
       if ( override != null ) {
         videoOverride = override;
-        TrackGroupArray trackGroups3 = mappedTrackInfo.getTrackGroups(videoRendererIndex);
+        TrackGroupArray videoTrackGroups = mappedTrackInfo.getTrackGroups(videoRendererIndex);
         trackSelector.setParameters(TrackSelectionUtil.updateParametersWithOverride(trackSelector.getParameters(),
-            videoRendererIndex, trackGroups3, false, override));
+            videoRendererIndex, videoTrackGroups, false, override));
       }
 
       override = null;
@@ -1662,8 +1660,8 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
     if (player != null) {
       stopStatsTimer();
       // updateResumePosition false lets callers that already sent stats avoid a second send.
-      if ( updateResumePosition && contentId > 0 && statsDuration > 0 && player.getDuration() > 0 && player.getCurrentPosition() > 0 ) {
-        saveStats(contentId, statsDuration, (int) player.getCurrentPosition(), (int) player.getDuration(), statsTickCount, userHasBought || !user.isAccountValidSVOD() ? false : true );
+      if ( updateResumePosition && contentId > 0 && statsShowId > 0 && player.getDuration() > 0 && player.getCurrentPosition() > 0 ) {
+        saveStats(contentId, statsShowId, (int) player.getCurrentPosition(), (int) player.getDuration(), statsTickCount, userHasBought || !user.isAccountValidSVOD() ? false : true );
       }
       savePlayerState();
       if (debugHelper != null) {
@@ -1716,8 +1714,8 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
   /**
    * Fire-and-forget: the result is only logged.
    */
-  private void saveStats(int contentId, int duration, int position, int totalDuration, int ticks, Boolean hasSVOD) {
-    sendPlayerStats(contentId, duration, position, totalDuration, ticks, hasSVOD, new WebClientCallback(){
+  private void saveStats(int contentId, int showId, int position, int totalDuration, int ticks, Boolean hasSVOD) {
+    sendPlayerStats(contentId, showId, position, totalDuration, ticks, hasSVOD, new WebClientCallback(){
       @Override
       public void onResult(WelleliaWebClient.ResponseStatus status, String errorMessage, String bodyError) {
         if (status != WelleliaWebClient.ResponseStatus.OK) {
@@ -1734,9 +1732,9 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
    * nothing is sent and the callback never runs, so callers that finish inside the callback check
    * the network first.
    */
-  private void sendPlayerStats(int contentId, int duration, int position, int totalDuration, int ticks, Boolean hasSVOD, WebClientCallback callback) {
+  private void sendPlayerStats(int contentId, int showId, int position, int totalDuration, int ticks, Boolean hasSVOD, WebClientCallback callback) {
     if ( BaseContextHelper.isNetworkAvailable(this) ) {
-      webClient.savePlaytimeProgress(contentId, duration, position / 1000, totalDuration / 1000, ticks, hasSVOD, callback);
+      webClient.savePlaytimeProgress(contentId, showId, position / 1000, totalDuration / 1000, ticks, hasSVOD, callback);
     }
   }
 
@@ -1916,8 +1914,8 @@ public class VideoActivity extends WelleliaActivity implements View.OnClickListe
 
     // A freshly built player normally reports no positive duration or position yet, so this send
     // mostly applies when the player is reused.
-    if ( contentId > 0 && statsDuration > 0 && player.getDuration() > 0 && player.getCurrentPosition() > 0 ) {
-      saveStats(contentId, statsDuration, (int) player.getCurrentPosition(), (int) player.getDuration(), statsTickCount, userHasBought || !user.isAccountValidSVOD() ? false : true );
+    if ( contentId > 0 && statsShowId > 0 && player.getDuration() > 0 && player.getCurrentPosition() > 0 ) {
+      saveStats(contentId, statsShowId, (int) player.getCurrentPosition(), (int) player.getDuration(), statsTickCount, userHasBought || !user.isAccountValidSVOD() ? false : true );
     }
 
     if (needsSourceReload) {

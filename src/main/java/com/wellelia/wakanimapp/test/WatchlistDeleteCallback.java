@@ -14,20 +14,20 @@ import com.wellelia.wakanimapp.test.welleliaWebclient.WebClientCallback;
  * Watchlist response for the delete request. It flips inWatchlist only on OK; on any other status
  * the old state stays and the label is redrawn unchanged.
  */
-class WatchlistToggleCallback
+class WatchlistDeleteCallback
         implements WebClientCallback {
     final ShowDetailsFragment fragment;
     final Action action;
 
-    WatchlistToggleCallback(ShowDetailsFragment showdetailsfragment,
-                            Action action1) {
-        fragment = showdetailsfragment;
-        action = action1;
+    WatchlistDeleteCallback(ShowDetailsFragment fragment,
+                            Action action) {
+        this.fragment = fragment;
+        this.action = action;
     }
 
     @Override
     public void onResult(WelleliaWebClient.ResponseStatus status, String error, String output) {
-        // Returning here skips the reset below, so actionPending stays false.
+        // Returning here skips the reset below, so actionsEnabled stays false.
         if (fragment.getActivity() == null || fragment.getActivity().isFinishing()) {
             return;
         }
@@ -39,14 +39,14 @@ class WatchlistToggleCallback
                 if (fragment.getActivity() == null || fragment.getActivity().isFinishing()) {
                     return;
                 }
-                AlertDialog.Builder builder = DialogHelper.createGeoRestrictedDialog(fragment.getActivity(), new FinishWatchlistToggleListener(this));
+                AlertDialog.Builder builder = DialogHelper.createGeoRestrictedDialog(fragment.getActivity(), new FinishWatchlistDeleteListener(this));
                 builder.show();
             } else {
                 // Activity finished ?
                 if (fragment.getActivity() == null || fragment.getActivity().isFinishing()) {
                     return;
                 }
-                AlertDialog.Builder builder = DialogHelper.createRequestFailedDialog(fragment.getActivity(), new RetryWatchlistToggleListener(this),
+                AlertDialog.Builder builder = DialogHelper.createRequestFailedDialog(fragment.getActivity(), new RetryWatchlistDeleteListener(this),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -56,8 +56,8 @@ class WatchlistToggleCallback
                 builder.show();
             }
         }
-        // Runs after any dialog is shown, so a retry from that dialog finds actionPending true.
-        fragment.actionPending = true;
+        // Runs after any dialog is shown, so a retry from that dialog finds actionsEnabled true.
+        fragment.actionsEnabled = true;
         fragment.updateWatchlistAction(action);
     }
 }
