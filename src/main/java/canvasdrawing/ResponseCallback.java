@@ -10,12 +10,12 @@ import androidx.annotation.Nullable;
 import app.animation.IndicatorAnimationType;
 import app.common.IntValueHolder;
 import app.model.IntPairHolder;
-import app.model.QuadIntHolder;
+import app.model.SixIntHolder;
 import canvasstate.RendererState;
 
 /**
  * Draws the indicator's dots from the state, and the frame of the current animation: a
- * QuadIntHolder for FILL (the dot being left and the dot being selected), an IntPairHolder for
+ * SixIntHolder for FILL (the dot being left and the dot being selected), an IntPairHolder for
  * WORM (left and right edges of the stretched dot). With no frame the selected dot is drawn whole.
  */
 public class ResponseCallback {
@@ -37,16 +37,16 @@ public class ResponseCallback {
 
     public void draw(@NonNull Canvas canvas) {
         boolean fill = state.getAnimationType() == IndicatorAnimationType.FILL;
-        boolean worm = value instanceof IntPairHolder && !(value instanceof QuadIntHolder);
+        boolean worm = value instanceof IntPairHolder && !(value instanceof SixIntHolder);
         int y = state.getCoordinateY();
         int radius = state.getRadius();
         for (int position = 0; position < state.getCount(); position++) {
             int x = state.getCoordinateX(position);
-            if (value instanceof QuadIntHolder && position == state.getLastSelectedPosition()) {
-                QuadIntHolder frame = (QuadIntHolder) value;
+            if (value instanceof SixIntHolder && position == state.getLastSelectedPosition()) {
+                SixIntHolder frame = (SixIntHolder) value;
                 drawRing(canvas, x, y, frame.getThird(), frame.getFifth(), frame.getFirst());
-            } else if (value instanceof QuadIntHolder && position == state.getSelectingPosition()) {
-                QuadIntHolder frame = (QuadIntHolder) value;
+            } else if (value instanceof SixIntHolder && position == state.getSelectingPosition()) {
+                SixIntHolder frame = (SixIntHolder) value;
                 drawRing(canvas, x, y, frame.getFourth(), frame.getSixth(), frame.getSecond());
             } else if (position == state.getSelectedPosition() && !worm) {
                 drawRing(canvas, x, y, radius, radius, state.getSelectedColor());

@@ -7,16 +7,16 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import androidx.annotation.NonNull;
 
 import app.controller.AnimationHost.AnimationListener;
-import app.model.QuadIntHolder;
+import app.model.SixIntHolder;
 
 /**
- * Empties the dot being left while the dot being selected fills. Each frame's QuadIntHolder holds:
+ * Empties the dot being left while the dot being selected fills. Each frame's SixIntHolder holds:
  * first/second the colours, third/fourth the radii, fifth/sixth the stroke widths, of the dot
  * being left and of the dot being selected. A stroke as wide as the radius is a full dot.
  */
 public class FillAnimator extends BaseAnimator<ValueAnimator> {
 
-    private final QuadIntHolder value = new QuadIntHolder();
+    private final SixIntHolder value = new SixIntHolder();
     private final ArgbEvaluator colorEvaluator = new ArgbEvaluator();
     private int selectedColor, unselectedColor, radius, stroke;
 

@@ -3,7 +3,7 @@ package app.model;
 /**
  * Adds two ints, third and fourth, to IntPairHolder; both start at zero.
  */
-public class PairIntHolder extends IntPairHolder {
+public class FourIntHolder extends IntPairHolder {
     private int third;
     private int fourth;
 

@@ -4,7 +4,7 @@ package app.model;
  * Adds four ints, third to sixth, to what IntPairHolder holds; each starts at zero and setters
  * accept any value.
  */
-public class QuadIntHolder extends IntPairHolder {
+public class SixIntHolder extends IntPairHolder {
     private int third;
     private int fourth;
     private int fifth;
