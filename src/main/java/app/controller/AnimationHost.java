@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import app.animation.BaseAnimator;
 import app.animation.FillAnimator;
-import app.animation.RevealAnimator;
+import app.animation.WormAnimator;
 import app.common.IntValueHolder;
 import canvasstate.RendererState;
 
@@ -23,7 +23,7 @@ public class AnimationHost {
 
     private final RendererState state;
     private final AnimationListener listener;
-    private RevealAnimator revealAnimator;
+    private WormAnimator wormAnimator;
     private FillAnimator fillAnimator;
     private BaseAnimator running;
 
@@ -63,10 +63,10 @@ public class AnimationHost {
         int to = state.getCoordinateX(state.getSelectingPosition());
         switch (state.getAnimationType()) {
             case WORM:
-                if (revealAnimator == null) {
-                    revealAnimator = new RevealAnimator(listener).withRevealDuration(BaseAnimator.DEFAULT_DURATION);
+                if (wormAnimator == null) {
+                    wormAnimator = new WormAnimator(listener).withWormDuration(BaseAnimator.DEFAULT_DURATION);
                 }
-                return revealAnimator.reveal(from, to, state.getRadius(), to > from);
+                return wormAnimator.worm(from, to, state.getRadius(), to > from);
             case FILL:
                 if (fillAnimator == null) {
                     fillAnimator = new FillAnimator(listener);
