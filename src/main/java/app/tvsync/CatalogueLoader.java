@@ -34,11 +34,11 @@ public class CatalogueLoader
     private int loadsDone = 0;
     private int loadsPending = 0;
 
-    private ArrayList<CatalogueEpisodeItemExtendedInformation> catalogueItems;
-    private ArrayList<CatalogueEpisodeItemExtendedInformation> purchasedItems;
-    private ArrayList<CatalogueEpisodeItemExtendedInformation> boughtItems;
-    private ArrayList<SmallEpisodeViewModel> freeItems;
-    private ArrayList<SmallEpisodeViewModel> svodItems;
+    private ArrayList<CatalogueEpisodeItemExtendedInformation> latestEpisodes;
+    private ArrayList<CatalogueEpisodeItemExtendedInformation> freeEpisodes;
+    private ArrayList<CatalogueEpisodeItemExtendedInformation> boughtEpisodes;
+    private ArrayList<SmallEpisodeViewModel> latestViewedEpisodes;
+    private ArrayList<SmallEpisodeViewModel> watchlistEpisodes;
 
     public CatalogueLoader(Context context){
         this.context = context;
@@ -57,7 +57,7 @@ public class CatalogueLoader
 
             // Only the latest-episodes list and the latest-viewed list reach the callback. The
             // bought, non-SVOD and watchlist lists stay on this instance.
-            callback.onLoaded(catalogueItems, freeItems);
+            callback.onLoaded(latestEpisodes, latestViewedEpisodes);
         }
     }
     public void loadCatalogue(WelleliaWebClient webClient, LoadCallback callback) {
@@ -71,9 +71,8 @@ public class CatalogueLoader
         User user = WelleliaDatabaseHelper.getInstance(context).getUserById(webClient.getUserId());
         // Lists are replaced here so that a failed or empty answer hands over an empty list rather
         // than one from an earlier load.
-        catalogueItems = new ArrayList<>();
-        new ArrayList<CatalogueEpisodeItemExtendedInformation>();
-        freeItems = new ArrayList<SmallEpisodeViewModel>();
+        latestEpisodes = new ArrayList<>();
+        latestViewedEpisodes = new ArrayList<SmallEpisodeViewModel>();
         // With no stored user, or a locked one, no request starts and the callback never fires.
         if (user != null)
         {
@@ -100,8 +99,8 @@ public class CatalogueLoader
                         keys.save(data, CacheKeys.LATEST_VIEWED_EPISODES);
                         try {
                             Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create();
-                            SmallEpisodeViewModel[] script = gson.fromJson(data, SmallEpisodeViewModel[].class);
-                            freeItems = new ArrayList<>(Arrays.asList(script));
+                            SmallEpisodeViewModel[] episodes = gson.fromJson(data, SmallEpisodeViewModel[].class);
+                            latestViewedEpisodes = new ArrayList<>(Arrays.asList(episodes));
                         } catch (Exception e) {
                             // A parse failure is reported unless reporting is disabled. The list
                             // keeps the value it had before.
@@ -127,8 +126,8 @@ public class CatalogueLoader
                         keys.save(data, CacheKeys.LATEST_EPISODES);
                         try {
                             Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create();
-                            CatalogueEpisodeItemExtendedInformation[] script = gson.fromJson(data, CatalogueEpisodeItemExtendedInformation[].class);
-                            catalogueItems = new ArrayList(Arrays.asList(script));
+                            CatalogueEpisodeItemExtendedInformation[] episodes = gson.fromJson(data, CatalogueEpisodeItemExtendedInformation[].class);
+                            latestEpisodes = new ArrayList(Arrays.asList(episodes));
                         } catch (Exception e) {
                             if (!Flags.DISABLE_CRASH_REPORTING) {
                                 FirebaseCrashlytics.getInstance().recordException(e);
@@ -152,8 +151,8 @@ public class CatalogueLoader
                             keys.save(data, CacheKeys.LATEST_BOUGHT_EPISODES);
                             try {
                                 Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create();
-                                CatalogueEpisodeItemExtendedInformation[] script = gson.fromJson(data, CatalogueEpisodeItemExtendedInformation[].class);
-                                boughtItems = new ArrayList(Arrays.asList(script));
+                                CatalogueEpisodeItemExtendedInformation[] episodes = gson.fromJson(data, CatalogueEpisodeItemExtendedInformation[].class);
+                                boughtEpisodes = new ArrayList(Arrays.asList(episodes));
                             } catch (Exception e) {
                                 if (!Flags.DISABLE_CRASH_REPORTING) {
                                     FirebaseCrashlytics.getInstance().recordException(e);
@@ -179,8 +178,8 @@ public class CatalogueLoader
                             keys.save(data, CacheKeys.WATCHLIST);
                             try {
                                 Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create();
-                                SmallEpisodeViewModel[] script = gson.fromJson(data, SmallEpisodeViewModel[].class);
-                                svodItems = new ArrayList(Arrays.asList(script));
+                                SmallEpisodeViewModel[] episodes = gson.fromJson(data, SmallEpisodeViewModel[].class);
+                                watchlistEpisodes = new ArrayList(Arrays.asList(episodes));
                             } catch (Exception e) {
                                 if (!Flags.DISABLE_CRASH_REPORTING) {
                                     FirebaseCrashlytics.getInstance().recordException(e);
@@ -201,8 +200,8 @@ public class CatalogueLoader
                             keys.save(data, CacheKeys.NON_SVOD_EPISODES);
                             try {
                                 Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new GsonUTCDateAdapter()).create();
-                                CatalogueEpisodeItemExtendedInformation[] script = gson.fromJson(data, CatalogueEpisodeItemExtendedInformation[].class);
-                                purchasedItems = new ArrayList(Arrays.asList(script));
+                                CatalogueEpisodeItemExtendedInformation[] episodes = gson.fromJson(data, CatalogueEpisodeItemExtendedInformation[].class);
+                                freeEpisodes = new ArrayList(Arrays.asList(episodes));
                             } catch (Exception e) {
                                 if (!Flags.DISABLE_CRASH_REPORTING) {
                                     FirebaseCrashlytics.getInstance().recordException(e);
