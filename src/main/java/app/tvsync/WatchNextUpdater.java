@@ -3,6 +3,7 @@ package app.tvsync;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.media.tv.TvContract;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
@@ -97,7 +98,7 @@ public class WatchNextUpdater
             if (!exists)
             {
                 WatchNextProgram.Builder builder = new WatchNextProgram.Builder();
-                builder.setType(4)
+                builder.setType(TvContract.WatchNextPrograms.TYPE_CLIP)
                         .setWatchNextType(WatchNextPrograms.WATCH_NEXT_TYPE_CONTINUE)
                         .setLastEngagementTimeUtcMillis(System.currentTimeMillis())
                         .setTitle(item.getTitle())
