@@ -100,7 +100,7 @@ public class EpisodePresenter extends Presenter {
                     .apply(requestOptions)
                     .into(episodeCardView.getImageView());
 
-            episodeCardView.getmTitleView().setTypeface(((WelleliaActivity) context).mediumTypeface);
+            episodeCardView.getTitleView().setTypeface(((WelleliaActivity) context).mediumTypeface);
 
                 episodeCardView.setTvEpisodeNum(catalogueEpisodeItemExtendedInformation.getNumero());
 
@@ -125,7 +125,7 @@ public class EpisodePresenter extends Presenter {
                     .apply(requestOptions)
                     .into(episodeCardView.getImageView());
 
-            episodeCardView.getmTitleView().setTypeface(((WelleliaActivity) context).mediumTypeface);
+            episodeCardView.getTitleView().setTypeface(((WelleliaActivity) context).mediumTypeface);
 
             episodeCardView.setTvEpisodeNum(catalogueEpisodeItem.getNumero());
 
@@ -147,7 +147,7 @@ public class EpisodePresenter extends Presenter {
                     .apply(requestOptions)
                     .into(episodeCardView.getImageView());
 
-            episodeCardView.getmTitleView().setTypeface(((WelleliaActivity) context).mediumTypeface);
+            episodeCardView.getTitleView().setTypeface(((WelleliaActivity) context).mediumTypeface);
 
             episodeCardView.setTvEpisodeNum(smallEpisodeViewModel.getEpisodeNumber());
 
@@ -169,7 +169,7 @@ public class EpisodePresenter extends Presenter {
                     .apply(requestOptions)
                     .into(episodeCardView.getImageView());
 
-            episodeCardView.getmTitleView().setTypeface(((WelleliaActivity) context).mediumTypeface);
+            episodeCardView.getTitleView().setTypeface(((WelleliaActivity) context).mediumTypeface);
 
             episodeCardView.setTvEpisodeNum(publicCollectionEpisodeItem.getEpisodeNumber());
 

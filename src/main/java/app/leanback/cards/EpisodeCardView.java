@@ -75,7 +75,7 @@ public class EpisodeCardView  extends BaseCardView {
     public LinearLayout getLayoutTags() {
         return tagsLayout;
     }
-    public TextView getmTitleView() {
+    public TextView getTitleView() {
         return this.titleView;
     }
     public void setTitleText(CharSequence text) {
@@ -95,7 +95,7 @@ public class EpisodeCardView  extends BaseCardView {
         this.episodeBadge.setPrimaryText(Integer.toString(text));
     }
 
-    public void updateProgress(Integer timeLeft, Integer totalTime) {
+    public void updateProgress(Integer playTime, Integer totalTime) {
 
         if(this.progressBar == null) {
             return;
@@ -103,8 +103,8 @@ public class EpisodeCardView  extends BaseCardView {
         // If either value is zero the previous progress stays and no division by zero happens.
         // Example: 300 and 1200 give 25. The multiply is done in int. A null argument throws while
         // unboxing.
-        if(timeLeft != 0 && totalTime != 0) {
-            int percentage = (timeLeft * 100) / totalTime;
+        if(playTime != 0 && totalTime != 0) {
+            int percentage = (playTime * 100) / totalTime;
             this.progressBar.setProgress(percentage);
         }
 
@@ -134,7 +134,7 @@ public class EpisodeCardView  extends BaseCardView {
         if(this.tagsLayout.getChildCount() > 0 ) {
             this.tagsLayout.removeAllViews();
         }
-        ArrayList<TextView>IN = new ArrayList<>();
+        ArrayList<TextView> textTags = new ArrayList<>();
         ArrayList<ImageView>iconImage = new ArrayList<>();
         float scale = getContext().getResources().getDisplayMetrics().density;
         // 6 dp in pixels, e.g. 12 px at density 2.
@@ -189,19 +189,19 @@ public class EpisodeCardView  extends BaseCardView {
                     tagText.setTextSize(TypedValue.COMPLEX_UNIT_DIP,11);
                     tagText.setTextColor(ContextCompat.getColor(getContext(), R.color.show_detail_text));
 
-                    IN.add(tagText);
+                    textTags.add(tagText);
                 }
 
             }
 
-           for(TextView tv: IN) {
+           for(TextView tv: textTags) {
                tagsLayout.addView(tv);
            }
             for(ImageView img: iconImage) {
                 tagsLayout.addView(img);
             }
             // The row is visible with at least one text tag or icon. Otherwise it is GONE.
-            if(IN.isEmpty() && iconImage.isEmpty()) {
+            if(textTags.isEmpty() && iconImage.isEmpty()) {
                 this.tagsLayout.setVisibility(View.GONE);
             }else {
                 this.tagsLayout.setVisibility(View.VISIBLE);
