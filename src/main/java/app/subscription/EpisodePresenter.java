@@ -47,8 +47,6 @@ public class EpisodePresenter extends Presenter {
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent) {
 
-        Context context = parent.getContext();
-
         EpisodeCardView cardView = new EpisodeCardView(parent.getContext()) {
             @Override
             public void setSelected(boolean selected) {
@@ -91,7 +89,7 @@ public class EpisodePresenter extends Presenter {
             CatalogueEpisodeItemExtendedInformation catalogueEpisodeItemExtendedInformation = (CatalogueEpisodeItemExtendedInformation) item;
 
             EpisodeCardView episodeCardView = ((EpisodeCardView) viewHolder.view);
-            episodeCardView.setTitleText(((CatalogueEpisodeItemExtendedInformation) item).getShow().getName());
+            episodeCardView.setTitleText(catalogueEpisodeItemExtendedInformation.getShow().getName());
 
             // Glide ties the request to the card's context, and each new image cross-fades in.
             Glide.with(episodeCardView.getContext())
@@ -117,7 +115,7 @@ public class EpisodePresenter extends Presenter {
             CatalogueEpisodeItem catalogueEpisodeItem = (CatalogueEpisodeItem) item;
 
             EpisodeCardView episodeCardView = ((EpisodeCardView) viewHolder.view);
-            episodeCardView.setTitleText(((CatalogueEpisodeItem) item).getMetaTitle());
+            episodeCardView.setTitleText(catalogueEpisodeItem.getMetaTitle());
 
             Glide.with(episodeCardView.getContext())
                     .load(catalogueEpisodeItem.getTrueImageUrl())
@@ -139,7 +137,7 @@ public class EpisodePresenter extends Presenter {
             SmallEpisodeViewModel smallEpisodeViewModel = (SmallEpisodeViewModel) item;
 
             EpisodeCardView episodeCardView = ((EpisodeCardView) viewHolder.view);
-            episodeCardView.setTitleText(((SmallEpisodeViewModel) item).getShow().getName());
+            episodeCardView.setTitleText(smallEpisodeViewModel.getShow().getName());
 
             Glide.with(episodeCardView.getContext())
                     .load(smallEpisodeViewModel.getTrueImageUrl())

@@ -28,8 +28,6 @@ public class GenrePresenter extends Presenter {
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent) {
 
-        Context context = parent.getContext();
-
         GenresCardView cardView = new GenresCardView(parent.getContext()) {
             @Override
             public void setSelected(boolean selected) {

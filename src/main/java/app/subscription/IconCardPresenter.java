@@ -19,8 +19,6 @@ public class IconCardPresenter extends Presenter {
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent) {
 
-        Context context = parent.getContext();
-
         SettingsCardView cardView = new SettingsCardView(parent.getContext()) {
             @Override
             public void setSelected(boolean selected) {
@@ -68,9 +66,9 @@ public class IconCardPresenter extends Presenter {
         View view = viewHolder.view;
 
         if (view instanceof SettingsCardView) {
-            SettingsCardView showCardView = (SettingsCardView) viewHolder.view;
+            SettingsCardView settingsCardView = (SettingsCardView) viewHolder.view;
             // Only the icon is cleared. The title stays until the next bind overwrites it.
-            showCardView.getIcon().setImageDrawable(null);
+            settingsCardView.getIcon().setImageDrawable(null);
         }
 
     }

@@ -28,8 +28,6 @@ public class ShowPresenter extends Presenter {
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent) {
 
-        Context context = parent.getContext();
-
         ShowCardView showCardView = new ShowCardView(parent.getContext()) {
             @Override
             public void setSelected(boolean selected) {
