@@ -23,15 +23,14 @@ public class PlanAdapter extends BaseListAdapter<IntroSlide> {
 
     private Context context;
 
-    public PlanAdapter(Context context, ArrayList<IntroSlide> slides,boolean test) {
-        super(context, slides,test);
+    public PlanAdapter(Context context, ArrayList<IntroSlide> slides,boolean infinite) {
+        super(context, slides,infinite);
         this.context = context;
     }
 
     @Override
     protected View createView(int pPosition, ViewGroup pParent, int pType) {
-            Context context = adapterContext;
-        return LayoutInflater.from(context).inflate(com.wellelia.androidtv.R.layout.item_intro_view, pParent, false);
+        return LayoutInflater.from(adapterContext).inflate(com.wellelia.androidtv.R.layout.item_intro_view, pParent, false);
     }
 
     @Override

@@ -154,7 +154,7 @@ public class PlanFragment extends Fragment {
                     current.onBackPressed();
                 }
             }else {
-                loadPlans(webClient);
+                loadHome(webClient);
             }
         }
     }
@@ -187,26 +187,26 @@ public class PlanFragment extends Fragment {
     }
 
     private void onLoginCompleted(WelleliaWebClient webClient, WelleliaWebClient.ResponseStatus responseStatus, String s, String data) {
-        // The fetch status is ignored, so plans load whatever the user fetch returned.
-        cardView.post(() -> loadPlansIfAlive(webClient));
+        // The fetch status is ignored, so home loads whatever the user fetch returned.
+        cardView.post(() -> loadHomeIfAlive(webClient));
     }
 
-    private void loadPlansIfAlive(WelleliaWebClient webClient) {
+    private void loadHomeIfAlive(WelleliaWebClient webClient) {
         Activity activity = getActivity();
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) {
             return;
         }
 
-        loadPlans(webClient);
+        loadHome(webClient);
     }
 
-    private void loadPlans(WelleliaWebClient webClient) {
+    private void loadHome(WelleliaWebClient webClient) {
         HomeDataLoader homeDataLoader = new HomeDataLoader(getActivity(),null);
 
-        homeDataLoader.fetchHomeData(webClient, (list1, list2, list3, list4, list5, list6) -> onPlansLoaded(homeDataLoader, list1, list2, list3, list4, list5, list6));
+        homeDataLoader.fetchHomeData(webClient, (list1, list2, list3, list4, list5, list6) -> onHomeLoaded(homeDataLoader, list1, list2, list3, list4, list5, list6));
     }
 
-    private void onPlansLoaded(HomeDataLoader homeDataLoader, ArrayList list1, ArrayList list2, ArrayList list3, ArrayList list4, ArrayList list5, ArrayList list6) {
+    private void onHomeLoaded(HomeDataLoader homeDataLoader, ArrayList list1, ArrayList list2, ArrayList list3, ArrayList list4, ArrayList list5, ArrayList list6) {
         // The six lists are not used. Their arrival only signals that home data is ready.
         homeDataLoader.startMainActivity(choosePlanOnly);
     }
