@@ -139,15 +139,15 @@ public class WelleliaDatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * channelId is matched against channelNameId. Nothing is inserted if no such channel exists. A
+     * channelNameId names the channel. Nothing is inserted if no such channel exists. A
      * programId already stored leads to an update with the given name and channel instead (an
      * unknown channel keeps the stored link), so this path never inserts a second row for it.
      */
-    public void addProgramIntoChannel(TvProgram program, String channelId) {
+    public void addProgramIntoChannel(TvProgram program, String channelNameId) {
         Log.d("WDBH", "addProgramIntoChannel");
 
         TvProgram programExisting = getProgramById(program.getProgramId());
-        TvChannel channel = getChannelByName(channelId);
+        TvChannel channel = getChannelByName(channelNameId);
         if (channel == null || programExisting != null)
         {
             if (programExisting != null) {
@@ -260,14 +260,14 @@ public class WelleliaDatabaseHelper extends SQLiteOpenHelper {
      * Only the first matching row is used. Returns null when none matches or the connection is
      * closed.
      */
-    public TvChannel getChannelByName(String channelId) {
+    public TvChannel getChannelByName(String channelNameId) {
         Log.d("WDBH", "getChannelByName");
 
         String selectQuery = "Select * FROM tvchannelsv2 WHERE channelNameId =  ?";
         TvChannel tvChannel = null;
         synchronized (dbLock) {
             if (database != null) {
-                Cursor cursor = database.rawQuery(selectQuery, new String[]{String.valueOf(channelId)});
+                Cursor cursor = database.rawQuery(selectQuery, new String[]{String.valueOf(channelNameId)});
                 if (cursor.moveToFirst()) {
                     tvChannel = new TvChannel();
                     tvChannel.setChannelNameId(cursor.getString(cursor.getColumnIndex("channelNameId")));
@@ -347,7 +347,7 @@ public class WelleliaDatabaseHelper extends SQLiteOpenHelper {
      * Returns null rather than an empty list when the channel has no programs or the connection is
      * closed.
      */
-    public ArrayList<TvProgram> getProgramInChannel(String channelId) {
+    public ArrayList<TvProgram> getProgramInChannel(String channelNameId) {
         Log.d("WDBH", "getProgramInChannel");
 
         String selectQuery = "Select tvprogramsv2.* FROM tvprogramsv2 INNER JOIN tvchannelsv2 ON tvchannelsv2._id = tvprogramsv2.tvchannelsv2_id WHERE tvchannelsv2.channelNameId =  ?";
@@ -355,7 +355,7 @@ public class WelleliaDatabaseHelper extends SQLiteOpenHelper {
         ArrayList<TvProgram> tvProgramList = null;
         synchronized (dbLock) {
             if (database != null) {
-                Cursor cursor = database.rawQuery(selectQuery, new String[]{String.valueOf(channelId)});
+                Cursor cursor = database.rawQuery(selectQuery, new String[]{String.valueOf(channelNameId)});
                 if (cursor.moveToFirst()) {
                     tvProgramList = new ArrayList<>();
 
