@@ -258,7 +258,7 @@ public class DialogHelper extends BaseContextHelper {
                     String.valueOf(Build.VERSION.SDK_INT),
                     Build.VERSION.INCREMENTAL + " Release " + Build.VERSION.RELEASE,
                     "4.1.1",
-                    new ClientCallback(activity, application, client));
+                    new SupportSessionCallback(activity, application, client));
         }
     }
 

@@ -7,9 +7,9 @@ import android.content.DialogInterface;
  * enabled meanwhile.
  */
 class RetryClickListener implements DialogInterface.OnClickListener {
-    final ClientCallback callback;
+    final SupportSessionCallback callback;
 
-    RetryClickListener(ClientCallback callback) {
+    RetryClickListener(SupportSessionCallback callback) {
         this.callback = callback;
     }
 

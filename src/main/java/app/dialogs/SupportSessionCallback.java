@@ -9,15 +9,16 @@ import com.wellelia.wakanimapp.test.welleliaWebclient.WelleliaWebClient;
 import com.wellelia.wakanimapp.test.welleliaWebclient.WebClientCallback;
 
 /**
+ * Receives the reply to the live-support session request (postSupportDebugSession).
  * Keeps activity, application and client so RetryClickListener can rerun initializeSession with
  * the same objects.
  */
-class ClientCallback implements WebClientCallback {
+class SupportSessionCallback implements WebClientCallback {
     final Activity activity;
     final WelleliaAndroidApplication application;
     final WelleliaWebClient client;
 
-    ClientCallback(Activity activity, WelleliaAndroidApplication application, WelleliaWebClient client) {
+    SupportSessionCallback(Activity activity, WelleliaAndroidApplication application, WelleliaWebClient client) {
         this.activity = activity;
         this.application = application;
         this.client = client;
@@ -40,7 +41,7 @@ class ClientCallback implements WebClientCallback {
         // shows an error dialog.
         AlertDialog.Builder builder =
         (responseStatus == WelleliaWebClient.ResponseStatus.OK)
-          ? createLiveSupportSucess(value)
+          ? createLiveSupportSuccess(value)
           : (responseStatus == WelleliaWebClient.ResponseStatus.NETWORK_BAD_REQUEST)
             ? null
             : createRequestError(responseStatus);
@@ -50,7 +51,7 @@ class ClientCallback implements WebClientCallback {
         }
     }
 
-    private AlertDialog.Builder createLiveSupportSucess(String deviceToken) {
+    private AlertDialog.Builder createLiveSupportSuccess(String deviceToken) {
 
         // Enabling tracking makes later initializeSession calls show this token instead of posting
         // again. A null value on OK throws NullPointerException.
