@@ -102,8 +102,8 @@ public class WormAnimator extends BaseAnimator<AnimatorSet> {
 		// Elapsed time fills the children in order. Example: duration 400 gives two 200 ms halves;
 		// progress 0.75 gives 300, so the first half gets 200 and the second gets 100.
 		long time = (long) (progress * duration);
-		for (Animator animator : ((AnimatorSet) animator).getChildAnimations()) {
-			ValueAnimator child = (ValueAnimator) animator;
+		for (Animator animation : animator.getChildAnimations()) {
+			ValueAnimator child = (ValueAnimator) animation;
 			long playTime = Math.min(time, child.getDuration());
 			child.setCurrentPlayTime(playTime);
 			time -= playTime;
