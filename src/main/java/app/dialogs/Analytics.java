@@ -211,17 +211,16 @@ public class Analytics {
         if (Flags.TRUE_FLAG_COPY) {
             Tracker tracker = app.getTracker();
             tracker.setScreenName("episode");
-            // The casts keep the chain typed as ScreenViewBuilder between calls. The Tracker side
-            // sends ids as decimal strings, e.g. 42 as "42".
+            // The Tracker side sends ids as decimal strings, e.g. 42 as "42".
             tracker.send(
-                    ((HitBuilders.ScreenViewBuilder) ((HitBuilders.ScreenViewBuilder) ((HitBuilders.ScreenViewBuilder) new HitBuilders.ScreenViewBuilder().
+                    new HitBuilders.ScreenViewBuilder().
                             set(userIdKey, userIdValue).
                             set("item_id", Integer.toString(id))
                             .set("item_name", title)
                             .set("season_id", Integer.toString(seasonId))
-                            .set("season_name", seasonTitle))
-                            .set("show_id", Integer.toString(showId)))
-                            .set("show_name", showTitle))
+                            .set("season_name", seasonTitle)
+                            .set("show_id", Integer.toString(showId))
+                            .set("show_name", showTitle)
                             .build());
 
         }
@@ -245,10 +244,10 @@ public class Analytics {
             Tracker tracker = app.getTracker();
             tracker.setScreenName("catalog");
             tracker.send(
-                    ((HitBuilders.ScreenViewBuilder) new HitBuilders.ScreenViewBuilder().
+                    new HitBuilders.ScreenViewBuilder().
                             set(userIdKey, userIdValue).
                             set("item_id", Integer.toString(id))
-                            .set("item_name", name))
+                            .set("item_name", name)
                             .build());
 
         }
