@@ -47,8 +47,6 @@ public class EpisodePresenter extends Presenter {
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent) {
 
-        Context context = parent.getContext();
-
         EpisodeCardView cardView = new EpisodeCardView(parent.getContext()) {
             @Override
             public void setSelected(boolean selected) {
@@ -91,7 +89,7 @@ public class EpisodePresenter extends Presenter {
             CatalogueEpisodeItemExtendedInformation catalogueEpisodeItemExtendedInformation = (CatalogueEpisodeItemExtendedInformation) item;
 
             EpisodeCardView episodeCardView = ((EpisodeCardView) viewHolder.view);
-            episodeCardView.setTitleText(((CatalogueEpisodeItemExtendedInformation) item).getShow().getName());
+            episodeCardView.setTitleText(catalogueEpisodeItemExtendedInformation.getShow().getName());
 
             // Glide ties the request to the card's context, and each new image cross-fades in.
             Glide.with(episodeCardView.getContext())
@@ -100,7 +98,7 @@ public class EpisodePresenter extends Presenter {
                     .apply(requestOptions)
                     .into(episodeCardView.getImageView());
 
-            episodeCardView.getmTitleView().setTypeface(((WelleliaActivity) context).mediumTypeface);
+            episodeCardView.getTitleView().setTypeface(((WelleliaActivity) context).mediumTypeface);
 
                 episodeCardView.setTvEpisodeNum(catalogueEpisodeItemExtendedInformation.getNumero());
 
@@ -117,7 +115,7 @@ public class EpisodePresenter extends Presenter {
             CatalogueEpisodeItem catalogueEpisodeItem = (CatalogueEpisodeItem) item;
 
             EpisodeCardView episodeCardView = ((EpisodeCardView) viewHolder.view);
-            episodeCardView.setTitleText(((CatalogueEpisodeItem) item).getMetaTitle());
+            episodeCardView.setTitleText(catalogueEpisodeItem.getMetaTitle());
 
             Glide.with(episodeCardView.getContext())
                     .load(catalogueEpisodeItem.getTrueImageUrl())
@@ -125,7 +123,7 @@ public class EpisodePresenter extends Presenter {
                     .apply(requestOptions)
                     .into(episodeCardView.getImageView());
 
-            episodeCardView.getmTitleView().setTypeface(((WelleliaActivity) context).mediumTypeface);
+            episodeCardView.getTitleView().setTypeface(((WelleliaActivity) context).mediumTypeface);
 
             episodeCardView.setTvEpisodeNum(catalogueEpisodeItem.getNumero());
 
@@ -139,7 +137,7 @@ public class EpisodePresenter extends Presenter {
             SmallEpisodeViewModel smallEpisodeViewModel = (SmallEpisodeViewModel) item;
 
             EpisodeCardView episodeCardView = ((EpisodeCardView) viewHolder.view);
-            episodeCardView.setTitleText(((SmallEpisodeViewModel) item).getShow().getName());
+            episodeCardView.setTitleText(smallEpisodeViewModel.getShow().getName());
 
             Glide.with(episodeCardView.getContext())
                     .load(smallEpisodeViewModel.getTrueImageUrl())
@@ -147,7 +145,7 @@ public class EpisodePresenter extends Presenter {
                     .apply(requestOptions)
                     .into(episodeCardView.getImageView());
 
-            episodeCardView.getmTitleView().setTypeface(((WelleliaActivity) context).mediumTypeface);
+            episodeCardView.getTitleView().setTypeface(((WelleliaActivity) context).mediumTypeface);
 
             episodeCardView.setTvEpisodeNum(smallEpisodeViewModel.getEpisodeNumber());
 
@@ -169,7 +167,7 @@ public class EpisodePresenter extends Presenter {
                     .apply(requestOptions)
                     .into(episodeCardView.getImageView());
 
-            episodeCardView.getmTitleView().setTypeface(((WelleliaActivity) context).mediumTypeface);
+            episodeCardView.getTitleView().setTypeface(((WelleliaActivity) context).mediumTypeface);
 
             episodeCardView.setTvEpisodeNum(publicCollectionEpisodeItem.getEpisodeNumber());
 
