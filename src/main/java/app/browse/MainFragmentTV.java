@@ -93,7 +93,7 @@ public class MainFragmentTV extends BrowseSupportFragment {
         super.onResume();
         // Assumes the host is the app's base activity class; any other host fails this cast.
         WelleliaActivity wActivity = ((WelleliaActivity) this.activity);
-        WelleliaDatabaseHelper channelStore = wActivity.databaseHelper;
+        WelleliaDatabaseHelper databaseHelper = wActivity.databaseHelper;
         WelleliaWebClient webClient = wActivity.webClient;
 
         // Refresh user object
@@ -109,7 +109,7 @@ public class MainFragmentTV extends BrowseSupportFragment {
                 // unlocked user, just returns.
                 switch (status) {
                     case OK:
-                        user = channelStore.getUserById(webClient.getUserId());
+                        user = databaseHelper.getUserById(webClient.getUserId());
                         // Logout user if fetched user is locked
                         if (user != null && user.isLocked()) {
                             webClient.showLogoutDialog(activity);
@@ -129,11 +129,11 @@ public class MainFragmentTV extends BrowseSupportFragment {
         super.onViewCreated(view, savedInstanceState);
         this.activity = getActivity();
         WelleliaActivity wActivity = ((WelleliaActivity) this.activity);
-        WelleliaDatabaseHelper channelStore = wActivity.databaseHelper;
+        WelleliaDatabaseHelper databaseHelper = wActivity.databaseHelper;
         WelleliaWebClient webClient = wActivity.webClient;
         // A user already stored locally lets the UI build at once. Otherwise building waits for
         // the fetch below.
-        user = channelStore.getUserById(webClient.getUserId());
+        user = databaseHelper.getUserById(webClient.getUserId());
         if (user == null) {
             // refresh user object
             webClient.fetchUser(new WebClientCallback() {
@@ -146,7 +146,7 @@ public class MainFragmentTV extends BrowseSupportFragment {
                     // user that is still missing, leaves the browse screen unbuilt.
                     switch (status) {
                         case OK:
-                            user = channelStore.getUserById(webClient.getUserId());
+                            user = databaseHelper.getUserById(webClient.getUserId());
                             // If user is still null
                             if (user == null) {
                                 return;

@@ -67,10 +67,10 @@ public class SettingsMenuFragment extends BaseBrowseFragment {
                     // recommendations, remove the user, then open the login screen and finish this
                     // activity. Nothing happens when no user is stored locally.
                     if (entryId == "DISCONNECT") {
-                        WelleliaDatabaseHelper channelStore = wActivity.databaseHelper;
+                        WelleliaDatabaseHelper databaseHelper = wActivity.databaseHelper;
                         WelleliaWebClient webClient = wActivity.webClient;
 
-                        User currentUser = channelStore.getUserById(webClient.getUserId());
+                        User currentUser = databaseHelper.getUserById(webClient.getUserId());
                         if (currentUser == null) {
                             return;
                         }
@@ -94,7 +94,7 @@ public class SettingsMenuFragment extends BaseBrowseFragment {
                         }
 
                         // wipe user out of the DB
-                        channelStore.removeUser();
+                        databaseHelper.removeUser();
                         Intent intent = new Intent(activity, RegisterLoginActivity.class);
                         startActivity(intent);
 

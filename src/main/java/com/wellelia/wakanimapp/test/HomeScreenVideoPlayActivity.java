@@ -338,15 +338,15 @@ public class HomeScreenVideoPlayActivity extends WelleliaActivity {
         if (this.deepLinkUrl != null && !this.deepLinkUrl.isEmpty() && this.deepLinkUrl.contains("/playvideo/")) {
             regex = Pattern.compile("/playvideo/([0-9]+)").matcher(this.deepLinkUrl);
             if (regex.find()) {
-                Integer channelId = null;
+                Integer episodeId = null;
                 try {
-                    channelId = Integer.parseInt(regex.group(1));
+                    episodeId = Integer.parseInt(regex.group(1));
                 } catch (NumberFormatException e) {
                     Log.d("Exception : ", e.toString());
                 }
-                if (channelId != null) {
+                if (episodeId != null) {
                     ((WelleliaAndroidApplication) getApplication()).setFirstLaunch(true);
-                    ((WelleliaAndroidApplication) getApplication()).setPendingEpisodeId(channelId);
+                    ((WelleliaAndroidApplication) getApplication()).setPendingEpisodeId(episodeId);
                 }
             }
         }
